@@ -1,0 +1,22 @@
+package com.sonyericsson.home.layer.desktop;
+
+import com.sonyericsson.paneview.DesktopPaneView;
+
+class DesktopController$18$3
+  implements DesktopPaneView.OnPaneAppendListener
+{
+  final DesktopController$18 outer;
+  
+  DesktopController$18$3(DesktopController$18 outer)
+  {
+    this.outer = outer;
+  }
+  
+  public void onPaneAppended()
+  {
+    // As with prepend: store the pane count, save it, then clear the creating flag.
+    outer.this$0.mConfig.setNumberOfPanes(outer.this$0.mNumberOfPanes);
+    outer.this$0.writeToStorageAsync(null);
+    outer.mIsCreatingPane = false;
+  }
+}

@@ -1,0 +1,9 @@
+package com.sonyericsson.storage;
+
+public abstract class NodeFactory {
+
+    public abstract Node toNode(Object data);
+
+    public abstract Object fromNode(Node root);
+    
+}

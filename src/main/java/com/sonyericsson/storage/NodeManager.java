@@ -1,0 +1,20 @@
+package com.sonyericsson.storage;
+
+import java.util.HashMap;
+
+public class NodeManager {
+
+    private static final HashMap<Class<?>, NodeFactory> mFactories = new HashMap<Class<?>, NodeFactory>();
+
+    public static void register(Class<?> clazz, NodeFactory factory) {
+        mFactories.put(clazz, factory);
+    }
+
+    public static Node toNode(Object data) {
+        return mFactories.get(data.getClass()).toNode(data);
+    }
+
+    public static Object fromNode(Class<?> clazz, Node root) {
+        return mFactories.get(clazz).fromNode(root);
+    }
+}

@@ -1,0 +1,7 @@
+package com.velnenor.home.deletearea;
+
+/**
+ * Declares no fields or methods, so it carries no state or behaviour.
+ */
+public final class DeleteAreaPresenter {
+}

@@ -1,0 +1,35 @@
+package com.velnenor.home.desktop;
+
+import android.os.Bundle;
+
+import com.velnenor.home.DialogActionResultHandler;
+import com.velnenor.home.DialogFactory;
+import com.velnenor.home.ui.pageview.PageView;
+
+/**
+ * Acts on the delete-page dialog's answer by deleting the page whose position the dialog carried.
+ */
+final class DesktopPresenter$$Lambda$0 implements DialogActionResultHandler.DialogActionListener {
+    private final DesktopPresenter arg$1;
+
+    DesktopPresenter$$Lambda$0(DesktopPresenter desktopPresenter) {
+        this.arg$1 = desktopPresenter;
+    }
+
+    @Override
+    public void onDialogActionPerformed(int dialogActionCode, Bundle dialogData) {
+        DesktopPresenter desktopPresenter = this.arg$1;
+        if (dialogActionCode == DialogFactory.Action.DELETE_PAGE.mDialogActionCode && dialogData != null) {
+            // Integer.MIN_VALUE marks a missing "pagePosition" key, so a bundle without it deletes
+            // nothing.
+            int pagePosition = dialogData.getInt("pagePosition", Integer.MIN_VALUE);
+            if (pagePosition != Integer.MIN_VALUE) {
+                PageView pageView = desktopPresenter.mDesktopView.findPage(pagePosition);
+                // A position with no matching page is ignored.
+                if (pageView != null) {
+                    desktopPresenter.deletePage(pageView);
+                }
+            }
+        }
+    }
+}

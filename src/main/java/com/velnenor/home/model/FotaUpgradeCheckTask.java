@@ -1,0 +1,67 @@
+package com.velnenor.home.model;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import com.velnenor.home.storage.StorageManager;
+
+/**
+ * Stores the current Home and Android versions and reports whether Home was upgraded.
+ */
+public final class FotaUpgradeCheckTask extends AsyncTask {
+    final FotaChecker this$0;
+
+    @Override
+    protected final void onPostExecute(Object obj) {
+        Boolean isFotaUpgrade = (Boolean) obj;
+        this.this$0.mIsFotaUpgrade = isFotaUpgrade.booleanValue();
+    }
+
+    public FotaUpgradeCheckTask(FotaChecker fotaChecker) {
+        this.this$0 = fotaChecker;
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] objArr) {
+        boolean isHomeUpdate;
+        boolean isAndroidUpdate;
+        Context context = this.this$0.mContext;
+        SharedPreferences storage = context.getSharedPreferences("home_version_code_pref", 0);
+        int version = storage.getInt("home_version_code_key", -1);
+        // -1 means no version was stored yet, as on a first run; that does not count as an
+        // upgrade.
+        if (23330825 != version && version != -1) {
+            isHomeUpdate = true;
+        } else {
+            isHomeUpdate = false;
+        }
+        int androidVersion = this.this$0.mContext.getSharedPreferences("android_version_pref", 0).getInt("android_version_key", -1);
+        if (Build.VERSION.SDK_INT != androidVersion && androidVersion != -1) {
+            isAndroidUpdate = true;
+        } else {
+            isAndroidUpdate = false;
+        }
+        // Store the current code after an upgrade or on a first run, so the next run compares
+        // against it.
+        if (isHomeUpdate || version == -1) {
+            SharedPreferences.Editor edit = this.this$0.mContext.getSharedPreferences("home_version_code_pref", 0).edit();
+            edit.putInt("home_version_code_key", 23330825);
+            edit.apply();
+        }
+        if (isAndroidUpdate || androidVersion == -1) {
+            FotaChecker checker = this.this$0;
+            // Badges are cleared only when moving to SDK 26 or higher from SDK 25 or lower, or
+            // from an unknown earlier version.
+            if (Build.VERSION.SDK_INT >= 26 && (androidVersion == -1 || androidVersion <= 25)) {
+                StorageManager.getBadgeManager(checker.mContext).mSonyBadgeManager.removeBadges();
+            }
+            SharedPreferences.Editor edit2 = this.this$0.mContext.getSharedPreferences("android_version_pref", 0).edit();
+            edit2.putInt("android_version_key", Build.VERSION.SDK_INT);
+            edit2.apply();
+        }
+        // Only a Home version change is reported; an Android-only update returns false.
+        return Boolean.valueOf(isHomeUpdate);
+    }
+}

@@ -1,0 +1,14 @@
+package com.velnenor.home.model;
+
+import com.velnenor.home.data.Item;
+
+/**
+ * Resource cache preloader.
+ */
+public interface ResourcePreloader {
+
+    ResourceItem getResource(Item item);
+
+    void releaseResource$1b50145e(Item item);
+
+}

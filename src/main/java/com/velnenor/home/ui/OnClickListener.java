@@ -1,0 +1,12 @@
+package com.velnenor.home.ui;
+
+/**
+ * Listener for click events.
+ */
+public interface OnClickListener {
+
+    /**
+     * Called when the click is done.
+     */
+    public void onClick$3c1582e2();
+}
