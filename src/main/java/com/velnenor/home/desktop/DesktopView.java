@@ -2147,7 +2147,7 @@ public final class DesktopView extends PageViewGroup
                     @Override
                     public void onClick(int p, int x, int y) {
                         if (mSelectHomePageListener != null) {
-                            mSelectHomePageListener.onSelectHomePageClicked(pageIndex);
+                            mSelectHomePageListener.onSelectAsHomePageClicked(pageIndex);
                         }
                     }
                 };

@@ -5,4 +5,4 @@ import android.view.animation.Interpolator
 /**
  * Class that represents animation properties
  */
-data class AnimatorProperties(val interpolator: Interpolator, val duration: Long)
+data class AnimatorProperties(@JvmField val interpolator: Interpolator, @JvmField val duration: Long)

@@ -67,6 +67,15 @@ public final class ShortcutManager {
             mMessageResourceId = messageId;
             mShortcutLabel = "";
         }
+
+        /**
+         * @return the message to show, with the shortcut's label where it has a place for it;
+         *         null when the status has no message
+         */
+        public String getMessage(Context context) {
+            return mMessageResourceId == 0 ? null
+                    : context.getString(mMessageResourceId, mShortcutLabel);
+        }
     }
 
     /** Context. */
