@@ -19,7 +19,6 @@ import com.velnenor.home.data.PromiseItem
 import com.velnenor.home.data.WidgetItem
 import com.velnenor.home.folder.FolderManager
 import com.velnenor.home.model.AppComparators
-import com.velnenor.home.model.AppComparators5
 import com.velnenor.home.model.Model
 import com.velnenor.home.model.ModelSynchronizer
 import com.velnenor.home.model.OnConfigCompletedCallback
@@ -279,7 +278,7 @@ class AppTrayModel(
                             if (!mIsDestroyed && !replacingItems.isEmpty()) {
                                 sortApps()
                                 if (replacingItems.size > 1) {
-                                    Collections.sort(replacingItems, AppComparators5())
+                                    Collections.sort(replacingItems, AppComparators.LocationComparator())
                                 }
                                 var indexCorrection: Int
                                 for (newItem in replacingItems) {
@@ -654,7 +653,7 @@ class AppTrayModel(
     }
 
     private fun sortApps() {
-        Collections.sort(mItems, AppComparators5())
+        Collections.sort(mItems, AppComparators.LocationComparator())
     }
 
     /**

@@ -104,8 +104,6 @@ class AppTraySorter(
                         val installTimes = mPackageHandler.installTimes
                         comparator = InstallTimeComparator(installTimes, AppComparators.getAlphabeticalComparator(mResourceHandler.resources))
                     }
-                    // A null comparator makes Collections.sort use the items' natural ordering.
-                    SortMode.WORK -> comparator = null
                     else -> {
                         comparator = AppComparators.getAlphabeticalComparator(mResourceHandler.resources)
                     }

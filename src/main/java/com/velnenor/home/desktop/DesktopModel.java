@@ -44,7 +44,7 @@ import com.velnenor.home.data.WidgetItem;
 import com.velnenor.home.desktop.search.SearchUtil;
 import com.velnenor.home.folder.FolderManager;
 import com.velnenor.home.itemorganizer.GroupItemMover;
-import com.velnenor.home.model.AppComparators$4;
+import com.velnenor.home.model.AppComparators;
 import com.velnenor.home.model.AppUpdateChecker;
 import com.velnenor.home.model.Model;
 import com.velnenor.home.model.ModelSynchronizer;
@@ -2211,7 +2211,7 @@ public abstract class DesktopModel extends Model
 
         // addItemsOnPageInsertedOnRightSide expects its input ordered by original page from left
         // to right. This sort must provide that order before the call.
-        Collections.sort(addedTemporarily, new AppComparators$4());
+        Collections.sort(addedTemporarily, new AppComparators.PageComparator());
 
         // Place the remaining items on new pages inserted to the right of their original pages.
         addItemsOnPageInsertedOnRightSide(addedTemporarily);

@@ -11,7 +11,7 @@ import com.velnenor.home.data.ItemInsideFolder;
 import com.velnenor.home.data.ItemLocation;
 import com.velnenor.home.data.PromiseItem;
 import com.velnenor.home.data.ShortcutItem;
-import com.velnenor.home.model.AppComparators$5;
+import com.velnenor.home.model.AppComparators;
 import com.velnenor.home.model.ModelSynchronizer;
 import com.velnenor.home.model.PackageHandler;
 import com.velnenor.home.model.PackageInstallerHandler;
@@ -140,7 +140,7 @@ public final class FolderContent {
         // Existing items are sorted with the same comparator as the incoming list so that
         // positions line up before inserting.
         sortItemsInsideFolder();
-        Collections.sort(list, new AppComparators$5());
+        Collections.sort(list, new AppComparators.LocationComparator());
         for (Item item : list) {
             // A position past the end is clamped to append: with 2 items, position 5 inserts at
             // index 2.
@@ -155,7 +155,7 @@ public final class FolderContent {
      * Sorts items inside folder.
      */
     private synchronized void sortItemsInsideFolder() {
-        Collections.sort(mItems, new AppComparators$5());
+        Collections.sort(mItems, new AppComparators.LocationComparator());
     }
 
     /**

@@ -17,7 +17,7 @@ import com.velnenor.home.data.ItemLocation;
 import com.velnenor.home.data.PromiseItem;
 import com.velnenor.home.data.ShortcutItem;
 import com.velnenor.home.folder.FolderManager;
-import com.velnenor.home.model.AppComparators$5;
+import com.velnenor.home.model.AppComparators;
 import com.velnenor.home.model.ListModel;
 import com.velnenor.home.model.OnConfigCompletedCallback;
 import com.velnenor.home.model.PackageHandler;
@@ -197,7 +197,7 @@ public abstract class StageModel extends ListModel {
             return Collections.emptyList();
         }
 
-        Collections.sort(models, new AppComparators$5());
+        Collections.sort(models, new AppComparators.LocationComparator());
         // After sorting, the last two entries are the ones folded. With five non-folder items
         // these are indices 3 and 4.
         Item firstToNonFolder = models.get(models.size()-2);
