@@ -2551,7 +2551,7 @@ public abstract class DesktopModel extends Model
      * If the pinning process fails before attempted to write no callback will be made.
      * @return reason for the creation status.
      */
-    public final ShortcutManager.CreationStatus addShortcutToDesktop$110c4d54(
+    public final ShortcutManager.CreationStatus addShortcutToDesktop(
             ShortcutItem shortcutItem, boolean force, OnWriteCompletedCallback callback) {
         ShortcutManager.CreationStatus creationStatus = ShortcutManager.CreationStatus.CREATED;
         Item newItem = ShortcutUtils.findShortcutDuplicate(shortcutItem, mItems);

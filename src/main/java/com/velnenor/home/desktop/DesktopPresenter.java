@@ -237,7 +237,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
             Desktop.ItemLocationManager itemLocationManager = DesktopPresenter.this.mItemLocationManager;
             itemLocationManager.mDesktopViewHasFocus = hasFocus;
             new StringBuilder("desktop view now has ").append(hasFocus).append(" focus");
-            itemLocationManager.setUserInteracting$2598ce09(!hasFocus);
+            itemLocationManager.setUserInteracting(!hasFocus);
         }
     }
 
@@ -589,11 +589,11 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
             }
         };
         this.mUserSettings.addUserSettingsListener(this.mUserSettingsListener);
-        dialogHandler.addDialogActionListener(DialogFactory.Action.DELETE_PAGE.mDialogActionCode, args -> {
-            // A missing args bundle is ignored. "page" holds a page position, as passed to
+        dialogHandler.addDialogActionListener(DialogFactory.Action.DELETE_PAGE.mDialogActionCode, (actionId, args) -> {
+            // A missing args bundle is ignored. "pagePosition" holds a page position, as passed to
             // DeletePageDialogFragment.newInstance in onDeletePageClicked.
             if (args != null) {
-                DesktopPresenter.this.mDesktopModel.deletePage(args.getInt("page"));
+                DesktopPresenter.this.mDesktopModel.deletePage(args.getInt("pagePosition"));
             }
         });
         setOpenFolderListener(new DesktopOpenFolderListener());
@@ -1036,15 +1036,9 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
                     this.mDesktopView.removeExpandBoundsPages();
                     this.mDesktopView.snapToClosestPage();
                     this.mDesktopView.removePageTransitionPreview(false);
-                    // Backplate and edit mode are switched off only when the zoom-out finishes, so
-                    // they stay visible during the animation.
-                    this.mDesktopView.setZoomLevel(zoomLevel, animate, new Animation.Listener.Adapter() {
-                        @Override
-                        public final void onFinish(Animation animation) {
-                            DesktopPresenter.this.mDesktopView.mEnableBackplate = false;
-                            DesktopPresenter.this.mDesktopView.disableEditMode();
-                        }
-                    });
+                    // Edit mode is switched off as the zoom-out starts; the backplate stays until it
+                    // finishes, when the edit session is reported.
+                    this.mDesktopView.setZoomLevel(zoomLevel, animate, new DesktopPresenter$7(this));
                     break;
             }
             // Zoom levels for both orientations are stored so the view can pick the right one
@@ -2388,7 +2382,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
 
     @Override
     public final void onEnterCUIMenu() {
-        this.mItemLocationManager.setUserInteracting$2598ce09(true);
+        this.mItemLocationManager.setUserInteracting(true);
     }
 
     @Override
@@ -2418,7 +2412,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
         }
         setState(this.mCuiExitState, withAnimations);
         // Not reached on the exit-state-12 path, which returns before this.
-        this.mItemLocationManager.setUserInteracting$2598ce09(false);
+        this.mItemLocationManager.setUserInteracting(false);
     }
 
     public static float calculateWallpaperYOffset(boolean isPortrait) {
@@ -2617,10 +2611,8 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
             this.mDesktopView.disableGridDividersIfNeeded();
             gridViewAtTopOfMenuStack.mTouchAreaEnabled = false;
             // Re-enable the grid size menu once the preview animations are done
-            this.mPageViewGroup.mUpdateItemAnimationListener = () -> DesktopPresenter.this.mMainThreadHandler.post(() -> {
-                DesktopPresenter.this.mDesktopView.enableGridDividersIfNeeded();
-                gridViewAtTopOfMenuStack.mTouchAreaEnabled = true;
-            });
+            this.mPageViewGroup.mUpdateItemAnimationListener = () -> DesktopPresenter.this.mMainThreadHandler.post(
+                    new DesktopPresenter$$Lambda$9(DesktopPresenter.this, gridViewAtTopOfMenuStack));
         }
     }
 
@@ -2723,7 +2715,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
         if (this.mDesktopModel.isWallpaperHintNeeded()) {
             this.mCuiPresenter.setButtonsVisibility(false, false, false);
             if (this.mWallpaperHintView == null) {
-                this.mWallpaperHintView = new WallpaperHintView(this.mScene, () -> {
+                this.mWallpaperHintView = new WallpaperHintView(this.mScene, (column, row) -> {
                     DesktopPresenter.this.mDesktopModel.setWallpaperHintNeeded$1385ff();
                     DesktopPresenter.this.mDesktopView.lockWallpaperPreviewCropping(false);
                     DesktopPresenter.this.hideWallpaperHint(true);

@@ -13,6 +13,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.ProgressBar;
 
 import com.sonyericsson.home.R;
+import com.velnenor.flix.components.ButtonListener;
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.TouchEvent;
@@ -26,6 +27,8 @@ import com.velnenor.flix.util.AnimationSet;
 import com.velnenor.flix.util.DynamicsTask;
 import com.velnenor.flix.util.GestureDetector;
 import com.velnenor.flix.util.ListTouchHelper;
+import com.velnenor.flix.util.Scheduler;
+import com.velnenor.flix.util.SpringDynamics;
 import com.velnenor.flix.util.Utils;
 import com.velnenor.grid.Grid;
 import com.velnenor.home.DisplayData;
@@ -2143,9 +2146,9 @@ public final class DesktopView extends PageViewGroup
                 // The touch area grows by 15% of the button width. For example, a 100 px button
                 // gets 15 px.
                 selectHomePageButton.setTouchPadding(selectHomePageButton.getWidth() * 0.15f);
-                final ButtonListener homePageButtonListener = new ButtonListener() {
+                final ButtonListener homePageButtonListener = new ButtonListener.Adapter() {
                     @Override
-                    public void onClick(int p, int x, int y) {
+                    public void onClick() {
                         if (mSelectHomePageListener != null) {
                             mSelectHomePageListener.onSelectAsHomePageClicked(pageIndex);
                         }
@@ -2164,9 +2167,9 @@ public final class DesktopView extends PageViewGroup
                     .findById(R.id.delete_page_button);
                 deletePageButton.getButton().setName("DeletePage " + pageIndex);
                 deletePageButton.setTouchPadding(deletePageButton.getWidth() * 0.15f);
-                final ButtonListener deletePageButtonListener = new ButtonListener() {
+                final ButtonListener deletePageButtonListener = new ButtonListener.Adapter() {
                     @Override
-                    public void onClick(int p, int x, int y) {
+                    public void onClick() {
                         notifyDeletePageClicked(pageIndex);
                     }
                 };
@@ -2351,20 +2354,15 @@ public final class DesktopView extends PageViewGroup
             // order. Both lists are then read by child index.
             transition.setPageProperties(targetPagePropertyArray);
             final List<PageProperties> originalPagePropertyArray = getCurrentPageProperties();
-            DynamicsTask animation = new DynamicsTask() {
-                private Spring mSpring;
-
+            // A spring of stiffness 500 and damping 25 (ratio 25 / (2 * sqrt(500))) carries the
+            // progress from 0, the preview, to 1, the current transition.
+            SpringDynamics spring = new SpringDynamics(500, 25 / (2 * (float) Math.sqrt(500)));
+            spring.setAtRestDistance(0.1f);
+            spring.setAtRestVelocity(0.1f);
+            spring.setTarget(1.0f);
+            DynamicsTask<SpringDynamics> animation = new DynamicsTask<SpringDynamics>(spring) {
                 @Override
-                protected void onAddedTo(Scene scene) {
-                    mSpring = createSpring(500, 25, 1, 0.1f, 0.1f);
-                }
-
-                @Override
-                protected void onUpdate(float dt) {
-                    boolean setSomeProperties = !mSpring.isDone();
-                    setSomeProperties &= mSpring.moveTo(1.0f, dt);
-
-                    float progress = 1 - mSpring.getPosition();
+                public void onUpdate(float progress) {
                     // Both lists were sized at the start, so the number of pages must not grow
                     // while the spring runs, or get(i) throws.
                     for (int i = 0; i < mPages.getNbrChildren(); i++) {
@@ -2380,18 +2378,16 @@ public final class DesktopView extends PageViewGroup
                         pageView.setDescendantAlpha(Utils.linear(originalProperties.mAlpha, targetProperties.mAlpha, progress));
                     }
                     mScene.invalidate();
-                    // The task ends once the spring reports it is done or moveTo returns false.
-                    if (!setSomeProperties) {
-                        setDone();
-                    }
                 }
 
                 @Override
-                protected void onCancel() {
-                    super.onCancel();
-                    // Cancelling snaps the pages to the neutral transform instead of leaving them
-                    // part way.
-                    resetPageTransition();
+                public void onRemovedFrom(Scheduler scheduler) {
+                    // A task removed while it runs (one that ended has reset mStarted) snaps the
+                    // pages to the neutral transform instead of leaving them part way.
+                    if (mStarted) {
+                        resetPageTransition();
+                    }
+                    super.onRemovedFrom(scheduler);
                 }
             };
             getScene().addTask(animation);

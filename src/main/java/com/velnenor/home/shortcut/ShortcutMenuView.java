@@ -72,7 +72,7 @@ public class ShortcutMenuView extends LinearLayout implements ShortcutMenuAction
     private final static int DEFAULT_LAUNCHER_ICON_RESOURCE_DENSITY_DPI = 480;
     private static Typeface sMenuItemFont;
     ImageView mPointerArrow;
-    ShortcutMenuModel mModel;
+    AppContextMenuModel mModel;
     ShortcutMenuActionBarView mShortcutMenuActionBarView;
     boolean mPointerAttachedToActionBar = false;
     ShortcutMenuViewListener mListener;
@@ -107,11 +107,11 @@ public class ShortcutMenuView extends LinearLayout implements ShortcutMenuAction
         super(context, attrs, defStyle);
     }
 
-    public void setShortcutMenuModel(ShortcutMenuModel model) {
+    public void setShortcutMenuModel(AppContextMenuModel model) {
         mModel = model;
     }
 
-    public ShortcutMenuModel getShortcutMenuModel() {
+    public AppContextMenuModel getShortcutMenuModel() {
         return mModel;
     }
 

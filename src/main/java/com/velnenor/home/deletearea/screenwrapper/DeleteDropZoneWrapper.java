@@ -6,7 +6,7 @@ import com.velnenor.flix.components.util.ComponentAnimation;
 import com.velnenor.flix.components.util.Layouter;
 import com.velnenor.home.DialogHandler;
 import com.velnenor.home.FragmentHandler;
-import com.velnenor.home.deletearea.DeleteAreaPresenter$1;
+import com.velnenor.home.deletearea.DeleteAreaDropTarget;
 import com.velnenor.home.deletearea.DeleteDropZoneView;
 
 /**
@@ -36,7 +36,7 @@ public final class DeleteDropZoneWrapper implements DeleteDropZoneScreenWrapper 
         // Attaches the drop target handler to the drop zone under the "DropTarget.DropTarget"
         // property key, together with the dialog handler.
         mDeleteDropZoneView.getDropZone().setProperty("DropTarget.DropTarget"
-                , new DeleteAreaPresenter$1(mDeleteDropZoneView, dialogHandler));
+                , new DeleteAreaDropTarget(mDeleteDropZoneView, dialogHandler));
     }
 
     @Override

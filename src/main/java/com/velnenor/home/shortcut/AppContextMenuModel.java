@@ -29,13 +29,13 @@ import java.util.Set;
 /**
  * Model to hold shortcuts and notifications.
  */
-public final class ShortcutMenuModel {
+public final class AppContextMenuModel {
 
     final List<ShortcutInfo> mShortcutInfoList = new ArrayList<>();
     final List<NotificationData> mNotificationDataList = new ArrayList<>();
     final Item mItem;
 
-    public ShortcutMenuModel(Item item, boolean hasNotificationPermission, PackageHandler packageHandler,
+    public AppContextMenuModel(Item item, boolean hasNotificationPermission, PackageHandler packageHandler,
                              Context context) {
 
         mItem = item;
@@ -165,12 +165,12 @@ public final class ShortcutMenuModel {
                     // listener with this width.
                     TextPaint titlePaint = new TextPaint();
                     titlePaint.setTextSize(res.getDimensionPixelSize(R.dimen.app_shortcut_menu_text_size));
-                    titlePaint.setTypeface(ShortcutMenuView.getMenuItemFont(res));
+                    titlePaint.setTypeface(AppContextMenuView.getMenuItemFont(res));
                     titlePaint.setAntiAlias(true);
 
                     TextPaint labelPaint = new TextPaint();
                     labelPaint.setTextSize(res.getDimensionPixelSize(R.dimen.app_notification_text_size));
-                    labelPaint.setTypeface(ShortcutMenuView.getMenuItemFont(res));
+                    labelPaint.setTypeface(AppContextMenuView.getMenuItemFont(res));
                     labelPaint.setAntiAlias(true);
 
                     dataList = notificationListener.getNotificationDataList(dataSet, availableTextWidth, titlePaint, labelPaint, context);

@@ -11,12 +11,12 @@ import com.velnenor.home.ui.pageview.PageItemView;
  * Context-menu listener for one pressed item. The item is read from the view when the menu is
  * built, so every action works on that item.
  */
-final class DesktopPresenter$6 implements AppContextMenuView.MenuViewListener {
+final class DesktopAppContextMenuCallbacks implements AppContextMenuView.MenuViewListener {
     final Item mItem;
     final DesktopPresenter this$0;
     final PageItemView pressedView;
 
-    DesktopPresenter$6(DesktopPresenter desktopPresenter, PageItemView pageItemView) {
+    DesktopAppContextMenuCallbacks(DesktopPresenter desktopPresenter, PageItemView pageItemView) {
         this.this$0 = desktopPresenter;
         this.pressedView = pageItemView;
         this.mItem = this.pressedView.mItem;
