@@ -35,8 +35,8 @@ public final class CuiGridAdapter extends CuiGridViewBaseAdapter {
             }
 
             @Override
-            public void onModelItemsAppended$22871ed2(List<? extends CuiGridItem> items) {
-                mObservable.notifyItemsAppended$22871ed2(items);
+            public void onModelItemsAppended(List<? extends CuiGridItem> items) {
+                mObservable.notifyItemsAppended(items);
             }
         });
     }

@@ -53,7 +53,7 @@ public abstract class CuiGridModel implements AsyncBitmapLoader.BitmapLoadListen
          *
          * @param items the grid items that is appended.
          */
-        public void onModelItemsAppended$22871ed2(List<? extends CuiGridItem> items);
+        public void onModelItemsAppended(List<? extends CuiGridItem> items);
     }
 
     /**
@@ -345,9 +345,9 @@ public abstract class CuiGridModel implements AsyncBitmapLoader.BitmapLoadListen
      *
      * @param items the grid items that is appended.
      */
-    protected final void notifyItemsAppended$22871ed2(List<? extends CuiGridItem> items) {
+    protected final void notifyItemsAppended(List<? extends CuiGridItem> items) {
         for (CuiGridModelListener listener : mGridModelListeners) {
-            listener.onModelItemsAppended$22871ed2(items);
+            listener.onModelItemsAppended(items);
         }
     }
 

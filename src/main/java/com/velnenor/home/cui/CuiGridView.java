@@ -937,7 +937,7 @@ public class CuiGridView extends Component implements ComponentFocusListener {
         }
 
         @Override
-        public void onItemsAppended$22871ed2(List<? extends CuiGridItem> itemList) {
+        public void onItemsAppended(List<? extends CuiGridItem> itemList) {
             onContentChanged();
             if (mAdapter == null || mAdapter.mModel.getGridItemCount() == 0 || itemList.size() == 0) {
                 return;

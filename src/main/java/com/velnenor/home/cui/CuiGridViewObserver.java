@@ -25,5 +25,5 @@ public interface CuiGridViewObserver {
      *
      * @param items the grid items that is appended.
      */
-    void onItemsAppended$22871ed2(List<? extends CuiGridItem> items);
+    void onItemsAppended(List<? extends CuiGridItem> items);
 }
