@@ -138,7 +138,7 @@ public final class DebugScene extends Scene {
             }
             detector.mNbrLiveObjectsBefore = liveObjects;
             // Count the objects still alive afterwards on a background thread
-            new Thread(detector.new LiveObjectsCounter((byte) 0)).start();
+            new Thread(detector.new LiveObjectsCounter()).start();
         }
 
         super.destroy();

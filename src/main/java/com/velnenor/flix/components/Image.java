@@ -210,7 +210,7 @@ public class Image extends Component {
 
     /** Draws the image into the canvas */
     @Override
-    protected void onDraw(Canvas canvas) {
+    public void onDraw(Canvas canvas) {
         if (mBitmap != null) {
             if (mImageBounds != null) {
                 // A null source rect draws the whole bitmap, scaled into mImageBounds.

@@ -109,7 +109,7 @@ public class TouchArea extends Component implements Scene.Touchable
         // Defaults to std behaviour
         mLongPressDelay = -1;
         mLongLongPressDelay = -1;
-        setKeepUpdatedTransformMatrix$1385ff();
+        setKeepUpdatedTransformMatrix();
         prepareForDrawing();
     }
 
@@ -218,7 +218,7 @@ public class TouchArea extends Component implements Scene.Touchable
      * Enables tracking of whether a dragged touch moves into or out of the area,
      * reported as drag over and drag out events.
      */
-    public final void setTrackTouchDragging$1385ff() {
+    public final void setTrackTouchDragging() {
         mTrackDragging = true;
     }
 
@@ -495,7 +495,7 @@ public class TouchArea extends Component implements Scene.Touchable
             // The cheap bounding-rectangle rejection is skipped only when local coordinates are
             // forced into a workspace.
             if (!forceLocal || workSpace == null) {
-                if (!ComponentTransform.intersectPointWithBoundingRect$57827adc(
+                if (!ComponentTransform.intersectPointWithBoundingRect(
                         worldX, worldY, mTempFloats)) {
                     return false;
                 }
@@ -569,7 +569,7 @@ public class TouchArea extends Component implements Scene.Touchable
         // while touched.
         if (FlixConfiguration.isDebugEnabled()
                 && (ComponentDebug.sDebugRenderAllBorders || mDebug != null && mDebug.mRenderBorders)) {
-            ComponentDebug.renderFilledBorder$3524e68d(canvas, mWidth, mHeight, -mPadLeft, -mPadTop, mWidth + mPadRight, mHeight + mPadBottom, 0x7f00ffff);
+            ComponentDebug.renderFilledBorder(canvas, mWidth, mHeight, -mPadLeft, -mPadTop, mWidth + mPadRight, mHeight + mPadBottom, 0x7f00ffff);
             if (mTouchingInside){
                 ComponentDebug.renderFilledRect(canvas, 0f,  0f,  mWidth,  mHeight, 0x7fffff7f);
             }

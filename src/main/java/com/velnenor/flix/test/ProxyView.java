@@ -210,7 +210,7 @@ public final class ProxyView extends View implements TestProxy {
          * Applies the new component id to the proxy view.
          */
         @Override
-        public final void onIdChanged$469a665b(int id) {
+        public final void onIdChanged(int id) {
             // Keeps the view id equal to the component id when the id changes after setup.
             mProxyView.setId(id);
         }

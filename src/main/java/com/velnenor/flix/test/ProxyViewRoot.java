@@ -56,12 +56,12 @@ public final class ProxyViewRoot extends FrameLayout {
         root.getListeners().addListener(new ComponentListeners.HierarchyChangeListener() {
             
             @Override
-            public final void onComponentAdded$6f1d3b87(Component component) {
+            public final void onComponentAdded(Component component) {
                 addProxyViewsForTree(component);
             }
             
             @Override
-            public final void onComponentRemoved$6f1d3b87(Component component) {
+            public final void onComponentRemoved(Component component) {
                 removeProxyViewsForTree(component);
             }
             

@@ -14,7 +14,7 @@ public abstract class Animation implements Scheduler.ExtendedTask {
         /**
          * Called when the animation starts.
          */
-        void onStart$7472934b();
+        void onStart();
         
         void onFinish(Animation animation);
         
@@ -22,7 +22,7 @@ public abstract class Animation implements Scheduler.ExtendedTask {
          * Adapter for Animation.Listener. */
         abstract class Adapter implements Listener {
             @Override
-            public void onStart$7472934b() {
+            public void onStart() {
             }
             
             @Override
@@ -245,7 +245,7 @@ public abstract class Animation implements Scheduler.ExtendedTask {
         onStart();
         int n = mListeners != null ? mListeners.size() : 0;
         for (int i = 0; i < n; i++) {
-            mListeners.get(i).onStart$7472934b();
+            mListeners.get(i).onStart();
         }
     }
     

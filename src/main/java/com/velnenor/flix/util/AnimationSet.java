@@ -382,7 +382,7 @@ public class AnimationSet extends Animation {
          * starts.
          */
         @Override
-        public final void onStart$7472934b() {
+        public final void onStart() {
             // The first child start starts the set and notifies its listeners once. Later starts
             // are only counted.
             mNbrStarted++;

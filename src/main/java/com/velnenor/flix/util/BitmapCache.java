@@ -73,7 +73,7 @@ public final class BitmapCache {
                     // evictAll reports every entry as evicted, so the clearing flag keeps an
                     // explicit clear from raising a warning.
                     if (evicted && !mClearing) {
-                        FlixUsageWarnings.PerformanceWarnings.evictedFromBitmapCache$6d8f4a92();
+                        FlixUsageWarnings.PerformanceWarnings.evictedFromBitmapCache();
                     }
                 }
             }

@@ -15,23 +15,23 @@ public abstract class DynamicsTask<T extends Dynamics> implements Scheduler.Exte
         /**
          * Called when a {@link DynamicsTask} listened on has started.
          */
-        void onStart$3faa8326();
+        void onStart();
 
         /**
          * Called when a {@link DynamicsTask} listened on has finished.
          */
-        void onFinish$3faa8326();
+        void onFinish();
 
         /**
          * A default adapter used if only some of the listeners events are of interest.
          */
         abstract class Adapter<T extends Dynamics> implements Listener<T> {
             @Override
-            public void onStart$3faa8326() {
+            public void onStart() {
             }
 
             @Override
-            public void onFinish$3faa8326() {
+            public void onFinish() {
             }
         }
     }
@@ -86,7 +86,7 @@ public abstract class DynamicsTask<T extends Dynamics> implements Scheduler.Exte
             // later event.
             int n = mTaskListeners != null ? mTaskListeners.size() : 0;
             for (int i = 0; i < n; i++) {
-                mTaskListeners.get(i).onStart$3faa8326();
+                mTaskListeners.get(i).onStart();
             }
         }
 
@@ -116,7 +116,7 @@ public abstract class DynamicsTask<T extends Dynamics> implements Scheduler.Exte
                 // target keep their value.
                 mDynamics.setValue(mDynamics.getTarget());
             }
-            onUpdate$dc1cc73(mDynamics.getValue());
+            onUpdate(mDynamics.getValue());
             if (mDelayedFinish) {
                 // If finish is delayed, keep in loop so next iteration the reset will take place.
                 mFinished = true;
@@ -134,7 +134,7 @@ public abstract class DynamicsTask<T extends Dynamics> implements Scheduler.Exte
 
         // Update value.
         mDynamics.update(delta);
-        onUpdate$dc1cc73(mDynamics.getValue());
+        onUpdate(mDynamics.getValue());
         // Task not finished, keep scheduling.
         return true;
     }
@@ -143,7 +143,7 @@ public abstract class DynamicsTask<T extends Dynamics> implements Scheduler.Exte
         onFinish(mDynamics);
         int n = mTaskListeners != null ? mTaskListeners.size() : 0;
         for (int i = 0; i < n; i++) {
-            mTaskListeners.get(i).onFinish$3faa8326();
+            mTaskListeners.get(i).onFinish();
         }
     }
 
@@ -195,5 +195,5 @@ public abstract class DynamicsTask<T extends Dynamics> implements Scheduler.Exte
     public void onFinish(T dynamics) {
     }
 
-    public abstract void onUpdate$dc1cc73(float value);
+    public abstract void onUpdate(float value);
 }

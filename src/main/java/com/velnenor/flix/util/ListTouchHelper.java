@@ -846,7 +846,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     // GestureListener interface
     
     @Override
-    public final void onPress$755a797a() {
+    public final void onPress() {
         mSwiped = false;
         mDragStartPosition = mPosition;
         // A press grabs the flow: any running fling or snap is aborted and inertia is dropped.
@@ -864,7 +864,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     }
     
     @Override
-    public final void onDrag$22c47d46(float x, float y) {
+    public final void onDrag(float x, float y) {
         float delta;
         
         if (mDirection == 0) {
@@ -884,7 +884,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     }
     
     @Override
-    public final boolean onLongPress$755a797e$6db7dfc2() {
+    public final boolean onLongPress() {
         return false;
     }
     
@@ -893,11 +893,11 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     }
     
     @Override
-    public final void onSecondaryClick$755a797a(final TouchEvent event) {
+    public final void onSecondaryClick(final TouchEvent event) {
     }
     
     @Override
-    public final void onDraggingStarted$2548a35() {
+    public final void onDraggingStarted() {
         mDragging = true;
         notifyMoveStarted();
     }
@@ -919,7 +919,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     }
     
     @Override
-    public final void onSwipe$22c47d46(float x, float y) {
+    public final void onSwipe(float x, float y) {
         float speed;
         
         if (mDirection == 0) {

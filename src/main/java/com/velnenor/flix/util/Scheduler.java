@@ -351,7 +351,7 @@ public class Scheduler {
             mUpdatingTasks.add(task);
         }
 
-        onTaskAdded$6be891f3();
+        onTaskAdded();
 
         if (task instanceof ExtendedTask) {
             ((ExtendedTask) task).onAddedTo(this);
@@ -391,7 +391,7 @@ public class Scheduler {
         return ret;
     }
 
-    protected void onTaskAdded$6be891f3() {
+    protected void onTaskAdded() {
     }
 
     protected final boolean removeDelayedTask$112a5f45(Task task) {

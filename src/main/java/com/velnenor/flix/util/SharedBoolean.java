@@ -50,7 +50,7 @@ public final class SharedBoolean {
      * Reuses the first slot whose client is null, and appends only when there is none. Returns the
      * combined value after the change.
      */
-    public final synchronized boolean set$4cfd3ce7(boolean value) {
+    public final synchronized boolean set(boolean value) {
         for (int i = 0; i < mNbrClients; i++) {
             if (mClients[i] == null) {
                 // Recycle empty client

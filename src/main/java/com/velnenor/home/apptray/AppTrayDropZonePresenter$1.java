@@ -14,7 +14,7 @@ final class AppTrayDropZonePresenter$1 implements Animation.Listener {
      * The target stays latched off while the view slides in. It is re-armed only when the
      * animation finishes.
      */
-    public void onStart$7472934b() {
+    public void onStart() {
         mPresenter.mDropTarget.mEnableDropZone = false;
         mPresenter.mDropZone.setVisible(true);
     }

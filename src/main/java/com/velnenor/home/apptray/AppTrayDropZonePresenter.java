@@ -76,7 +76,7 @@ public final class AppTrayDropZonePresenter {
             mCloseAnimation.addListener(new Animation.Listener() {
 
                 @Override
-                public void onStart$7472934b() {
+                public void onStart() {
 
                 }
 

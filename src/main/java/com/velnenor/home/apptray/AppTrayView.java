@@ -145,7 +145,7 @@ public final class AppTrayView
     }
 
     @Override
-    public void onAddedTo$3c1582e2() {
+    public void onAddedTo() {
         // Size must come from the parent first; the search view size below is derived from
         // getHeight().
         setSizeToParent();
@@ -505,7 +505,7 @@ public final class AppTrayView
     }
 
     @Override
-    public void onGestureEvent$281a2b70$24f57983(int gestureEvent) {
+    public void onGestureEvent(int gestureEvent) {
         if (gestureEvent == GestureDetector.GestureEvent.CANCELED$1a9542ca) {
             // A cancelled gesture would otherwise leave the scroll resting between pages.
             snapToClosestPage();

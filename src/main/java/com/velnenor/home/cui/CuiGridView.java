@@ -117,7 +117,7 @@ public class CuiGridView extends Component implements ComponentFocusListener {
         // group. The tag is removed on detach so the group doesn't follow the component elsewhere.
         getListeners().addListener(new ComponentListeners.HierarchyChangeListener.Recursive() {
             @Override
-            public void onComponentAdded$6f1d3b87(Component child) {
+            public void onComponentAdded(Component child) {
                 if (child instanceof KeyboardFocusManager.Focusable) {
                     boolean isGridItem = child instanceof CuiGridItemView
                             || "CuiWysiwygGridAccessibleButton".equals(child.getName());
@@ -128,7 +128,7 @@ public class CuiGridView extends Component implements ComponentFocusListener {
             }
 
             @Override
-            public void onComponentRemoved$6f1d3b87(Component child) {
+            public void onComponentRemoved(Component child) {
                 if (child instanceof KeyboardFocusManager.Focusable) {
                     child.removeProperty("KeyboardFocusGroup");
                 }

@@ -18,7 +18,7 @@ public final class AddPageButton extends AccessibleImageButton {
         Resources resources = scene.getContext().getResources();
         this.setBitmap(R.drawable.add_pane);
         this.setName("AddHomePage");
-        this.setKeepUpdatedTransformMatrix$1385ff();
+        this.setKeepUpdatedTransformMatrix();
         // The accessibility description is read from a string resource, so it follows the device
         // locale.
         this.setDescription(resources.getString(R.string.home_accessibility_desktop_add_pane));

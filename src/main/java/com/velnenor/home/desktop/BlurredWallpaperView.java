@@ -256,7 +256,7 @@ public final class BlurredWallpaperView extends Component {
                         // The opaque task is scheduled only if a wallpaper image exists and the
                         // show animation still reports running when it finishes.
                         if(this.mShowAnim.isRunning()) {
-                            this.mScene.addDelayedTask$112a2335(this.mSetWindowOpaqueTask);
+                            this.mScene.addDelayedTask(this.mSetWindowOpaqueTask);
                         }
 
                         this.mCurrentAnim = null;

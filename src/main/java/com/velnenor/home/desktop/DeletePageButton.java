@@ -25,7 +25,7 @@ public final class DeletePageButton extends AccessibleImageButton {
         this.getReleasedImage().setPivotPoint(0.0F, 0.0F);
         this.getPressedImage().setPivotPoint(0.0F, 0.0F);
         this.getButton().setPivotPoint(0.0F, 0.0F);
-        this.setKeepUpdatedTransformMatrix$1385ff();
+        this.setKeepUpdatedTransformMatrix();
         this.setDescription(resources.getString(R.string.home_accessibility_desktop_delete_pane));
     }
 }

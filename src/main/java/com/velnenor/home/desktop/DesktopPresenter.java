@@ -1790,7 +1790,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
                 // Drag is off while scrolling to the home page.
                 this.mDesktopView.setCurrentPage(homePagePosition, new Animation.Listener() {
                     @Override
-                    public final void onStart$7472934b() {
+                    public final void onStart() {
                         DesktopPresenter.this.mDesktopView.setDragEnabled(false);
                     }
 

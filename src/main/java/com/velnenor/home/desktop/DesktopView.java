@@ -954,7 +954,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    public void onAddedTo$3c1582e2() {
+    public void onAddedTo() {
         layoutDesktop(true);
     }
 
@@ -2184,7 +2184,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    public void onGestureEvent$281a2b70$24f57983(final int event) {
+    public void onGestureEvent(final int event) {
         switch (event) {
             case GestureDetector.GESTURE_RELEASE:
                 // On release the view snaps to the nearest page; on hold the scroll backplate is

@@ -256,7 +256,7 @@ public final class ResizableFrame extends Component implements Scene.Touchable {
         getListeners().addListener(new ComponentListeners.BoundsChangeListener() {
 
             @Override
-            public void onSizeChanged$734ca59e(float newWidth, float newHeight) {
+            public void onSizeChanged(float newWidth, float newHeight) {
                 NinePatchImage border = mBorder;
 
                 // Half the padding imbalance. A left padding of 10 and a right padding of 4 shift

@@ -42,7 +42,7 @@ public final class SelectHomePageView extends AccessibleImageButton {
         getReleasedImage().setPivotPoint(1.0f, 0.0f);
         getPressedImage().setPivotPoint(1.0f, 0.0f);
         getButton().setPivotPoint(1.0f, 0);
-        setKeepUpdatedTransformMatrix$1385ff();
+        setKeepUpdatedTransformMatrix();
     }
 
     @Override

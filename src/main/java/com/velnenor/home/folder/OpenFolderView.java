@@ -95,14 +95,14 @@ public final class OpenFolderView extends Component implements Scene.LifeCycleLi
         getListeners().addListener(new ComponentListeners.HierarchyChangeListener.Recursive() {
 
             @Override
-            public void onComponentRemoved$6f1d3b87(Component component) {
+            public void onComponentRemoved(Component component) {
                 if (component instanceof KeyboardFocusManager.Focusable) {
                     component.removeProperty("KeyboardFocusGroup");
                 }
             }
 
             @Override
-            public void onComponentAdded$6f1d3b87(Component component) {
+            public void onComponentAdded(Component component) {
                 if (component instanceof KeyboardFocusManager.Focusable) {
                     component.setProperty("KeyboardFocusGroup", "OpenFolderViewGroup");
                 }
@@ -500,7 +500,7 @@ public final class OpenFolderView extends Component implements Scene.LifeCycleLi
                 }
 
                 @Override
-                public void onStart$7472934b() {
+                public void onStart() {
                 }
             });
         }
@@ -522,7 +522,7 @@ public final class OpenFolderView extends Component implements Scene.LifeCycleLi
                 }
 
                 @Override
-                public void onStart$7472934b() {
+                public void onStart() {
                 }
             });
         }

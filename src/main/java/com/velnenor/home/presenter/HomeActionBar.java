@@ -46,7 +46,7 @@ public abstract class HomeActionBar extends Component {
     }
 
     @Override
-    public final void onAddedTo$3c1582e2() {
+    public final void onAddedTo() {
         layout();
     }
 

@@ -499,7 +499,7 @@ public final class StagePresenter extends PageViewPresenter implements PageItemV
                         }
 
                         @Override
-                        public void onStart$7472934b() {
+                        public void onStart() {
                         }
                     });
             mScene.addTask(mAnimation);
@@ -535,7 +535,7 @@ public final class StagePresenter extends PageViewPresenter implements PageItemV
                         }
 
                         @Override
-                        public void onStart$7472934b() {
+                        public void onStart() {
                         }
                     });
             mScene.addTask(mAnimation);

@@ -15,7 +15,7 @@ final class StagePresenterBoundsListener implements ComponentListeners.BoundsCha
     }
 
     @Override
-    public void onSizeChanged$734ca59e(float newWidth, float newHeight) {
+    public void onSizeChanged(float newWidth, float newHeight) {
         // The drop target gets the same width as the stage and twice its height.
         presenter.mDropTarget.setSize(newWidth, newHeight * 2);
         // Placement runs after the resize, so it uses the new size.

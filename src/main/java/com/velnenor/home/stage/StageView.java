@@ -157,7 +157,7 @@ public abstract class StageView extends PageViewGroup {
      * components or scene etc.
      */
     @Override
-    public void onAddedTo$3c1582e2() {
+    public void onAddedTo() {
         // Applies the current grid once this component has been added.
         updateConfiguration(mGrid);
     }

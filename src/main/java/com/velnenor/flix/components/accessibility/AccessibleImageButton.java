@@ -30,7 +30,7 @@ public class AccessibleImageButton extends ImageButton implements AccessibleButt
     }
 
     @Override
-    protected final Button createInternalButton(Scene scene) {
+    public final Button createInternalButton(Scene scene) {
         // setDescription casts mButton to AccessibleButton, so this factory must keep returning
         // one.
         return new AccessibleButton(scene);

@@ -39,7 +39,7 @@ public class ComponentAnimation extends AnimationSet {
             }
 
             @Override
-            public final void onStart$7472934b() {
+            public final void onStart() {
             }
         }
     }

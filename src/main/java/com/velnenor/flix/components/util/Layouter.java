@@ -198,7 +198,7 @@ public final class Layouter {
         // bounds.
         if (!target.hasChildren()) return;
 
-        RectF childrenBounds = target.measureBounds$cfd15c8$42d07b78();
+        RectF childrenBounds = target.measureBounds();
 
         float parentAnchorX = 0.5f;
         float parentAnchorY = 0.5f;
@@ -299,7 +299,7 @@ public final class Layouter {
     public static void envelopDescendants(Component target) {
         // Resizing must come first because centering reads the target's points, which depend on
         // its new size. The children are centered using extra index 1.
-        target.setSizeToChildren$1385ff();
+        target.setSizeToChildren();
 
         // Center the children within the resized component.
         placeChildren$6708750f(target, 1);

@@ -269,13 +269,13 @@ public class ViewWrapper extends TouchArea {
     }
 
     @Override
-    protected final void visibilityChanged(boolean visible) {
+    public final void visibilityChanged(boolean visible) {
         super.visibilityChanged(visible);
         updateViewVisibility();
     }
 
     @Override
-    protected final void cullingChanged(boolean culling) {
+    public final void cullingChanged(boolean culling) {
         super.cullingChanged(culling);
         updateViewVisibility();
     }

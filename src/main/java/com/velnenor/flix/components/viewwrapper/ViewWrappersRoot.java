@@ -127,7 +127,7 @@ public final class ViewWrappersRoot {
         synchronized (mViewWrapperMap) {
             // Any descendant of a wrapped view resolves through its wrapped ancestor. Views
             // outside every container give null.
-            return mViewWrapperMap.get(RootView.findWrappedView(view));
+            return mViewWrapperMap.get(mRootView.findWrappedView(view));
         }
     }
 
@@ -242,7 +242,7 @@ public final class ViewWrappersRoot {
          * Returns the ancestor of the supplied view (or the view itself) that is the direct
          * child of a ViewWrapperContainer, or null if there is none.
          */
-        protected static View findWrappedView(View view) {
+        protected View findWrappedView(View view) {
             // Walks up until the parent is a container. For example, a TextView in a layout
             // wrapped by a container returns that layout. A container's direct child returns
             // itself.

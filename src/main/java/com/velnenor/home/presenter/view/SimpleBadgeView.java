@@ -69,7 +69,7 @@ public class SimpleBadgeView extends Image {
             mBadgeAnim.addListener(new Animation.Listener() {
 
                 @Override
-                public void onStart$7472934b() {
+                public void onStart() {
                 }
 
                 @Override

@@ -99,7 +99,7 @@ public abstract class PageItemView extends Component implements KeyboardFocusMan
         mPageItemViewListener = itemViewListener;
         mClickSoundSupported = clickSoundEnabled;
         setCullingEnabled(true);
-        setKeepUpdatedTransformMatrix$1385ff();
+        setKeepUpdatedTransformMatrix();
         // Press, release and cancel each replace any running click animation, and only when
         // mAnimateClick is set.
         mButton = new HomeAccessibleButton(scene) {
@@ -405,7 +405,7 @@ public abstract class PageItemView extends Component implements KeyboardFocusMan
     }
 
     @Override
-    public final void onStart$7472934b() {
+    public final void onStart() {
     }
 
     /**

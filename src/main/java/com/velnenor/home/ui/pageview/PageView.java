@@ -100,7 +100,7 @@ public class PageView extends Component implements Scene.LifeCycleListener, Scen
         mPageItems.setName("PageItems");
         mContent.addChild(mPageItems);
 
-        setKeepUpdatedTransformMatrix$1385ff();
+        setKeepUpdatedTransformMatrix();
     }
 
     /**

@@ -245,12 +245,12 @@ public abstract class PageViewGroup
         getListeners().addListener(new ComponentListeners.HierarchyChangeListener.Recursive() {
 
             @Override
-            public final void onComponentAdded$6f1d3b87(Component c) {
+            public final void onComponentAdded(Component c) {
                 setContainingPageView(c);
             }
 
             @Override
-            public final void onComponentRemoved$6f1d3b87(Component c) {
+            public final void onComponentRemoved(Component c) {
                 if (c instanceof KeyboardFocusManager.Focusable) {
                     c.removeProperty("ContainingPageView");
                 }
@@ -306,7 +306,7 @@ public abstract class PageViewGroup
         SpringDynamics springDynamics = new SpringDynamics(400f, 1.1f);
         mZoomTask = new DynamicsTask(springDynamics) {
             @Override
-            public void onUpdate$dc1cc73(float value) {
+            public void onUpdate(float value) {
                 PageViewGroup.this.onZoomUpdated(value);
             }
 
@@ -1313,7 +1313,7 @@ public abstract class PageViewGroup
                     anim.addListener(new Animation.Listener() {
 
                         @Override
-                        public void onStart$7472934b() {
+                        public void onStart() {
 
                         }
 

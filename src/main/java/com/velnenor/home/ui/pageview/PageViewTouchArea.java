@@ -64,7 +64,7 @@ public final class PageViewTouchArea extends TouchArea {
         }
 
         @Override
-        public final boolean onLongPress$755a797e$6db7dfc2() {
+        public final boolean onLongPress() {
             if (mListener != null) {
                 mListener.onLongPress$40983707$2548a39();
                 // A long press is consumed only when a listener is set.
@@ -74,7 +74,7 @@ public final class PageViewTouchArea extends TouchArea {
         }
 
         @Override
-        public final void onSecondaryClick$755a797a(final TouchEvent event) {
+        public final void onSecondaryClick(final TouchEvent event) {
             if (mListener != null) {
                 mListener.onSecondaryClick$4098370b(event.mX, event.mY);
             }
