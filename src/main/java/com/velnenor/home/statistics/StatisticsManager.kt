@@ -8,6 +8,7 @@ import com.velnenor.home.data.Item
 import com.velnenor.home.data.ShortcutItem
 import com.velnenor.home.model.OnPackageChangeListener
 import com.velnenor.home.model.PackageHandler
+import com.velnenor.home.model.ShortcutKey
 import com.velnenor.home.storage.Storage
 import com.velnenor.home.storage.StorageManager
 import org.jetbrains.anko.AnkoAsyncContext
@@ -81,7 +82,7 @@ class StatisticsManager(
         override fun onPackagesUnsuspended(packageNames: Array<String>?, user: UserHandle?) {
         }
 
-        override fun onShortcutsDeleted(ids: ArrayList<PinnedShortcutId>?) {
+        override fun onShortcutsDeleted(ids: ArrayList<ShortcutKey>?) {
         }
 
         override fun onWidgetsAdded(packageName: String?, user: UserHandle?) {
