@@ -2,7 +2,6 @@ package com.velnenor.home.util;
 
 import android.support.annotation.NonNull;
 import android.support.v4.util.ArrayMap;
-import android.support.v4.util.MapCollections;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -85,13 +84,13 @@ public final class FiFoSet<E> implements Set<E> {
 
     @Override
     public boolean removeAll(final Collection<?> collection) {
-        // The helpers work on the map's key set, which matches the elements of this set.
-        return MapCollections.removeAllHelper(mBackingMap, collection);
+        // The map's keys are the elements of this set.
+        return mBackingMap.removeAll(collection);
     }
 
     @Override
     public boolean retainAll(final Collection<?> collection) {
-        return MapCollections.retainAllHelper(mBackingMap, collection);
+        return mBackingMap.retainAll(collection);
     }
 
     @Override
