@@ -43,7 +43,6 @@ import com.velnenor.home.presenter.HomeAnimationUtils
 import com.velnenor.home.presenter.view.DownUpSwipeGestureDetector
 import com.velnenor.home.presenter.view.PageIndicatorView
 import com.velnenor.home.search.AppTraySearchView
-import com.velnenor.home.search.AppTraySearchViewRunnable
 import com.velnenor.home.search.SearchAdapter
 import com.velnenor.home.search.SearchRecyclerView
 import com.velnenor.home.search.SearchSuggestionsAdapter
@@ -435,7 +434,7 @@ class AppTray(
             mAppTraySearchView.hideKeyboard()
         }
         if (mAppTraySearchView.mCurrentlyLoaded) {
-            mAppTraySearchView.mHandler.post(AppTraySearchViewRunnable(mAppTraySearchView))
+            mAppTraySearchView.mHandler.post(mAppTraySearchView.mFocusTopItemRunnable)
         }
     }
 

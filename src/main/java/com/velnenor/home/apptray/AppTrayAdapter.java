@@ -36,6 +36,17 @@ import java.util.List;
  */
 public final class AppTrayAdapter extends PageViewBaseAdapter {
     /**
+     * Tells if an item is enabled in the adapter.
+     */
+    public interface AdapterEnabledChecker {
+        /**
+         * @param item the item
+         * @return true if the item is enabled
+         */
+        boolean isEnabled(Item item);
+    }
+
+    /**
      * Underlying data store
      */
     PagedList<Item> mPagedList;

@@ -57,7 +57,7 @@ import com.velnenor.home.search.SearchableModelsWrapper;
 import com.velnenor.home.search.SearchablePageViewPresenter;
 import com.velnenor.home.search.entry.SuggestionEntry;
 import com.velnenor.home.search.suggest.OnlineSuggestionsModel;
-import com.velnenor.home.search.suggest.PopularGenreManager$1;
+import com.velnenor.home.search.suggest.GenreUpdateTask;
 import com.velnenor.home.settings.HomeSettingsActivity;
 import com.velnenor.home.settings.UserSettings;
 import com.velnenor.home.shortcut.AppContextMenuManager;
@@ -1025,7 +1025,7 @@ public final class AppTrayPresenter extends SearchablePageViewPresenter
             if (entry != null) {
                 // The genre is recorded on the storage executor, and only when it is non-empty.
                 if (!TextUtils.isEmpty(entry.mGenre)) {
-                    new PopularGenreManager$1(mGenreManager, entry.mGenre)
+                    new GenreUpdateTask(mGenreManager, entry.mGenre)
                             .executeOnExecutor(StorageManager.getStorageExecutor());
                 }
                 IddTracking.trackLaunch("search",

@@ -389,7 +389,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
     /**
      * Used to focus the top item in the result.
      */
-    private val mFocusTopItemRunnable = FocusTopItemRunnable()
+    internal val mFocusTopItemRunnable = FocusTopItemRunnable()
 
     /**
      * Used to restore the focus to saved state position.
@@ -1262,7 +1262,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
      * is available on search result (waiting for the swipe down animation to complete) or
      * the number of retries are reached.
      */
-    private inner class FocusTopItemRunnable : Runnable {
+    internal inner class FocusTopItemRunnable : Runnable {
 
         internal var mRetryCount = 0
 

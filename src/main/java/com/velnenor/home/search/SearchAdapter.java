@@ -24,6 +24,7 @@ import com.velnenor.home.search.binding.SearchEntryBinder;
 import com.velnenor.home.search.binding.SmsBinder;
 import com.velnenor.home.search.entry.LocalAppEntry;
 import com.velnenor.home.search.entry.SearchEntry;
+import com.velnenor.home.search.entry.SuggestionEntry;
 import com.velnenor.home.search.suggest.SuggestionEntryViewDataBinder;
 import com.velnenor.home.settings.UserSettings;
 
@@ -35,6 +36,46 @@ import java.security.InvalidParameterException;
 public class SearchAdapter extends RecyclerView.Adapter {
 
     private static final String TAG = "SearchAdapter";
+
+    /**
+     * Listener for the clicks on the suggestion views of the older search binders.
+     */
+    public interface SearchSuggestionEventListener {
+        /**
+         * An online suggestion or the Google Play search is clicked.
+         *
+         * @param query the query to search for
+         * @param entry the clicked suggestion, or null
+         * @param position the position in the list
+         */
+        void onSuggestionActivate(String query, SuggestionEntry entry, int position);
+
+        /**
+         * A local suggestion is clicked.
+         *
+         * @param id the id of the suggestion
+         * @param position the position in the list
+         */
+        void onSuggestionActivate(int id, int position);
+
+        /**
+         * A local suggestion is long-clicked.
+         *
+         * @param id the id of the suggestion
+         * @param view the clicked view
+         */
+        void onSuggestionLongClick(int id, View view);
+
+        /**
+         * The user declines online suggestions.
+         */
+        void onOnlineSuggestionsNoThanksButtonClick();
+
+        /**
+         * The user turns online suggestions on.
+         */
+        void onOnlineSuggestionsEnableButtonClick();
+    }
 
     /**
      * The search entries to add to the recycler view.

@@ -390,14 +390,15 @@ public class HomeSettingsActivity extends PreferenceActivity {
                                 } else {
                                     iconBack.setEnabled(false);
                                     UserSettings.writeValue(mContext,
-                                            UserSettings.Setting.SHOW_ICON_BACKPLATE,
-                                            false);
+                                            UserSettings.Setting.ADD_ICON_BACK_PLATE,
+                                            UserSettings.Source.USER, false);
                                 }
                             }
 
                             // Returning true lets the preference store the new value as well, in
                             // addition to the UserSettings write.
-                            UserSettings.writeValue(preference1.getContext(), setting, newValue);
+                            UserSettings.writeValue(preference1.getContext(), setting,
+                                    UserSettings.Source.USER, newValue);
                             return true;
                         });
                 }

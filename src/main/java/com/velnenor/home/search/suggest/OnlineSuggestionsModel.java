@@ -12,10 +12,6 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.NativeAd;
-import com.facebook.ads.NativeAd$1;
-import com.facebook.ads.internal.DisplayAdController;
-import com.facebook.ads.internal.protocol.c;
-import com.facebook.ads.internal.server.AdPlacementType;
 import com.sonyericsson.home.R;
 import com.velnenor.home.XperiaServicesReceiver;
 import com.velnenor.home.model.OnPackageChangeListener;
@@ -213,7 +209,7 @@ public final class OnlineSuggestionsModel {
         mFacebookLoadErrorTime = 0;
         mFacebookLoadErrorRetryInterval = 0;
         mFacebookNativeAd = new NativeAd(mContext, ApiConstants.getFacebookPlacementId());
-        mFacebookNativeAd.i = new AdListener() {
+        mFacebookNativeAd.setAdListener(new AdListener() {
 
             @Override
             public void onLoggingImpression$340ed11() {
@@ -261,7 +257,7 @@ public final class OnlineSuggestionsModel {
                 // Every error waits one hour before retrying, except code 1000 (tracked as
                 // device_offline), which waits only five minutes.
                 mFacebookLoadErrorRetryInterval = FACEBOOK_ERROR_RETRY_INTERVAL;
-                switch (error.a) {
+                switch (error.getErrorCode()) {
                     case 1000:
                         iddErrorStatus = "device_offline";
                         mFacebookLoadErrorRetryInterval = FACEBOOK_NETWORK_ERROR_RETRY_INTERVAL;
@@ -286,23 +282,11 @@ public final class OnlineSuggestionsModel {
                 // attempt in tryToShowFacebookPromotion.
                 mFacebookLoadErrorTime = System.currentTimeMillis();
             }
-        };
+        });
         // Start loading the ad; a native ad may only be loaded once.
         final NativeAd nativeAd = mFacebookNativeAd;
         final EnumSet<NativeAd.MediaCacheFlag> cacheFlags = EnumSet.of(NativeAd.MediaCacheFlag.NONE);
-        // Nothing may be said here about the fields on nativeAd. The check rejects a second start
-        // on the same instance, which is why each attempt builds a new NativeAd above.
-        if (nativeAd.k) {
-            throw new IllegalStateException("loadAd cannot be called more than once");
-        }
-        nativeAd.z = System.currentTimeMillis();
-        nativeAd.k = true;
-        c adType = c.NATIVE_UNKNOWN;
-        nativeAd.j =
-                new DisplayAdController(nativeAd.e, nativeAd.f,
-                        adType, AdPlacementType.NATIVE, NativeAd.b_3);
-        nativeAd.j.a(new NativeAd$1(nativeAd, cacheFlags));
-        nativeAd.j.c$552c4e01();
+        nativeAd.loadAd(cacheFlags);
         // The flag is set only after loading has started. While it is true,
         // tryToShowFacebookPromotion returns early, so only one request is in flight. The posted
         // promotion runnable and onError$36e75b13 clear it.
@@ -400,7 +384,7 @@ public final class OnlineSuggestionsModel {
                 hideRecommendationsHeaderIfNoResults();
             }
         }
-        new SuggestionCache$2(
+        new SuggestionReadTask(
                 mSuggestionCache, mContext, new SuggestionRequestCallback() {
                     @Override
                     public void onSuggestionRequestCompleted(List suggestions) {
