@@ -3,6 +3,7 @@ package com.sonyericsson.home;
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -122,6 +123,14 @@ public class HomeApplication extends Application {
      */
     public static boolean isScreenExtraLarge() {
         return sIsScreenExtraLarge;
+    }
+
+    /**
+     * @return True if the screen is in landscape orientation.
+     */
+    public boolean isLandscape() {
+        return getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     /**

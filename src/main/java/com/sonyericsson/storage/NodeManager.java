@@ -14,7 +14,8 @@ public class NodeManager {
         return mFactories.get(data.getClass()).toNode(data);
     }
 
-    public static Object fromNode(Class<?> clazz, Node root) {
-        return mFactories.get(clazz).fromNode(root);
+    @SuppressWarnings("unchecked")
+    public static <T> T fromNode(Class<?> clazz, Node root) {
+        return (T) mFactories.get(clazz).fromNode(root);
     }
 }

@@ -99,7 +99,7 @@ public class ZoomableRelativeLayout extends RelativeLayout {
      * Local coordinates. The inside region is 0 to width and 0 to height, widened by slop on every
      * side.
      */
-    private boolean pointInView(float localX, float localY, float slop) {
+    public boolean pointInView(float localX, float localY, float slop) {
         return localX >= -slop && localY >= -slop && localX < ((getRight() - getLeft()) + slop) &&
                 localY < ((getBottom() - getTop()) + slop);
     }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.sonyericsson.animation.Renderer;
 import com.sonyericsson.home.GlobalCustomizationManager;
+import com.sonyericsson.home.HomeApplication;
 import com.sonyericsson.home.R;
 import com.sonyericsson.home.bidi.Utils;
 import com.sonyericsson.home.data.Info;
@@ -262,8 +263,8 @@ public class DropZoneController {
    }
 
     private void checkCustomization() {
-        final GlobalCustomizationManager gcm = GlobalCustomizationManager
-                .getInstance(mContext);
+        final GlobalCustomizationManager gcm = ((HomeApplication)mContext
+                .getApplicationContext()).getGlobalCustomizationManager();
         // Customization may report app share as enabled or disabled at any time. Each report goes
         // through setAppShareEnabled.
         gcm.addCustomizationCallback(new Runnable() {

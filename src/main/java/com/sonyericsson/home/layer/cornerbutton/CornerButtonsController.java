@@ -491,10 +491,15 @@ public class CornerButtonsController implements Controller {
         }
 
         @Override
+        public void onPendingPackagesEmpty() {
+            // Nothing to do
+        }
+
+        @Override
         public void onPackageChanged(String packageName) {
             for (HomeCornerButtonController controller : mCornerButtonControllers) {
                 SyncHelper.syncPackageChanged(controller.getSyncable(), controller.getModel(),
-                        mPackageLoader.getActivityInfoSet(packageName), packageName);
+                        mPackageLoader, packageName);
                 // Actions are rebuilt because changed activity info may alter labels or entries.
                 controller.updateActionsFromModel();
             }
@@ -612,6 +617,13 @@ public class CornerButtonsController implements Controller {
             if (controller.getModel().contains(infoItem)) {
                 controller.updateActionsFromModel();
             }
+        }
+    }
+
+    @Override
+    public void notifyChangedInfos() {
+        for (HomeCornerButtonController controller : mCornerButtonControllers) {
+            controller.updateActionsFromModel();
         }
     }
 

@@ -274,7 +274,7 @@ class HomeCornerButtonController extends CornerButtonController {
 
     private Action createActionFrom(Info info) {
         Action action;
-        ResourceLoader.CacheValue value = mResourceLoader.getCacheValue(info);
+        ResourceLoader.InfoResources value = mResourceLoader.getCacheValue(info);
         if (value != null) {
             action = createActionFrom(info.getUniqueId(), value);
         } else {
@@ -284,7 +284,7 @@ class HomeCornerButtonController extends CornerButtonController {
         return action;
     }
 
-    private Action createActionFrom(long id, ResourceLoader.CacheValue value) {
+    private Action createActionFrom(long id, ResourceLoader.InfoResources value) {
         String label = value.label.toString();
         Bitmap bitmap = getBitmapFromDrawable(value.icon);
         // A badge is drawn only when there is both a message and a bitmap. Drawables other than
@@ -568,6 +568,11 @@ class HomeCornerButtonController extends CornerButtonController {
             mPickedUpInfo = null;
             mPickedUpInfoPosition = -1;
             return renderer;
+        }
+
+        @Override
+        public boolean requestCopy() {
+            return false;
         }
     };
 

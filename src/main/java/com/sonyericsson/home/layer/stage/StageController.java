@@ -50,6 +50,7 @@ import com.sonyericsson.util.RectPool;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -453,7 +454,7 @@ public class StageController implements Controller {
      * Remove all items from the stage.
      */
     public void clearStage() {
-        ArrayList<Info> infos = mModelManager.getAllInfos();
+        Collection<Info> infos = mModelManager.getAllInfos();
         for (Info info : infos) {
             mModelManager.remove(info);
             boolean clearResource = false;
