@@ -491,7 +491,7 @@ public class DropZoneController {
                        mContext.getApplicationContext());
                    WebServiceHelper helper = new WebServiceHelper(appShareService);
                    try {
-                       marketUrl = helper.getMarketUrl(packageNameToShare);
+                       marketUrl = helper.getVerifiedMarketUrl(packageNameToShare);
                    } catch (ServerMethodException e) {
                        // A server failure leaves marketUrl null and marks the call as failed,
                        // which later shows the connection error toast.
