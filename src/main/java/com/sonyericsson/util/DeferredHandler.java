@@ -18,13 +18,16 @@ public class DeferredHandler {
 
     private final Handler mHandler = new Handler();
 
-    /** Whether the idle handler or mRunNext is pending. */
+    /** Whether the next runnable is already scheduled. */
     private boolean mScheduled;
 
-    /** Runs the next runnable; it is taken off the queue before it runs. */
-    private final Runnable mRunNext = new Runnable() {
+    /**
+     * Runs the next runnable; it is taken off the queue before it runs. A looper runs idle
+     * handlers only after it has handled a message, so each is added from a message.
+     */
+    private final MessageQueue.IdleHandler mIdleHandler = new MessageQueue.IdleHandler() {
         @Override
-        public void run() {
+        public boolean queueIdle() {
             final Runnable next;
             synchronized (mQueue) {
                 mScheduled = false;
@@ -36,15 +39,14 @@ public class DeferredHandler {
             synchronized (mQueue) {
                 scheduleNextLocked();
             }
+            return false;
         }
     };
 
-    /** Posts mRunNext once the looper is idle; the message wakes the looper. */
-    private final MessageQueue.IdleHandler mIdleHandler = new MessageQueue.IdleHandler() {
+    private final Runnable mAddIdleHandler = new Runnable() {
         @Override
-        public boolean queueIdle() {
-            mHandler.post(mRunNext);
-            return false;
+        public void run() {
+            mMessageQueue.addIdleHandler(mIdleHandler);
         }
     };
 
@@ -81,7 +83,7 @@ public class DeferredHandler {
     private void scheduleNextLocked() {
         if (!mScheduled && !mQueue.isEmpty()) {
             mScheduled = true;
-            mMessageQueue.addIdleHandler(mIdleHandler);
+            mHandler.post(mAddIdleHandler);
         }
     }
 }
