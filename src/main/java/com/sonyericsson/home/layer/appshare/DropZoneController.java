@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.sonyericsson.animation.Renderer;
 import com.sonyericsson.home.GlobalCustomizationManager;
+import com.sonyericsson.home.HomeApplication;
 import com.sonyericsson.home.R;
 import com.sonyericsson.home.bidi.Utils;
 import com.sonyericsson.home.data.Info;
@@ -262,8 +263,8 @@ public class DropZoneController {
    }
 
     private void checkCustomization() {
-        final GlobalCustomizationManager gcm = GlobalCustomizationManager
-                .getInstance(mContext);
+        final GlobalCustomizationManager gcm = ((HomeApplication)mContext
+                .getApplicationContext()).getGlobalCustomizationManager();
         // Customization may report app share as enabled or disabled at any time. Each report goes
         // through setAppShareEnabled.
         gcm.addCustomizationCallback(new Runnable() {
@@ -490,7 +491,7 @@ public class DropZoneController {
                        mContext.getApplicationContext());
                    WebServiceHelper helper = new WebServiceHelper(appShareService);
                    try {
-                       marketUrl = helper.getMarketUrl(packageNameToShare);
+                       marketUrl = helper.getVerifiedMarketUrl(packageNameToShare);
                    } catch (ServerMethodException e) {
                        // A server failure leaves marketUrl null and marks the call as failed,
                        // which later shows the connection error toast.
