@@ -10,7 +10,7 @@ import com.velnenor.home.util.ThreadUtils
  * Class for searching with several global search modules.
  */
 class GlobalSearch {
-  private var currentSearchTask: SearchTask? = null
+  internal var currentSearchTask: SearchTask? = null
 
   /**
    * Interrupts the ongoing search task if there is one.
@@ -22,7 +22,7 @@ class GlobalSearch {
     currentSearchTask = null
   }
 
-  protected class SearchTask(private val query: String,
+  class SearchTask(private val query: String,
                              private val searchModules: List<GlobalSearchModule>,
                              searchCompletedCallback: OnGlobalSearchCompletedCallback<*>)
       : AsyncTask<Unit, SearchTask.GlobalSearchResult, Unit>() {
@@ -72,6 +72,6 @@ class GlobalSearch {
   }
 
   companion object {
-    private val executor = ThreadUtils.createTimeOutSingleThreadExecutor("GlobalSearch")
+    internal val executor = ThreadUtils.createTimeOutSingleThreadExecutor("GlobalSearch")
   }
 }

@@ -47,14 +47,12 @@ class SmsModule(private val context: Context) : GlobalSearchModule() {
      * Both permissions are required because results mix message rows with contact names and
      * photos.
      */
-    override val requiredPermissions: Array<out String>
-        get() = arrayOf(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS)
+    override fun getRequiredPermissions(): Array<String> =
+        arrayOf(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS)
 
-    override val allPermissions: Array<out String>
-        get() = requiredPermissions
+    override fun getAllPermissions(): Array<String> = getRequiredPermissions()
 
-    override val moduleId: Int
-        get() = 1
+    override fun getModuleId(): Int = 1
 
     override fun performSearch(query: String): List<Any> {
         val entries = ArrayList<SmsEntry>()

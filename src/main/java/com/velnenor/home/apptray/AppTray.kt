@@ -194,10 +194,10 @@ class AppTray(
 
         mDropZoneView = AppTrayDropZoneView(mScene)
         mDropZoneView.setDropZoneSpaceCallback(appTrayDropZoneSpaceCallback)
-        mDropZoneView.setSize(dropZoneWidth, context.getResources().getDimension(R.dimen.apptray_dropzone_height))
+        mDropZoneView.setSize(dropZoneWidth.toFloat(), context.getResources().getDimension(R.dimen.apptray_dropzone_height))
         mDropZoneView.setVisible(false)
         mDropZonePresenter = AppTrayDropZonePresenter(mScene, mDropZoneView)
-        mDropZonePresenter.mDropZoneListener = AppTrayDropZonePresenter.DropZoneListener { transferable ->
+        mDropZonePresenter.mDropZoneListener = AppTrayDropZonePresenter.AppTrayDropZoneListener { transferable ->
             closeAppTrayAndMoveTransferable(transferable)
         }
 
@@ -219,7 +219,7 @@ class AppTray(
                 StorageManager.getStatistics(mContext, packageHandler),
                 transferHandler, packageHandler, intentHandler, mFragmentHandler, mDropZonePresenter, dialogHandler,
                 creator, mUserSettings, wrapper, mAppTraySearchView, mKeyboardFocusManager, this, appContextMenuManager)
-        mAppTrayPresenter.setFolderOpener(mFolderOpener)
+        mAppTrayPresenter.folderOpener = mFolderOpener
 
         // Set up adapter.
         mAppTrayAdapter = AppTrayAdapter(mUserSettings, mScene, mAppTrayModel, mAppTrayPresenter)
@@ -237,7 +237,7 @@ class AppTray(
         // Set up view.
         mAppTrayView.setAdapter(mAppTrayAdapter)
         mAppTrayPresenter.mDropTarget.mView = mAppTrayView
-        mAppTrayPresenter.setPageViewGroup(mAppTrayView)
+        mAppTrayPresenter.pageViewGroup = mAppTrayView
         mAppTrayPresenter.mView = mAppTrayView
         // Registers the presenter's drop target on the view and marks the view as a background
         // drop target, so drops on empty space reach the presenter.
@@ -264,12 +264,12 @@ class AppTray(
 
         // Connect the search view to the search bar of the action bar.
         mAppTraySearchView.mAppTrayActionBar = mAppTrayActionBar
-        val searchBarView: View = mAppTraySearchView.mAppTrayActionBar.mSearchBarViewWrapper.getView()
+        val searchBarView: View = mAppTraySearchView.mAppTrayActionBar!!.mSearchBarViewWrapper.getView()
         mAppTraySearchView.mAutoCompleteEditText =
                 searchBarView.findViewById<EditText>(R.id.home_search_apps_auto_complete_edit_text)
         mAppTraySearchView.mSearchEditText = searchBarView.findViewById<EditText>(R.id.home_search_apps_search_edit_text)
-        mAppTraySearchView.mSearchEditText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START)
-        mAppTraySearchView.mAutoCompleteEditText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START)
+        mAppTraySearchView.mSearchEditText!!.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START)
+        mAppTraySearchView.mAutoCompleteEditText!!.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START)
         mAppTraySearchView.mClearButton = searchBarView.findViewById<ImageButton>(R.id.home_search_suggestion_close_icon)
         mAppTraySearchView.mOptionsButton = searchBarView.findViewById<ImageButton>(R.id.home_search_options_menu_icon)
 
@@ -455,19 +455,19 @@ class AppTray(
         val appTraySearchView = appTrayPresenter.mAppTraySearchView
         // Records which search control had focus so that focus can be restored on resume.
         appTraySearchView.mSavedStateShouldRequestSearchBarFocus = appTraySearchView.mAppTrayActionBar != null
-                && appTraySearchView.mAppTrayActionBar.mSearchEditText.hasFocus()
+                && appTraySearchView.mAppTrayActionBar!!.mSearchEditText.hasFocus()
         appTraySearchView.mSavedStateShouldRequestOptionsButtonFocus = appTraySearchView.mOptionsButton != null
-                && appTraySearchView.mOptionsButton.hasFocus()
+                && appTraySearchView.mOptionsButton!!.hasFocus()
         appTraySearchView.mSavedStateShouldRequestClearButtonFocus = appTraySearchView.mClearButton != null
-                && appTraySearchView.mClearButton.hasFocus()
+                && appTraySearchView.mClearButton!!.hasFocus()
         val focusedChild: View? = if (appTraySearchView.mSearchGridView != null) {
-            appTraySearchView.mSearchGridView.getFocusedChild()
+            appTraySearchView.mSearchGridView!!.getFocusedChild()
         } else {
             null
         }
         // -1 means no search result had focus.
         appTraySearchView.mSavedStateFocusedPosition = if (focusedChild != null)
-            SearchRecyclerView.getChildAdapterPosition(focusedChild)
+            appTraySearchView.mSearchGridView!!.getChildAdapterPosition(focusedChild)
         else
             -1
         appTraySearchView.mHandler.removeCallbacks(appTraySearchView.mRestoreChildFocusRunnable)
@@ -505,7 +505,7 @@ class AppTray(
         if (suggestionsAdapter != null) {
             suggestionsAdapter.updateSearchModules()
         }
-        if (mAppTrayPresenter.mAppTraySearchView.mViewWrapper.isSetToVisible()) {
+        if (mAppTrayPresenter.mAppTraySearchView.mViewWrapper!!.isSetToVisible()) {
             // A search session is started only when none exists. A launch is tracked on every
             // resume while search is visible.
             if (IddTracking.getSessionIdForComponent("search") == -1L) {
@@ -559,7 +559,7 @@ class AppTray(
         // In multi-window mode the tray stays open and only folders and shortcut menus close. The
         // close animation is skipped if search was cancelled.
         if (!isMultiWindow) {
-            if (mAppTrayPresenter.mAppTraySearchView.mViewWrapper.isSetToVisible()) {
+            if (mAppTrayPresenter.mAppTraySearchView.mViewWrapper!!.isSetToVisible()) {
                 IddTracking.trackLaunch("search", TrackingInput.create("system", "home_button"), TrackingTarget("desktop"))
             }
             mAppTrayListener.closeAppTray(animate && !mAppTrayPresenter.mSearchCancelled)
@@ -567,7 +567,7 @@ class AppTray(
     }
 
     internal fun closeAppTrayAndMoveTransferable(transferable: Transferable) {
-        val component = mTransferView.getScene().findById(R.id.apptray)
+        val component = mTransferView.getScene().findById<Component>(R.id.apptray)
         // The tray is taken out of the transfer targets and the target is recomputed, so the
         // dragged item resolves to the desktop.
         if (mTransferView.mWorkingTargets.remove(component)) {
@@ -677,8 +677,8 @@ class AppTray(
 
     override fun layout(resident: MainViewResident) {
         mAppTrayView.setSizeToParent()
-        mAppTrayView.setInnerMargin(DisplayData.getLeftInset(), 0f, DisplayData.getRightInset(),
-                DisplayData.getBottomInset())
+        mAppTrayView.setInnerMargin(DisplayData.getLeftInset().toFloat(), 0f, DisplayData.getRightInset().toFloat(),
+                DisplayData.getBottomInset().toFloat())
 
         if (mFragmentHandler.isHomeInMultiWindowMode()) {
             // In multi-window mode the indicator sits at the bottom of the scene. Otherwise it
@@ -759,7 +759,7 @@ class AppTray(
 
     override fun onTransferStart(transferable: Transferable) {
         // Dragging from a visible search page always goes straight to the desktop.
-        if (mAppTrayPresenter.mAppTraySearchView.mViewWrapper.isSetToVisible()) {
+        if (mAppTrayPresenter.mAppTraySearchView.mViewWrapper!!.isSetToVisible()) {
             moveToDesktop(transferable)
         } else {
             mAppTrayPresenter.enterTransferMode()
@@ -871,7 +871,7 @@ class AppTray(
         if (openSearchAsStartPage) {
             mAppTrayPresenter.startSearchPage()
         } else {
-            mAppTrayView.jumpTo(mAppTrayView.getDefaultPagePosition())
+            mAppTrayView.jumpTo(mAppTrayView.getDefaultPagePosition().toFloat())
         }
     }
 
@@ -892,7 +892,7 @@ class AppTray(
                 .setDescendantAlpha(Float.POSITIVE_INFINITY, 1f)
                 .setInterpolator(ALPHA_SHOW_WALLPAPER_INTERPOLATOR)
 
-        mShowHideAnim = HomeAnimationUtils.ShowHideAnimation(mAppTrayView, wallpaperDuration, true,
+        mShowHideAnim = HomeAnimationUtils.ShowHideAnimation(mAppTrayView, wallpaperDuration.toLong(), true,
                 mKeyboardFocusManager)
         mShowHideAnim!!.addAnimation(wallpaperAnimation)
         mShowHideAnim!!.setDescendantAlpha(Float.POSITIVE_INFINITY, 1f)
@@ -937,7 +937,7 @@ class AppTray(
                 .setDescendantAlpha(Float.POSITIVE_INFINITY, 0f)
                 .setInterpolator(ALPHA_HIDE_WALLPAPER_INTERPOLATOR)
                 .setInvisibleOnEnd(true)
-        mShowHideAnim = HomeAnimationUtils.ShowHideAnimation(mAppTrayView, duration, false, mKeyboardFocusManager)
+        mShowHideAnim = HomeAnimationUtils.ShowHideAnimation(mAppTrayView, duration.toLong(), false, mKeyboardFocusManager)
         mShowHideAnim!!.addAnimation(wallpaperAnimation)
         mShowHideAnim!!.setDescendantAlpha(Float.POSITIVE_INFINITY, 0f)
         mShowHideAnim!!.getDescendantAlpha().setInterpolator(ALPHA_HIDE_INTERPOLATOR)

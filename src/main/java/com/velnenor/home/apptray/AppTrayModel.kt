@@ -27,10 +27,13 @@ import com.velnenor.home.model.PackageHandler
 import com.velnenor.home.model.PackageInstallerHandler
 import com.velnenor.home.model.ResourceHandler
 import com.velnenor.home.model.ResourceItem
+import com.velnenor.home.model.ShortcutKey
 import com.velnenor.home.model.SyncHelper
 import com.velnenor.home.settings.UserSettings
+import com.velnenor.home.statistics.RemoveStatisticsItemAction
 import com.velnenor.home.statistics.StatisticsItem
 import com.velnenor.home.statistics.StatisticsManager
+import com.velnenor.home.statistics.StatisticsManager.Companion.doAsyncStorage
 import com.velnenor.home.storage.Storage
 import com.velnenor.home.replacements.ReplacementManager
 import java.util.Collections
@@ -46,8 +49,8 @@ class AppTrayModel(
     itemCreator: ItemCreator?,
     private val mUserSettings: UserSettings
 ) : Model(context, "apptray", storage, packageHandler, resourceHandler, badgeManager, folderManager, itemCreator) {
-    private val mPreferences: AppTrayPreferenceManager
-    private var mNumberOfCellsOnPage = 0
+    internal val mPreferences: AppTrayPreferenceManager
+    internal var mNumberOfCellsOnPage = 0
     private var mPendingLoadRequest: ResourceHandler.LoadRequest? = null
     private var mNeedsResourceUpdate = false
     private val mOnResourceBatchLoadedCallback: ResourceHandler.OnResourceBatchLoadedCallback = object : ResourceHandler.OnResourceBatchLoadedCallback {
@@ -239,8 +242,8 @@ class AppTrayModel(
                             if (!statisticsManager.packageHandler.isActivityInstalled(packageName, className, user)
                                     && (user == null || !statisticsManager.packageHandler.isPackageUnavailable(packageName, user))) {
                                 statisticsIterator.remove()
-                                statisticsManager.removeStatisticsData(
-                                        StatisticsItem(packageName, className, user, statisticsItem.startCount))
+                                statisticsManager.doAsyncStorage(RemoveStatisticsItemAction(statisticsManager,
+                                        StatisticsItem(packageName, className, user, statisticsItem.startCount)))
                             }
                         }
                     }
@@ -381,7 +384,7 @@ class AppTrayModel(
             override fun onPackageAdded(packageName: String, user: UserHandle) {
                 val activityItems = mPackageHandler.getVisibleActivityItemSet(packageName, user)
                 if (!activityItems.isEmpty()) {
-                    mResourceHandler.loadResources(Collections.unmodifiableCollection(activityItems), null, null)
+                    mResourceHandler.loadResources(Collections.unmodifiableCollection<Item>(activityItems), null, null)
                 }
                 val replaceableItems = ArrayList<Item>()
                 val changed = SyncHelper.syncPackageAdded(packageName, user, mSynchronizer, mItems, activityItems, null, replaceableItems, true)
@@ -419,7 +422,7 @@ class AppTrayModel(
                 notifyOnModelChanged()
             }
 
-            override fun onShortcutsDeleted(packageNamesAndShortcutIds: ArrayList<*>) {}
+            override fun onShortcutsDeleted(packageNamesAndShortcutIds: ArrayList<ShortcutKey>) {}
 
             override fun onPackagesSuspended(packageNames: Array<String>?, user: UserHandle) {
                 notifyOnModelChanged()
@@ -439,7 +442,7 @@ class AppTrayModel(
                 val modelChanged = SyncHelper.syncPackageChanged(packageName, user, mSynchronizer, mItems, activityItems, mapUnaccessibleApps, Collections.emptySet(),
                         Collections.emptySet(), replaceableItems, true)
                 if (!activityItems.isEmpty()) {
-                    mResourceHandler.loadResources(Collections.unmodifiableCollection(activityItems))
+                    mResourceHandler.loadResources(Collections.unmodifiableCollection<Item>(activityItems))
                 }
                 if (modelChanged) {
                     updateModel(replaceableItems)
@@ -489,7 +492,7 @@ class AppTrayModel(
     }
 
     override fun createSynchronizer(): ModelSynchronizer {
-        return object : ModelSynchronizer() {
+        return object : ModelSynchronizer {
             override fun addDuringSync(item: Item): Boolean {
                 // Items already inside a folder are never added at top level. Promise items return
                 // false because onInstallStarted updates the model itself.
@@ -617,7 +620,7 @@ class AppTrayModel(
         return INVALID_INDEX
     }
 
-    private fun updateNumberOfCellsOnPage(): Boolean {
+    internal fun updateNumberOfCellsOnPage(): Boolean {
         val newValue: Int = mUserSettings.currentNumberOfAppTrayGridColumns
             .times(mUserSettings.currentNumberOfAppTrayGridRows)
         if (mNumberOfCellsOnPage != newValue) {
@@ -632,7 +635,7 @@ class AppTrayModel(
      * Sorts and then assigns cells row-major. With 12 cells, the 13th item goes to page 1,
      * position 0.
      */
-    private fun relocateItemsToMatchNumberOfCellsOnPage(): Boolean {
+    internal fun relocateItemsToMatchNumberOfCellsOnPage(): Boolean {
         var changedPosition = false
         var currentPosition = 0
         var currentPage = 0

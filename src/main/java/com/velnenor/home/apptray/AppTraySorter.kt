@@ -22,20 +22,20 @@ import java.util.Collections
 class AppTraySorter(
         context: Context,
         private val mModel: AppTrayModel,
-        private val mAdapter: AppTrayAdapter,
+        internal val mAdapter: AppTrayAdapter,
         private val mResourceHandler: ResourceHandler,
         private val mPackageHandler: PackageHandler,
         private val mFragmentHandler: FragmentHandler
 ) : ModelObserver {
 
-    private val mMainThreadHandler = Handler(Looper.getMainLooper())
+    internal val mMainThreadHandler = Handler(Looper.getMainLooper())
 
     private val mPreferences: AppTrayPreferenceManager = mModel.mPreferences
 
-    private val mStatisticsManager: StatisticsManager = StorageManager.getStatistics(
+    internal val mStatisticsManager: StatisticsManager = StorageManager.getStatistics(
         context, mPackageHandler)
 
-    private val mStatisticsObserver: StatisticsObserver
+    internal val mStatisticsObserver: StatisticsObserver
 
     init {
         // May be called while the tray is in any sort mode; only MOST_USED depends on statistics,
@@ -90,7 +90,7 @@ class AppTraySorter(
             SortMode.WORK -> {
                 sorted = true
                 // Extract only the non-folder items.
-                toAdapter = mModel.getActivityAndPromiseItems(modelItems)
+                toAdapter = mModel.getActivityAndPromiseItems(modelItems).toMutableList()
                 val comparator: Comparator<Item>?
 
                 when (sortMode) {

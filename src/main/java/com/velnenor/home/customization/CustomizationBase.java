@@ -49,9 +49,9 @@ public abstract class CustomizationBase extends CustomizationParserBase
     public void preCustomization(int completedCustomizationIds) {
     }
 
-    public abstract XmlResourceParser getCustomSettingsResource();
+    protected abstract XmlResourceParser getCustomSettingsResource();
 
-    public abstract XmlResourceParser getDefaultResource();
+    protected abstract XmlResourceParser getDefaultResource();
 
     /**
      * Returns null, with a warning, when the id is not found. Callers treat a null parser as
@@ -71,13 +71,13 @@ public abstract class CustomizationBase extends CustomizationParserBase
      * @param scannerType The component to scan for.
      * @return True if group is supported by the customization.
      */
-    public abstract boolean supportsGroup(String scannerType);
+    protected abstract boolean supportsGroup(String scannerType);
 
     /**
      * @param type the settings group type
      * @return whether Google Play containers are supported for this group type
      */
-    public abstract boolean supportsGooglePlayContainer(String type);
+    protected abstract boolean supportsGooglePlayContainer(String type);
 
     /**
      * The default handlers ignore their input. Subclasses override only the ones they need. The
@@ -87,7 +87,7 @@ public abstract class CustomizationBase extends CustomizationParserBase
         return false;
     }
 
-    public boolean handleKey(String key, HashMap<String, String> keyAttrs) {
+    protected boolean handleKey(String key, HashMap<String, String> keyAttrs) {
         return false;
     }
 

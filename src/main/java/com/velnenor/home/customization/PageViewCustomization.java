@@ -147,34 +147,34 @@ public abstract class PageViewCustomization extends CustomizationBase {
      * Gets the page view name.
      * @return The name.
      */
-    public abstract String getPageViewName();
+    protected abstract String getPageViewName();
 
     /**
      * Gets the items on the page.
      * @return The items. Can return null.
      */
-    public abstract List<Item> getItems();
+    protected abstract List<Item> getItems();
 
     /**
      * Checks if an item is within the page bounds.
      * @param location The item location.
      * @return True if within bounds, false if not.
      */
-    public abstract boolean isWithinBounds(ItemLocation location);
+    protected abstract boolean isWithinBounds(ItemLocation location);
 
     /**
      * Stores the items in any way needed (such as writing to DB).
      * @param items The items.
      * @see #storeData()
      */
-    public abstract void store(List<Item> items);
+    protected abstract void store(List<Item> items);
 
     /**
      * Removes all items that overlaps the item provided in some way. This method usually end in
      * a call to onRemoveItem(Item) for all overlapping items.
      * @param item The item.
      */
-    public abstract void removeOverlappingItems(Item item);
+    protected abstract void removeOverlappingItems(Item item);
 
     /**
      * Called when an item is to be added to the page view.
@@ -182,14 +182,14 @@ public abstract class PageViewCustomization extends CustomizationBase {
      * @return True if added, false otherwise.
      * @see #addItem(Item)
      */
-    public abstract boolean onAddItem(Item item);
+    protected abstract boolean onAddItem(Item item);
 
     /**
      * Called when an item is to be removed from the page view.
      * @param item The item.
      * @return True if removed, false otherwise.
      */
-    public abstract boolean onRemoveItem(Item item);
+    protected abstract boolean onRemoveItem(Item item);
 
     /**
      * Checks if an item is within the page bounds and removes all overlapping items before calling
@@ -226,7 +226,7 @@ public abstract class PageViewCustomization extends CustomizationBase {
      * @return False if the folder is unknown, true otherwise.
      * @see #addItem(Item)
      */
-    public boolean addActivity(int pane, int position, int x, int y, String folderId,
+    protected boolean addActivity(int pane, int position, int x, int y, String folderId,
             String activity, String packageName) {
         return addIconItem(pane, position, x, y, folderId,
                 new ActivityItem(packageName, activity));
@@ -351,7 +351,7 @@ public abstract class PageViewCustomization extends CustomizationBase {
      * @return Always true.
      * @see #addItem(Item)
      */
-    public boolean addFolder(int pane, int position, int x, int y, String customId, String name,
+    protected boolean addFolder(int pane, int position, int x, int y, String customId, String name,
             String category) {
         ItemLocation location = new ItemLocation(pane, position, x, y, 1, 1);
         FolderItem folder = new FolderItem(name, customId);

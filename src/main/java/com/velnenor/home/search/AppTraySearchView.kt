@@ -49,9 +49,11 @@ import com.velnenor.home.search.entry.GenericSearchButtonEntry
 import com.velnenor.home.search.entry.LocalAppEntry
 import com.velnenor.home.search.entry.SearchEntry
 import com.velnenor.home.search.entry.SuggestionEntry
+import com.velnenor.home.search.suggest.DismissedRecommendationInserter
 import com.velnenor.home.search.suggest.ItemSwipeHandler
 import com.velnenor.home.search.suggest.OnlineSuggestionsModel
 import com.velnenor.home.search.suggest.PrivacyConsentActivity
+import com.velnenor.home.search.suggest.SuggestionRemovalRunnable
 import com.velnenor.home.settings.UserSettings
 import com.velnenor.home.statistics.IddTracking
 import com.velnenor.home.statistics.TrackingInput
@@ -270,7 +272,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
     /**
      * Handler used to execute delayed call from the UI thread.
      */
-    private val mHandler = Handler(Looper.getMainLooper())
+    internal val mHandler = Handler(Looper.getMainLooper())
 
     internal var mApptrayIconSize: Int
 
@@ -306,7 +308,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
         val context = scene.context
         mItemDecoration = MarginDividerDecoration(context)
         mPrivacyPreferenceManager = PrivacyPreferenceManager.getInstance(context)
-        setId(R.id.app_tray_search)
+        setId<AppTraySearchView>(R.id.app_tray_search)
         mApptrayIconSize = context.resources.getDimensionPixelSize(R.dimen.apptray_icon_image_size)
         mApptrayTextSize = context.resources.getDimensionPixelSize(R.dimen.apptray_icon_label_text_size)
         // The cell grid depends on the column and row settings and on multi-window mode. It is
@@ -541,7 +543,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
         // it.
         tearDownView()
         postClearSearchQuery()
-        val searchGridView = mViewWrapper!!.view.findViewById<SearchRecyclerView>(R.id.home_search_apps_recycler_view)
+        val searchGridView = mViewWrapper!!.getView<View>().findViewById<SearchRecyclerView>(R.id.home_search_apps_recycler_view)!!
         mSearchGridView = searchGridView
         val context = mScene.context
         val cols = mGrid.mCols
@@ -708,7 +710,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
             iddSessionId)
         val snackbar = Snackbar.make(mSearchGridView!!, message, Snackbar.LENGTH_LONG)
         snackbar.setAction(R.string.home_search_dismissed_item_snackbar_action, undoListener)
-        snackbar.addCallback(mItemDismissedSnackbarCallback)
+        snackbar.addCallback(mItemDismissedSnackbarCallback!!)
         mDismissSnackBar = snackbar
         // With a vertical navigation bar a fixed padding is used instead of the bottom inset.
         val bottomPadding = if (DisplayData.isNavigationBarVertical()) {
@@ -818,7 +820,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
                 LAUNCH_SOURCE_TOUCH)
     }
 
-    override fun onOnlineEntryClick(query: String, recommendedItem: SuggestionEntry, position: Int) {
+    override fun onOnlineEntryClick(query: String, recommendedItem: SuggestionEntry?, position: Int) {
         handleMarketAction(query, recommendedItem, position,
             if (mKeyboardFocusManager.mFocusAllowed)
                 LAUNCH_SOURCE_KEYBOARD
@@ -920,7 +922,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
         mSearchEditText = null
         mClearButton = null
         mOptionsButton = null
-        mHandler.removeCallbacks(null)
+        mHandler.removeCallbacksAndMessages(null)
         if (mViewWrapper != null) {
             mViewWrapper!!.removeFromScene()
             mViewWrapper = null
@@ -941,8 +943,8 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
         }
 
         if (!TextUtils.isEmpty(labelCompletion) && !queryHasRtlChar && !TextUtils.isEmpty(query)) {
-            if (labelCompletion!!.toLowerCase(Locale.getDefault())
-                    .startsWith(query.toLowerCase(Locale.getDefault())) && mAutoCompleteEditText != null) {
+            if (labelCompletion!!.lowercase(Locale.getDefault())
+                    .startsWith(query.lowercase(Locale.getDefault())) && mAutoCompleteEditText != null) {
                 // The user's own casing is kept and only the rest comes from the label. For
                 // example, query "ca" and label "Camera" give "camera".
                 val matchedPrefix = query + labelCompletion.substring(query.length)
@@ -1349,7 +1351,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
                     if (onlineSuggestionsModel != null) {
                         val packageName = suggestionEntry.mPackageName
                         val dismissedAppManager = onlineSuggestionsModel.mDismissedAppManager
-                        StorageManager.getStorageExecutor().execute { dismissedAppManager.addDismissedApp(packageName) }
+                        StorageManager.getStorageExecutor().execute(DismissedRecommendationInserter(dismissedAppManager, packageName))
                         val suggestionCache = onlineSuggestionsModel.mSuggestionCache
                         // One cache pass is scheduled only when the list was empty. Later adds
                         // join the waiting list.
@@ -1357,7 +1359,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
                             val wasEmpty = suggestionCache.mSuggestionRemoveList.isEmpty()
                             suggestionCache.mSuggestionRemoveList.add(packageName)
                             if (wasEmpty) {
-                                StorageManager.getStorageExecutor().execute { suggestionCache.removeSuggestionsFromCache() }
+                                StorageManager.getStorageExecutor().execute(SuggestionRemovalRunnable(suggestionCache))
                             }
                         }
                         OnlineSuggestionsModel.trackOnlineSearchAction("SearchRecommendedDismissed")

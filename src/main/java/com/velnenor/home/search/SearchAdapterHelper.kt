@@ -317,7 +317,7 @@ class SearchAdapterHelper(internal val mResourceHandler: ResourceHandler) : Reso
 
             // NFD splits accented letters into a base letter plus combining marks, which
             // removeDiacriticals then strips: "é" becomes "e".
-            return Normalizer.normalize(person, Normalizer.Form.NFD).toLowerCase(Locale.getDefault())
+            return Normalizer.normalize(person, Normalizer.Form.NFD).lowercase(Locale.getDefault())
         }
 
         private fun removeDiacriticals(original: String?): String {

@@ -6,7 +6,7 @@ import android.view.View
 import com.velnenor.home.search.entry.SuggestionEntry
 
 interface SearchEntryEventListener {
-    fun onOnlineEntryClick(query: String, entry: SuggestionEntry, position: Int)
+    fun onOnlineEntryClick(query: String, entry: SuggestionEntry?, position: Int)
 
     fun onWebSearchClicked(query: String, position: Int)
 

@@ -49,15 +49,15 @@ internal class SearchResultAdapter
      */
     private val isGooglePlayPackageInstalled = PackageHandler.isGooglePlayPackageInstalledAndEnabled(context)
 
-    private val googleEntryIcon = context.getDrawable(R.drawable.ic_shop_20dp)
-    private val searchWebEntryIcon = context.getDrawable(R.drawable.ic_search_20dp)
+    private val googleEntryIcon = context.getDrawable(R.drawable.ic_shop_20dp)!!
+    private val searchWebEntryIcon = context.getDrawable(R.drawable.ic_search_20dp)!!
 
     private val googleEntryText = context.getString(R.string.google_play_button_txt)
     private val searchWebEntryText = context.getString(R.string.search_web_button_txt)
 
     // One shared instance is reused, so setSearchText updates the existing button.
     // LazyThreadSafetyMode.NONE does no locking, so first access must not race.
-    private val googlePlayEntry by lazy(LazyThreadSafetyMode.NONE) {
+    internal val googlePlayEntry by lazy(LazyThreadSafetyMode.NONE) {
         GenericSearchButtonEntry(googleEntryText, googleEntryIcon, SearchEntry.Type.SEARCH_ON_GOOGLE_PLAY_BUTTON)
     }
 
@@ -153,7 +153,7 @@ internal class SearchResultAdapter
                     mSearchEntries.add(googlePlayEntry)
                 }
 
-                googlePlayEntry.setSearchText(query)
+                googlePlayEntry.searchText = query
             }
 
             updateGlobalSearchEntries(query)
@@ -179,7 +179,7 @@ internal class SearchResultAdapter
             mSearchEntries.add(searchWebEntry)
         }
 
-        searchWebEntry.setSearchText(query)
+        searchWebEntry.searchText = query
     }
 
     /**
@@ -245,7 +245,7 @@ internal class SearchResultAdapter
 
             override fun onSingleSearchModuleQueryCompleted(
                 moduleId: Int,
-                searchResults: List<SearchEntry>
+                searchResults: List<SearchEntry>?
             ) {
                 when (moduleId) {
                     // Contacts

@@ -40,7 +40,7 @@ class SearchSuggestionsAdapter(
      */
     private var isDestroyed: Boolean = false
     private var moduleManager: SearchModuleManager? = null
-    private var onlineSuggestionsModel: OnlineSuggestionsModel? = null
+    internal var onlineSuggestionsModel: OnlineSuggestionsModel? = null
     private var personalizeCardEntry: PersonalizeCardEntry? = null
     private var localHeadingEntry: HeadingEntry? = null
     private var localOutOfBoxEntry: LocalOutOfBoxEntry? = null
@@ -248,7 +248,7 @@ class SearchSuggestionsAdapter(
     }
 
     override fun itemRangeRemoved(position: Int) {
-        notifyItemRangeRemoved(position)
+        notifyItemRemoved(position)
     }
 
     override fun dataSetChanged() {

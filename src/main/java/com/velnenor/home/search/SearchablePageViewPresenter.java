@@ -126,7 +126,7 @@ public abstract class SearchablePageViewPresenter extends PageViewPresenter {
     /**
      * Called before an item is launched from search.
      */
-    public void prepareForSearchActivityLaunch() {
+    protected void prepareForSearchActivityLaunch() {
     }
 
     /**
@@ -135,7 +135,7 @@ public abstract class SearchablePageViewPresenter extends PageViewPresenter {
      * @param invalidItem {@code true} if no item was found for the search id.
      * {@code false} if the action was unknown.
      */
-    public void handleFailedSearch(boolean invalidItem) {
+    protected void handleFailedSearch(boolean invalidItem) {
     }
 
     /**

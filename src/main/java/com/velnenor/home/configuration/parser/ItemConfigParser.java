@@ -98,7 +98,7 @@ public abstract class ItemConfigParser {
      * @throws ConfigException
      *             if the supplied parsed data is invalid in some way.
      */
-    public abstract Item createItem(ItemConfigData data) throws ConfigException;
+    protected abstract Item createItem(ItemConfigData data) throws ConfigException;
 
     /**
      * Performs a validation using the supplied parsed data to ascertain that all the values in the
@@ -110,7 +110,7 @@ public abstract class ItemConfigParser {
      *             if the supplied parsed data is invalid in some way, allowing the caller to log if
      *             it wants to.
      */
-    public abstract void validateParsedData(ItemConfigData data) throws ConfigException;
+    protected abstract void validateParsedData(ItemConfigData data) throws ConfigException;
 
     /**
      * Validates an item for its location (if any) and type.
@@ -118,7 +118,7 @@ public abstract class ItemConfigParser {
      * @param item the item to check
      * @return true if the item is valid, otherwise false
      */
-    public abstract boolean isItemInfoValid(Item item);
+    protected abstract boolean isItemInfoValid(Item item);
 
     /**
      * Validates that the location of an {@link Item} corresponds with the location metadata of

@@ -43,7 +43,7 @@ public abstract class LayerParser {
      * @throws ConfigException
      *             if the locations are out of bounds
      */
-    public abstract void verifyBounds(ItemLocation location, Config config) throws ConfigException;
+    protected abstract void verifyBounds(ItemLocation location, Config config) throws ConfigException;
 
     /**
      * Verifies that no features of the provided layer overlap.

@@ -60,7 +60,7 @@ class GenericSearchButtonBinder @TargetApi(23) constructor(
         buttonEntry = searchEntry as GenericSearchButtonEntry
         val label = itemView.findViewById<TextView>(R.id.generic_search_button_label)!!
         label.text = buttonEntry.buttonText
-        val icon = itemView.findViewById<ImageView>(R.id.generic_search_button_image)
+        val icon = itemView.findViewById<ImageView>(R.id.generic_search_button_image)!!
         icon.setImageDrawable(buttonEntry.icon)
         searchText = buttonEntry.searchText
     }

@@ -35,7 +35,7 @@ class SmsBinder(
         nameView = itemView.findViewById<View>(R.id.sms_item_name) as TextView
         dateView = itemView.findViewById<View>(R.id.sms_item_date) as TextView
         bodyView = itemView.findViewById<View>(R.id.sms_item_message) as TextView
-        dividerView = itemView.findViewById(R.id.sms_divider)
+        dividerView = itemView.findViewById<View>(R.id.sms_divider)!!
     }
 
     @Throws(IllegalArgumentException::class)

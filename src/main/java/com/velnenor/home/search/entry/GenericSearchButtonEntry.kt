@@ -17,7 +17,7 @@ class GenericSearchButtonEntry(buttonText: String, icon: Drawable, val entryType
       set(value) {
         // Lowercased with the device's default locale, so the same input can give different text
         // on different devices.
-        field = value.toLowerCase(Locale.getDefault())
+        field = value.lowercase(Locale.getDefault())
       }
 
     /**

@@ -212,7 +212,7 @@ public final class OnlineSuggestionsModel {
         mFacebookNativeAd.setAdListener(new AdListener() {
 
             @Override
-            public void onLoggingImpression$340ed11() {
+            public void onLoggingImpression(Ad ad) {
                 if (mFacebookPromotionEntry != null) {
                     IddTracking.trackResponse("search", "facebook_promotion", "logged_impression", 1,
                             new TrackingTarget("promotion",
@@ -231,7 +231,7 @@ public final class OnlineSuggestionsModel {
             }
 
             @Override
-            public void onAdClicked$340ed11() {
+            public void onAdClicked(Ad ad) {
                 if (mFacebookPromotionEntry != null) {
                     IddTracking.trackLaunch("search",
                             TrackingInput.create("gesture", "tap"),
@@ -247,7 +247,7 @@ public final class OnlineSuggestionsModel {
             }
 
             @Override
-            public void onError$36e75b13(AdError error) {
+            public void onError(Ad ad, AdError error) {
                 // Posting a null ad still counts a finished load and re-checks the header on the
                 // main thread, without inserting an entry.
                 addFacebookPromotion(null);
@@ -289,7 +289,7 @@ public final class OnlineSuggestionsModel {
         nativeAd.loadAd(cacheFlags);
         // The flag is set only after loading has started. While it is true,
         // tryToShowFacebookPromotion returns early, so only one request is in flight. The posted
-        // promotion runnable and onError$36e75b13 clear it.
+        // promotion runnable and onError clear it.
         mPromotionIsLoading = true;
     }
 
@@ -606,7 +606,7 @@ public final class OnlineSuggestionsModel {
                                     lastEntry.mType.equals(SearchEntry.Type.LOADING_INDICATOR)
                                     && mSuggestionEntries.mEntries.remove(position) != null;
                             if (found) {
-                                mNotifyContainerChanged.itemRangeRemoved$255f295(position);
+                                mNotifyContainerChanged.itemRangeRemoved(position);
                             }
                             // A null download adds nothing, but the header is still re-evaluated.
                             // Unlike addRecommendationEntries, this path does not count a finished

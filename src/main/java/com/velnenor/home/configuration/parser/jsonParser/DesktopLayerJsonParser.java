@@ -34,7 +34,7 @@ public final class DesktopLayerJsonParser extends JsonLayerParser {
     }
 
     @Override
-    protected final Config createConfig(String configPath, Layers layer)
+    public final Config createConfig(String configPath, Layers layer)
             throws ConfigException {
         JSONObject layerObject = JsonParserUtil.getLayer(configPath, layer);
         if (layerObject == null) {

@@ -38,7 +38,7 @@ public final class StageLayerJsonParser extends JsonLayerParser {
     }
 
     @Override
-    protected final Config createConfig(String jsonRaw, Layers layerType) throws ConfigException {
+    public final Config createConfig(String jsonRaw, Layers layerType) throws ConfigException {
         JSONObject jo = JsonParserUtil.getLayer(jsonRaw, layerType);
 
         // A stage layer that is absent, or text that cannot be parsed, gives a null config rather
