@@ -141,7 +141,7 @@ public final class Label extends Component implements Component.TextComponent {
      * @param text The text that should be drawn. If this is not a {@link String},
      *             the text will be drawn using a Layout.
      */
-    private void setText(CharSequence text) {
+    public void setText(CharSequence text) {
         // Null and empty text are both stored as "" so getText never returns null, and any
         // previous layout and cached metrics are dropped.
         if (text == null || text.length() == 0) {

@@ -24,6 +24,7 @@ import com.velnenor.grid.Grid;
 import com.velnenor.home.KeyboardViewDefocusedListener;
 import com.velnenor.home.presenter.HomeActionBar;
 import com.velnenor.home.presenter.view.HasViewWrapper;
+import com.velnenor.home.settings.GridSizeSetting;
 import com.velnenor.home.settings.UserSettings;
 import com.velnenor.home.util.CompatUtils;
 import com.velnenor.home.util.LayoutUtils;
@@ -292,7 +293,7 @@ public final class AppTrayActionBar extends HomeActionBar {
         // Update search bar text size.
         Context context = getScene().getContext();
         Resources res = context.getResources();
-        int gridSize = mUserSettings.getGridSize();
+        GridSizeSetting gridSize = mUserSettings.getGridSize();
         boolean isLandscape = LayoutUtils.isLandscapeScene(getScene());
         int iconLabelTextSize = AppTrayIconLabelViewValueCalculator.getTextSize(grid, gridSize,
                 res.getDimensionPixelSize(R.dimen.apptray_icon_label_text_size), res, isLandscape);
@@ -307,7 +308,7 @@ public final class AppTrayActionBar extends HomeActionBar {
     }
 
     @Override
-    protected void updateResourceValues() {
+    public void updateResourceValues() {
         super.updateResourceValues();
         Resources res = mScene.getContext().getResources();
         mActionBarHeight = res.getDimensionPixelSize(R.dimen.apptray_actionbar_height);
@@ -340,7 +341,7 @@ public final class AppTrayActionBar extends HomeActionBar {
     }
 
     @Override
-    protected void layoutHorizontalActionBar(float topLevelUiWidth) {
+    public void layoutHorizontalActionBar(float topLevelUiWidth) {
         float actionBarWidth = mScene.getWidth() - topLevelUiWidth;
 
         // ActionBar.
@@ -356,7 +357,7 @@ public final class AppTrayActionBar extends HomeActionBar {
     }
 
     @Override
-    protected void layoutVerticalActionBar(float topLevelUiWidth) {
+    public void layoutVerticalActionBar(float topLevelUiWidth) {
         // ActionBar.
         setSize(mScene.getWidth() - topLevelUiWidth, mActionBarHeight);
         // Container.

@@ -294,7 +294,7 @@ public final class AppTrayAdapter extends PageViewBaseAdapter {
 
         boolean itemAdded = false;
         // If the item is already on a page, it is not inserted a second time.
-        Iterator<List<Item>> listIterator = mPagedList.mPages.iterator();
+        Iterator<? extends List<Item>> listIterator = mPagedList.mPages.iterator();
         while (listIterator.hasNext()) {
             List<Item> list = listIterator.next();
 

@@ -160,7 +160,7 @@ public final class AppTrayDropZonePresenter {
         }
 
         @Override
-        public void exit$53c87c46(Image transferedComponent) {
+        public void exit(Image transferedComponent) {
             mEnableDropZone = true;
         }
     }

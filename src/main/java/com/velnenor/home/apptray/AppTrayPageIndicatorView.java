@@ -41,7 +41,7 @@ public class AppTrayPageIndicatorView extends PageIndicatorView {
         mLabel = new Label(scene);
         mLabel.setTextSize(mTitleTextSize);
         mLabel.setTextColor(Color.WHITE);
-        mLabel.setTextShadow(2, 1, 1, 0xFF000000);
+        mLabel.setTextShadow(1f, 0xFF000000);
         mLabelImage = new Image(scene);
         mLabelImage.setVisible(false);
         addChild(mLabelImage);
@@ -101,9 +101,20 @@ public class AppTrayPageIndicatorView extends PageIndicatorView {
         mTitleAnimation.setInvisibleOnEnd(true);
         mTitleAnimation.setInterpolator(new AccelerateInterpolator());
         // The title turns from 0 to 120 degrees about X while fading out. It ends invisible.
-        mTitleAnimation.setRotationX(0, 120);
-        mTitleAnimation.setAlpha(1, 0);
-        mTitleAnimation.getAlpha().setInterpolator(new AccelerateInterpolator(2));
+        int rotation = mTitleAnimation.addAnimation(new Animation() {
+            @Override
+            public void onUpdate(float value, float delta) {
+                mLabelImage.setRotation(value, 0, 0);
+            }
+        });
+        mTitleAnimation.getAnimation(rotation).setRange(0, 120);
+        int alpha = mTitleAnimation.addAnimation(new Animation() {
+            @Override
+            public void onUpdate(float value, float delta) {
+                mLabelImage.setAlpha(value);
+            }
+        });
+        mTitleAnimation.getAnimation(alpha).setRange(1, 0).setInterpolator(new AccelerateInterpolator(2));
         mPageIndicatorAnimation = new Animation(500, 1200) {
             @Override
             public void onStart() {

@@ -90,7 +90,7 @@ public final class AppTraySearchAdapterHelper {
         for (ModelEntry modelEntry : entryList) {
             // An entry is left out of the map if its resource is missing, is of another type, or
             // lacks a label or an icon. Such an entry never shows as a suggestion.
-            if (model.hasResource(modelEntry.mItem)) {
+            if (model.getResource(modelEntry.mItem) != null) {
                 String label = null;
                 Bitmap icon = null;
 

@@ -151,7 +151,6 @@ public class AutoInstallConfigParser extends CustomizationParserBase {
 
         @Override
         public boolean handleSettingsGroup(String startTag,
-                String value,
                 HashMap<String, String> settings
         ) {
             boolean wasGroupHandled = false;

@@ -43,7 +43,7 @@ public final class LateCustomizationParser extends CustomizationParserBase {
         }
 
         @Override
-        public final boolean handleSettingsGroup$5cece10e(String group,
+        public final boolean handleSettingsGroup(String group,
                 HashMap<String, String> nameValuePairs) {
             // True only if this group added at least one package. Entries that are filtered out do
             // not count.

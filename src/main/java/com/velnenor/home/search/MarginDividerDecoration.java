@@ -56,7 +56,7 @@ final class MarginDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     private static boolean isLast(@NonNull View child, @NonNull RecyclerView.State state) {
-        int position = RecyclerView.getChildAdapterPosition(child);
+        int position = ((RecyclerView.LayoutParams) child.getLayoutParams()).getViewAdapterPosition();
         // Only the final adapter position counts as last. Dividers between visible rows still show
         // when the list is scrolled.
         return position == state.getItemCount() - 1;

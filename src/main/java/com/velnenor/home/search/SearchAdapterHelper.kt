@@ -25,18 +25,18 @@ import java.util.regex.Pattern
  * Turns model items into LocalAppEntry search entries and keeps them in mDataSet. Model observers
  * are kept in a companion map, so they are shared by every instance.
  */
-class SearchAdapterHelper(internal val mResourceHandler: ResourceHandler) : ResourceHandler.OnResourceLoadedCallback {
-    internal var mSearchSuggestionsUpdateListener: SearchableModelsWrapper.LocalSearchEntryCacheUpdateListener? = null
-    internal var mSearchResultUpdateListener: SearchableModelsWrapper.LocalSearchEntryCacheUpdateListener? = null
+class SearchAdapterHelper(@JvmField val mResourceHandler: ResourceHandler) : ResourceHandler.OnResourceLoadedCallback {
+    @JvmField var mSearchSuggestionsUpdateListener: SearchableModelsWrapper.LocalSearchEntryCacheUpdateListener? = null
+    @JvmField var mSearchResultUpdateListener: SearchableModelsWrapper.LocalSearchEntryCacheUpdateListener? = null
 
-    val mMainThreadHandler = Handler(Looper.getMainLooper())
+    @JvmField val mMainThreadHandler = Handler(Looper.getMainLooper())
 
-    val mDataSet = DataSet()
+    @JvmField val mDataSet = DataSet()
 
-    internal var mAreModelsStored = false
+    @JvmField var mAreModelsStored = false
 
     // flags: 1 = activities, 2 = shortcuts, 4 = folders
-    internal fun storeModel(model: Model, flags: Int) {
+    fun storeModel(model: Model, flags: Int) {
         // Entries from this model are removed first, so storing the same model again replaces its
         // entries instead of adding duplicates.
         var entryIterator = mDataSet.mBackingMap.entries.iterator()
@@ -144,7 +144,7 @@ class SearchAdapterHelper(internal val mResourceHandler: ResourceHandler) : Reso
         mAreModelsStored = false
     }
 
-    internal fun notifySearchUpdateListeners() {
+    fun notifySearchUpdateListeners() {
         mSearchSuggestionsUpdateListener?.onLocalSearchEntryCacheUpdate()
         mSearchResultUpdateListener?.onLocalSearchEntryCacheUpdate()
     }
@@ -163,14 +163,14 @@ class SearchAdapterHelper(internal val mResourceHandler: ResourceHandler) : Reso
         }
     }
 
-    internal fun containsItem(item: Item): Boolean {
+    fun containsItem(item: Item): Boolean {
         return getSearchEntry(item) != null
     }
 
     /**
      * Linear scan that returns the first entry wrapping this item.
      */
-    internal fun getSearchEntry(item: Item): LocalAppEntry? {
+    fun getSearchEntry(item: Item): LocalAppEntry? {
         mDataSet.getData().forEach {
             if (it.modelItem == item) {
                 return it
@@ -184,7 +184,7 @@ class SearchAdapterHelper(internal val mResourceHandler: ResourceHandler) : Reso
      * Appends to matchingEntries without clearing it and sets searchPriority on each match. An
      * empty or null query matches every entry with priority 0.
      */
-    internal fun getSearchEntriesFromQueryFoundInLabelTokens(query: String, matchingEntries: ArrayList<LocalAppEntry>) {
+    fun getSearchEntriesFromQueryFoundInLabelTokens(query: String, matchingEntries: ArrayList<LocalAppEntry>) {
         val normalizedQuery = normalizeString(query)
         val foldedQuery = removeDiacriticals(normalizedQuery)
 
@@ -247,14 +247,14 @@ class SearchAdapterHelper(internal val mResourceHandler: ResourceHandler) : Reso
     }
 
     class DataSet {
-        internal val mBackingMap = ArrayMap<LocalAppEntry, LocalAppEntry>()
+        @JvmField val mBackingMap = ArrayMap<LocalAppEntry, LocalAppEntry>()
 
         fun getData(): Set<LocalAppEntry> {
             return mBackingMap.keys
         }
     }
 
-    internal class DelayedModelObserver(
+    class DelayedModelObserver(
             private val mHandler: Handler,
             private val mAction: Runnable) : ModelObserver {
 
@@ -282,7 +282,7 @@ class SearchAdapterHelper(internal val mResourceHandler: ResourceHandler) : Reso
         private val REMOVE_DIACRITICALS_PATTERN = Pattern.compile("\\p{InCombiningDiacriticalMarks}+")
         private val SPLIT_PATTERN = Pattern.compile("[\\s\\p{javaSpaceChar}-]+")
 
-        internal val sModelObservers = ArrayMap<ModelObserver, WeakReference<Model>>()
+        @JvmField val sModelObservers = ArrayMap<ModelObserver, WeakReference<Model>>()
 
         /**
          * Starts at 1 and is shared by all instances.

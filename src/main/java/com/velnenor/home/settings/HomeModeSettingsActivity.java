@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.sonyericsson.home.R;
-import com.velnenor.home.statistics.TrackingUtil;
+import com.velnenor.home.statistics.GaTracking;
 
 /**
  * Activity that displays all the settings related to Home mode.
@@ -26,7 +26,7 @@ public class HomeModeSettingsActivity extends Activity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        TrackingUtil.setScreen("SettingsHomeMode");
+        GaTracking.setScreen("SettingsHomeMode");
     }
 
     @Override

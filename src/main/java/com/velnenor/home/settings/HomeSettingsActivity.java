@@ -382,8 +382,7 @@ public class HomeSettingsActivity extends PreferenceActivity {
                             if (setting == UserSettings.Setting.CURRENT_ICON_PACK) {
                                 Boolean checked = (Boolean) newValue;
                                 SwitchPreference iconBack =
-                                        (SwitchPreference) preference1.getPreferenceScreen()
-                                                .findPreference(r.getString(
+                                        (SwitchPreference) findPreference(r.getString(
                                                         R.string.key_add_icon_back_plate));
                                 if (!checked) {
                                     iconBack.setEnabled(true);

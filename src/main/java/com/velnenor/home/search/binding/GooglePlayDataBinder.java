@@ -61,7 +61,7 @@ public final class GooglePlayDataBinder extends SearchViewDataBinder implements 
     public void bind(SearchEntry searchEntry) throws IllegalArgumentException {
         checkSearchEntryTypeAndThrow(searchEntry, GooglePlayEntry.class);
         final GooglePlayEntry entry = (GooglePlayEntry) searchEntry;
-        mSearchText = entry.mSearchText;
+        mSearchText = entry.getSearchText();
         final String labelText = entry.mLabel;
         // Offset of the placeholder in the unformatted label. The label must contain "%1$s", and
         // nothing before it may change length when formatted. For example, "Find %1$s" with "cat"

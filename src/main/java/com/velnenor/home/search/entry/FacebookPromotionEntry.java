@@ -26,7 +26,7 @@ public final class FacebookPromotionEntry extends SuggestionEntry {
         // Genre is empty. The icon is null when the ad has no icon, and the ad title is also
         // passed as the package name.
         super(SearchEntry.Type.FACEBOOK_PROMOTED_RESULT, nativeAd.getAdTitle(), "",
-                nativeAd.getAdIcon() != null ? nativeAd.getAdIcon().a : null,
+                nativeAd.getAdIcon() != null ? nativeAd.getAdIcon().getUrl() : null,
                 nativeAd.getAdTitle());
         mCallToAction = nativeAd.getAdCallToAction();
         mNativeAd = nativeAd;

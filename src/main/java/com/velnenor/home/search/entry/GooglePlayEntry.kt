@@ -7,6 +7,7 @@ class GooglePlayEntry : SearchEntry(SearchEntry.Type.SEARCH_ON_GOOGLE_PLAY_BUTTO
         /**
          * For "maps" this gives "search?q=maps&c=apps", with the text inserted unchanged.
          */
+        @JvmStatic
         fun formatQuery(searchText: String): String {
             return "search?q=$searchText&c=apps"
         }

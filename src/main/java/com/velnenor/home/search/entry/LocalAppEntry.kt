@@ -10,13 +10,13 @@ import java.text.Collator
 /**
  * Search entry for a local app.
  */
-class LocalAppEntry(model: Model, val modelItem: Item,
+class LocalAppEntry(model: Model, @JvmField val modelItem: Item,
                     private val associatedFolderItem: FolderItem?) :
         SearchEntry(SearchEntry.Type.LOCAL_APP_SEARCH_RESULT, "") {
 
-    var icon: Drawable? = null
+    @JvmField var icon: Drawable? = null
 
-    var suggestionId = -1
+    @JvmField var suggestionId = -1
 
     /**
      * Entries left at the maximum priority sort after every entry that was given a priority.

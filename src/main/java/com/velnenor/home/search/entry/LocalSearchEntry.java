@@ -43,7 +43,7 @@ public class LocalSearchEntry extends SearchEntry {
      */
     public LocalSearchEntry(Model model, Item resultItem, FolderItem folderInWhichItemIsLocated) {
         // The label starts empty, so entries keeping it tie on label in PriorityComparator.
-        super(SearchEntry.Type.LOCAL_SEARCH_RESULT, "");
+        super(SearchEntry.Type.LOCAL_APP_SEARCH_RESULT, "");
         mFolderInWhichItemIsLocated = folderInWhichItemIsLocated;
         mItem = resultItem;
         mIconDrawable = null;

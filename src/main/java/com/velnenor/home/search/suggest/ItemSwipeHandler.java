@@ -171,13 +171,14 @@ public final class ItemSwipeHandler extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean onMove$1cbf1fb9() {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+            RecyclerView.ViewHolder target) {
         // Items are never moved by dragging.
         return false;
     }
 
     @Override
-    public int getMovementFlags$44841403(RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         int movementFlags = 0;
         // Only online search results get movement flags. Every other view type returns 0 and
         // cannot be swiped.
@@ -246,7 +247,7 @@ public final class ItemSwipeHandler extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void onSwiped$763efb0b(RecyclerView.ViewHolder viewHolder) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Only SuggestionEntryViewDataBinder holders are dismissed; other swiped holders are left
         // as they are.
         if (viewHolder instanceof SuggestionEntryViewDataBinder) {
