@@ -146,7 +146,7 @@ public abstract class DesktopModel extends Model
         /**
          * Called when the grid size has changed.
          */
-        void onGridSizeChanged$6b65d968();
+        void onGridSizeChanged();
     }
 
     /**
@@ -1598,9 +1598,9 @@ public abstract class DesktopModel extends Model
         ItemLocation location = null;
         if (pagePositions != null) {
             // The search starts at the leftmost page and covers all pages.
-            location = SearchUtil.getFirstVacantLocation$7aad11ff(1, 1, mItems,
+            location = SearchUtil.getFirstVacantLocation(1, 1, mItems,
                     pagePositions[0], /* startPosition */ pagePositions, mGridData.columns,
-                    mGridData.rows, SearchUtil.PageIteratorType.DISTANCE$8e7d166);
+                    mGridData.rows, SearchUtil.PageIteratorType.DISTANCE);
         }
         return location != null;
     }
@@ -1663,9 +1663,9 @@ public abstract class DesktopModel extends Model
      */
     protected final ItemLocation getFirstVacantLocation(int spanX, int spanY, int pageId) {
         // Uses the static page positions, so this also works before the model is loaded.
-        return SearchUtil.getFirstVacantLocation$7aad11ff(spanX, spanY, mItems, pageId,
+        return SearchUtil.getFirstVacantLocation(spanX, spanY, mItems, pageId,
                         getPagePositions(mPreferences), mGridData.columns, mGridData.rows,
-                        SearchUtil.PageIteratorType.DISTANCE$8e7d166);
+                        SearchUtil.PageIteratorType.DISTANCE);
     }
 
     /**
@@ -2007,7 +2007,7 @@ public abstract class DesktopModel extends Model
 
     private void notifyGridSizeChanged() {
         for (GridSizeChangeListener listener : mGridSizeChangeListeners.getListeners()) {
-            listener.onGridSizeChanged$6b65d968();
+            listener.onGridSizeChanged();
         }
     }
 
@@ -2193,10 +2193,10 @@ public abstract class DesktopModel extends Model
             // looks at the item's original page.
             changedPage[0] = oldLocation.page;
 
-            ItemLocation location = SearchUtil.getFirstVacantLocation$7aad11ff(
+            ItemLocation location = SearchUtil.getFirstVacantLocation(
                     oldLocation.grid.colSpan, oldLocation.grid.rowSpan, mItems,
                     changedPage[0], changedPage, mGridData.columns, mGridData.rows,
-                    SearchUtil.PageIteratorType.DISTANCE$8e7d166);
+                    SearchUtil.PageIteratorType.DISTANCE);
             if (location != null) {
                 // Found at original page. Just add the item to the model.
                 item.setLocation(location);
@@ -2229,10 +2229,10 @@ public abstract class DesktopModel extends Model
 
             ItemLocation oldLocation = item.mLocation;
             int currentPage = oldLocation.page;
-            ItemLocation location = SearchUtil.getFirstVacantLocation$7aad11ff(
+            ItemLocation location = SearchUtil.getFirstVacantLocation(
                     oldLocation.grid.colSpan, oldLocation.grid.rowSpan, mItems,
                     currentPage, pagePositions, mGridData.columns, mGridData.rows,
-                    SearchUtil.PageIteratorType.DISTANCE$8e7d166);
+                    SearchUtil.PageIteratorType.DISTANCE);
             if (location != null) {
                 // Found a vacant location. Just add the item to the model.
                 item.setLocation(location);
@@ -2322,11 +2322,11 @@ public abstract class DesktopModel extends Model
             while (newItem != null) {
                 // LINEAR search starts at the freshly inserted page. Items from one old page
                 // therefore fill that page before moving further right.
-                ItemLocation firstVacantLocation = SearchUtil.getFirstVacantLocation$7aad11ff(
+                ItemLocation firstVacantLocation = SearchUtil.getFirstVacantLocation(
                         location.grid.colSpan, location.grid.rowSpan, mItems,
                         temporarilyUpdatedPages[pagePositionIndex], temporarilyUpdatedPages,
                         mGridData.columns, mGridData.rows,
-                        SearchUtil.PageIteratorType.LINEAR$8e7d166);
+                        SearchUtil.PageIteratorType.LINEAR);
                 if (firstVacantLocation != null) {
                     newItem.setLocation(firstVacantLocation);
                     mItems.add(newItem); // Add item to model

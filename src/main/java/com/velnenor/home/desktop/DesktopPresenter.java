@@ -208,7 +208,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
     private final GridRect mResizedItemOriginalCellBounds = new GridRect();
     private final ItemMoveManager.AutoMoveEventListener mAutoMoveEventListener;
     DesktopView.DeletePageAnimationFinishedListener mDeletePageAnimationFinishedListener = null;
-    private int mUpdateItemAnimationTypeToRestoreAfterPreview = PageViewGroup.ItemAnimationType.ITEM_TRANSLATE_ANIMATION$599409f3;
+    private int mUpdateItemAnimationTypeToRestoreAfterPreview = PageViewGroup.ItemAnimationType.ITEM_TRANSLATE_ANIMATION;
     private final KeyboardFocusManager mKeyboardFocusManager;
     private final TipManager mTipManager;
     private final AdvWidgetExceptionHandler mAdvWidgetExceptionHandler;
@@ -322,7 +322,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
         int[] pagePositions2 = this.mDesktopModel.getPagePositions();
         int columns = this.mDesktopModel.getColumnSpan();
         int rows = this.mDesktopModel.getRowSpan();
-        ItemLocation foundEmptyLocation = pagePositions2 != null ? SearchUtil.getFirstVacantLocation$7aad11ff(spanX, spanY, this.mDesktopModel.getItems(), pageToUse, pagePositions2, columns, rows, SearchUtil.PageIteratorType.DISTANCE$8e7d166) : null;
+        ItemLocation foundEmptyLocation = pagePositions2 != null ? SearchUtil.getFirstVacantLocation(spanX, spanY, this.mDesktopModel.getItems(), pageToUse, pagePositions2, columns, rows, SearchUtil.PageIteratorType.DISTANCE) : null;
         if (foundEmptyLocation == null && pagePositions2 != null) {
             int newPage = Integer.MAX_VALUE;
             // When the page has no room, a page is added at the nearer edge. Ties go to the right.
@@ -337,7 +337,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
             // Integer.MAX_VALUE means no page could be added, for example at the page limit. The
             // item then falls through to the desktop-full toast.
             if (newPage != Integer.MAX_VALUE && (pagePositions = this.mDesktopModel.getPagePositions()) != null) {
-                foundEmptyLocation = SearchUtil.getFirstVacantLocation$7aad11ff(spanX, spanY, this.mDesktopModel.getItems(), newPage, pagePositions, columns, rows, SearchUtil.PageIteratorType.DISTANCE$8e7d166);
+                foundEmptyLocation = SearchUtil.getFirstVacantLocation(spanX, spanY, this.mDesktopModel.getItems(), newPage, pagePositions, columns, rows, SearchUtil.PageIteratorType.DISTANCE);
             }
         }
         if (foundEmptyLocation != null) {
@@ -525,11 +525,11 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
             }
 
             @Override
-            public final void onIconPackChanged$552c4e01() {
+            public final void onIconPackChanged() {
             }
 
             @Override
-            public final void onIconScalingChanged$133aeb() {
+            public final void onIconScalingChanged() {
                 DesktopPresenter.this.mAdapter.updateIconLabelViewValues();
                 DesktopPresenter.this.mAdapter.mObservable.notifyContentChanged();
             }
@@ -539,7 +539,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
             }
 
             @Override
-            public final void onAutoArrangeItemsChanged$1385ff() {
+            public final void onAutoArrangeItemsChanged() {
                 DesktopPresenter.this.setupAutoMoveManager();
             }
 
@@ -552,7 +552,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
             }
 
             @Override
-            public final void onResourcesChanged$ca3dcb4() {
+            public final void onResourcesChanged() {
             }
 
             @Override
@@ -560,7 +560,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
             }
 
             @Override
-            public final void onAllowRotateChanged$1385ff() {
+            public final void onAllowRotateChanged() {
             }
 
             @Override
@@ -572,14 +572,14 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
             }
 
             @Override
-            public final void onGridSizeChanged$326335d1() {
+            public final void onGridSizeChanged() {
                 // The auto-move manager depends on the loaded grid, so rebuilding it waits until
                 // the model has loaded.
                 DesktopPresenter.this.mDesktopModel.addOnLoadedRunnable(() -> DesktopPresenter.this.setupAutoMoveManager());
             }
 
             @Override
-            public final void onGoogleNowPageOnDesktopChanged$49605cbf(final boolean enabled, boolean swipedAway) {
+            public final void onGoogleNowPageOnDesktopChanged(final boolean enabled, boolean swipedAway) {
                 DesktopPresenter.this.mDesktopModel.addOnLoadedRunnable(() -> {
                     boolean isAvailable = enabled && GoogleNowPage.getInstance(DesktopPresenter.this.mContext).isAvailable();
                     DesktopPresenter.this.mPageIndicatorView.updateGoogleNowPageIndicatorVisibility(isAvailable);
@@ -1509,9 +1509,9 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
     }
 
     public interface DesktopPresenterListener {
-        void onGridSizeChanged$6b65d968();
+        void onGridSizeChanged();
 
-        void onItemDragged$1d625894();
+        void onItemDragged();
 
         void onStateChanged(int oldState, int newState, boolean animate);
 
@@ -1837,7 +1837,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
     }
 
     @Override
-    public final void onLongPress$2fa87cdb(PageItemView view) {
+    public final void onLongPress(PageItemView view) {
         // Outside CUI states, a long press opens the app context menu. If that menu opens,
         // scrolling by drag is disabled.
         if (!isCuiState(this.mState) && this.mFragmentHandler.isDesktopShown()) {
@@ -1870,7 +1870,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
                     Iterator<DesktopPresenterListener> it = this.mListeners.iterator();
                     while (it.hasNext()) {
                         DesktopPresenterListener desktopPresenterListener = it.next();
-                        desktopPresenterListener.onItemDragged$1d625894();
+                        desktopPresenterListener.onItemDragged();
                     }
                     return;
                 }
@@ -1891,7 +1891,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
     }
 
     @Override
-    public final boolean onDoubleClick$2548a39() {
+    public final boolean onDoubleClick() {
         // Double-tap only works in normal state, and returns whether the screen lock was taken.
         if (this.mState != 1) {
             return false;
@@ -1944,7 +1944,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
     }
 
     @Override
-    public final void onScroll$483d242b(float position, float pixelsMoved) {
+    public final void onScroll(float position, float pixelsMoved) {
         updateWallpaperOffsets();
         float pagePositionWithInScroll = position;
 
@@ -2026,7 +2026,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
     }
 
     @Override
-    public final boolean onLongPress$2548a39() {
+    public final boolean onLongPress() {
         if (!this.mDesktopView.isSetToVisible() || isGoogleNowPageDragged()) {
             return false;
         }
@@ -2097,7 +2097,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
     }
 
     @Override
-    public final void onResizableFramePressed$39e48b87(PageItemView itemView) {
+    public final void onResizableFramePressed(PageItemView itemView) {
         int pagePositionToWhereItemWasPickedUp = this.mDesktopView.getCurrentPagePosition();
         Item resizedItem = itemView.mItem;
         // The original bounds are recorded so the release can tell whether anything changed.
@@ -2128,7 +2128,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
     }
 
     @Override
-    public final void onResizableFrameExited$39e48b87() {
+    public final void onResizableFrameExited() {
         this.mScene.invalidate();
     }
 
@@ -2335,11 +2335,11 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
     }
 
     @Override
-    public final void onGridSizeChanged$6b65d968() {
+    public final void onGridSizeChanged() {
         Iterator<DesktopPresenterListener> it = this.mListeners.iterator();
         while (it.hasNext()) {
             DesktopPresenterListener desktopPresenterListener = it.next();
-            desktopPresenterListener.onGridSizeChanged$6b65d968();
+            desktopPresenterListener.onGridSizeChanged();
         }
         this.mDesktopView.layoutDesktop(true);
     }
@@ -2594,8 +2594,8 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
             model.addModelObserver(this.mAdapter);
             this.mAdapter.mModel = model;
             model.addGridSizeChangeListener(this);
-            this.mUpdateItemAnimationTypeToRestoreAfterPreview = this.mDesktopView.mUpdateItemAnimationType$599409f3;
-            this.mDesktopView.mUpdateItemAnimationType$599409f3 = PageViewGroup.ItemAnimationType.ITEM_TRANSLATE_AND_SCALE_ANIMATION$599409f3;
+            this.mUpdateItemAnimationTypeToRestoreAfterPreview = this.mDesktopView.mUpdateItemAnimationType;
+            this.mDesktopView.mUpdateItemAnimationType = PageViewGroup.ItemAnimationType.ITEM_TRANSLATE_AND_SCALE_ANIMATION;
         }
         PreviewDesktopModel previewModel = (PreviewDesktopModel) this.mAdapter.mModel;
         // Each click rebuilds the preview from the real model's items, so earlier previews do not
@@ -2626,10 +2626,10 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
         if (this.mUserSettings.getGridSize() != gridSize) {
             removePreviewModel();
             // Item animations are off while the new grid size is written, then restored.
-            this.mDesktopView.mUpdateItemAnimationType$599409f3 = PageViewGroup.ItemAnimationType.ITEM_NO_ANIMATION$599409f3;
+            this.mDesktopView.mUpdateItemAnimationType = PageViewGroup.ItemAnimationType.ITEM_NO_ANIMATION;
             String gridSettingString = gridSize.getString(this.mContext.getResources());
             UserSettings.writeValue(this.mContext, UserSettings.Setting.GRID_SIZE, UserSettings.Source.USER, gridSettingString);
-            this.mDesktopView.mUpdateItemAnimationType$599409f3 = this.mUpdateItemAnimationTypeToRestoreAfterPreview;
+            this.mDesktopView.mUpdateItemAnimationType = this.mUpdateItemAnimationTypeToRestoreAfterPreview;
         }
     }
 
@@ -2646,7 +2646,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
             model.removeGridSizeChangeListener(this);
             model.onDestroy();
             this.mAdapter.mModel = this.mDesktopModel;
-            this.mDesktopView.mUpdateItemAnimationType$599409f3 = this.mUpdateItemAnimationTypeToRestoreAfterPreview;
+            this.mDesktopView.mUpdateItemAnimationType = this.mUpdateItemAnimationTypeToRestoreAfterPreview;
         }
     }
 

@@ -616,7 +616,7 @@ public final class DesktopView extends PageViewGroup
             new UserSettings.UserSettingsListener() {
 
                 @Override
-                public void onResourcesChanged$ca3dcb4() {
+                public void onResourcesChanged() {
                     // do nothing
                 }
 
@@ -626,17 +626,17 @@ public final class DesktopView extends PageViewGroup
                 }
 
                 @Override
-                public void onAutoArrangeItemsChanged$1385ff() {
+                public void onAutoArrangeItemsChanged() {
                     // do nothing
                 }
 
                 @Override
-                public void onIconScalingChanged$133aeb() {
+                public void onIconScalingChanged() {
                     // do nothing
                 }
 
                 @Override
-                public void onAllowRotateChanged$1385ff() {
+                public void onAllowRotateChanged() {
                     // do nothing
                 }
 
@@ -646,7 +646,7 @@ public final class DesktopView extends PageViewGroup
                 }
 
                 @Override
-                public void onIconPackChanged$552c4e01() {
+                public void onIconPackChanged() {
                     // do nothing
                 }
 
@@ -669,7 +669,7 @@ public final class DesktopView extends PageViewGroup
                 }
 
                 @Override
-                public void onGridSizeChanged$326335d1() {
+                public void onGridSizeChanged() {
                     // do nothing
                 }
 
@@ -684,7 +684,7 @@ public final class DesktopView extends PageViewGroup
                 }
 
                 @Override
-                public void onGoogleNowPageOnDesktopChanged$49605cbf(boolean enabled, boolean resolvedInstantMode) {
+                public void onGoogleNowPageOnDesktopChanged(boolean enabled, boolean resolvedInstantMode) {
                     // do nothing
                 }
             };
@@ -722,9 +722,9 @@ public final class DesktopView extends PageViewGroup
             }
 
             @Override
-            public boolean onLongPress$40983707$2548a39() {
+            public boolean onLongPress() {
                 for (DesktopViewTouchListener listener : mTouchListeners) {
-                    listener.onLongPress$2548a39();
+                    listener.onLongPress();
                 }
                 // A long press is always reported as consumed, even when no listeners are
                 // registered.
@@ -739,12 +739,12 @@ public final class DesktopView extends PageViewGroup
             }
 
             @Override
-            public boolean onDoubleClick$40983707$2548a39() {
+            public boolean onDoubleClick() {
                 boolean consumed = false;
                 for (DesktopViewTouchListener listener : mTouchListeners) {
                     // Every listener is called, since |= does not short-circuit. The double click
                     // counts as consumed if any listener consumed it.
-                    consumed |= listener.onDoubleClick$2548a39();
+                    consumed |= listener.onDoubleClick();
                 }
                 return consumed;
             }
@@ -758,7 +758,7 @@ public final class DesktopView extends PageViewGroup
         mResizableFrame.setVisible(false);
 
         mScrollGestureDetector = new GestureDetector(scene.getContext());
-        mScrollGestureDetector.setVerticalDraggingEnabled$1385ff();
+        mScrollGestureDetector.setVerticalDraggingEnabled();
         mScrollGestureDetector.setGestureEventListener(this);
         mScrollController = new ListTouchHelper(scene.getContext(),
                 getScene().getScheduler());

@@ -120,7 +120,7 @@ public abstract class FolderHintManager implements Runnable {
                 hintView.setPosition(mPageItemView.getX() + x, mPageItemView.getY() + y);
 
                 if (mTransferView != null) {
-                    mTransferView.animateTransferImage$25db0a5(true);
+                    mTransferView.animateTransferImage(true);
                 }
 
                 mShowHintAnimation = new FolderHintAnimation(hintView, mPageItemView);
@@ -183,7 +183,7 @@ public abstract class FolderHintManager implements Runnable {
             folderAnim.setScaling(1.0f, mFolderHintScaleFactor);
             pageItemView.startAnimation(folderAnim);
             mTransferView = transferView;
-            mTransferView.animateTransferImage$25db0a5(true);
+            mTransferView.animateTransferImage(true);
             mPageItemView = pageItemView;
         }
     }
@@ -213,7 +213,7 @@ public abstract class FolderHintManager implements Runnable {
             mPageItemView.cancelAnimation();
 
             if (mTransferView != null) {
-                mTransferView.animateTransferImage$25db0a5(false);
+                mTransferView.animateTransferImage(false);
             }
 
             // Shrink the large folder

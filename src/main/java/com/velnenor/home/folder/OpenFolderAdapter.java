@@ -80,7 +80,7 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
             }
 
             @Override
-            public void onResourcesChanged$ca3dcb4() {
+            public void onResourcesChanged() {
             }
 
             @Override
@@ -88,7 +88,7 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
             }
 
             @Override
-            public void onIconScalingChanged$133aeb() {
+            public void onIconScalingChanged() {
             }
 
             @Override
@@ -96,11 +96,11 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
             }
 
             @Override
-            public void onGoogleNowPageOnDesktopChanged$49605cbf(boolean isOn, boolean isAvailable) {
+            public void onGoogleNowPageOnDesktopChanged(boolean isOn, boolean isAvailable) {
             }
 
             @Override
-            public void onIconPackChanged$552c4e01() {
+            public void onIconPackChanged() {
             }
 
             @Override
@@ -108,11 +108,11 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
             }
 
             @Override
-            public void onGridSizeChanged$326335d1() {
+            public void onGridSizeChanged() {
             }
 
             @Override
-            public void onAutoArrangeItemsChanged$1385ff() {
+            public void onAutoArrangeItemsChanged() {
             }
 
             @Override
@@ -128,7 +128,7 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
             }
 
             @Override
-            public void onAllowRotateChanged$1385ff() {
+            public void onAllowRotateChanged() {
             }
         };
         mUserSettings.addUserSettingsListener(mUserSettingsListener);

@@ -50,11 +50,11 @@ public abstract class StageView extends PageViewGroup {
         // every other setting is ignored here.
         mUserSettingsListener = new UserSettings.UserSettingsListener() {
             @Override
-            public void onResourcesChanged$ca3dcb4() {
+            public void onResourcesChanged() {
             }
 
             @Override
-            public void onIconPackChanged$552c4e01() {
+            public void onIconPackChanged() {
             }
 
             @Override
@@ -66,12 +66,12 @@ public abstract class StageView extends PageViewGroup {
             }
 
             @Override
-            public void onIconScalingChanged$133aeb() {
+            public void onIconScalingChanged() {
                 onContentChanged();
             }
 
             @Override
-            public void onGridSizeChanged$326335d1() {
+            public void onGridSizeChanged() {
             }
 
             @Override
@@ -80,7 +80,7 @@ public abstract class StageView extends PageViewGroup {
             }
 
             @Override
-            public void onAllowRotateChanged$1385ff() {
+            public void onAllowRotateChanged() {
             }
 
             @Override
@@ -88,7 +88,7 @@ public abstract class StageView extends PageViewGroup {
             }
 
             @Override
-            public void onAutoArrangeItemsChanged$1385ff() {
+            public void onAutoArrangeItemsChanged() {
             }
 
             @Override
@@ -100,7 +100,7 @@ public abstract class StageView extends PageViewGroup {
             }
 
             @Override
-            public void onGoogleNowPageOnDesktopChanged$49605cbf(boolean newStatus, boolean oldStatus) {
+            public void onGoogleNowPageOnDesktopChanged(boolean newStatus, boolean oldStatus) {
             }
 
             @Override

@@ -21,7 +21,7 @@ public final class DynamicStageHintPositionCalculator implements StageHintPositi
     }
 
     @Override
-    public float getHintLocationX$216db920(Grid grid, ItemLocation location, boolean landscape) {
+    public float getHintLocationX(Grid grid, ItemLocation location, boolean landscape) {
         if (landscape) {
             return 0;
         } else {
@@ -32,7 +32,7 @@ public final class DynamicStageHintPositionCalculator implements StageHintPositi
     }
 
     @Override
-    public float getHintLocationY$216db920(Grid grid, ItemLocation location, boolean landscape) {
+    public float getHintLocationY(Grid grid, ItemLocation location, boolean landscape) {
         if (landscape) {
             // In landscape the position runs the other way, so it is mirrored against the item
             // offset before centering.
