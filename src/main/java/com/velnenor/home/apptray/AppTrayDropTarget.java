@@ -704,7 +704,7 @@ public final class AppTrayDropTarget implements ModelObserver, DropTarget {
         }
 
         @Override
-        protected final boolean postDelayed$574944b(Runnable runnable) {
+        protected final boolean postDelayed(Runnable runnable) {
             return mPostman.postDelayed(runnable, 50);
         }
 
@@ -734,7 +734,7 @@ public final class AppTrayDropTarget implements ModelObserver, DropTarget {
         }
 
         @Override
-        protected final void setOverlappedFolderId$1349ef() {
+        protected final void setOverlappedFolderId() {
             mOverlappedFolderId = Long.MIN_VALUE;
         }
 

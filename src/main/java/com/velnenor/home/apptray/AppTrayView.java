@@ -95,7 +95,7 @@ public final class AppTrayView
         PageViewTouchArea touchArea = new PageViewTouchArea(scene);
         touchArea.setTouchListener(new PageViewTouchAreaListener() {
             @Override
-            public boolean onLongPress$40983707$2548a39() {
+            public boolean onLongPress() {
                 for (AppTrayViewTouchListener listener : mTouchListeners) {
                 }
                 // The long press is always reported as consumed.
@@ -103,18 +103,18 @@ public final class AppTrayView
             }
 
             @Override
-            public void onSecondaryClick$4098370b(float x, float y) {
+            public void onSecondaryClick(float x, float y) {
             }
 
             @Override
-            public void onClick$4098370b(float x, float y) {
+            public void onClick(float x, float y) {
                 for (AppTrayViewTouchListener listener : mTouchListeners) {
                     listener.onClick$2548a35();
                 }
             }
 
             @Override
-            public boolean onDoubleClick$40983707$2548a39() {
+            public boolean onDoubleClick() {
                 boolean consumeTouch = false;
                 for (AppTrayViewTouchListener listener : mTouchListeners) {
                     // Non-short-circuit OR, so every listener sees the double click even after one

@@ -425,7 +425,7 @@ public abstract class DesktopModel extends Model
     /**
      * Indicating to the model that the wallpaper hint is no longer needed.
      */
-    public final void setWallpaperHintNeeded$1385ff() {
+    public final void setWallpaperHintNeeded() {
         // mChanged becomes true only if the hint was actually needed. Clearing an already-cleared
         // hint does not mark the preferences changed, and a true value is kept.
         mPreferences.mChanged.set(mPreferences.mChanged.get()
@@ -449,7 +449,7 @@ public abstract class DesktopModel extends Model
      * @param notify If we should notify that the grid size has changed
      * @param force If the grid size update should be enforced regardless if the grid size changed
      */
-    public final void updateGridSize$1d54120b(boolean showUpgradeDialog, boolean notify,
+    public final void updateGridSize(boolean showUpgradeDialog, boolean notify,
             boolean force) {
         // Icon sizes are always updated on this path.
         updateGridSize(
@@ -1585,7 +1585,7 @@ public abstract class DesktopModel extends Model
      */
     public final boolean canItemBeAdded() {
         // True whenever a page can still be appended, even if every existing page is full.
-        return canAppendNewPage() || isSpaceAvailable$255f299();
+        return canAppendNewPage() || isSpaceAvailable();
     }
 
     /**
@@ -1593,7 +1593,7 @@ public abstract class DesktopModel extends Model
      *
      * @return {@code true} if a vacant location is available
      */
-    public final boolean isSpaceAvailable$255f299() {
+    public final boolean isSpaceAvailable() {
         int[] pagePositions = getPagePositions();
         ItemLocation location = null;
         if (pagePositions != null) {
@@ -2049,7 +2049,7 @@ public abstract class DesktopModel extends Model
         if (mStorage.isNewDatabase()) {
             // In case of a new database there's no need to let the
             // compressor compress the items.
-            mUpgradePreferences.setShouldCompressDesktopItems$1385ff();
+            mUpgradePreferences.setShouldCompressDesktopItems();
             mUpgradePreferences.store();
         }
 
@@ -2119,7 +2119,7 @@ public abstract class DesktopModel extends Model
         if (!shouldCompress) {
             return false;
         }
-        mUpgradePreferences.setShouldCompressDesktopItems$1385ff();
+        mUpgradePreferences.setShouldCompressDesktopItems();
 
         ArrayList<Item> addedTemporarily = new ArrayList<Item>();
         DesktopGridSizeChangeHelper helper =
@@ -2534,7 +2534,7 @@ public abstract class DesktopModel extends Model
      *
      * @param items The items to delete.
      */
-    public final void deleteItems$4e7bc8a7(List<Item> items) {
+    public final void deleteItems(List<Item> items) {
         for (Item item : items) {
             deleteItem(item);
         }

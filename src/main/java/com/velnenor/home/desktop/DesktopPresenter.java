@@ -803,7 +803,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
                 case 5:
                     if (isPreviewModelActive()) {
                         removePreviewModel();
-                        this.mDesktopModel.updateGridSize$1d54120b(false, true, true);
+                        this.mDesktopModel.updateGridSize(false, true, true);
                     }
                     this.mDesktopView.disableGridDividersIfNeeded();
                     setPageViewTouchEnabled(true);
@@ -1387,7 +1387,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
         }
     }
 
-    public final void openCuiMenuIfIsAllowed$4868d30e(int exitState, int fallbackState) {
+    public final void openCuiMenuIfIsAllowed(int exitState, int fallbackState) {
         // Opens the main menu (type 1) without a filter, and only when opening is allowed.
         openCuiMenuIfIsAllowed(1, exitState, fallbackState, null, false);
     }
@@ -1878,7 +1878,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
             }
             if (isInNormalState()) {
                 HapticUtil.vibrate();
-                openCuiMenuIfIsAllowed$4868d30e(1, 2);
+                openCuiMenuIfIsAllowed(1, 2);
             }
         }
     }
@@ -2037,7 +2037,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
         if (this.mState != 1) {
             setState(1, true);
         } else {
-            openCuiMenuIfIsAllowed$4868d30e(1, 2);
+            openCuiMenuIfIsAllowed(1, 2);
             if (canOpenCuiMenu()) {
                 GaTracking.sendEvent("CUI", "EnteredByLongPress", "", 0L);
             }
@@ -2554,7 +2554,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
                 AdvWidgetItem advWidgetItem = (AdvWidgetItem) item;
                 Log.e("DesktopPresenter", "Uncaught adv widget exception in " + AdvWidgetExceptionHandler.buildWidgetDescription(this.mContext, advWidgetItem.mPackageName, advWidgetItem.mClassName));
             }
-            this.mDesktopModel.deleteItems$4e7bc8a7(items);
+            this.mDesktopModel.deleteItems(items);
             StorageManager.waitForStorage();
         }
     }
@@ -2716,7 +2716,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
             this.mCuiPresenter.setButtonsVisibility(false, false, false);
             if (this.mWallpaperHintView == null) {
                 this.mWallpaperHintView = new WallpaperHintView(this.mScene, (column, row) -> {
-                    DesktopPresenter.this.mDesktopModel.setWallpaperHintNeeded$1385ff();
+                    DesktopPresenter.this.mDesktopModel.setWallpaperHintNeeded();
                     DesktopPresenter.this.mDesktopView.lockWallpaperPreviewCropping(false);
                     DesktopPresenter.this.hideWallpaperHint(true);
                     DesktopPresenter.this.mCuiPresenter.setButtonsVisibility(false, true, true);
@@ -3063,12 +3063,12 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
     }
 
     @Override
-    public final void onItemClicked$4e202334(Item item) {
+    public final void onItemClicked(Item item) {
         addItemToDesktop(item);
     }
 
     @Override
-    public final boolean onItemClicked$75e39074(Item item, int spanX, int spanY) {
+    public final boolean onItemClicked(Item item, int spanX, int spanY) {
         return addItemToDesktop(item, spanX, spanY, true);
     }
 
@@ -3104,7 +3104,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
         if (detector.getScaleFactor() < 0.99f) {
             this.mDesktopView.snapToClosestPage();
             if (isInNormalState()) {
-                openCuiMenuIfIsAllowed$4868d30e(1, 2);
+                openCuiMenuIfIsAllowed(1, 2);
             }
             // Touch is canceled so each pinch fires only once.
             this.mScene.cancelTouch();

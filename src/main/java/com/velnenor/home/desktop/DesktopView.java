@@ -715,7 +715,7 @@ public final class DesktopView extends PageViewGroup
         mPageViewTouchArea.setTouchListener(new PageViewTouchAreaListener() {
 
             @Override
-            public void onSecondaryClick$4098370b(final float x, final float y) {
+            public void onSecondaryClick(final float x, final float y) {
                 for (DesktopViewTouchListener listener : mTouchListeners) {
                     listener.onSecondaryClick(x, y);
                 }
@@ -732,7 +732,7 @@ public final class DesktopView extends PageViewGroup
             }
 
             @Override
-            public void onClick$4098370b(final float x, final float y) {
+            public void onClick(final float x, final float y) {
                 for (DesktopViewTouchListener listener : mTouchListeners) {
                     listener.onClick(x, y);
                 }
@@ -1423,7 +1423,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected PageView updatePage$59926b18(final PageView view,
+    public PageView updatePage(final PageView view,
                                   final float containerWidth,
                                   final float containerHeight,
                                   final float width,
@@ -1513,7 +1513,7 @@ public final class DesktopView extends PageViewGroup
         final DesktopPageView page =
             new DesktopPageView(scene, position, width, height, mBackplateHeightScaleFactor, mBackplateTopOffset, mBackplatePadding);
         page.setSize(width, height);
-        updatePage$59926b18(page, containerWidth, containerHeight, width, height);
+        updatePage(page, containerWidth, containerHeight, width, height);
         if (mEnableGridDividers) {
             page.enableGridDividers(mGrid.mCellWidth, mGrid.mCellHeight);
         }
@@ -2110,7 +2110,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected void onPageItemViewRemoved$6f4d1065() {
+    public void onPageItemViewRemoved() {
     }
 
     /**
@@ -2535,7 +2535,7 @@ public final class DesktopView extends PageViewGroup
             mFadeScrollableContentAnimation.setInvisibleOnEnd(true);
         } else if (!hideOnEnd) {
             // Always show before the animation starts if going from hidden to visible.
-            mFadeScrollableContentAnimation.setVisibleOnStart$6438e7b7();
+            mFadeScrollableContentAnimation.setVisibleOnStart();
         }
         mScene.addTask(mFadeScrollableContentAnimation);
     }
@@ -2570,7 +2570,7 @@ public final class DesktopView extends PageViewGroup
             mFadeLockScreenAnimation.setInvisibleOnEnd(true);
         } else {
             mFadeLockScreenAnimation.setDescendantAlpha(0.0f, 1.0f);
-            mFadeLockScreenAnimation.setVisibleOnStart$6438e7b7();
+            mFadeLockScreenAnimation.setVisibleOnStart();
         }
         mScene.addTask(mFadeLockScreenAnimation);
     }

@@ -52,7 +52,7 @@ public abstract class FolderHintManager implements Runnable {
     /**
      * Reset resets the hint view.
      */
-    public abstract void reset();
+    protected abstract void reset();
 
     /**
      * Runs when you hover over an item for long enough. Hides the item and shows the hint.
@@ -83,7 +83,7 @@ public abstract class FolderHintManager implements Runnable {
                 // null hint, but the item stays visible and no animation starts.
                 hintView = null;
             }
-            setOverlappedFolderId$1349ef();
+            setOverlappedFolderId();
             setHiddenView(mPageItemView);
             setFolderHintView(hintView);
 
@@ -131,7 +131,7 @@ public abstract class FolderHintManager implements Runnable {
                 float hintScaleFactor = iconScaleFactor * mFolderHintScaleFactor;
                 mShowHintAnimation.setScaling(iconScaleFactor, hintScaleFactor);
                 mShowHintAnimation.setAlpha(0.2f, 1.0f);
-                mShowHintAnimation.setVisibleOnStart$6438e7b7();
+                mShowHintAnimation.setVisibleOnStart();
                 mScene.addTask(mShowHintAnimation);
             }
         }
@@ -164,7 +164,7 @@ public abstract class FolderHintManager implements Runnable {
             reset();
             mPageItemView = pageItemView;
             mTransferView = transferView;
-            postDelayed$574944b(this);
+            postDelayed(this);
         }
     }
 
@@ -323,14 +323,14 @@ public abstract class FolderHintManager implements Runnable {
         float hintScaleFactor = mFolderHintScaleFactor * iconScaleFactor;
         mHideHintAnimation.setScaling(hintScaleFactor, iconScaleFactor);
         mHideHintAnimation.setAlpha(1.0f, 0.2f);
-        mHideHintAnimation.setVisibleOnStart$6438e7b7();
+        mHideHintAnimation.setVisibleOnStart();
         mHideHintAnimation.setInvisibleOnEnd(true);
-        mHideHintAnimation.setRemoveOnEnd$6438e7b7();
+        mHideHintAnimation.setRemoveOnEnd();
 
         // The icon fades in from alpha 0 to 1 as part of the hide animation while the hint shrinks
         // and fades out.
         ComponentAnimation iconFadeInAnimation = new ComponentAnimation(prevItemView);
-        iconFadeInAnimation.setVisibleOnStart$6438e7b7();
+        iconFadeInAnimation.setVisibleOnStart();
         iconFadeInAnimation.setDescendantAlpha(0.0f, 1.0f);
 
         mHideHintAnimation.addAnimation(iconFadeInAnimation);
@@ -347,52 +347,52 @@ public abstract class FolderHintManager implements Runnable {
      * @param runnable The runnable to execute.
      * @return whether delayed callback was posted.
      */
-    public abstract boolean postDelayed$574944b(Runnable runnable);
+    protected abstract boolean postDelayed(Runnable runnable);
 
     /**
      * Remove a pending callback.
      *
      * @param runnable The runnable to execute.
      */
-    public abstract void removeCallbacks(Runnable runnable);
+    protected abstract void removeCallbacks(Runnable runnable);
 
     /**
      * Set the hidden view.
      *
      * @param itemView The view to be hidden.
      */
-    public abstract void setHiddenView(PageItemView itemView);
+    protected abstract void setHiddenView(PageItemView itemView);
 
     /**
      * Set the current hint.
      *
      * @param hintView The overlay view representing the hint.
      */
-    public abstract void setFolderHintView(Image hintView);
+    protected abstract void setFolderHintView(Image hintView);
 
     /**
      * Set overlapped folder identifier.
      */
-    public abstract void setOverlappedFolderId$1349ef();
+    protected abstract void setOverlappedFolderId();
 
     /**
      * Get the identifier for the hidden item.
      *
      * @return The id of the hidden view.
      */
-    public abstract long getHiddenItemId();
+    protected abstract long getHiddenItemId();
 
     /**
      * Set the id of the hidden item.
      *
      * @param id The id of the hidden item.
      */
-    public abstract void setHiddenItemId(long id);
+    protected abstract void setHiddenItemId(long id);
 
     /**
      * Move to current page.
      */
-    public abstract void moveToCurrentPage();
+    protected abstract void moveToCurrentPage();
 
     /**
      * A hint animation tied to a page item view.

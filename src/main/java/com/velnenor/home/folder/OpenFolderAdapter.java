@@ -379,7 +379,7 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
     @Override
     public void onFolderNameChanged(long folderId, String newName) {
         for (FolderDataObserver observer : mFolderDataObservers) {
-            observer.onFolderNameChanged$552c4e01();
+            observer.onFolderNameChanged();
         }
     }
 
@@ -476,6 +476,6 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
         /**
          * Called when the name of the folder changes.
          */
-        void onFolderNameChanged$552c4e01();
+        void onFolderNameChanged();
     }
 }

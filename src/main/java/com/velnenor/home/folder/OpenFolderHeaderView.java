@@ -258,24 +258,24 @@ public final class OpenFolderHeaderView extends Component {
         }
 
         @Override
-        public void onPress$49c3c203() {
+        public void onPress() {
             setLabelPressed(true);
         }
 
         @Override
-        public void onRelease$49c3c203() {
+        public void onRelease() {
             setLabelPressed(false);
         }
 
         @Override
-        public void onClick$49c3c203() {
+        public void onClick() {
             if (mClickListener != null) {
                 mClickListener.onLabelClicked();
             }
         }
 
         @Override
-        public void onLongPress$49c3c203() {
+        public void onLongPress() {
             // Long press and long-long press are reported the same way as a click.
             if (mClickListener != null) {
                 mClickListener.onLabelClicked();
@@ -283,7 +283,7 @@ public final class OpenFolderHeaderView extends Component {
         }
 
         @Override
-        public void onLongLongPress$49c3c203() {
+        public void onLongLongPress() {
             if (mClickListener != null) {
                 mClickListener.onLabelClicked();
             }

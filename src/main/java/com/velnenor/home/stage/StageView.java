@@ -131,7 +131,7 @@ public abstract class StageView extends PageViewGroup {
         // The stage has a single page. Each call replaces mPageView, and getPageView returns the
         // latest one.
         mPageView = new PageView(scene, pageIndex);
-        pageViewResized$2548a35();
+        pageViewResized();
         return mPageView;
     }
 
@@ -146,9 +146,9 @@ public abstract class StageView extends PageViewGroup {
      * @return The updated PageView.
      */
     @Override
-    protected PageView updatePage$59926b18(PageView pageView, float x, float y, float width, float height) {
+    public PageView updatePage(PageView pageView, float x, float y, float width, float height) {
         // Ignores the passed view and bounds, resizes and returns mPageView.
-        pageViewResized$2548a35();
+        pageViewResized();
         return mPageView;
     }
 
@@ -239,7 +239,7 @@ public abstract class StageView extends PageViewGroup {
         updateContentSize();
     }
 
-    public abstract void pageViewResized$2548a35();
+    public abstract void pageViewResized();
 
     /**
      * Cancel touch tracking for all touched items.

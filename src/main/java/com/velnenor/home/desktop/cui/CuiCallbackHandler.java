@@ -76,7 +76,7 @@ public interface CuiCallbackHandler {
      * of the item.
      * @param item The item in question.
      */
-    void onItemClicked$4e202334(Item item);
+    void onItemClicked(Item item);
 
     /**
      * To be invoked when a history item has been long-clicked and is handled.
@@ -86,7 +86,7 @@ public interface CuiCallbackHandler {
      *
      * @return true if handled, false otherwise
      */
-    boolean onItemClicked$75e39074(Item item, int x, int y);
+    boolean onItemClicked(Item item, int x, int y);
 
     /**
      * To be invoked when the header of a cui grid is clicked. No item or position is passed along.

@@ -136,7 +136,7 @@ public final class PreviewDesktopStorage implements Storage {
      * Reports 0 rows deleted.
      */
     @Override
-    public int deleteBadge$62980553(String packageName, String className) {
+    public int deleteBadge(String packageName, String className) {
         return 0;
     }
 

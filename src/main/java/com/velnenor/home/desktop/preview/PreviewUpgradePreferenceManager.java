@@ -23,7 +23,7 @@ public final class PreviewUpgradePreferenceManager implements UpgradePreferences
     }
 
     @Override
-    public void setShouldCompressDesktopItems$1385ff() {
+    public void setShouldCompressDesktopItems() {
     }
 
     /**

@@ -135,7 +135,7 @@ public final class DynamicStageView extends StageView implements Scene.Touchable
     }
 
     @Override
-    protected void pageViewResized$2548a35() {
+    public void pageViewResized() {
         updateContentSize();
     }
 
