@@ -257,7 +257,7 @@ public abstract class DesktopCustomization extends PageViewCustomization {
     }
 
     @Override
-    protected final boolean isWithinBounds(ItemLocation itemLocation) {
+    public final boolean isWithinBounds(ItemLocation itemLocation) {
         // Negative and zero width/height boxes can't be added.
         // Check if the location is negative
         return !(itemLocation.grid.row < 0
@@ -340,7 +340,7 @@ public abstract class DesktopCustomization extends PageViewCustomization {
     }
 
     @Override
-    protected final void store(List<Item> itemArray) {
+    public final void store(List<Item> itemArray) {
         // The cell size is derived from the same grid dimensions that were used to place the
         // items.
         mStorage.insertPageViewItems(mPageViewName, itemArray,
@@ -379,7 +379,7 @@ public abstract class DesktopCustomization extends PageViewCustomization {
     }
 
     @Override
-    protected final void removeOverlappingItems(Item item) {
+    public final void removeOverlappingItems(Item item) {
         Iterator<Item> iterator = mCache.iterator();
         HomeAppWidgetManager homeAppWidgetManager = HomeWidgetManagerFactory.sHomeAppWidgetManager;
         while (iterator.hasNext()) {
@@ -395,26 +395,26 @@ public abstract class DesktopCustomization extends PageViewCustomization {
     }
 
     @Override
-    protected final boolean onAddItem(Item item) {
+    public final boolean onAddItem(Item item) {
         // Duplicates are not checked; this always reports success.
         mCache.add(item);
         return true;
     }
 
     @Override
-    protected final boolean onRemoveItem(Item item) {
+    public final boolean onRemoveItem(Item item) {
         // Removes only the first equal occurrence.
         return mCache.remove(item);
     }
 
     @Override
-    protected final List<Item> getItems() {
+    public final List<Item> getItems() {
         // Returns the live cache, so changes made through it affect this customization.
         return mCache;
     }
 
     @Override
-    protected final boolean handleKey(String tag, HashMap<String, String> attributes) {
+    public final boolean handleKey(String tag, HashMap<String, String> attributes) {
         // Missing numeric attributes default to 0. A missing width or height then gives a zero
         // span, which isWithinBounds treats as out of bounds.
         if ("widgets".equals(tag)) {
@@ -590,13 +590,13 @@ public abstract class DesktopCustomization extends PageViewCustomization {
     }
 
     @Override
-    protected final boolean supportsGroup(String tag) {
+    public final boolean supportsGroup(String tag) {
         // handleKey handles only the widget tags listed here and returns false for the others.
         return HomeUtils.arrayContains(SUPPORTED_TAGS, tag);
     }
 
     @Override
-    protected final boolean supportsGooglePlayContainer(String type) {
+    public final boolean supportsGooglePlayContainer(String type) {
         // A missing type is accepted as the desktop.
         return type == null || "desktop".equals(type);
     }

@@ -261,7 +261,7 @@ public abstract class DesktopModel extends Model
      * @return The {@link ModelSynchronizer}.
      */
     @Override
-    protected final ModelSynchronizer createSynchronizer() {
+    public final ModelSynchronizer createSynchronizer() {
         // Items are inserted through insertOnCustomizedLocation, which adds and syncs them through
         // addItemToDesktop. Because of this, addDuringSync always returns false.
         return new ModelSynchronizer() {
@@ -883,7 +883,7 @@ public abstract class DesktopModel extends Model
      * @return ResourceHandler.OnResourceLoadedCallback
      */
     @Override
-    protected final ResourceHandler.OnResourceLoadedCallback createResourceLoaderCallbacks() {
+    public final ResourceHandler.OnResourceLoadedCallback createResourceLoaderCallbacks() {
         return new ResourceHandler.OnResourceLoadedCallback() {
 
             @Override
@@ -899,7 +899,7 @@ public abstract class DesktopModel extends Model
      * @return PackageHandler.OnPackagesLoadedListener
      */
     @Override
-    protected PackageHandler.OnPackagesLoadedListener createOnPackagesLoadedListener() {
+    public PackageHandler.OnPackagesLoadedListener createOnPackagesLoadedListener() {
         return new DesktopOnPackagesLoadedListener();
     }
 
@@ -1395,7 +1395,7 @@ public abstract class DesktopModel extends Model
     }
 
     @Override
-    protected final void onInstallStarted(PackageInstallerHandler.InstallSession session) {
+    public final void onInstallStarted(PackageInstallerHandler.InstallSession session) {
         // Installs started by the user get no promise item on the desktop.
         if (session.isStartedByUser()) {
             return;
@@ -1515,7 +1515,7 @@ public abstract class DesktopModel extends Model
     }
 
     @Override
-    protected OnPackageChangeListener createOnPackageChangeListener() {
+    public OnPackageChangeListener createOnPackageChangeListener() {
         return new DesktopOnPackageChangeListener();
     }
 
@@ -1924,7 +1924,7 @@ public abstract class DesktopModel extends Model
     }
 
     @Override
-    protected final boolean isWithinBounds(ItemLocation location) {
+    public final boolean isWithinBounds(ItemLocation location) {
         // Spans must be positive and fit inside the grid. Example: on a 4-column grid, col 3 with
         // colSpan 2 ends at 5 and is rejected.
         return location.grid.row >= 0 && location.grid.col >= 0
@@ -1942,7 +1942,7 @@ public abstract class DesktopModel extends Model
      * @return True if the model was changed in any way.
      */
     @Override
-    protected final boolean syncItems(Collection<Item> items) {
+    public final boolean syncItems(Collection<Item> items) {
         return SyncHelper.sync(mSynchronizer, mItems, mPackageHandler, mFolderManager, items,
                 true, true);
     }
@@ -2012,7 +2012,7 @@ public abstract class DesktopModel extends Model
     }
 
     @Override
-    protected List<Item> doLoadModel() {
+    public List<Item> doLoadModel() {
         // Preferences are read first, since the page range and stored widths are needed by
         // everything that follows.
         readPreferences();
@@ -2392,7 +2392,7 @@ public abstract class DesktopModel extends Model
     }
 
     @Override
-    protected void doStoreModel(List<Item> updatedItems, List<Item> removedItems) {
+    public void doStoreModel(List<Item> updatedItems, List<Item> removedItems) {
         // Preferences are stored before the items, and items are written with the current grid.
         storePreferences();
         mStorage.syncPageViewItems(mPageViewName, updatedItems, removedItems,

@@ -41,7 +41,7 @@ public final class DesktopReplacementManager extends AppsReplacementManager {
     }
 
     @Override
-    protected final Item getNewItemFromReplacementMap(Map<Item, Item> replacementMap, Item oldItem, ItemLocation location) {
+    public final Item getNewItemFromReplacementMap(Map<Item, Item> replacementMap, Item oldItem, ItemLocation location) {
         Item newItem = replacementMap.get(oldItem);
         if (!(newItem instanceof WidgetItem)) {
             return super.getNewItemFromReplacementMap(replacementMap, oldItem, location);
@@ -80,7 +80,7 @@ public final class DesktopReplacementManager extends AppsReplacementManager {
     }
 
     @Override
-    protected final List<Item> validateItems(List<Item> newItems) {
+    public final List<Item> validateItems(List<Item> newItems) {
         List<Item> keepItems = new ArrayList<>(newItems.size());
         for (Item item : newItems) {
             if (item instanceof WidgetItem) {

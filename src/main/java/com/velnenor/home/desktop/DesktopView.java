@@ -1482,7 +1482,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected PageView createPage(final Scene scene,
+    public PageView createPage(final Scene scene,
                                   final int position,
                                   final float containerWidth,
                                   final float containerHeight,
@@ -1703,7 +1703,7 @@ public final class DesktopView extends PageViewGroup
      * Updates the page positions after a change of scroll or zoom.
      */
     @Override
-    protected void updateFromTouch(boolean layoutChanged) {
+    public void updateFromTouch(boolean layoutChanged) {
         updatePagePosition();
     }
 
@@ -1982,13 +1982,13 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected void onZoomStarted(float target) {
+    public void onZoomStarted(float target) {
         super.onZoomStarted(target);
         mZoomListener.onZoomStarted(mAnimationFlags);
     }
 
     @Override
-    protected void onZoomFinished(float target) {
+    public void onZoomFinished(float target) {
         super.onZoomFinished(target);
         mZoomListener.onZoomFinished(mAnimationFlags);
         // The listener still receives this animation's flags. Clearing them afterwards tells the
@@ -1997,7 +1997,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected void onZoomUpdated(final float progress) {
+    public void onZoomUpdated(final float progress) {
         // interpolate zoom
         mZoomPosition = Utils.linear(mZoomAnimStartPos.z, mZoomAnimEndPos.z, progress);
         setGridHorizontalPosition(Utils.linear(mZoomAnimStartPos.x, mZoomAnimEndPos.x, progress));
@@ -2045,7 +2045,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected void onZoomTaskRemoved() {
+    public void onZoomTaskRemoved() {
         super.onZoomTaskRemoved();
         // Arriving back at NORMAL is what ends edit mode: the backplate and edit features are
         // switched off.
@@ -2059,7 +2059,7 @@ public final class DesktopView extends PageViewGroup
      * Adjust scroll bounds.
      */
     @Override
-    protected void adjustScrollBounds() {
+    public void adjustScrollBounds() {
         if (mScrollController != null) {
             mScrollController.setBounds(getLeftmostPagePosition(), getRightmostPagePosition());
             // If there's no valid page at the moment, scroll to
@@ -2102,7 +2102,7 @@ public final class DesktopView extends PageViewGroup
      * @param itemView The PageItemView that has been added.
      */
     @Override
-    protected void onPageItemViewAdded(PageItemView itemView) {
+    public void onPageItemViewAdded(PageItemView itemView) {
         super.onPageItemViewAdded(itemView);
         if (mItemViewChangeListener != null) {
             mItemViewChangeListener.onPageItemViewAdded(itemView);
@@ -2119,7 +2119,7 @@ public final class DesktopView extends PageViewGroup
      * Adds extra features to the desktop when in edit mode.
      */
     @Override
-    protected void onContentChangedUpdateFinished() {
+    public void onContentChangedUpdateFinished() {
         int count = mPages.getNbrChildren();
         for (int i = 0; i < count; i++) {
             final PageView page = mPages.getChild(i);

@@ -30,12 +30,12 @@ public final class ManualDesktopCustomization extends DesktopCustomization {
     }
 
     @Override
-    protected XmlResourceParser getDefaultResource() {
+    public XmlResourceParser getDefaultResource() {
         return getXmlResource(R.xml.default_settings_desktop);
     }
 
     @Override
-    protected XmlResourceParser getCustomSettingsResource() {
+    public XmlResourceParser getCustomSettingsResource() {
         return getXmlResource(R.xml.custom_settings_desktop);
     }
 }

@@ -82,7 +82,7 @@ public final class OpenFolderModel extends Model {
     }
 
     @Override
-    protected final ResourceHandler.OnResourceLoadedCallback createResourceLoaderCallbacks() {
+    public final ResourceHandler.OnResourceLoadedCallback createResourceLoaderCallbacks() {
         return new ResourceHandler.OnResourceLoadedCallback() {
             @Override
             public void onResourceLoaded(Item item, ResourceItem resourceObject) {
@@ -92,7 +92,7 @@ public final class OpenFolderModel extends Model {
     }
 
     @Override
-    protected final void createFolderChangeListener() {
+    public final void createFolderChangeListener() {
         mFolderChangeListener = new FolderManager.FolderChangeListener() {
             @Override
             public void onFolderAdded(String folderName) {
@@ -139,13 +139,13 @@ public final class OpenFolderModel extends Model {
     }
 
     @Override
-    protected final List<Item> doLoadModel() {
+    public final List<Item> doLoadModel() {
         // Items are taken from the folder manager instead
         return null;
     }
 
     @Override
-    protected final void doStoreModel(List<Item> items, List<Item> configResetItems) {
+    public final void doStoreModel(List<Item> items, List<Item> configResetItems) {
         // Not storing anything explicitly.
     }
 
@@ -156,25 +156,25 @@ public final class OpenFolderModel extends Model {
     }
 
     @Override
-    protected final ModelSynchronizer createSynchronizer() {
+    public final ModelSynchronizer createSynchronizer() {
         // Not using the model synchronizer in this model.
         return null;
     }
 
     @Override
-    protected final OnPackageChangeListener createOnPackageChangeListener() {
+    public final OnPackageChangeListener createOnPackageChangeListener() {
         // This model do not have an Synchronizer that listens for external package changes
         return null;
     }
 
     @Override
-    protected final PackageHandler.OnPackagesLoadedListener createOnPackagesLoadedListener() {
+    public final PackageHandler.OnPackagesLoadedListener createOnPackagesLoadedListener() {
         // This model do not have an Synchronizer that listens for initial package list after load
         return null;
     }
 
     @Override
-    protected final boolean syncItems(Collection<Item> items) {
+    public final boolean syncItems(Collection<Item> items) {
         // No synchronization for the OpenFolderModel
         return false;
     }
@@ -183,7 +183,7 @@ public final class OpenFolderModel extends Model {
      * Items in a folder have no grid bounds to check, so every location is accepted.
      */
     @Override
-    protected final boolean isWithinBounds(ItemLocation location) {
+    public final boolean isWithinBounds(ItemLocation location) {
         // The location is not of interest in this model, so always return true.
         return true;
     }

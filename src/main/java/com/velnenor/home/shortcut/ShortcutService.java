@@ -92,7 +92,8 @@ public class ShortcutService extends Service implements ServiceCommandTracker.Se
             }
         };
 
-        ShortcutManager shortcutManager = StorageManager.getShortcutManager(mHomeApplication);
+        ShortcutManager shortcutManager = StorageManager.getShortcutManager(mHomeApplication,
+                mHomeApplication.mPackageHandler);
         ShortcutManager.CreationStatus status = shortcutManager.installShortcut(extras, desktopModel,
                 callback);
         displayShortcutToast(status);

@@ -58,7 +58,7 @@ public abstract class StageCustomization extends PageViewCustomization {
     }
 
     @Override
-    protected final List<Item> getItems() {
+    public final List<Item> getItems() {
         // One extra entry for the app tray, which goes in the middle. With 4 slots there are 5
         // entries and the tray sits at index 2.
         int maxNumberOfItems = mSlotList.mMaxSize + 1;
@@ -86,18 +86,18 @@ public abstract class StageCustomization extends PageViewCustomization {
     }
 
     @Override
-    protected final boolean supportsGroup(String tagName) {
+    public final boolean supportsGroup(String tagName) {
         return HomeUtils.arrayContains(SUPPORTED_TAGS, tagName);
     }
 
     @Override
-    protected final boolean supportsGooglePlayContainer(String type) {
+    public final boolean supportsGooglePlayContainer(String type) {
         // A missing type is treated as the stage.
         return type == null || "stage".equals(type);
     }
 
     @Override
-    protected final void removeOverlappingItems(Item item) {
+    public final void removeOverlappingItems(Item item) {
         int pos = item.mLocation.position;
         // -1 means the item has no position. Positions outside the slot range are ignored.
         if (pos != -1) {
@@ -113,19 +113,19 @@ public abstract class StageCustomization extends PageViewCustomization {
     }
 
     @Override
-    protected final void store(List<Item> items) {
+    public final void store(List<Item> items) {
         mStorage.insertPageViewItems(getPageViewName(), items);
     }
 
     @Override
-    protected final boolean isWithinBounds(ItemLocation location) {
+    public final boolean isWithinBounds(ItemLocation location) {
         int position = location.position;
         // -1 is allowed: it marks an item that is placed later in the first free slot.
         return (position >= 0 && position < mSize) || position == -1;
     }
 
     @Override
-    protected final boolean onRemoveItem(Item item) {
+    public final boolean onRemoveItem(Item item) {
         // Only the first matching slot is cleared. It is set to null, so other items keep their
         // positions.
         int index = mSlotList.mList.indexOf(item);

@@ -30,17 +30,17 @@ public final class StageFixedCustomization extends StageCustomization {
     }
 
     @Override
-    protected XmlResourceParser getDefaultResource() {
+    public XmlResourceParser getDefaultResource() {
         return getXmlResource(R.xml.default_settings_stage);
     }
 
     @Override
-    protected XmlResourceParser getCustomSettingsResource() {
+    public XmlResourceParser getCustomSettingsResource() {
         return getXmlResource(R.xml.custom_settings_stage);
     }
 
     @Override
-    protected boolean onAddItem(com.velnenor.home.data.Item item) {
+    public boolean onAddItem(com.velnenor.home.data.Item item) {
         // An item with an explicit position goes straight to that slot, and the result of set is
         // returned.
         int position = item.mLocation.position;

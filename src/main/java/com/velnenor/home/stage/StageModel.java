@@ -239,7 +239,7 @@ public abstract class StageModel extends ListModel {
     }
 
     @Override
-    protected final void loadAllResources() {
+    public final void loadAllResources() {
         // The handler is given a snapshot, so later changes to mItems do not affect this batch.
         ArrayList<Item> allItems = new ArrayList<Item>(mItems);
         mResourceHandler.loadResources(allItems, mOnStageResourcesBatchLoadedCallback, mMainThreadHandler);
@@ -465,7 +465,7 @@ public abstract class StageModel extends ListModel {
     }
 
     @Override
-    protected final List<Item> doLoadModel() {
+    public final List<Item> doLoadModel() {
         List<Item> items = mStorage.getPageViewItems(mPageViewName);
         // Folder contents are loaded before the items are handed back.
         loadFolders(items);

@@ -163,7 +163,7 @@ public abstract class StageView extends PageViewGroup {
     }
 
     @Override
-    protected final void updateFromTouch(boolean continueEvent) {
+    public final void updateFromTouch(boolean continueEvent) {
         // This component does not need to do any updates based on touch events.
     }
 
@@ -235,7 +235,7 @@ public abstract class StageView extends PageViewGroup {
      * updated.
      */
     @Override
-    protected final void onContentChangedUpdateFinished() {
+    public final void onContentChangedUpdateFinished() {
         updateContentSize();
     }
 

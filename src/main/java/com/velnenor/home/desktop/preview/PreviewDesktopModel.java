@@ -105,7 +105,7 @@ public final class PreviewDesktopModel extends ManualDesktopModel {
     }
 
     @Override
-    protected OnPackageChangeListener createOnPackageChangeListener() {
+    public OnPackageChangeListener createOnPackageChangeListener() {
         // Package events are ignored, so the preview keeps exactly the items it was loaded with.
         return new OnPackageChangeListener() {
             @Override
@@ -147,7 +147,7 @@ public final class PreviewDesktopModel extends ManualDesktopModel {
     }
 
     @Override
-    protected PackageHandler.OnPackagesLoadedListener createOnPackagesLoadedListener() {
+    public PackageHandler.OnPackagesLoadedListener createOnPackagesLoadedListener() {
         return new PackageHandler.OnPackagesLoadedListener() {
             @Override
             public void onPackagesLoaded() {
@@ -157,7 +157,7 @@ public final class PreviewDesktopModel extends ManualDesktopModel {
     }
 
     @Override
-    protected void createFolderChangeListener() {
+    public void createFolderChangeListener() {
         // Folder changes are ignored for the same reason as package events.
         mFolderChangeListener = new FolderManager.FolderChangeListener() {
             @Override
@@ -209,11 +209,11 @@ public final class PreviewDesktopModel extends ManualDesktopModel {
     }
 
     @Override
-    protected void doStoreModel(List<Item> originalItems, List<Item> items) {
+    public void doStoreModel(List<Item> originalItems, List<Item> items) {
     }
 
     @Override
-    protected List<Item> doLoadModel() {
+    public List<Item> doLoadModel() {
         // Nothing is stored, so the model always loads as empty.
         return Collections.emptyList();
     }

@@ -22,7 +22,7 @@ public final class PreviewDesktopPreferenceManager extends ManualDesktopPreferen
     }
 
     @Override
-    protected SharedPreferences getSharedPreferences() {
+    public SharedPreferences getSharedPreferences() {
         // Throws so that any path reaching real shared preferences fails loudly instead of
         // touching the desktop's stored values.
         throw new UnsupportedOperationException("Not allowed to store preview desktop data.");

@@ -26,7 +26,7 @@ public final class DynamicStageAdapter extends StageAdapter {
     }
 
     @Override
-    protected int getRowOffset() {
+    public int getRowOffset() {
         // Returns 1 only when the hole lies past every item's position, otherwise 0. An unset hole
         // stays below any position, so it gives no offset.
         int maxPos = getMaxRowPosition();
@@ -64,7 +64,7 @@ public final class DynamicStageAdapter extends StageAdapter {
     }
 
     @Override
-    protected int getMaxRowPosition() {
+    public int getMaxRowPosition() {
         // The locations aren't necessarily packed, so look for the highest position
         int maxPos = 0;
         // Positions may have gaps, so every item is scanned. With no items, or only negative

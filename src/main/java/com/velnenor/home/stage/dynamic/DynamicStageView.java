@@ -73,7 +73,7 @@ public final class DynamicStageView extends StageView implements Scene.Touchable
     }
 
     @Override
-    protected PageView createPage(Scene scene, int pageId, float width, float height, float pageSpacing, float nbrOfTouchAreaRows) {
+    public PageView createPage(Scene scene, int pageId, float width, float height, float pageSpacing, float nbrOfTouchAreaRows) {
         PageView pageView = super.createPage(scene, pageId, width, height, pageSpacing, nbrOfTouchAreaRows);
         pageView.mPageItemViewAddedListener = mPageItemViewAddedListener;
         return pageView;
@@ -130,7 +130,7 @@ public final class DynamicStageView extends StageView implements Scene.Touchable
     }
 
     @Override
-    protected void onPageItemViewAdded(PageItemView view) {
+    public void onPageItemViewAdded(PageItemView view) {
         updateContentSize();
     }
 
@@ -206,7 +206,7 @@ public final class DynamicStageView extends StageView implements Scene.Touchable
     }
 
     @Override
-    protected void updateSize() {
+    public void updateSize() {
         updateResourceValues();
         updateStageBreadth();
         // Resources and orientation may have changed, so the grid type is reset. The next
@@ -220,7 +220,7 @@ public final class DynamicStageView extends StageView implements Scene.Touchable
     }
 
     @Override
-    protected int calculatePageItemPositionX(Grid grid, PageLocation location) {
+    public int calculatePageItemPositionX(Grid grid, PageLocation location) {
         int numRows; // That is the number of items placed on the mAxis.
         if (isHorizontal() && mAdapter != null) {
             numRows = mAdapter.getItemCount() + mNumberOfItemsInTransfer;
@@ -236,7 +236,7 @@ public final class DynamicStageView extends StageView implements Scene.Touchable
     }
 
     @Override
-    protected int calculatePageItemPositionY(Grid grid, PageLocation location) {
+    public int calculatePageItemPositionY(Grid grid, PageLocation location) {
         int numRows; // That is the number of items placed on the mAxis.
         if (!isHorizontal() && mAdapter != null) {
             numRows = mAdapter.getItemCount() + mNumberOfItemsInTransfer;
@@ -316,12 +316,12 @@ public final class DynamicStageView extends StageView implements Scene.Touchable
     }
 
     @Override
-    protected float getHintPivotX() {
+    public float getHintPivotX() {
         return 0.5f;
     }
 
     @Override
-    protected float getHintPivotY() {
+    public float getHintPivotY() {
         return 0.5f;
     }
 
