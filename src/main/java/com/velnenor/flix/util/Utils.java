@@ -29,7 +29,7 @@ public final class Utils {
 
     private static final Random sRandom = new Random();
 
-    public static Bitmap createBitmapFromView$10cafa80(View view, int widthMeasureSpec, int heightMeasureSpec,
+    public static Bitmap createBitmapFromView(View view, int widthMeasureSpec, int heightMeasureSpec,
             Bitmap.Config config) {
         measureView(view, widthMeasureSpec, heightMeasureSpec, false);
 
@@ -52,7 +52,7 @@ public final class Utils {
         return bitmap;
     }
 
-    public static void measureView$17e143a3(View v, int width) {
+    public static void measureView(View v, int width) {
         // Height -1 means the layout params height if it is non-negative, else unspecified.
         measureView(v, width, -1, false);
     }

@@ -536,7 +536,7 @@ public final class AppTrayView
         }
 
         @Override
-        public void onMoveStarted$2548a35() {
+        public void onMoveStarted() {
             notifyInteractionStart();
             if (mAppTraySearchView.mSearchGridView != null) {
                 SearchRecyclerView searchGridView = mAppTraySearchView.mSearchGridView;
@@ -554,7 +554,7 @@ public final class AppTrayView
         }
 
         @Override
-        public void onMove$2548a35(float position) {
+        public void onMove(float position) {
             // Negative positions mean the search page is at least partly on screen, so search
             // stays open and the keyboard is hidden while moving.
             if (position != mScrollPosition) {
@@ -575,7 +575,7 @@ public final class AppTrayView
         }
 
         @Override
-        public void onStop$133aeb() {
+        public void onStop() {
             mAppTraySearchView.enableScrolling();
             notifyInteractionEnd();
 

@@ -287,7 +287,7 @@ public final class DesktopView extends PageViewGroup
         int mCurrentPage = Integer.MIN_VALUE;
 
         @Override
-        public void onMoveStarted$2548a35() {
+        public void onMoveStarted() {
             notifyInteractionStart();
             cancelPreviewTransitionAnimation();
             mScene.cancelTouch(mScrollableContent);
@@ -300,7 +300,7 @@ public final class DesktopView extends PageViewGroup
         }
 
         @Override
-        public void onMove$2548a35(final float position) {
+        public void onMove(final float position) {
             if (position != mScrollPosition) {
                 setScrollPosition(position);
                 updateFromTouch(false);
@@ -313,7 +313,7 @@ public final class DesktopView extends PageViewGroup
         }
 
         @Override
-        public void onStop$133aeb() {
+        public void onStop() {
             Accessibility accessibility = mScene.getAccessibility();
             int page = getCurrentPagePosition();
             if (accessibility.isEnabled()
@@ -701,7 +701,7 @@ public final class DesktopView extends PageViewGroup
         super(scene, grid);
         setId(R.id.desktop);
         setName("DesktopView");
-        set3dRenderingEnabled$1385ff();
+        LayoutUtils.enable3dDrawing(this);
         Resources res = scene.getContext().getResources();
         mAllowDeletionOfPagesContainingItems = true;
         // Touch starts disabled and needs setTouchEnabled(true) before any events are handled.
@@ -2189,12 +2189,12 @@ public final class DesktopView extends PageViewGroup
     @Override
     public void onGestureEvent(final int event) {
         switch (event) {
-            case GestureDetector.GESTURE_RELEASE:
-                // On release the view snaps to the nearest page; on hold the scroll backplate is
-                // hidden.
+            case GestureDetector.GestureEvent.CANCELED:
+                // A canceled gesture snaps the view to the nearest page; on release the scroll
+                // backplate is hidden.
                 snapToClosestPage();
                 break;
-            case GestureDetector.GESTURE_HOLD:
+            case GestureDetector.GestureEvent.RELEASED:
                 hideScrollBackplate(400);
                 break;
             default:
@@ -2303,11 +2303,6 @@ public final class DesktopView extends PageViewGroup
                                 },
                                 350L);
                     }
-
-                    @Override
-                    public void onCancel(final Animation animation) {
-                        mPreviewTransitionAnimation = null;
-                    }
                 },
                 750L);
     }
@@ -2372,9 +2367,9 @@ public final class DesktopView extends PageViewGroup
                         pageView.setX(Utils.linear(originalProperties.mX, targetProperties.mX, progress));
                         pageView.setY(Utils.linear(originalProperties.mY, targetProperties.mY, progress));
                         pageView.setZ(Utils.linear(originalProperties.mZ, targetProperties.mZ, progress));
-                        pageView.setRotationX(Utils.linear(originalProperties.mRotationX, targetProperties.mRotationX, progress));
-                        pageView.setRotationY(Utils.linear(originalProperties.mRotationY, targetProperties.mRotationY, progress));
-                        pageView.setRotationZ(Utils.linear(originalProperties.mRotationZ, targetProperties.mRotationZ, progress));
+                        pageView.setRotation(Utils.linear(originalProperties.mRotationX, targetProperties.mRotationX, progress),
+                                Utils.linear(originalProperties.mRotationY, targetProperties.mRotationY, progress),
+                                Utils.linear(originalProperties.mRotationZ, targetProperties.mRotationZ, progress));
                         pageView.setDescendantAlpha(Utils.linear(originalProperties.mAlpha, targetProperties.mAlpha, progress));
                     }
                     mScene.invalidate();
