@@ -616,7 +616,7 @@ public final class DesktopView extends PageViewGroup
             new UserSettings.UserSettingsListener() {
 
                 @Override
-                public void onResourcesChanged$ca3dcb4() {
+                public void onResourcesChanged() {
                     // do nothing
                 }
 
@@ -626,17 +626,17 @@ public final class DesktopView extends PageViewGroup
                 }
 
                 @Override
-                public void onAutoArrangeItemsChanged$1385ff() {
+                public void onAutoArrangeItemsChanged() {
                     // do nothing
                 }
 
                 @Override
-                public void onIconScalingChanged$133aeb() {
+                public void onIconScalingChanged() {
                     // do nothing
                 }
 
                 @Override
-                public void onAllowRotateChanged$1385ff() {
+                public void onAllowRotateChanged() {
                     // do nothing
                 }
 
@@ -646,7 +646,7 @@ public final class DesktopView extends PageViewGroup
                 }
 
                 @Override
-                public void onIconPackChanged$552c4e01() {
+                public void onIconPackChanged() {
                     // do nothing
                 }
 
@@ -669,7 +669,7 @@ public final class DesktopView extends PageViewGroup
                 }
 
                 @Override
-                public void onGridSizeChanged$326335d1() {
+                public void onGridSizeChanged() {
                     // do nothing
                 }
 
@@ -684,7 +684,7 @@ public final class DesktopView extends PageViewGroup
                 }
 
                 @Override
-                public void onGoogleNowPageOnDesktopChanged$49605cbf(boolean enabled, boolean resolvedInstantMode) {
+                public void onGoogleNowPageOnDesktopChanged(boolean enabled, boolean resolvedInstantMode) {
                     // do nothing
                 }
             };
@@ -715,16 +715,16 @@ public final class DesktopView extends PageViewGroup
         mPageViewTouchArea.setTouchListener(new PageViewTouchAreaListener() {
 
             @Override
-            public void onSecondaryClick$4098370b(final float x, final float y) {
+            public void onSecondaryClick(final float x, final float y) {
                 for (DesktopViewTouchListener listener : mTouchListeners) {
                     listener.onSecondaryClick(x, y);
                 }
             }
 
             @Override
-            public boolean onLongPress$40983707$2548a39() {
+            public boolean onLongPress() {
                 for (DesktopViewTouchListener listener : mTouchListeners) {
-                    listener.onLongPress$2548a39();
+                    listener.onLongPress();
                 }
                 // A long press is always reported as consumed, even when no listeners are
                 // registered.
@@ -732,19 +732,19 @@ public final class DesktopView extends PageViewGroup
             }
 
             @Override
-            public void onClick$4098370b(final float x, final float y) {
+            public void onClick(final float x, final float y) {
                 for (DesktopViewTouchListener listener : mTouchListeners) {
                     listener.onClick(x, y);
                 }
             }
 
             @Override
-            public boolean onDoubleClick$40983707$2548a39() {
+            public boolean onDoubleClick() {
                 boolean consumed = false;
                 for (DesktopViewTouchListener listener : mTouchListeners) {
                     // Every listener is called, since |= does not short-circuit. The double click
                     // counts as consumed if any listener consumed it.
-                    consumed |= listener.onDoubleClick$2548a39();
+                    consumed |= listener.onDoubleClick();
                 }
                 return consumed;
             }
@@ -758,7 +758,7 @@ public final class DesktopView extends PageViewGroup
         mResizableFrame.setVisible(false);
 
         mScrollGestureDetector = new GestureDetector(scene.getContext());
-        mScrollGestureDetector.setVerticalDraggingEnabled$1385ff();
+        mScrollGestureDetector.setVerticalDraggingEnabled();
         mScrollGestureDetector.setGestureEventListener(this);
         mScrollController = new ListTouchHelper(scene.getContext(),
                 getScene().getScheduler());
@@ -1423,7 +1423,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected PageView updatePage$59926b18(final PageView view,
+    public PageView updatePage(final PageView view,
                                   final float containerWidth,
                                   final float containerHeight,
                                   final float width,
@@ -1513,7 +1513,7 @@ public final class DesktopView extends PageViewGroup
         final DesktopPageView page =
             new DesktopPageView(scene, position, width, height, mBackplateHeightScaleFactor, mBackplateTopOffset, mBackplatePadding);
         page.setSize(width, height);
-        updatePage$59926b18(page, containerWidth, containerHeight, width, height);
+        updatePage(page, containerWidth, containerHeight, width, height);
         if (mEnableGridDividers) {
             page.enableGridDividers(mGrid.mCellWidth, mGrid.mCellHeight);
         }
@@ -2110,7 +2110,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected void onPageItemViewRemoved$6f4d1065() {
+    public void onPageItemViewRemoved() {
     }
 
     /**
@@ -2535,7 +2535,7 @@ public final class DesktopView extends PageViewGroup
             mFadeScrollableContentAnimation.setInvisibleOnEnd(true);
         } else if (!hideOnEnd) {
             // Always show before the animation starts if going from hidden to visible.
-            mFadeScrollableContentAnimation.setVisibleOnStart$6438e7b7();
+            mFadeScrollableContentAnimation.setVisibleOnStart();
         }
         mScene.addTask(mFadeScrollableContentAnimation);
     }
@@ -2570,7 +2570,7 @@ public final class DesktopView extends PageViewGroup
             mFadeLockScreenAnimation.setInvisibleOnEnd(true);
         } else {
             mFadeLockScreenAnimation.setDescendantAlpha(0.0f, 1.0f);
-            mFadeLockScreenAnimation.setVisibleOnStart$6438e7b7();
+            mFadeLockScreenAnimation.setVisibleOnStart();
         }
         mScene.addTask(mFadeLockScreenAnimation);
     }
