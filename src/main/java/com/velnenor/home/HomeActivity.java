@@ -81,7 +81,7 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
         wallpaperManager.mScaling = 3.0F
                 * wallpaperManager.mContext.getResources().getDisplayMetrics().density;
         FlixConfiguration.setDebugEnabled(false);
-        FlixConfiguration.setComponentOriginTraceEnabled$1385ff();
+        FlixConfiguration.setComponentOriginTraceEnabled();
 
         mUserSettings = ((HomeApplication) getApplication()).mUserSettings;
         mPackageHandler = ((HomeApplication) getApplication()).mPackageHandler;

@@ -735,7 +735,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
         mPosition = position;
         final int listeners = mListeners.size();
         for (int i = 0; i < listeners; i++) {
-            mListeners.get(i).onMove$2548a35(mPosition);
+            mListeners.get(i).onMove(mPosition);
         }
     }
     
@@ -1012,7 +1012,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     private void notifyMoveStarted() {
         int size = mListeners.size();
         for (int i = 0; i < size; i++) {
-            mListeners.get(i).onMoveStarted$2548a35();
+            mListeners.get(i).onMoveStarted();
         }
     }
     
@@ -1022,7 +1022,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     protected final void notifyStopped() {
         int size = mListeners.size();
         for (int i = 0; i < size; i++) {
-            mListeners.get(i).onStop$133aeb();
+            mListeners.get(i).onStop();
         }
     }
     
@@ -1369,26 +1369,26 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     }
     
     public static interface Listener {
-        void onMoveStarted$2548a35();
+        void onMoveStarted();
         
-        void onMove$2548a35(float position);
+        void onMove(float position);
         
-        void onStop$133aeb();
+        void onStop();
         
         /**
          * Empty listener adapter. This enables selective override for specific scrolling events.
          */
         static abstract class Adapter implements Listener {
             @Override
-            public void onMoveStarted$2548a35() {
+            public void onMoveStarted() {
             }
             
             @Override
-            public void onMove$2548a35(float position) {
+            public void onMove(float position) {
             }
             
             @Override
-            public void onStop$133aeb() {
+            public void onStop() {
             }
         }
     }

@@ -29,7 +29,7 @@ public final class Utils {
 
     private static final Random sRandom = new Random();
 
-    public static Bitmap createBitmapFromView$10cafa80(View view, int widthMeasureSpec, int heightMeasureSpec,
+    public static Bitmap createBitmapFromView(View view, int widthMeasureSpec, int heightMeasureSpec,
             Bitmap.Config config) {
         measureView(view, widthMeasureSpec, heightMeasureSpec, false);
 

@@ -129,7 +129,7 @@ public final class AppTrayDropZonePresenter {
             if (mEnableDropZone && mDropZoneListener != null
                         && !mDropZone.mIsShowingDesktopFull) {
                 mEnableDropZone = false;
-                transferable.setIsCancellable$1385ff();
+                transferable.setIsCancellable();
                 mDropZoneListener.onEnterDropZone(transferable);
             }
             // Always accepts the enter, even when the listener was not called.
@@ -142,7 +142,7 @@ public final class AppTrayDropZonePresenter {
             if (mEnableDropZone && mDropZoneListener != null
                     && !mDropZone.mIsShowingDesktopFull) {
                 mEnableDropZone = false;
-                transferable.setIsCancellable$1385ff();
+                transferable.setIsCancellable();
                 mDropZoneListener.onEnterDropZone(transferable);
             }
         }

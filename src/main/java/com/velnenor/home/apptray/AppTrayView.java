@@ -62,7 +62,7 @@ public final class AppTrayView
         setId(R.id.apptray);
         setName("AppTrayView");
         prepareForDrawing();
-        set3dRenderingEnabled$1385ff();
+        set3dRenderingEnabled();
 
         mAppTraySearchView = appTraySearchView;
         mPageIndicatorView = pageIndicatorView;
@@ -73,7 +73,7 @@ public final class AppTrayView
 
         Resources resources = scene.getContext().getResources();
         mScrollGestureDetector = new GestureDetector(scene.getContext());
-        mScrollGestureDetector.setVerticalDraggingEnabled$1385ff();
+        mScrollGestureDetector.setVerticalDraggingEnabled();
         mScrollController = new ListTouchHelper(scene.getContext(), getScene().getScheduler());
         mScrollController.setSnappingStrategy(new ListTouchHelper.PeriodicSnappingStrategy());
         mScrollListener = new ScrollListener();
@@ -95,7 +95,7 @@ public final class AppTrayView
         PageViewTouchArea touchArea = new PageViewTouchArea(scene);
         touchArea.setTouchListener(new PageViewTouchAreaListener() {
             @Override
-            public boolean onLongPress$40983707$2548a39() {
+            public boolean onLongPress() {
                 for (AppTrayViewTouchListener listener : mTouchListeners) {
                 }
                 // The long press is always reported as consumed.
@@ -103,18 +103,18 @@ public final class AppTrayView
             }
 
             @Override
-            public void onSecondaryClick$4098370b(float x, float y) {
+            public void onSecondaryClick(float x, float y) {
             }
 
             @Override
-            public void onClick$4098370b(float x, float y) {
+            public void onClick(float x, float y) {
                 for (AppTrayViewTouchListener listener : mTouchListeners) {
                     listener.onClick$2548a35();
                 }
             }
 
             @Override
-            public boolean onDoubleClick$40983707$2548a39() {
+            public boolean onDoubleClick() {
                 boolean consumeTouch = false;
                 for (AppTrayViewTouchListener listener : mTouchListeners) {
                     // Non-short-circuit OR, so every listener sees the double click even after one
@@ -259,7 +259,7 @@ public final class AppTrayView
     }
 
     @Override
-    protected PageView updatePage$59926b18(PageView page, float offsetXInPages,
+    protected PageView updatePage(PageView page, float offsetXInPages,
             float offsetYInPages, float pageWidth, float pageHeight) {
         AppTrayPageView appTrayPageView = (AppTrayPageView) page;
         appTrayPageView.setSize(pageWidth, pageHeight);
@@ -536,7 +536,7 @@ public final class AppTrayView
         }
 
         @Override
-        public void onMoveStarted$2548a35() {
+        public void onMoveStarted() {
             notifyInteractionStart();
             if (mAppTraySearchView.mSearchGridView != null) {
                 SearchRecyclerView searchGridView = mAppTraySearchView.mSearchGridView;
@@ -554,7 +554,7 @@ public final class AppTrayView
         }
 
         @Override
-        public void onMove$2548a35(float position) {
+        public void onMove(float position) {
             // Negative positions mean the search page is at least partly on screen, so search
             // stays open and the keyboard is hidden while moving.
             if (position != mScrollPosition) {
@@ -575,7 +575,7 @@ public final class AppTrayView
         }
 
         @Override
-        public void onStop$133aeb() {
+        public void onStop() {
             mAppTraySearchView.enableScrolling();
             notifyInteractionEnd();
 
@@ -616,6 +616,6 @@ public final class AppTrayView
     }
 
     @Override
-    public void onSceneCreated$3db7c54f() {
+    public void onSceneCreated() {
     }
 }

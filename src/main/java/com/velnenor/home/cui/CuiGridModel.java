@@ -373,7 +373,7 @@ public abstract class CuiGridModel implements AsyncBitmapLoader.BitmapLoadListen
 
         // The bitmap is 90% of the cell width, so a 200 px cell gives 180 px. ARGB_4444 uses half
         // the memory of ARGB_8888.
-        return Utils.createBitmapFromView$10cafa80(textView,
+        return Utils.createBitmapFromView(textView,
                 (int) (mGrid.mCellWidth * 0.9F), -1,
                 Bitmap.Config.ARGB_4444);
     }

@@ -898,7 +898,7 @@ public class CuiGridView extends Component implements ComponentFocusListener {
 
     private final class SwipeListener extends ListTouchHelper.Listener.Adapter {
         @Override
-        public void onMoveStarted$2548a35() {
+        public void onMoveStarted() {
             // Scheduled only if absent, so repeated drags don't add the task twice.
             if (!getScene().hasTask(mFadeScrollbarTask)) {
                 getScene().addTask(mFadeScrollbarTask);
@@ -908,14 +908,14 @@ public class CuiGridView extends Component implements ComponentFocusListener {
         }
 
         @Override
-        public void onMove$2548a35(float delta) {
+        public void onMove(float delta) {
             // Fades toward half opacity while moving and back to 0 on stop.
             animateScrollbarAlphaTo(0.5f);
             updateFromTouch();
         }
 
         @Override
-        public void onStop$133aeb() {
+        public void onStop() {
             if (!getScene().hasTask(mFadeScrollbarTask)) {
                 getScene().addTask(mFadeScrollbarTask);
             }

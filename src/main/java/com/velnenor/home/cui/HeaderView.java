@@ -108,7 +108,7 @@ public final class HeaderView extends Component
         addChild(mLabelView);
         mTextView.setText(mLabel);
         // The label text is rendered into a bitmap as wide as the header and shown as an image.
-        Bitmap labelBitmap = Utils.createBitmapFromView$10cafa80(
+        Bitmap labelBitmap = Utils.createBitmapFromView(
                 mTextView, (int) getWidth(), -1, Bitmap.Config.ARGB_4444);
         mLabelView.setBitmap(labelBitmap);
 

@@ -198,7 +198,7 @@ public final class BlurredWallpaperView extends Component {
             // The image is scaled to fit if it is smaller than the view in either dimension,
             // otherwise it is drawn at scale 1.
             if(this.mWallpaperImage.getWidth() < this.getWidth() || this.mWallpaperImage.getHeight() < this.getHeight()) {
-                this.mWallpaperImage.setScalingToFit$483d6f3f(this.getWidth(), this.getHeight());
+                this.mWallpaperImage.setScalingToFit(this.getWidth(), this.getHeight());
             } else {
                 this.mWallpaperImage.setScaling(1.0F);
             }

@@ -1837,7 +1837,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
     }
 
     @Override
-    public final void onLongPress$2fa87cdb(PageItemView view) {
+    public final void onLongPress(PageItemView view) {
         // Outside CUI states, a long press opens the app context menu. If that menu opens,
         // scrolling by drag is disabled.
         if (!isCuiState(this.mState) && this.mFragmentHandler.isDesktopShown()) {
@@ -1944,7 +1944,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
     }
 
     @Override
-    public final void onScroll$483d242b(float position, float pixelsMoved) {
+    public final void onScroll(float position, float pixelsMoved) {
         updateWallpaperOffsets();
         float pagePositionWithInScroll = position;
 

@@ -287,7 +287,7 @@ public final class DesktopView extends PageViewGroup
         int mCurrentPage = Integer.MIN_VALUE;
 
         @Override
-        public void onMoveStarted$2548a35() {
+        public void onMoveStarted() {
             notifyInteractionStart();
             cancelPreviewTransitionAnimation();
             mScene.cancelTouch(mScrollableContent);
@@ -300,7 +300,7 @@ public final class DesktopView extends PageViewGroup
         }
 
         @Override
-        public void onMove$2548a35(final float position) {
+        public void onMove(final float position) {
             if (position != mScrollPosition) {
                 setScrollPosition(position);
                 updateFromTouch(false);
@@ -313,7 +313,7 @@ public final class DesktopView extends PageViewGroup
         }
 
         @Override
-        public void onStop$133aeb() {
+        public void onStop() {
             Accessibility accessibility = mScene.getAccessibility();
             int page = getCurrentPagePosition();
             if (accessibility.isEnabled()
@@ -701,7 +701,7 @@ public final class DesktopView extends PageViewGroup
         super(scene, grid);
         setId(R.id.desktop);
         setName("DesktopView");
-        set3dRenderingEnabled$1385ff();
+        set3dRenderingEnabled();
         Resources res = scene.getContext().getResources();
         mAllowDeletionOfPagesContainingItems = true;
         // Touch starts disabled and needs setTouchEnabled(true) before any events are handled.
@@ -715,14 +715,14 @@ public final class DesktopView extends PageViewGroup
         mPageViewTouchArea.setTouchListener(new PageViewTouchAreaListener() {
 
             @Override
-            public void onSecondaryClick$4098370b(final float x, final float y) {
+            public void onSecondaryClick(final float x, final float y) {
                 for (DesktopViewTouchListener listener : mTouchListeners) {
                     listener.onSecondaryClick(x, y);
                 }
             }
 
             @Override
-            public boolean onLongPress$40983707$2548a39() {
+            public boolean onLongPress() {
                 for (DesktopViewTouchListener listener : mTouchListeners) {
                     listener.onLongPress$2548a39();
                 }
@@ -732,14 +732,14 @@ public final class DesktopView extends PageViewGroup
             }
 
             @Override
-            public void onClick$4098370b(final float x, final float y) {
+            public void onClick(final float x, final float y) {
                 for (DesktopViewTouchListener listener : mTouchListeners) {
                     listener.onClick(x, y);
                 }
             }
 
             @Override
-            public boolean onDoubleClick$40983707$2548a39() {
+            public boolean onDoubleClick() {
                 boolean consumed = false;
                 for (DesktopViewTouchListener listener : mTouchListeners) {
                     // Every listener is called, since |= does not short-circuit. The double click
@@ -758,7 +758,7 @@ public final class DesktopView extends PageViewGroup
         mResizableFrame.setVisible(false);
 
         mScrollGestureDetector = new GestureDetector(scene.getContext());
-        mScrollGestureDetector.setVerticalDraggingEnabled$1385ff();
+        mScrollGestureDetector.setVerticalDraggingEnabled();
         mScrollGestureDetector.setGestureEventListener(this);
         mScrollController = new ListTouchHelper(scene.getContext(),
                 getScene().getScheduler());
@@ -1423,7 +1423,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected PageView updatePage$59926b18(final PageView view,
+    protected PageView updatePage(final PageView view,
                                   final float containerWidth,
                                   final float containerHeight,
                                   final float width,
@@ -1513,7 +1513,7 @@ public final class DesktopView extends PageViewGroup
         final DesktopPageView page =
             new DesktopPageView(scene, position, width, height, mBackplateHeightScaleFactor, mBackplateTopOffset, mBackplatePadding);
         page.setSize(width, height);
-        updatePage$59926b18(page, containerWidth, containerHeight, width, height);
+        updatePage(page, containerWidth, containerHeight, width, height);
         if (mEnableGridDividers) {
             page.enableGridDividers(mGrid.mCellWidth, mGrid.mCellHeight);
         }
@@ -2110,7 +2110,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected void onPageItemViewRemoved$6f4d1065() {
+    protected void onPageItemViewRemoved() {
     }
 
     /**

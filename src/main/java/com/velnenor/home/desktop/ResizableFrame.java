@@ -271,7 +271,7 @@ public final class ResizableFrame extends Component implements Scene.Touchable {
                 border.setPosition(diffX, diffY);
                 border.setContentSize(width, height);
 
-                float borderWidth = border.getWidth$13461e();
+                float borderWidth = border.getInnerWidth();
                 float borderHeight = border.getHeight(2);
 
                 // Determine the center of the border

@@ -15,7 +15,7 @@ public class OpenFolderBackgroundView extends Button implements Scene.LifeCycleL
     }
 
     @Override
-    public void onSceneCreated$3db7c54f() {
+    public void onSceneCreated() {
     }
 
     @Override

@@ -125,7 +125,7 @@ public final class OpenFolderHeaderView extends Component {
         mLabelTextView.setTextColor(labelColor);
         // Re-render an existing label bitmap with the new text color
         if (mLabelImage.getBitmap() != null) {
-            Bitmap bitmap = Utils.createBitmapFromView$10cafa80(mLabelTextView,
+            Bitmap bitmap = Utils.createBitmapFromView(mLabelTextView,
                     (int) mLabelImage.getWidth(), (int) mLabelImage.getHeight(),
                     Bitmap.Config.ARGB_4444);
             mLabelImage.setBitmap(bitmap);
@@ -192,7 +192,7 @@ public final class OpenFolderHeaderView extends Component {
             // component padding, 452 is left for the text.
             int maxWidthForText = labelWidth - (int) (2 * mHorizontalComponentPadding);
             mLabelTextView.setMaxWidth(maxWidthForText);
-            Bitmap bitmap = Utils.createBitmapFromView$10cafa80(
+            Bitmap bitmap = Utils.createBitmapFromView(
                     mLabelTextView, maxWidthForText, labelHeight, Bitmap.Config.ARGB_4444);
             mLabelImage.setBitmap(bitmap);
 

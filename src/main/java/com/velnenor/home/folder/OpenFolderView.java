@@ -146,7 +146,7 @@ public final class OpenFolderView extends Component implements Scene.LifeCycleLi
     }
 
     @Override
-    public void onSceneCreated$3db7c54f() {
+    public void onSceneCreated() {
         // Intentionally not used.
     }
 

@@ -120,7 +120,7 @@ public abstract class HomeActionBar extends Component {
         }
     }
 
-    public final void show$1385ff() {
+    public final void show() {
         if (!mShowing) {
             if (mActionBarAnimation != null) {
                 mScene.removeTask(mActionBarAnimation);

@@ -118,7 +118,7 @@ public final class HomeAnimationUtils {
      * @param t The interpolation input.
      * @return The reversed interpolated value.
      */
-    public static float interpolate$5b7d52e0(Interpolator interpolator, float t) {
+    public static float interpolate(Interpolator interpolator, float t) {
         // For example, an interpolated value of 0.25 gives 0.75.
         return 1f + interpolator.getInterpolation(t) * -1f;
     }

@@ -86,7 +86,7 @@ public final class SearchTransferable implements Transferable {
      * Cancellability is fixed: isCancellable always returns true and this setter ignores the call.
      */
     @Override
-    public void setIsCancellable$1385ff() {
+    public void setIsCancellable() {
         // No-op.
     }
 

@@ -373,7 +373,7 @@ public final class StagePresenter extends PageViewPresenter implements PageItemV
      * the item is not draggable.
      */
     @Override
-    public void onLongPress$2fa87cdb(final PageItemView item) {
+    public void onLongPress(final PageItemView item) {
         // Remove the currently showing menu if there is one.
         if (!mAppContextMenuManager.closeMenuIfNeeded(false)) {
             // Open a new menu only if there is no menu showing and the desktop is shown.

@@ -146,7 +146,7 @@ public abstract class StageView extends PageViewGroup {
      * @return The updated PageView.
      */
     @Override
-    protected PageView updatePage$59926b18(PageView pageView, float x, float y, float width, float height) {
+    protected PageView updatePage(PageView pageView, float x, float y, float width, float height) {
         // Ignores the passed view and bounds, resizes and returns mPageView.
         pageViewResized$2548a35();
         return mPageView;

@@ -85,7 +85,7 @@ public interface Transferable {
      * outside any regular drop target the item will be returned to where it
      * came from.
      */
-    public void setIsCancellable$1385ff();
+    public void setIsCancellable();
 
     /**
      * @return True if item is cancellable by user, i.e. when dropped

@@ -8,5 +8,5 @@ public interface OnClickListener {
     /**
      * Called when the click is done.
      */
-    public void onClick$3c1582e2();
+    public void onClick();
 }

@@ -26,7 +26,7 @@ public final class CuiTransferable implements Transferable {
     private Bitmap mDropHintBitmap;
     final CuiGridItem mGridItem;
     /**
-     * This starts true, and setIsCancellable$1385ff only sets it to true again, so isCancellable
+     * This starts true, and setIsCancellable only sets it to true again, so isCancellable
      * always returns true.
      */
     private boolean mCancellable = true;
@@ -129,7 +129,7 @@ public final class CuiTransferable implements Transferable {
     }
 
     @Override
-    public void setIsCancellable$1385ff() {
+    public void setIsCancellable() {
         mCancellable = true;
     }
 }

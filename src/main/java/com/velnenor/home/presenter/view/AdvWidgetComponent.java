@@ -22,7 +22,7 @@ public final class AdvWidgetComponent extends TouchListeningViewWrapper {
 
         super(scene, advancedWidget.mHostView, parent);
         mHomeAdvWidget = advancedWidget;
-        setSizeOnAdd$1385ff();
+        setSizeOnAdd();
     }
 
     @Override

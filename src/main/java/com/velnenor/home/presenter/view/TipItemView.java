@@ -304,7 +304,7 @@ public final class TipItemView extends PageItemView {
     private static Bitmap createBitmapFromLabel(Context context, String text, float textSize,
             int maxLines, int textColor, Rect padding, Typeface typeface, int width) {
         // ARGB_4444 uses 2 bytes per pixel instead of 4, at the cost of colour depth.
-        return Utils.createBitmapFromView$10cafa80(TextViewUtilities.createTextView$62789519(context,
+        return Utils.createBitmapFromView(TextViewUtilities.createTextView$62789519(context,
                 text, textSize, maxLines, textColor, padding, typeface), width, -1,
                 Bitmap.Config.ARGB_4444);
     }

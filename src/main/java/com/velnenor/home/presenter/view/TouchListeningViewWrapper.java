@@ -21,7 +21,7 @@ public class TouchListeningViewWrapper extends ViewWrapper {
         /**
          * The callback method.
          */
-        public void onTouchOnScrollableConsumed$3c1582e2();
+        public void onTouchOnScrollableConsumed();
     }
 
     /**
@@ -69,7 +69,7 @@ public class TouchListeningViewWrapper extends ViewWrapper {
                 disallowInterceptTouchEvent = ((AdvWidgetHostView) mView).mIsScrollable;
             }
             if (disallowInterceptTouchEvent) {
-                mListener.onTouchOnScrollableConsumed$3c1582e2();
+                mListener.onTouchOnScrollableConsumed();
             }
         }
         // The consumed result is passed through unchanged. The listener only observes.

@@ -94,7 +94,7 @@ public final class WidgetPlaceholderView extends Component {
         textView.setMaxHeight((int) (height - margin));
         textView.setPadding(padding, padding, padding, padding);
 
-        Bitmap textBitmap = Utils.createBitmapFromView$10cafa80(textView, (int) getWidth(), -1,
+        Bitmap textBitmap = Utils.createBitmapFromView(textView, (int) getWidth(), -1,
                 Bitmap.Config.ARGB_4444);
         mLabelView.setBitmap(textBitmap);
     }

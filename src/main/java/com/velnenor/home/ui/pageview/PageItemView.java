@@ -25,7 +25,7 @@ import com.velnenor.home.presenter.view.HomeAccessibleButton;
  * Defines the base for all item views.
  */
 @SuppressWarnings("unused")
-public abstract class PageItemView extends Component implements KeyboardFocusManager.Focusable, Animation.Listener,
+public abstract class PageItemView extends Component implements KeyboardFocusManager.Focusable,
         ClickAnimation.ClickAnimationView {
 
     /**
@@ -147,7 +147,7 @@ public abstract class PageItemView extends Component implements KeyboardFocusMan
         mButton.setLongPressEnabled(true);
         mButton.setLongLongPressEnabled$1385ff();
         mButton.setReleaseOnLongPress(false);
-        mButton.setReleaseOnClick$1385ff();
+        mButton.setReleaseOnClick();
         // The button itself is kept out of keyboard focus; this view receives focus events and
         // forwards them to it in onKeyboardFocusEvent.
         mButton.setProperty("KeyboardFocusManager.NotFocusable");
@@ -356,7 +356,7 @@ public abstract class PageItemView extends Component implements KeyboardFocusMan
      */
     public void doLongPress(float x, float y) {
         if (mPageItemViewListener != null) {
-            mPageItemViewListener.onLongPress$2fa87cdb(this);
+            mPageItemViewListener.onLongPress(this);
         }
     }
 
@@ -402,10 +402,6 @@ public abstract class PageItemView extends Component implements KeyboardFocusMan
      * Called when the view is started.
      */
     public void onStart() {
-    }
-
-    @Override
-    public final void onStart() {
     }
 
     /**
@@ -636,13 +632,17 @@ public abstract class PageItemView extends Component implements KeyboardFocusMan
      * @param animation The animation to start.
      */
     public final void startAnimation(ComponentAnimation animation) {
-        // This view is registered as listener so onFinish clears the reference when the animation
-        // ends.
+        // A listener calls onFinish, which clears the reference when the animation ends.
         if (mAnimation != null) {
             mScene.removeTask(mAnimation);
         }
         mAnimation = animation;
-        mAnimation.addListener(this);
+        mAnimation.addListener(new Animation.Listener.Adapter() {
+            @Override
+            public void onFinish(Animation task) {
+                PageItemView.this.onFinish(task);
+            }
+        });
         mScene.addTask(mAnimation);
     }
 
@@ -656,7 +656,6 @@ public abstract class PageItemView extends Component implements KeyboardFocusMan
         }
     }
 
-    @Override
     public final void onFinish(Animation task) {
         // Clears the reference so cancelAnimation does not remove a finished task.
         mAnimation = null;

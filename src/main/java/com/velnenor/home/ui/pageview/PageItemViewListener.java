@@ -17,6 +17,6 @@ public interface PageItemViewListener {
      *
      * @param view The view that was long pressed.
      */
-    public void onLongPress$2fa87cdb(PageItemView view);
+    public void onLongPress(PageItemView view);
 
 }

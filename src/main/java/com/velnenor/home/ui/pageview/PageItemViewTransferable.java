@@ -16,7 +16,7 @@ import com.velnenor.home.transfer.Transferable;
 public class PageItemViewTransferable implements Transferable {
 
     /**
-     * Starts false and is only ever set to true, by setIsCancellable$1385ff.
+     * Starts false and is only ever set to true, by setIsCancellable.
      */
     protected boolean mCancellable = false;
 
@@ -128,7 +128,7 @@ public class PageItemViewTransferable implements Transferable {
     }
 
     @Override
-    public final void setIsCancellable$1385ff() {
+    public final void setIsCancellable() {
         mCancellable = true;
     }
 

@@ -56,7 +56,7 @@ public class PageView extends Component implements Scene.LifeCycleListener, Scen
     boolean mFocused;
 
     @Override
-    public final void onSceneCreated$3db7c54f() {
+    public final void onSceneCreated() {
         // Empty
     }
 

@@ -712,7 +712,7 @@ public abstract class PageViewGroup
         // Override w/ custom functionality
     }
 
-    public abstract PageView updatePage(PageView pageView, float cmHorizontal, float cmVertical,
+    protected abstract PageView updatePage(PageView pageView, float cmHorizontal, float cmVertical,
             float contentWidth, float contentHeight);
 
     public final void setContentChangeEnabled(boolean enable) {
@@ -1531,7 +1531,7 @@ public abstract class PageViewGroup
     }
 
     @Override
-    public void onSceneCreated$3db7c54f() {
+    public void onSceneCreated() {
         updateFromTouch(true);
     }
 

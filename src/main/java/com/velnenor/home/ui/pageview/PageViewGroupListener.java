@@ -19,5 +19,5 @@ public interface PageViewGroupListener {
      * @param scrollAmountX The amount scrolled horizontally.
      * @param scrollAmountY The amount scrolled vertically.
      */
-    void onScroll$483d242b(float scrollAmountX, float scrollAmountY);
+    void onScroll(float scrollAmountX, float scrollAmountY);
 }

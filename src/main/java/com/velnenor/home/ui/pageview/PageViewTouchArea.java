@@ -47,12 +47,12 @@ public final class PageViewTouchArea extends TouchArea {
 
             if (isDoubleClick) {
                 // An unhandled double click is reported as a click
-                if (mListener != null && !mListener.onDoubleClick$40983707$2548a39()) {
-                    mListener.onClick$4098370b(event.mX, event.mY);
+                if (mListener != null && !mListener.onDoubleClick()) {
+                    mListener.onClick(event.mX, event.mY);
                 }
             } else {
                 if (mListener != null) {
-                    mListener.onClick$4098370b(event.mX, event.mY);
+                    mListener.onClick(event.mX, event.mY);
                 }
             }
 
@@ -66,7 +66,7 @@ public final class PageViewTouchArea extends TouchArea {
         @Override
         public final boolean onLongPress() {
             if (mListener != null) {
-                mListener.onLongPress$40983707$2548a39();
+                mListener.onLongPress();
                 // A long press is consumed only when a listener is set.
                 return true;
             }
@@ -76,7 +76,7 @@ public final class PageViewTouchArea extends TouchArea {
         @Override
         public final void onSecondaryClick(final TouchEvent event) {
             if (mListener != null) {
-                mListener.onSecondaryClick$4098370b(event.mX, event.mY);
+                mListener.onSecondaryClick(event.mX, event.mY);
             }
         }
     }
@@ -116,9 +116,9 @@ public final class PageViewTouchArea extends TouchArea {
     private static GestureDetector createGestureDetector(final Context context) {
 
         GestureDetector gestureDetector = new GestureDetector(context);
-        gestureDetector.setLongPressEnabled$1385ff();
-        gestureDetector.setVerticalDraggingEnabled$1385ff();
-        gestureDetector.setHorizontalDraggingEnabled$1385ff();
+        gestureDetector.setLongPressEnabled();
+        gestureDetector.setVerticalDraggingEnabled();
+        gestureDetector.setHorizontalDraggingEnabled();
 
         return gestureDetector;
     }

@@ -11,21 +11,21 @@ public interface PageViewTouchAreaListener {
      * @param sceneX The x coordinate of the click.
      * @param sceneY The y coordinate of the click.
      */
-    void onClick$4098370b(float sceneX, float sceneY);
+    void onClick(float sceneX, float sceneY);
 
     /**
      * Called when double click.
      *
      * @return True if this is handled
      */
-    boolean onDoubleClick$40983707$2548a39();
+    boolean onDoubleClick();
 
     /**
      * Called when long press.
      *
      * @return True if this is handled
      */
-    boolean onLongPress$40983707$2548a39();
+    boolean onLongPress();
 
     /**
      * Called when secondary click.
@@ -33,6 +33,6 @@ public interface PageViewTouchAreaListener {
      * @param sceneX The x coordinate of the click.
      * @param sceneY The y coordinate of the click.
      */
-    void onSecondaryClick$4098370b(float sceneX, float sceneY);
+    void onSecondaryClick(float sceneX, float sceneY);
 
 }
