@@ -132,7 +132,7 @@ public class CuiGridApplyView extends CuiGridView {
         componentAnimation.setAlpha(0f, 1f);
         componentAnimation.setDescendantAlpha(0f, 1f);
         // The button is made visible at the start, so the fade from alpha 0 can be seen.
-        componentAnimation.setVisibleOnStart$6438e7b7();
+        componentAnimation.setVisibleOnStart();
         componentAnimation.setInterpolator(HomeAnimationUtils.getLinearInterpolator());
 
         return componentAnimation;
@@ -150,7 +150,7 @@ public class CuiGridApplyView extends CuiGridView {
         componentAnimation.setDuration(175);
         componentAnimation.setAlpha(1f, 0f);
         componentAnimation.setDescendantAlpha(1f, 0f);
-        componentAnimation.setVisibleOnStart$6438e7b7();
+        componentAnimation.setVisibleOnStart();
         // The button is marked invisible once fully transparent, so later visibility checks see it
         // hidden.
         componentAnimation.setInvisibleOnEnd(true);

@@ -55,7 +55,7 @@ public final class BlurredWallpaperView extends Component {
         this.mOffsetY = 0.0F;
         this.mShowAnim = new CancelableComponentAnimation(this, 200L);
         // Descendant alpha is forced back to 1 on finish, so the end state is exact.
-        this.mShowAnim.setDescendantAlpha(0.0F, 1.0F).setVisibleOnStart$7b53eaf2(this).addListener(new ComponentAnimation.Listener.Adapter() {
+        this.mShowAnim.setDescendantAlpha(0.0F, 1.0F).setVisibleOnStart(this).addListener(new ComponentAnimation.Listener.Adapter() {
             @Override
             public final void onFinish(ComponentAnimation animation) {
                 if(animation != null) {
@@ -67,7 +67,7 @@ public final class BlurredWallpaperView extends Component {
         this.mHideAnim = new CancelableComponentAnimation(this, 200L);
         // Descendant alpha is reset to 1 after the view is made invisible, so the next show starts
         // clean. The overlay is also hidden and its bitmap cleared.
-        this.mHideAnim.setDescendantAlpha(1.0F, 0.0F).setVisibleOnStart$6438e7b7().setInvisibleOnEnd(true).addListener(new ComponentAnimation.Listener.Adapter() {
+        this.mHideAnim.setDescendantAlpha(1.0F, 0.0F).setVisibleOnStart().setInvisibleOnEnd(true).addListener(new ComponentAnimation.Listener.Adapter() {
             @Override
             public final void onFinish(ComponentAnimation animation) {
                 if(animation != null) {
@@ -105,11 +105,11 @@ public final class BlurredWallpaperView extends Component {
         if(animate) {
             CancelableComponentAnimation animation = new CancelableComponentAnimation(this.mWallpaperImage, 300L);
             animation.setAlpha(0.0F, 1.0F);
-            animation.setVisibleOnStart$7b53eaf2(this);
+            animation.setVisibleOnStart(this);
             if(this.mTempWallpaperImage != null) {
                 // The old image is removed only when the 300 ms fade-in ends, so the two overlap
                 // during it.
-                animation.setRemoveOnEnd$1e11a0b6(this.mTempWallpaperImage, true);
+                animation.setRemoveOnEnd(this.mTempWallpaperImage, true);
                 this.mTempWallpaperImage = null;
             }
 

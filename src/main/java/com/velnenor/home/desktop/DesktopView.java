@@ -2535,7 +2535,7 @@ public final class DesktopView extends PageViewGroup
             mFadeScrollableContentAnimation.setInvisibleOnEnd(true);
         } else if (!hideOnEnd) {
             // Always show before the animation starts if going from hidden to visible.
-            mFadeScrollableContentAnimation.setVisibleOnStart$6438e7b7();
+            mFadeScrollableContentAnimation.setVisibleOnStart();
         }
         mScene.addTask(mFadeScrollableContentAnimation);
     }
@@ -2570,7 +2570,7 @@ public final class DesktopView extends PageViewGroup
             mFadeLockScreenAnimation.setInvisibleOnEnd(true);
         } else {
             mFadeLockScreenAnimation.setDescendantAlpha(0.0f, 1.0f);
-            mFadeLockScreenAnimation.setVisibleOnStart$6438e7b7();
+            mFadeLockScreenAnimation.setVisibleOnStart();
         }
         mScene.addTask(mFadeLockScreenAnimation);
     }

@@ -131,7 +131,7 @@ public abstract class FolderHintManager implements Runnable {
                 float hintScaleFactor = iconScaleFactor * mFolderHintScaleFactor;
                 mShowHintAnimation.setScaling(iconScaleFactor, hintScaleFactor);
                 mShowHintAnimation.setAlpha(0.2f, 1.0f);
-                mShowHintAnimation.setVisibleOnStart$6438e7b7();
+                mShowHintAnimation.setVisibleOnStart();
                 mScene.addTask(mShowHintAnimation);
             }
         }
@@ -323,14 +323,14 @@ public abstract class FolderHintManager implements Runnable {
         float hintScaleFactor = mFolderHintScaleFactor * iconScaleFactor;
         mHideHintAnimation.setScaling(hintScaleFactor, iconScaleFactor);
         mHideHintAnimation.setAlpha(1.0f, 0.2f);
-        mHideHintAnimation.setVisibleOnStart$6438e7b7();
+        mHideHintAnimation.setVisibleOnStart();
         mHideHintAnimation.setInvisibleOnEnd(true);
-        mHideHintAnimation.setRemoveOnEnd$6438e7b7();
+        mHideHintAnimation.setRemoveOnEnd();
 
         // The icon fades in from alpha 0 to 1 as part of the hide animation while the hint shrinks
         // and fades out.
         ComponentAnimation iconFadeInAnimation = new ComponentAnimation(prevItemView);
-        iconFadeInAnimation.setVisibleOnStart$6438e7b7();
+        iconFadeInAnimation.setVisibleOnStart();
         iconFadeInAnimation.setDescendantAlpha(0.0f, 1.0f);
 
         mHideHintAnimation.addAnimation(iconFadeInAnimation);

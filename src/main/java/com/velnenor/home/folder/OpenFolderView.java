@@ -493,7 +493,7 @@ public final class OpenFolderView extends Component implements Scene.LifeCycleLi
             // run.
             setScaling(0.0f, 1.0f);
             setDescendantAlpha(0.0f, 1.0f);
-            setVisibleOnStart$6438e7b7();
+            setVisibleOnStart();
             addListener(new Animation.Listener() {
                 @Override
                 public void onFinish(Animation animation) {

@@ -129,7 +129,7 @@ public abstract class HomeActionBar extends Component {
             // Unlike hide, showing is always animated, after mShowAnimationDelay.
             mActionBarAnimation = new ComponentAnimation(mContainer, 200, mShowAnimationDelay);
             mActionBarAnimation.setDescendantAlpha(0, 1);
-            mActionBarAnimation.setVisibleOnStart$6438e7b7();
+            mActionBarAnimation.setVisibleOnStart();
             mScene.addTask(mActionBarAnimation);
             mShowing = true;
         }

@@ -83,7 +83,7 @@ public final class HomeAnimationUtils {
         // Starting from the current alpha lets a fade-in interrupt a fade-out part way without a
         // jump.
         animation.setDescendantAlpha(component.getDescendantAlpha(), 1f);
-        animation.setVisibleOnStart$6438e7b7();
+        animation.setVisibleOnStart();
         return animation;
     }
 
@@ -106,7 +106,7 @@ public final class HomeAnimationUtils {
         };
         animation.setDuration(duration);
         animation.setDescendantAlpha(component.getDescendantAlpha(), 0f);
-        animation.setVisibleOnStart$6438e7b7();
+        animation.setVisibleOnStart();
         animation.setInvisibleOnEnd(true);
         return animation;
     }

@@ -490,7 +490,7 @@ public final class StagePresenter extends PageViewPresenter implements PageItemV
             // start. onFinish sets the alpha to exactly 1.
             mAnimation.setInterpolator(ANIM_SHOW_INTERPOLATOR)
                     .setDescendantAlpha(0, 1)
-                    .setVisibleOnStart$6438e7b7()
+                    .setVisibleOnStart()
                     .addListener(new Animation.Listener() {
 
                         @Override

@@ -356,7 +356,7 @@ public class ComponentAnimation extends AnimationSet {
      * Calling this method will set the component to be animated visible when
      * the animation starts.
      */
-    public final ComponentAnimation setVisibleOnStart$6438e7b7() {
+    public final ComponentAnimation setVisibleOnStart() {
         mSetVisibleOnStart = true;
         return this;
     }
@@ -378,7 +378,7 @@ public class ComponentAnimation extends AnimationSet {
      * Calling this method will set the specified component to visible when the
      * animation starts.
      */
-    public final ComponentAnimation setVisibleOnStart$7b53eaf2(Component c) {
+    public final ComponentAnimation setVisibleOnStart(Component c) {
         // The list is created on first use. Duplicates are kept, so a component added twice is set
         // visible twice.
         mSetOthersVisibleOnStart = createListLazy(mSetOthersVisibleOnStart);
@@ -393,8 +393,8 @@ public class ComponentAnimation extends AnimationSet {
      *
      * @param c
      */
-    public final ComponentAnimation setRemoveOnEnd$7b53eaf2(Component c) {
-        return setRemoveOnEnd$1e11a0b6(c, false);
+    public final ComponentAnimation setRemoveOnEnd(Component c) {
+        return setRemoveOnEnd(c, false);
     }
 
     /**
@@ -402,7 +402,7 @@ public class ComponentAnimation extends AnimationSet {
      * the scene after the animation has finished, optionally also clearing all
      * descendants of the provided <tt>c</tt>.
      */
-    public final ComponentAnimation setRemoveOnEnd$1e11a0b6(Component c, boolean clearAll) {
+    public final ComponentAnimation setRemoveOnEnd(Component c, boolean clearAll) {
         // Every call appends c to the removal list. clearAll only decides whether c is also in the
         // clear-all list.
         mRemoveOthersOnEnd = createListLazy(mRemoveOthersOnEnd);
@@ -535,7 +535,14 @@ public class ComponentAnimation extends AnimationSet {
     /**
      * Sets the animation to rotate around the Z axis from 0 to -360 degrees.
      */
-    public final ComponentAnimation setRotation$7f270f53() {
+    public final ComponentAnimation setRotation() {
+        return setRotationZ(0, -360);
+    }
+
+    /**
+     * Sets the animation to rotate around the Z axis between the given degrees.
+     */
+    public final ComponentAnimation setRotationZ(float startZ, float endZ) {
         // Created once. It keeps the current X and Y rotation and drives only Z.
         if (mAnimRotZ == -1) {
             mAnimRotZ = addAnimation(new Animation() {
@@ -549,17 +556,16 @@ public class ComponentAnimation extends AnimationSet {
                 }
             });
         }
-        // The range is fixed at one full turn, 0 to -360.
-        getAnimation(mAnimRotZ).setRange(0, -360);
+        getAnimation(mAnimRotZ).setRange(startZ, endZ);
         return this;
     }
 
     /**
      * Makes sure that the component is removed from the scene when the
      * animation ends, without clearing its descendants. For other components
-     * see {@link #setRemoveOnEnd$1e11a0b6(Component, boolean)}.
+     * see {@link #setRemoveOnEnd(Component, boolean)}.
      */
-    public final ComponentAnimation setRemoveOnEnd$6438e7b7() {
+    public final ComponentAnimation setRemoveOnEnd() {
         // Also turns off clearing this component's descendants, so only removal happens.
         mRemoveOnEnd = true;
         mRemoveOnEndClearAll = false;

@@ -64,7 +64,7 @@ public class SimpleBadgeView extends Image {
             // Always grows from 0, so a show() that interrupts a half-finished hide() jumps to 0
             // first.
             mBadgeAnim.setScaling(0.0f, mMaxScaling);
-            mBadgeAnim.setVisibleOnStart$6438e7b7();
+            mBadgeAnim.setVisibleOnStart();
             mBadgeAnim.setInterpolator(HomeAnimationUtils.getFastOutSlowInInterpolator());
             mBadgeAnim.addListener(new Animation.Listener() {
 
@@ -98,7 +98,7 @@ public class SimpleBadgeView extends Image {
             // Shrinks from mMaxScaling regardless of the current scaling, the mirror of show().
             mBadgeAnim.setScaling(mMaxScaling, 0.0f);
             mBadgeAnim.setInterpolator(HomeAnimationUtils.getFastOutSlowInInterpolator());
-            mBadgeAnim.setRemoveOnEnd$6438e7b7();
+            mBadgeAnim.setRemoveOnEnd();
             getScene().addTask(mBadgeAnim);
         }
     }

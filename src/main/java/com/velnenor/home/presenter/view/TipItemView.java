@@ -190,7 +190,7 @@ public final class TipItemView extends PageItemView {
             ComponentAnimation animation = new ComponentAnimation(this, 500, 100);
             animation.setDescendantAlpha(0.0f, 1.0f);
             animation.setInterpolator(HomeAnimationUtils.getDecelerateInterpolator());
-            animation.setVisibleOnStart$6438e7b7();
+            animation.setVisibleOnStart();
             mFadeInAnimation = animation;
             getScene().addTask(mFadeInAnimation);
         }

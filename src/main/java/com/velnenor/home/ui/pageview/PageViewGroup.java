@@ -1182,7 +1182,7 @@ public abstract class PageViewGroup
         }
         anim.setDescendantAlpha(0f, 1f);
         anim.setScaling(0.25f, 1f);
-        anim.setVisibleOnStart$6438e7b7();
+        anim.setVisibleOnStart();
         return anim;
     }
 
