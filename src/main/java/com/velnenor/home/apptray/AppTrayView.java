@@ -259,7 +259,7 @@ public final class AppTrayView
     }
 
     @Override
-    protected PageView updatePage(PageView page, float offsetXInPages,
+    public PageView updatePage(PageView page, float offsetXInPages,
             float offsetYInPages, float pageWidth, float pageHeight) {
         AppTrayPageView appTrayPageView = (AppTrayPageView) page;
         appTrayPageView.setSize(pageWidth, pageHeight);

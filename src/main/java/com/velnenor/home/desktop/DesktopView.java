@@ -287,7 +287,7 @@ public final class DesktopView extends PageViewGroup
         int mCurrentPage = Integer.MIN_VALUE;
 
         @Override
-        public void onMoveStarted() {
+        public void onMoveStarted$2548a35() {
             notifyInteractionStart();
             cancelPreviewTransitionAnimation();
             mScene.cancelTouch(mScrollableContent);
@@ -300,7 +300,7 @@ public final class DesktopView extends PageViewGroup
         }
 
         @Override
-        public void onMove(final float position) {
+        public void onMove$2548a35(final float position) {
             if (position != mScrollPosition) {
                 setScrollPosition(position);
                 updateFromTouch(false);
@@ -313,7 +313,7 @@ public final class DesktopView extends PageViewGroup
         }
 
         @Override
-        public void onStop() {
+        public void onStop$133aeb() {
             Accessibility accessibility = mScene.getAccessibility();
             int page = getCurrentPagePosition();
             if (accessibility.isEnabled()
@@ -616,7 +616,7 @@ public final class DesktopView extends PageViewGroup
             new UserSettings.UserSettingsListener() {
 
                 @Override
-                public void onResourcesChanged$ca3dcb4() {
+                public void onResourcesChanged() {
                     // do nothing
                 }
 
@@ -626,17 +626,17 @@ public final class DesktopView extends PageViewGroup
                 }
 
                 @Override
-                public void onAutoArrangeItemsChanged$1385ff() {
+                public void onAutoArrangeItemsChanged() {
                     // do nothing
                 }
 
                 @Override
-                public void onIconScalingChanged$133aeb() {
+                public void onIconScalingChanged() {
                     // do nothing
                 }
 
                 @Override
-                public void onAllowRotateChanged$1385ff() {
+                public void onAllowRotateChanged() {
                     // do nothing
                 }
 
@@ -646,7 +646,7 @@ public final class DesktopView extends PageViewGroup
                 }
 
                 @Override
-                public void onIconPackChanged$552c4e01() {
+                public void onIconPackChanged() {
                     // do nothing
                 }
 
@@ -669,7 +669,7 @@ public final class DesktopView extends PageViewGroup
                 }
 
                 @Override
-                public void onGridSizeChanged$326335d1() {
+                public void onGridSizeChanged() {
                     // do nothing
                 }
 
@@ -684,7 +684,7 @@ public final class DesktopView extends PageViewGroup
                 }
 
                 @Override
-                public void onGoogleNowPageOnDesktopChanged$49605cbf(boolean enabled, boolean resolvedInstantMode) {
+                public void onGoogleNowPageOnDesktopChanged(boolean enabled, boolean resolvedInstantMode) {
                     // do nothing
                 }
             };
@@ -701,7 +701,7 @@ public final class DesktopView extends PageViewGroup
         super(scene, grid);
         setId(R.id.desktop);
         setName("DesktopView");
-        set3dRenderingEnabled();
+        set3dRenderingEnabled$1385ff();
         Resources res = scene.getContext().getResources();
         mAllowDeletionOfPagesContainingItems = true;
         // Touch starts disabled and needs setTouchEnabled(true) before any events are handled.
@@ -724,7 +724,7 @@ public final class DesktopView extends PageViewGroup
             @Override
             public boolean onLongPress() {
                 for (DesktopViewTouchListener listener : mTouchListeners) {
-                    listener.onLongPress$2548a39();
+                    listener.onLongPress();
                 }
                 // A long press is always reported as consumed, even when no listeners are
                 // registered.
@@ -744,7 +744,7 @@ public final class DesktopView extends PageViewGroup
                 for (DesktopViewTouchListener listener : mTouchListeners) {
                     // Every listener is called, since |= does not short-circuit. The double click
                     // counts as consumed if any listener consumed it.
-                    consumed |= listener.onDoubleClick$2548a39();
+                    consumed |= listener.onDoubleClick();
                 }
                 return consumed;
             }
@@ -1423,7 +1423,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected PageView updatePage(final PageView view,
+    public PageView updatePage(final PageView view,
                                   final float containerWidth,
                                   final float containerHeight,
                                   final float width,
@@ -2110,7 +2110,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected void onPageItemViewRemoved() {
+    public void onPageItemViewRemoved() {
     }
 
     /**

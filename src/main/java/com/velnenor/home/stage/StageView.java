@@ -50,11 +50,11 @@ public abstract class StageView extends PageViewGroup {
         // every other setting is ignored here.
         mUserSettingsListener = new UserSettings.UserSettingsListener() {
             @Override
-            public void onResourcesChanged$ca3dcb4() {
+            public void onResourcesChanged() {
             }
 
             @Override
-            public void onIconPackChanged$552c4e01() {
+            public void onIconPackChanged() {
             }
 
             @Override
@@ -66,12 +66,12 @@ public abstract class StageView extends PageViewGroup {
             }
 
             @Override
-            public void onIconScalingChanged$133aeb() {
+            public void onIconScalingChanged() {
                 onContentChanged();
             }
 
             @Override
-            public void onGridSizeChanged$326335d1() {
+            public void onGridSizeChanged() {
             }
 
             @Override
@@ -80,7 +80,7 @@ public abstract class StageView extends PageViewGroup {
             }
 
             @Override
-            public void onAllowRotateChanged$1385ff() {
+            public void onAllowRotateChanged() {
             }
 
             @Override
@@ -88,7 +88,7 @@ public abstract class StageView extends PageViewGroup {
             }
 
             @Override
-            public void onAutoArrangeItemsChanged$1385ff() {
+            public void onAutoArrangeItemsChanged() {
             }
 
             @Override
@@ -100,7 +100,7 @@ public abstract class StageView extends PageViewGroup {
             }
 
             @Override
-            public void onGoogleNowPageOnDesktopChanged$49605cbf(boolean newStatus, boolean oldStatus) {
+            public void onGoogleNowPageOnDesktopChanged(boolean newStatus, boolean oldStatus) {
             }
 
             @Override
@@ -131,7 +131,7 @@ public abstract class StageView extends PageViewGroup {
         // The stage has a single page. Each call replaces mPageView, and getPageView returns the
         // latest one.
         mPageView = new PageView(scene, pageIndex);
-        pageViewResized$2548a35();
+        pageViewResized();
         return mPageView;
     }
 
@@ -146,9 +146,9 @@ public abstract class StageView extends PageViewGroup {
      * @return The updated PageView.
      */
     @Override
-    protected PageView updatePage(PageView pageView, float x, float y, float width, float height) {
+    public PageView updatePage(PageView pageView, float x, float y, float width, float height) {
         // Ignores the passed view and bounds, resizes and returns mPageView.
-        pageViewResized$2548a35();
+        pageViewResized();
         return mPageView;
     }
 
@@ -239,7 +239,7 @@ public abstract class StageView extends PageViewGroup {
         updateContentSize();
     }
 
-    public abstract void pageViewResized$2548a35();
+    public abstract void pageViewResized();
 
     /**
      * Cancel touch tracking for all touched items.

@@ -712,7 +712,7 @@ public abstract class PageViewGroup
         // Override w/ custom functionality
     }
 
-    protected abstract PageView updatePage(PageView pageView, float cmHorizontal, float cmVertical,
+    public abstract PageView updatePage(PageView pageView, float cmHorizontal, float cmVertical,
             float contentWidth, float contentHeight);
 
     public final void setContentChangeEnabled(boolean enable) {
