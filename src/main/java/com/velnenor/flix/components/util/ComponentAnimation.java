@@ -535,7 +535,14 @@ public class ComponentAnimation extends AnimationSet {
     /**
      * Sets the animation to rotate around the Z axis from 0 to -360 degrees.
      */
-    public final ComponentAnimation setRotation$7f270f53() {
+    public final ComponentAnimation setRotation() {
+        return setRotationZ(0, -360);
+    }
+
+    /**
+     * Sets the animation to rotate around the Z axis between the given degrees.
+     */
+    public final ComponentAnimation setRotationZ(float startZ, float endZ) {
         // Created once. It keeps the current X and Y rotation and drives only Z.
         if (mAnimRotZ == -1) {
             mAnimRotZ = addAnimation(new Animation() {
@@ -549,8 +556,7 @@ public class ComponentAnimation extends AnimationSet {
                 }
             });
         }
-        // The range is fixed at one full turn, 0 to -360.
-        getAnimation(mAnimRotZ).setRange(0, -360);
+        getAnimation(mAnimRotZ).setRange(startZ, endZ);
         return this;
     }
 
