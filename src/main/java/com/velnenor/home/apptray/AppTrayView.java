@@ -62,7 +62,7 @@ public final class AppTrayView
         setId(R.id.apptray);
         setName("AppTrayView");
         prepareForDrawing();
-        set3dRenderingEnabled$1385ff();
+        set3dRenderingEnabled();
 
         mAppTraySearchView = appTraySearchView;
         mPageIndicatorView = pageIndicatorView;
@@ -73,7 +73,7 @@ public final class AppTrayView
 
         Resources resources = scene.getContext().getResources();
         mScrollGestureDetector = new GestureDetector(scene.getContext());
-        mScrollGestureDetector.setVerticalDraggingEnabled$1385ff();
+        mScrollGestureDetector.setVerticalDraggingEnabled();
         mScrollController = new ListTouchHelper(scene.getContext(), getScene().getScheduler());
         mScrollController.setSnappingStrategy(new ListTouchHelper.PeriodicSnappingStrategy());
         mScrollListener = new ScrollListener();
@@ -259,7 +259,7 @@ public final class AppTrayView
     }
 
     @Override
-    protected PageView updatePage$59926b18(PageView page, float offsetXInPages,
+    public PageView updatePage(PageView page, float offsetXInPages,
             float offsetYInPages, float pageWidth, float pageHeight) {
         AppTrayPageView appTrayPageView = (AppTrayPageView) page;
         appTrayPageView.setSize(pageWidth, pageHeight);
@@ -616,6 +616,6 @@ public final class AppTrayView
     }
 
     @Override
-    public void onSceneCreated$3db7c54f() {
+    public void onSceneCreated() {
     }
 }

@@ -1531,7 +1531,7 @@ public abstract class PageViewGroup
     }
 
     @Override
-    public void onSceneCreated$3db7c54f() {
+    public void onSceneCreated() {
         updateFromTouch(true);
     }
 

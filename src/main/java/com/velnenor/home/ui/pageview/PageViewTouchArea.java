@@ -116,9 +116,9 @@ public final class PageViewTouchArea extends TouchArea {
     private static GestureDetector createGestureDetector(final Context context) {
 
         GestureDetector gestureDetector = new GestureDetector(context);
-        gestureDetector.setLongPressEnabled$1385ff();
-        gestureDetector.setVerticalDraggingEnabled$1385ff();
-        gestureDetector.setHorizontalDraggingEnabled$1385ff();
+        gestureDetector.setLongPressEnabled();
+        gestureDetector.setVerticalDraggingEnabled();
+        gestureDetector.setHorizontalDraggingEnabled();
 
         return gestureDetector;
     }
