@@ -432,7 +432,7 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
                 HomeFragment homeFragment = mHomeFragment;
                 // The event is dropped when the main view has not been created yet.
                 if (homeFragment.mMainView != null) {
-                    homeFragment.mHandler.post(new HomeFragment$$Lambda$1(homeFragment, deliver));
+                    homeFragment.mHandler.post(new HomeButtonPressRunnable(homeFragment, deliver));
                 }
             }
         }

@@ -30,18 +30,18 @@ import com.velnenor.home.desktop.ManualDesktopModel;
 import com.velnenor.home.folder.FolderManager;
 import com.velnenor.home.hiddenapps.HiddenAppsManager;
 import com.velnenor.home.model.AppUpdateChecker;
-import com.velnenor.home.model.AppUpdateChecker$1;
+import com.velnenor.home.model.FotaUpgradeCheckTask;
 import com.velnenor.home.model.FunctionIconHandler;
 import com.velnenor.home.model.ItemCreatorImpl;
 import com.velnenor.home.model.Model;
 import com.velnenor.home.model.PackageHandler;
-import com.velnenor.home.model.PackageHandler$1;
 import com.velnenor.home.model.ProfileReceiver;
+import com.velnenor.home.model.UserUnlockReceiver;
 import com.velnenor.home.search.PrivacyPreferenceManager;
 import com.velnenor.home.search.SearchSuggestionsModel;
 import com.velnenor.home.search.suggest.OnlineSuggestionsModel;
 import com.velnenor.home.settings.UserSettings;
-import com.velnenor.home.settings.UserSettings$1;
+import com.velnenor.home.settings.SettingsLoader;
 import com.velnenor.home.shortcut.ShortcutManager;
 import com.velnenor.home.stage.StageModel;
 import com.velnenor.home.stage.dynamic.DynamicStageModel;
@@ -63,9 +63,9 @@ import com.velnenor.home.ui.widget.HomeWidgetManagerFactory;
 import com.velnenor.home.util.ApplicationUtils;
 import com.velnenor.home.util.CompatUtils;
 import com.velnenor.home.util.ThreadUtils;
-import com.velnenor.udl.UDL$1;
-import com.velnenor.udl.UDL$2;
+import com.velnenor.udl.UdlPackageListener;
 import com.velnenor.udl.UdlUploadService;
+import com.velnenor.udl.UdlUserSettingsListener;
 import com.squareup.leakcanary.RefWatcher;
 
 import java.util.ArrayList;
@@ -233,7 +233,7 @@ public class HomeApplication extends Application {
         Thread.setDefaultUncaughtExceptionHandler(mAdvWidgetExceptionHandler);
 
         mAppUpdateChecker = new AppUpdateChecker(context);
-        new AppUpdateChecker$1(mAppUpdateChecker)
+        new FotaUpgradeCheckTask(mAppUpdateChecker)
                 .executeOnExecutor(StorageManager.getStorageExecutor(), new Void[0]);
         //This enables the crash features
         SomcFabric.tryEnableCrashlytics(context);
@@ -241,7 +241,7 @@ public class HomeApplication extends Application {
         mUserSettings = new UserSettings(context);
         // Settings load on the storage executor only if the constructor did not already load them.
         if (!mUserSettings.mLoaded) {
-            new UserSettings$1(mUserSettings)
+            new SettingsLoader(mUserSettings)
                     .executeOnExecutor(StorageManager.getStorageExecutor(), new Void[0]);
         }
         IddTracking.init(context, mUserSettings);
@@ -274,7 +274,7 @@ public class HomeApplication extends Application {
                 IntentFilter unlockFilter = new IntentFilter();
                 unlockFilter.addAction("android.intent.action.USER_UNLOCKED");
                 mPackageHandler.mContext.registerReceiver(
-                        new PackageHandler$1(mPackageHandler, loaderTask), unlockFilter);
+                        new UserUnlockReceiver(mPackageHandler, loaderTask), unlockFilter);
             } else {
                 mPackageHandler.mThreadExecutor.execute(loaderTask);
             }
@@ -323,11 +323,11 @@ public class HomeApplication extends Application {
         if (CompatUtils.hasOreoOrHigher()) {
             UserSettings userSettings = mUserSettings;
             PackageHandler packageHandler = mPackageHandler;
-            userSettings.addUserSettingsListener(new UDL$1(userSettings, context));
+            userSettings.addUserSettingsListener(new UdlUserSettingsListener(userSettings, context));
 
             Handler handler = new Handler(Looper.getMainLooper());
             // Package change callbacks for UDL are delivered on a main-looper handler.
-            packageHandler.addOnPackageChangeListener(new UDL$2(context), handler);
+            packageHandler.addOnPackageChangeListener(new UdlPackageListener(context), handler);
         }
     }
 

@@ -11,15 +11,15 @@ import com.velnenor.home.storage.StorageManager;
  * Stores the current Home and Android versions and reports whether Home was upgraded.
  */
 public final class FotaUpgradeCheckTask extends AsyncTask {
-    final FotaChecker this$0;
+    final AppUpdateChecker this$0;
 
     @Override
     protected final void onPostExecute(Object obj) {
         Boolean isFotaUpgrade = (Boolean) obj;
-        this.this$0.mIsFotaUpgrade = isFotaUpgrade.booleanValue();
+        this.this$0.mIsAppUpdate = isFotaUpgrade.booleanValue();
     }
 
-    public FotaUpgradeCheckTask(FotaChecker fotaChecker) {
+    public FotaUpgradeCheckTask(AppUpdateChecker fotaChecker) {
         this.this$0 = fotaChecker;
     }
 
@@ -51,7 +51,7 @@ public final class FotaUpgradeCheckTask extends AsyncTask {
             edit.apply();
         }
         if (isAndroidUpdate || androidVersion == -1) {
-            FotaChecker checker = this.this$0;
+            AppUpdateChecker checker = this.this$0;
             // Badges are cleared only when moving to SDK 26 or higher from SDK 25 or lower, or
             // from an unknown earlier version.
             if (Build.VERSION.SDK_INT >= 26 && (androidVersion == -1 || androidVersion <= 25)) {

@@ -3,14 +3,14 @@ package com.velnenor.home.model;
 import android.content.Context;
 
 /**
- * Checks if an FOTA upgrade has occurred
+ * Checks if Home has been updated (FotaUpgradeCheckTask sets the flag)
  */
-public final class FotaChecker {
+public final class AppUpdateChecker {
 
     /**
-     * Flag if FOTA upgrade has occurred.
+     * Flag if Home was updated since its last start.
      */
-    public boolean mIsFotaUpgrade;
+    public boolean mIsAppUpdate;
 
     final Context mContext;
 
@@ -19,7 +19,7 @@ public final class FotaChecker {
      *
      * @param context The context.
      */
-    public FotaChecker(Context context) {
+    public AppUpdateChecker(Context context) {
         // Keeps the application context, which outlives any activity context passed in.
         mContext = context.getApplicationContext();
     }
