@@ -13,6 +13,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.ProgressBar;
 
 import com.sonyericsson.home.R;
+import com.velnenor.flix.components.ButtonListener;
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.TouchEvent;
@@ -26,6 +27,8 @@ import com.velnenor.flix.util.AnimationSet;
 import com.velnenor.flix.util.DynamicsTask;
 import com.velnenor.flix.util.GestureDetector;
 import com.velnenor.flix.util.ListTouchHelper;
+import com.velnenor.flix.util.Scheduler;
+import com.velnenor.flix.util.SpringDynamics;
 import com.velnenor.flix.util.Utils;
 import com.velnenor.grid.Grid;
 import com.velnenor.home.DisplayData;
@@ -613,7 +616,7 @@ public final class DesktopView extends PageViewGroup
             new UserSettings.UserSettingsListener() {
 
                 @Override
-                public void onResourcesChanged$ca3dcb4() {
+                public void onResourcesChanged() {
                     // do nothing
                 }
 
@@ -623,17 +626,17 @@ public final class DesktopView extends PageViewGroup
                 }
 
                 @Override
-                public void onAutoArrangeItemsChanged$1385ff() {
+                public void onAutoArrangeItemsChanged() {
                     // do nothing
                 }
 
                 @Override
-                public void onIconScalingChanged$133aeb() {
+                public void onIconScalingChanged() {
                     // do nothing
                 }
 
                 @Override
-                public void onAllowRotateChanged$1385ff() {
+                public void onAllowRotateChanged() {
                     // do nothing
                 }
 
@@ -643,7 +646,7 @@ public final class DesktopView extends PageViewGroup
                 }
 
                 @Override
-                public void onIconPackChanged$552c4e01() {
+                public void onIconPackChanged() {
                     // do nothing
                 }
 
@@ -666,7 +669,7 @@ public final class DesktopView extends PageViewGroup
                 }
 
                 @Override
-                public void onGridSizeChanged$326335d1() {
+                public void onGridSizeChanged() {
                     // do nothing
                 }
 
@@ -681,7 +684,7 @@ public final class DesktopView extends PageViewGroup
                 }
 
                 @Override
-                public void onGoogleNowPageOnDesktopChanged$49605cbf(boolean enabled, boolean resolvedInstantMode) {
+                public void onGoogleNowPageOnDesktopChanged(boolean enabled, boolean resolvedInstantMode) {
                     // do nothing
                 }
             };
@@ -712,16 +715,16 @@ public final class DesktopView extends PageViewGroup
         mPageViewTouchArea.setTouchListener(new PageViewTouchAreaListener() {
 
             @Override
-            public void onSecondaryClick$4098370b(final float x, final float y) {
+            public void onSecondaryClick(final float x, final float y) {
                 for (DesktopViewTouchListener listener : mTouchListeners) {
                     listener.onSecondaryClick(x, y);
                 }
             }
 
             @Override
-            public boolean onLongPress$40983707$2548a39() {
+            public boolean onLongPress() {
                 for (DesktopViewTouchListener listener : mTouchListeners) {
-                    listener.onLongPress$2548a39();
+                    listener.onLongPress();
                 }
                 // A long press is always reported as consumed, even when no listeners are
                 // registered.
@@ -729,19 +732,19 @@ public final class DesktopView extends PageViewGroup
             }
 
             @Override
-            public void onClick$4098370b(final float x, final float y) {
+            public void onClick(final float x, final float y) {
                 for (DesktopViewTouchListener listener : mTouchListeners) {
                     listener.onClick(x, y);
                 }
             }
 
             @Override
-            public boolean onDoubleClick$40983707$2548a39() {
+            public boolean onDoubleClick() {
                 boolean consumed = false;
                 for (DesktopViewTouchListener listener : mTouchListeners) {
                     // Every listener is called, since |= does not short-circuit. The double click
                     // counts as consumed if any listener consumed it.
-                    consumed |= listener.onDoubleClick$2548a39();
+                    consumed |= listener.onDoubleClick();
                 }
                 return consumed;
             }
@@ -755,7 +758,7 @@ public final class DesktopView extends PageViewGroup
         mResizableFrame.setVisible(false);
 
         mScrollGestureDetector = new GestureDetector(scene.getContext());
-        mScrollGestureDetector.setVerticalDraggingEnabled$1385ff();
+        mScrollGestureDetector.setVerticalDraggingEnabled();
         mScrollGestureDetector.setGestureEventListener(this);
         mScrollController = new ListTouchHelper(scene.getContext(),
                 getScene().getScheduler());
@@ -1420,7 +1423,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected PageView updatePage$59926b18(final PageView view,
+    public PageView updatePage(final PageView view,
                                   final float containerWidth,
                                   final float containerHeight,
                                   final float width,
@@ -1510,7 +1513,7 @@ public final class DesktopView extends PageViewGroup
         final DesktopPageView page =
             new DesktopPageView(scene, position, width, height, mBackplateHeightScaleFactor, mBackplateTopOffset, mBackplatePadding);
         page.setSize(width, height);
-        updatePage$59926b18(page, containerWidth, containerHeight, width, height);
+        updatePage(page, containerWidth, containerHeight, width, height);
         if (mEnableGridDividers) {
             page.enableGridDividers(mGrid.mCellWidth, mGrid.mCellHeight);
         }
@@ -2107,7 +2110,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected void onPageItemViewRemoved$6f4d1065() {
+    public void onPageItemViewRemoved() {
     }
 
     /**
@@ -2143,9 +2146,9 @@ public final class DesktopView extends PageViewGroup
                 // The touch area grows by 15% of the button width. For example, a 100 px button
                 // gets 15 px.
                 selectHomePageButton.setTouchPadding(selectHomePageButton.getWidth() * 0.15f);
-                final ButtonListener homePageButtonListener = new ButtonListener() {
+                final ButtonListener homePageButtonListener = new ButtonListener.Adapter() {
                     @Override
-                    public void onClick(int p, int x, int y) {
+                    public void onClick() {
                         if (mSelectHomePageListener != null) {
                             mSelectHomePageListener.onSelectAsHomePageClicked(pageIndex);
                         }
@@ -2164,9 +2167,9 @@ public final class DesktopView extends PageViewGroup
                     .findById(R.id.delete_page_button);
                 deletePageButton.getButton().setName("DeletePage " + pageIndex);
                 deletePageButton.setTouchPadding(deletePageButton.getWidth() * 0.15f);
-                final ButtonListener deletePageButtonListener = new ButtonListener() {
+                final ButtonListener deletePageButtonListener = new ButtonListener.Adapter() {
                     @Override
-                    public void onClick(int p, int x, int y) {
+                    public void onClick() {
                         notifyDeletePageClicked(pageIndex);
                     }
                 };
@@ -2351,20 +2354,15 @@ public final class DesktopView extends PageViewGroup
             // order. Both lists are then read by child index.
             transition.setPageProperties(targetPagePropertyArray);
             final List<PageProperties> originalPagePropertyArray = getCurrentPageProperties();
-            DynamicsTask animation = new DynamicsTask() {
-                private Spring mSpring;
-
+            // A spring of stiffness 500 and damping 25 (ratio 25 / (2 * sqrt(500))) carries the
+            // progress from 0, the preview, to 1, the current transition.
+            SpringDynamics spring = new SpringDynamics(500, 25 / (2 * (float) Math.sqrt(500)));
+            spring.setAtRestDistance(0.1f);
+            spring.setAtRestVelocity(0.1f);
+            spring.setTarget(1.0f);
+            DynamicsTask<SpringDynamics> animation = new DynamicsTask<SpringDynamics>(spring) {
                 @Override
-                protected void onAddedTo(Scene scene) {
-                    mSpring = createSpring(500, 25, 1, 0.1f, 0.1f);
-                }
-
-                @Override
-                protected void onUpdate(float dt) {
-                    boolean setSomeProperties = !mSpring.isDone();
-                    setSomeProperties &= mSpring.moveTo(1.0f, dt);
-
-                    float progress = 1 - mSpring.getPosition();
+                public void onUpdate(float progress) {
                     // Both lists were sized at the start, so the number of pages must not grow
                     // while the spring runs, or get(i) throws.
                     for (int i = 0; i < mPages.getNbrChildren(); i++) {
@@ -2380,18 +2378,16 @@ public final class DesktopView extends PageViewGroup
                         pageView.setDescendantAlpha(Utils.linear(originalProperties.mAlpha, targetProperties.mAlpha, progress));
                     }
                     mScene.invalidate();
-                    // The task ends once the spring reports it is done or moveTo returns false.
-                    if (!setSomeProperties) {
-                        setDone();
-                    }
                 }
 
                 @Override
-                protected void onCancel() {
-                    super.onCancel();
-                    // Cancelling snaps the pages to the neutral transform instead of leaving them
-                    // part way.
-                    resetPageTransition();
+                public void onRemovedFrom(Scheduler scheduler) {
+                    // A task removed while it runs (one that ended has reset mStarted) snaps the
+                    // pages to the neutral transform instead of leaving them part way.
+                    if (mStarted) {
+                        resetPageTransition();
+                    }
+                    super.onRemovedFrom(scheduler);
                 }
             };
             getScene().addTask(animation);
@@ -2539,7 +2535,7 @@ public final class DesktopView extends PageViewGroup
             mFadeScrollableContentAnimation.setInvisibleOnEnd(true);
         } else if (!hideOnEnd) {
             // Always show before the animation starts if going from hidden to visible.
-            mFadeScrollableContentAnimation.setVisibleOnStart$6438e7b7();
+            mFadeScrollableContentAnimation.setVisibleOnStart();
         }
         mScene.addTask(mFadeScrollableContentAnimation);
     }
@@ -2574,7 +2570,7 @@ public final class DesktopView extends PageViewGroup
             mFadeLockScreenAnimation.setInvisibleOnEnd(true);
         } else {
             mFadeLockScreenAnimation.setDescendantAlpha(0.0f, 1.0f);
-            mFadeLockScreenAnimation.setVisibleOnStart$6438e7b7();
+            mFadeLockScreenAnimation.setVisibleOnStart();
         }
         mScene.addTask(mFadeLockScreenAnimation);
     }

@@ -7,7 +7,6 @@ import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ActivityNotFoundException;
-import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -474,101 +473,7 @@ public class DesktopController implements Controller, OnWidgetConfigured,
                 }
             };
 
-    private final TransferTarget mTransferTarget = new TransferTarget() {
-
-        private DesktopAutoMoveManager.Callback mCallback = null;
-
-        @Override
-        public boolean isDropAllowed(ClipData data) {
-            return false;
-        }
-
-        @Override
-        public void hint(final View view, int x, int y, final ClipData clipData) {
-            // In preview the pane view is drawn scaled, so touch coordinates are mapped back to
-            // pane coordinates first.
-            if (mPreview) {
-                x = (int)mPaneView.mapFromPreviewCoordX(x);
-                y = (int)mPaneView.mapFromPreviewCoordY(y);
-            }
-
-            mLatestHintX = x;
-            mLatestHintY = y;
-
-            // A nudge at an edge clears any hint and pending auto move, so items are not
-            // rearranged during a pane switch.
-            if (showNudgeIfNeeded(x)) {
-                mModelManager.setHint(null, null);
-                mAutoMoveManager.cleanup();
-            } else {
-                // An item picked up from this desktop takes precedence; otherwise the dragged view
-                // carries its item in a tag.
-                final DesktopItem desktopItem = mPickedUpItem != null ?
-                        mPickedUpItem : (DesktopItem)view.getTag(AdapterHelper.TAG_DESKTOP_ITEM);
-                if (mCallback == null) {
-                    mCallback = new DesktopAutoMoveManager.Callback() {
-                        @Override
-                        public void onHintAllowed(GridRect newRect) {
-                            mModelManager.cleanupFreeHint(desktopItem);
-                            mModelManager.setHint(desktopItem.getInfo(),
-                                    (DesktopRect)newRect);
-                            mModelManager.removeFreeHint();
-
-                            if (mAccessibilityHelper.isEnabled() && mFirstHint) {
-                                mFirstHint = false;
-                                mAccessibilityHelper.sendEvent(
-                                        AccessibilityEvent.TYPE_VIEW_HOVER_EXIT,
-                                        mContext.getString(
-                                                R.string.home_accessibility_desktop_tap_hint));
-                            }
-                        }
-                    };
-                }
-
-                mAutoMoveManager.processDraggedRect(mCallback, desktopItem, x, y);
-                // The drop rect follows the hint only after mFirstHint has been cleared in
-                // onHintAllowed.
-                if (!mFirstHint) {
-                    mDropDesktopRect = (DesktopRect)mModelManager.getHintRect();
-                }
-            }
-        }
-
-        @Override
-        public void positionFinished() {
-            mAutoMoveManager.releaseControl();
-        }
-
-        @Override
-        public void acceptDrop(ClipData data) {
-        }
-
-        @Override
-        public boolean wantRenderer() {
-            return false;
-        }
-
-        @Override
-        public void setNextDropRenderer(Renderer renderer) {
-            setNextDropRenderer(renderer, false);
-        }
-
-        @Override
-        public void setNextDropRenderer(Renderer renderer, boolean preview) {
-            mDropRenderer = renderer;
-        }
-
-        @Override
-        public boolean isCleanupRequired(ClipData clipData) {
-            // isCleanupRequired and isTargetRemove are always opposite, both driven by mFirstHint.
-            return mFirstHint;
-        }
-
-        @Override
-        public boolean isTargetRemove(ClipData clipData) {
-            return !mFirstHint;
-        }
-    };
+    private final TransferTarget mTransferTarget = new DesktopController$18(this);
     private final TransferSource mTransferSource = new TransferSource() {
 
         @Override
