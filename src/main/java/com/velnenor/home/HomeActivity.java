@@ -178,11 +178,11 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
             }
 
             @Override
-            public void onIconScalingChanged$133aeb() {
+            public void onIconScalingChanged() {
             }
 
             @Override
-            public void onIconPackChanged$552c4e01() {
+            public void onIconPackChanged() {
             }
 
             @Override
@@ -194,15 +194,15 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
             }
 
             @Override
-            public void onGridSizeChanged$326335d1() {
+            public void onGridSizeChanged() {
             }
 
             @Override
-            public void onAutoArrangeItemsChanged$1385ff() {
+            public void onAutoArrangeItemsChanged() {
             }
 
             @Override
-            public void onAllowRotateChanged$1385ff() {
+            public void onAllowRotateChanged() {
             }
 
             @Override
@@ -210,7 +210,7 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
             }
 
             @Override
-            public void onGoogleNowPageOnDesktopChanged$49605cbf(boolean isCurrentPage, boolean isRight) {
+            public void onGoogleNowPageOnDesktopChanged(boolean isCurrentPage, boolean isRight) {
                 if (mUserSettings.isGoogleNowPageOnDesktopEnabled()) {
                     activateGoogleNowIfPossible();
                 } else {
@@ -289,7 +289,7 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
             }
 
             @Override
-            public void onResourcesChanged$ca3dcb4() {
+            public void onResourcesChanged() {
 
                 // On older versions a resource change does nothing here.
                 if (CompatUtils.hasOreoOrHigher()) {
@@ -511,7 +511,7 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
     }
 
     @Override
-    public final void onDialogFragmentDestroyed$43db21cb() {
+    public final void onDialogFragmentDestroyed() {
 
         if (mHomeFragment != null) {
             mHomeFragment.mCurrentDialogFragment = null;

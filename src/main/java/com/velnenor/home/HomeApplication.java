@@ -179,9 +179,9 @@ public class HomeApplication extends Application {
      * @param object Object to be watched.
      */
     public static void watch(Context context, Object object) {
-        if (((HomeApplication) context.getApplicationContext()).mRefWatcher != null) {
-            object.getClass().getSimpleName();
-            RefWatcher.watch$75ba1f9b();
+        RefWatcher refWatcher = ((HomeApplication) context.getApplicationContext()).mRefWatcher;
+        if (refWatcher != null) {
+            refWatcher.watch(object, object.getClass().getSimpleName());
         }
     }
 
@@ -570,7 +570,7 @@ public class HomeApplication extends Application {
             }
 
             @Override
-            public final void onGridSizeChanged$326335d1() {
+            public final void onGridSizeChanged() {
             }
 
             @Override
@@ -578,7 +578,7 @@ public class HomeApplication extends Application {
             }
 
             @Override
-            public final void onIconScalingChanged$133aeb() {
+            public final void onIconScalingChanged() {
             }
 
             @Override
@@ -586,7 +586,7 @@ public class HomeApplication extends Application {
             }
 
             @Override
-            public final void onAllowRotateChanged$1385ff() {
+            public final void onAllowRotateChanged() {
             }
 
             @Override
@@ -594,15 +594,15 @@ public class HomeApplication extends Application {
             }
 
             @Override
-            public final void onAutoArrangeItemsChanged$1385ff() {
+            public final void onAutoArrangeItemsChanged() {
             }
 
             @Override
-            public final void onIconPackChanged$552c4e01() {
+            public final void onIconPackChanged() {
             }
 
             @Override
-            public final void onResourcesChanged$ca3dcb4() {
+            public final void onResourcesChanged() {
             }
 
             @Override
@@ -610,7 +610,7 @@ public class HomeApplication extends Application {
             }
 
             @Override
-            public final void onGoogleNowPageOnDesktopChanged$49605cbf(boolean hasGoogleNow,
+            public final void onGoogleNowPageOnDesktopChanged(boolean hasGoogleNow,
                     boolean hasGoogleNowPage) {
             }
 

@@ -44,7 +44,7 @@ public final class UdlUserSettingsListener implements UserSettings.UserSettingsL
      * callbacks do nothing.
      */
     @Override
-    public void onAutoArrangeItemsChanged$1385ff() {
+    public void onAutoArrangeItemsChanged() {
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class UdlUserSettingsListener implements UserSettings.UserSettingsL
     }
 
     @Override
-    public void onIconScalingChanged$133aeb() {
+    public void onIconScalingChanged() {
     }
 
     @Override
@@ -60,11 +60,11 @@ public final class UdlUserSettingsListener implements UserSettings.UserSettingsL
     }
 
     @Override
-    public void onGridSizeChanged$326335d1() {
+    public void onGridSizeChanged() {
     }
 
     @Override
-    public void onIconPackChanged$552c4e01() {
+    public void onIconPackChanged() {
     }
 
     @Override
@@ -72,11 +72,11 @@ public final class UdlUserSettingsListener implements UserSettings.UserSettingsL
     }
 
     @Override
-    public void onResourcesChanged$ca3dcb4() {
+    public void onResourcesChanged() {
     }
 
     @Override
-    public void onAllowRotateChanged$1385ff() {
+    public void onAllowRotateChanged() {
     }
 
     @Override
@@ -88,6 +88,6 @@ public final class UdlUserSettingsListener implements UserSettings.UserSettingsL
     }
 
     @Override
-    public void onGoogleNowPageOnDesktopChanged$49605cbf(boolean addPageFirst, boolean googleNowPageEnabled) {
+    public void onGoogleNowPageOnDesktopChanged(boolean addPageFirst, boolean googleNowPageEnabled) {
     }
 }

@@ -89,7 +89,7 @@ public abstract class LauncherAppsCompat {
          * @param packageName which has shortcuts changed.
          * @param user for which these shortcuts were changed.
          */
-        void onShortcutsChanged$4851400d(String packageName, UserHandle user);
+        void onShortcutsChanged(String packageName, UserHandle user);
     }
 
     protected LauncherApps mLauncherApps;
@@ -162,7 +162,7 @@ public abstract class LauncherAppsCompat {
 
     public abstract boolean isPackageEnabled(String packageName, UserHandle user);
 
-    public abstract void startAppDetailsActivity$5c88bc5c(ComponentName componentName, UserHandle user);
+    public abstract void startAppDetailsActivity(ComponentName componentName, UserHandle user);
 
     public abstract void startMainActivity(ComponentName component, UserHandle user,
             Rect sourceBounds, Bundle opts);
@@ -221,7 +221,7 @@ public abstract class LauncherAppsCompat {
     }
 
     @TargetApi(26)
-    public List<LauncherActivityInfoCompat> getShortcutConfigActivityList$7180243d(UserHandle user) {
+    public List<LauncherActivityInfoCompat> getShortcutConfigActivityList(UserHandle user) {
         throw new UnsupportedOperationException(
                 "LauncherApps#getShortcutConfigActivityList() is not supported until API level 26");
     }

@@ -72,7 +72,7 @@ class LauncherAppsCompatV25 extends LauncherAppsCompatV24 {
                 final List<ShortcutInfo> shortcuts, final UserHandle user) {
             // The changed shortcut list is dropped; only the package and user are forwarded, so
             // receivers must query the shortcuts again with getShortcuts.
-            mCallback.onShortcutsChanged$4851400d(packageName, user);
+            mCallback.onShortcutsChanged(packageName, user);
         }
     }
 }

@@ -24,7 +24,7 @@ final class LauncherAppsCompatV26 extends LauncherAppsCompatV25 {
     }
 
     @Override
-    public final List<LauncherActivityInfoCompat> getShortcutConfigActivityList$7180243d(UserHandle user) {
+    public final List<LauncherActivityInfoCompat> getShortcutConfigActivityList(UserHandle user) {
         // A null package name asks for shortcut configuration activities from all packages for
         // this user.
         List<LauncherActivityInfo> infos = mLauncherApps.getShortcutConfigActivityList(null, user);

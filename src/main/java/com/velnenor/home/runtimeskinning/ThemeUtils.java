@@ -141,7 +141,7 @@ public final class ThemeUtils {
         try {
             // The helper must be initialised before skinned resources can be requested.
             helper.init(appContext);
-            resources = helper.getSkinnedResourcesForCurrentSkin$2ff52e3d("com.sonyericsson.home",
+            resources = helper.getSkinnedResourcesForCurrentSkin("com.sonyericsson.home",
                     appContext);
         } catch (RuntimeSkinningException | RemoteException | IllegalArgumentException e) {
             Log.e("ThemeUtils", "Reading skinned resources failed. " + e);

@@ -231,7 +231,7 @@ public final class GaTracking {
         if (enable && !sInitialized) {
             Context context = sApplicationContext;
             GaGtmExceptionParser.enableExceptionParsing(context);
-            GaGtmUtils.getInstance().init$11c6adca(
+            GaGtmUtils.getInstance().init(
                     context, "GTM-XXXXXX",
                     isLoaded -> {
                         // Runs once the container load attempt has finished, whether it succeeded

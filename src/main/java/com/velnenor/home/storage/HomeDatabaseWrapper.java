@@ -685,7 +685,7 @@ public final class HomeDatabaseWrapper implements Storage {
     }
 
     @Override
-    public synchronized int deleteBadge$62980553(String packageName, String activityName) {
+    public synchronized int deleteBadge(String packageName, String activityName) {
         return deleteBadge(packageName, activityName, 0);
     }
 
