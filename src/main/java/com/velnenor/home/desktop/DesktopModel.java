@@ -146,7 +146,7 @@ public abstract class DesktopModel extends Model
         /**
          * Called when the grid size has changed.
          */
-        void onGridSizeChanged$6b65d968();
+        void onGridSizeChanged();
     }
 
     /**
@@ -261,7 +261,7 @@ public abstract class DesktopModel extends Model
      * @return The {@link ModelSynchronizer}.
      */
     @Override
-    protected final ModelSynchronizer createSynchronizer() {
+    public final ModelSynchronizer createSynchronizer() {
         // Items are inserted through insertOnCustomizedLocation, which adds and syncs them through
         // addItemToDesktop. Because of this, addDuringSync always returns false.
         return new ModelSynchronizer() {
@@ -425,7 +425,7 @@ public abstract class DesktopModel extends Model
     /**
      * Indicating to the model that the wallpaper hint is no longer needed.
      */
-    public final void setWallpaperHintNeeded$1385ff() {
+    public final void setWallpaperHintNeeded() {
         // mChanged becomes true only if the hint was actually needed. Clearing an already-cleared
         // hint does not mark the preferences changed, and a true value is kept.
         mPreferences.mChanged.set(mPreferences.mChanged.get()
@@ -449,7 +449,7 @@ public abstract class DesktopModel extends Model
      * @param notify If we should notify that the grid size has changed
      * @param force If the grid size update should be enforced regardless if the grid size changed
      */
-    public final void updateGridSize$1d54120b(boolean showUpgradeDialog, boolean notify,
+    public final void updateGridSize(boolean showUpgradeDialog, boolean notify,
             boolean force) {
         // Icon sizes are always updated on this path.
         updateGridSize(
@@ -883,7 +883,7 @@ public abstract class DesktopModel extends Model
      * @return ResourceHandler.OnResourceLoadedCallback
      */
     @Override
-    protected final ResourceHandler.OnResourceLoadedCallback createResourceLoaderCallbacks() {
+    public final ResourceHandler.OnResourceLoadedCallback createResourceLoaderCallbacks() {
         return new ResourceHandler.OnResourceLoadedCallback() {
 
             @Override
@@ -899,7 +899,7 @@ public abstract class DesktopModel extends Model
      * @return PackageHandler.OnPackagesLoadedListener
      */
     @Override
-    protected PackageHandler.OnPackagesLoadedListener createOnPackagesLoadedListener() {
+    public PackageHandler.OnPackagesLoadedListener createOnPackagesLoadedListener() {
         return new DesktopOnPackagesLoadedListener();
     }
 
@@ -1395,7 +1395,7 @@ public abstract class DesktopModel extends Model
     }
 
     @Override
-    protected final void onInstallStarted(PackageInstallerHandler.InstallSession session) {
+    public final void onInstallStarted(PackageInstallerHandler.InstallSession session) {
         // Installs started by the user get no promise item on the desktop.
         if (session.isStartedByUser()) {
             return;
@@ -1515,7 +1515,7 @@ public abstract class DesktopModel extends Model
     }
 
     @Override
-    protected OnPackageChangeListener createOnPackageChangeListener() {
+    public OnPackageChangeListener createOnPackageChangeListener() {
         return new DesktopOnPackageChangeListener();
     }
 
@@ -1585,7 +1585,7 @@ public abstract class DesktopModel extends Model
      */
     public final boolean canItemBeAdded() {
         // True whenever a page can still be appended, even if every existing page is full.
-        return canAppendNewPage() || isSpaceAvailable$255f299();
+        return canAppendNewPage() || isSpaceAvailable();
     }
 
     /**
@@ -1593,14 +1593,14 @@ public abstract class DesktopModel extends Model
      *
      * @return {@code true} if a vacant location is available
      */
-    public final boolean isSpaceAvailable$255f299() {
+    public final boolean isSpaceAvailable() {
         int[] pagePositions = getPagePositions();
         ItemLocation location = null;
         if (pagePositions != null) {
             // The search starts at the leftmost page and covers all pages.
-            location = SearchUtil.getFirstVacantLocation$7aad11ff(1, 1, mItems,
+            location = SearchUtil.getFirstVacantLocation(1, 1, mItems,
                     pagePositions[0], /* startPosition */ pagePositions, mGridData.columns,
-                    mGridData.rows, SearchUtil.PageIteratorType.DISTANCE$8e7d166);
+                    mGridData.rows, SearchUtil.PageIteratorType.DISTANCE);
         }
         return location != null;
     }
@@ -1663,9 +1663,9 @@ public abstract class DesktopModel extends Model
      */
     protected final ItemLocation getFirstVacantLocation(int spanX, int spanY, int pageId) {
         // Uses the static page positions, so this also works before the model is loaded.
-        return SearchUtil.getFirstVacantLocation$7aad11ff(spanX, spanY, mItems, pageId,
+        return SearchUtil.getFirstVacantLocation(spanX, spanY, mItems, pageId,
                         getPagePositions(mPreferences), mGridData.columns, mGridData.rows,
-                        SearchUtil.PageIteratorType.DISTANCE$8e7d166);
+                        SearchUtil.PageIteratorType.DISTANCE);
     }
 
     /**
@@ -1924,7 +1924,7 @@ public abstract class DesktopModel extends Model
     }
 
     @Override
-    protected final boolean isWithinBounds(ItemLocation location) {
+    public final boolean isWithinBounds(ItemLocation location) {
         // Spans must be positive and fit inside the grid. Example: on a 4-column grid, col 3 with
         // colSpan 2 ends at 5 and is rejected.
         return location.grid.row >= 0 && location.grid.col >= 0
@@ -1942,7 +1942,7 @@ public abstract class DesktopModel extends Model
      * @return True if the model was changed in any way.
      */
     @Override
-    protected final boolean syncItems(Collection<Item> items) {
+    public final boolean syncItems(Collection<Item> items) {
         return SyncHelper.sync(mSynchronizer, mItems, mPackageHandler, mFolderManager, items,
                 true, true);
     }
@@ -2007,12 +2007,12 @@ public abstract class DesktopModel extends Model
 
     private void notifyGridSizeChanged() {
         for (GridSizeChangeListener listener : mGridSizeChangeListeners.getListeners()) {
-            listener.onGridSizeChanged$6b65d968();
+            listener.onGridSizeChanged();
         }
     }
 
     @Override
-    protected List<Item> doLoadModel() {
+    public List<Item> doLoadModel() {
         // Preferences are read first, since the page range and stored widths are needed by
         // everything that follows.
         readPreferences();
@@ -2049,7 +2049,7 @@ public abstract class DesktopModel extends Model
         if (mStorage.isNewDatabase()) {
             // In case of a new database there's no need to let the
             // compressor compress the items.
-            mUpgradePreferences.setShouldCompressDesktopItems$1385ff();
+            mUpgradePreferences.setShouldCompressDesktopItems();
             mUpgradePreferences.store();
         }
 
@@ -2119,7 +2119,7 @@ public abstract class DesktopModel extends Model
         if (!shouldCompress) {
             return false;
         }
-        mUpgradePreferences.setShouldCompressDesktopItems$1385ff();
+        mUpgradePreferences.setShouldCompressDesktopItems();
 
         ArrayList<Item> addedTemporarily = new ArrayList<Item>();
         DesktopGridSizeChangeHelper helper =
@@ -2193,10 +2193,10 @@ public abstract class DesktopModel extends Model
             // looks at the item's original page.
             changedPage[0] = oldLocation.page;
 
-            ItemLocation location = SearchUtil.getFirstVacantLocation$7aad11ff(
+            ItemLocation location = SearchUtil.getFirstVacantLocation(
                     oldLocation.grid.colSpan, oldLocation.grid.rowSpan, mItems,
                     changedPage[0], changedPage, mGridData.columns, mGridData.rows,
-                    SearchUtil.PageIteratorType.DISTANCE$8e7d166);
+                    SearchUtil.PageIteratorType.DISTANCE);
             if (location != null) {
                 // Found at original page. Just add the item to the model.
                 item.setLocation(location);
@@ -2229,10 +2229,10 @@ public abstract class DesktopModel extends Model
 
             ItemLocation oldLocation = item.mLocation;
             int currentPage = oldLocation.page;
-            ItemLocation location = SearchUtil.getFirstVacantLocation$7aad11ff(
+            ItemLocation location = SearchUtil.getFirstVacantLocation(
                     oldLocation.grid.colSpan, oldLocation.grid.rowSpan, mItems,
                     currentPage, pagePositions, mGridData.columns, mGridData.rows,
-                    SearchUtil.PageIteratorType.DISTANCE$8e7d166);
+                    SearchUtil.PageIteratorType.DISTANCE);
             if (location != null) {
                 // Found a vacant location. Just add the item to the model.
                 item.setLocation(location);
@@ -2322,11 +2322,11 @@ public abstract class DesktopModel extends Model
             while (newItem != null) {
                 // LINEAR search starts at the freshly inserted page. Items from one old page
                 // therefore fill that page before moving further right.
-                ItemLocation firstVacantLocation = SearchUtil.getFirstVacantLocation$7aad11ff(
+                ItemLocation firstVacantLocation = SearchUtil.getFirstVacantLocation(
                         location.grid.colSpan, location.grid.rowSpan, mItems,
                         temporarilyUpdatedPages[pagePositionIndex], temporarilyUpdatedPages,
                         mGridData.columns, mGridData.rows,
-                        SearchUtil.PageIteratorType.LINEAR$8e7d166);
+                        SearchUtil.PageIteratorType.LINEAR);
                 if (firstVacantLocation != null) {
                     newItem.setLocation(firstVacantLocation);
                     mItems.add(newItem); // Add item to model
@@ -2392,7 +2392,7 @@ public abstract class DesktopModel extends Model
     }
 
     @Override
-    protected void doStoreModel(List<Item> updatedItems, List<Item> removedItems) {
+    public void doStoreModel(List<Item> updatedItems, List<Item> removedItems) {
         // Preferences are stored before the items, and items are written with the current grid.
         storePreferences();
         mStorage.syncPageViewItems(mPageViewName, updatedItems, removedItems,
@@ -2534,7 +2534,7 @@ public abstract class DesktopModel extends Model
      *
      * @param items The items to delete.
      */
-    public final void deleteItems$4e7bc8a7(List<Item> items) {
+    public final void deleteItems(List<Item> items) {
         for (Item item : items) {
             deleteItem(item);
         }

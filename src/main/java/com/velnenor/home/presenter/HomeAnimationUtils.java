@@ -83,7 +83,7 @@ public final class HomeAnimationUtils {
         // Starting from the current alpha lets a fade-in interrupt a fade-out part way without a
         // jump.
         animation.setDescendantAlpha(component.getDescendantAlpha(), 1f);
-        animation.setVisibleOnStart$6438e7b7();
+        animation.setVisibleOnStart();
         return animation;
     }
 
@@ -106,7 +106,7 @@ public final class HomeAnimationUtils {
         };
         animation.setDuration(duration);
         animation.setDescendantAlpha(component.getDescendantAlpha(), 0f);
-        animation.setVisibleOnStart$6438e7b7();
+        animation.setVisibleOnStart();
         animation.setInvisibleOnEnd(true);
         return animation;
     }
@@ -118,7 +118,7 @@ public final class HomeAnimationUtils {
      * @param t The interpolation input.
      * @return The reversed interpolated value.
      */
-    public static float interpolate$5b7d52e0(Interpolator interpolator, float t) {
+    public static float interpolate(Interpolator interpolator, float t) {
         // For example, an interpolated value of 0.25 gives 0.75.
         return 1f + interpolator.getInterpolation(t) * -1f;
     }
