@@ -227,7 +227,7 @@ public final class AppTrayDropTarget implements ModelObserver, DropTarget {
                 // once per enter.
                 mMainThreadHandler.post(() -> {
                     mAppTrayPresenter.closeAppShortcutMenu();
-                    mTransferHandler.startTransferDrag$7e98a145();
+                    mTransferHandler.startTransferDrag();
                 });
             }
         }
@@ -573,7 +573,7 @@ public final class AppTrayDropTarget implements ModelObserver, DropTarget {
     }
 
     @Override
-    public final void exit$53c87c46(Image transferDraggedImage) {
+    public final void exit(Image transferDraggedImage) {
         if (mAppTrayPresenter.mAppTraySearchView.mViewWrapper.isSetToVisible()) {
             return;
         }

@@ -109,7 +109,7 @@ public final class AppTrayView
             @Override
             public void onClick(float x, float y) {
                 for (AppTrayViewTouchListener listener : mTouchListeners) {
-                    listener.onClick$2548a35();
+                    listener.onClick();
                 }
             }
 
@@ -119,7 +119,7 @@ public final class AppTrayView
                 for (AppTrayViewTouchListener listener : mTouchListeners) {
                     // Non-short-circuit OR, so every listener sees the double click even after one
                     // has consumed it.
-                    consumeTouch |= listener.onDoubleClick$2548a39();
+                    consumeTouch |= listener.onDoubleClick();
                 }
                 return consumeTouch;
             }
@@ -250,7 +250,7 @@ public final class AppTrayView
     }
 
     @Override
-    protected PageView createPage(Scene scene, int position, float offsetXInPages,
+    public PageView createPage(Scene scene, int position, float offsetXInPages,
             float offsetYInPages, float pageWidth, float pageHeight) {
         AppTrayPageView pageView =
                 new AppTrayPageView(scene, position, offsetXInPages, offsetYInPages);
@@ -396,7 +396,7 @@ public final class AppTrayView
     }
 
     @Override
-    protected void updateFromTouch(boolean forced) {
+    public void updateFromTouch(boolean forced) {
         float zAngle = mDensity * 163.2f;
         float z = mZoomPosition * zAngle;
         mContainer3d.setPosition(mGridHorizontalPosition, mGridVerticalPosition);
@@ -490,7 +490,7 @@ public final class AppTrayView
     }
 
     @Override
-    protected void adjustScrollBounds() {
+    public void adjustScrollBounds() {
         // Keeps the current lower bound so the search page stays reachable. If the position is
         // beyond the new last page, it moves back onto it. For example, sitting on page 4 when the
         // rightmost becomes 2 moves to 2.
@@ -506,7 +506,7 @@ public final class AppTrayView
 
     @Override
     public void onGestureEvent(int gestureEvent) {
-        if (gestureEvent == GestureDetector.GestureEvent.CANCELED$1a9542ca) {
+        if (gestureEvent == GestureDetector.GestureEvent.CANCELED) {
             // A cancelled gesture would otherwise leave the scroll resting between pages.
             snapToClosestPage();
         }
@@ -610,9 +610,9 @@ public final class AppTrayView
     }
 
     public interface AppTrayViewTouchListener {
-        void onClick$2548a35();
+        void onClick();
 
-        boolean onDoubleClick$2548a39();
+        boolean onDoubleClick();
     }
 
     @Override
