@@ -66,7 +66,7 @@ public class Component implements Iterable<Component> {
     protected Matrix mTransformMatrix;
     protected HashMap<Object, Object> mProperties;
     protected String mName = null;
-    protected ArrayList<ComponentModifier> mModifiers;
+    public ArrayList<ComponentModifier> mModifiers;
     protected int mId = -1;
 
     public Scene mScene;

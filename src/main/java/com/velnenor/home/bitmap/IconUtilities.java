@@ -729,6 +729,28 @@ public final class IconUtilities {
         return drawable;
     }
     /**
+     * Loads a drawable of another application by its resource name.
+     *
+     * @param context Application context.
+     * @param packageName The package of the application.
+     * @param drawableName The name of the drawable resource in that package.
+     * @param density The density to load the drawable for.
+     * @return The drawable, or null when the package or the drawable is not found.
+     */
+    public static Drawable loadDrawableForApplication(Context context, String packageName,
+            String drawableName, int density) {
+        try {
+            Resources resources = context.getPackageManager()
+                    .getResourcesForApplication(packageName);
+            int id = resources.getIdentifier(drawableName, "drawable", packageName);
+            return id == 0 ? null
+                    : ResourcesCompat.getDrawableForDensity(resources, id, density, null);
+        } catch (final PackageManager.NameNotFoundException | Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
      * Returns a bitmap representing the default systems app icon.
      *
      * @param context {@link Context} to get resources from.

@@ -50,7 +50,7 @@ public class CuiGridItemViewFactory {
                     break;
                 case 2:
                     // Under menu type 2, only grid item type 9 gets the more view.
-                    if (9 == cuiGridItem.getGridItemType()) {
+                    if (9 == cuiGridItem.mGridItemType) {
                         cuiGridItemView = new MoreGridItemView(scene,
                                 gridItemEventListener, cuiGridItem, icon, label, textWrapper);
                     } else {
@@ -70,7 +70,7 @@ public class CuiGridItemViewFactory {
                 case 4:
                     // Grid item types 13 and 16 both produce a more view; 14, 15 and 17 each get
                     // their own view class.
-                    switch (cuiGridItem.getGridItemType()) {
+                    switch (cuiGridItem.mGridItemType) {
                         case 13:
                             cuiGridItemView = new MoreGridItemView(scene,
                                     gridItemEventListener, cuiGridItem, icon, label, textWrapper);

@@ -67,7 +67,7 @@ public final class CuiGridWallpaperModel extends CuiGridModel {
         // live wallpaper has neither thumbnail nor app icon.
         mAsyncBitmapLoader = new AsyncBitmapLoader<CuiGridItem>() {
             @Override
-            protected BitmapLoaderItem loadBitmaps(final Object object) {
+            protected BitmapLoaderItem loadBitmaps(final CuiGridItem object) {
                 CuiGridItem item = (CuiGridItem) object;
                 Bitmap bitmap = null;
                 // Wallpaper thumbnail item

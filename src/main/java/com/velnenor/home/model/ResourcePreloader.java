@@ -9,6 +9,6 @@ public interface ResourcePreloader {
 
     ResourceItem getResource(Item item);
 
-    void releaseResource$1b50145e(Item item);
+    void releaseResource(Item item);
 
 }

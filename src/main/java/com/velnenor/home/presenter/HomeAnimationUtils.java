@@ -28,6 +28,7 @@ public final class HomeAnimationUtils {
     private static Interpolator sLinearInterpolator;
     private static Interpolator sAccelerateInterpolator;
     private static Interpolator sDecelerateInterpolator;
+    public static Interpolator sAccelerateDecelerateInterpolator;
 
     public static Interpolator getFastOutSlowInInterpolator() {
         if (sFastOutSlowInInterpolator == null) {

@@ -20,11 +20,8 @@ public class WifiOffloadPresenter {
      * @param packageName package name of current app.
      */
     public static void sendWifiOffloadBroadcast(final Context context, final String packageName) {
-        // The cast requires the application object to be a HomeApplication; any other Application
-        // type throws ClassCastException here.
-        PackageHandler packageHandler =
-                ((HomeApplication)context.getApplicationContext()).getPackageHandler();
-        if (packageHandler.isWifiOffloadEnabled() &&
+        PackageHandler packageHandler = HomeApplication.getPackageHandler(context);
+        if (packageHandler.mIsWifiOffloadEnabled &&
                 packageHandler.isInternetPermissionGranted(packageName)) {
             Intent intent = new Intent("com.velnenor.vzwwifioffload.action.APP_LAUNCHED");
             // Restricting to one package makes the broadcast explicit, so only the offload service

@@ -193,7 +193,7 @@ public final class Layouter {
      * {@link Component#getPointX(float, int)} and
      * {@link Component#getPointY(float, int)} of the target
      */
-    public static void placeChildren$6708750f(Component target, int extraIndex) {
+    public static void placeChildren(Component target, int extraIndex) {
         // Leaves the component untouched when it has no children, so it never measures empty
         // bounds.
         if (!target.hasChildren()) return;
@@ -302,6 +302,6 @@ public final class Layouter {
         target.setSizeToChildren();
 
         // Center the children within the resized component.
-        placeChildren$6708750f(target, 1);
+        placeChildren(target, 1);
     }
 }

@@ -37,7 +37,7 @@ public final class ActivityItemView extends IconLabelView {
      * false.
      */
     @Override
-    protected boolean doHandleClick(Context context) {
+    public boolean doHandleClick(Context context) {
         try {
             // The same screen bounds feed both the launch animation and the start call, so the
             // animation starts from this icon.

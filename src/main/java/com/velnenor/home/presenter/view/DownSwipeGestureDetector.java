@@ -155,17 +155,17 @@ public class DownSwipeGestureDetector extends GestureDetector.SimpleOnGestureLis
     public boolean onTouchEvent(TouchEvent event) {
         boolean sendToGestureDetector = false;
 
-        switch (event.getAction()) {
+        switch (event.mAction) {
             case MotionEvent.ACTION_DOWN:
                 // Only downs below mTopMargin start tracking; a gesture that starts inside the
                 // margin is not tracked.
-                if (event.getY() > mTopMargin) {
+                if (event.mY > mTopMargin) {
                     // A new down first ends any gesture still being tracked, so the detector never
                     // sees two downs without an up or cancel in between.
                     cancelOngoingTrackingIfNeeded();
                     mIsTrackingGesture = true;
                     sendToGestureDetector = true;
-                    mDownTime = event.getDownTime();
+                    mDownTime = event.mMotionEvent.getDownTime();
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -192,10 +192,10 @@ public class DownSwipeGestureDetector extends GestureDetector.SimpleOnGestureLis
         }
         boolean consumed = false;
         if (mIsTrackingGesture || sendToGestureDetector) {
-            consumed = mGestureDetector.onTouchEvent(event.getMotionEvent());
+            consumed = mGestureDetector.onTouchEvent(event.mMotionEvent);
             // No fling consumed the lift, so a cancel is forced; this can reach the listener even
             // when no down swipe was started.
-            if (!consumed && event.getAction() == MotionEvent.ACTION_UP) {
+            if (!consumed && event.mAction == MotionEvent.ACTION_UP) {
                 // There's no gesture on this event, cancel as nothing will be sent to
                 // onFling
                 notifyDownSwipeCanceled(true);

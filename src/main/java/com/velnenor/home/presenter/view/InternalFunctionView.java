@@ -43,7 +43,7 @@ public final class InternalFunctionView extends IconLabelView {
     }
 
     @Override
-    protected boolean doHandleClick(final Context context) {
+    public boolean doHandleClick(final Context context) {
         // A click always reports handled once the action has run.
         InternalFunctionItem.doAction();
         return true;

@@ -103,7 +103,7 @@ public final class TipItemView extends PageItemView {
         mCloseButtonView.setPadding(mViewPadding);
         mCloseButtonView.addButtonListener(new ButtonListener.Adapter() {
             @Override
-            public void onClick$49c3c203() {
+            public void onClick() {
                 mAllowCloseDown = true;
                 doClick();
             }
@@ -304,7 +304,7 @@ public final class TipItemView extends PageItemView {
     private static Bitmap createBitmapFromLabel(Context context, String text, float textSize,
             int maxLines, int textColor, Rect padding, Typeface typeface, int width) {
         // ARGB_4444 uses 2 bytes per pixel instead of 4, at the cost of colour depth.
-        return Utils.createBitmapFromView(TextViewUtilities.createTextView$62789519(context,
+        return Utils.createBitmapFromView(TextViewUtilities.createTextView(context,
                 text, textSize, maxLines, textColor, padding, typeface), width, -1,
                 Bitmap.Config.ARGB_4444);
     }

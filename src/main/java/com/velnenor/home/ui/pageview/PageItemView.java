@@ -354,7 +354,7 @@ public abstract class PageItemView extends Component implements KeyboardFocusMan
     /**
      * Performs a long press on the item.
      */
-    public void doLongPress(float x, float y) {
+    protected void doLongPress(float x, float y) {
         if (mPageItemViewListener != null) {
             mPageItemViewListener.onLongPress(this);
         }

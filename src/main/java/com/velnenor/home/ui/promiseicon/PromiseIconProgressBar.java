@@ -32,7 +32,7 @@ public final class PromiseIconProgressBar extends Component {
         super(scene);
 
         mBackground = new NinePatchImage(scene, R.drawable.download_progress);
-        ComponentModifier modifier = new LightingModifier().setMultiply$1d6c67f2();
+        ComponentModifier modifier = new LightingModifier().setMultiply();
         if (FlixConfiguration.isDebugEnabled()) {
             FlixUsageWarnings.ComponentWarnings.assertLegalAccess(mBackground);
         }

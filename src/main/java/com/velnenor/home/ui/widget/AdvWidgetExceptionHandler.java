@@ -120,7 +120,7 @@ public final class AdvWidgetExceptionHandler implements Thread.UncaughtException
         String description = buildWidgetDescription(context, packageName, className);
         String msgDescription = description + ": " + msg;
         if (Logx.isLogAllowed(1)) {
-            Logx.log(1, Logx.formatMessage$261b2bd0(msgDescription, false), e);
+            Logx.log(1, Logx.formatMessage(msgDescription, false), e);
         }
 
         // track exception

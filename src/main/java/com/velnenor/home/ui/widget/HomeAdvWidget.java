@@ -483,6 +483,6 @@ public final class HomeAdvWidget implements AdvWidgetHostView.AdvWidgetException
         UUID id = mId;
         // The handler call is posted rather than made directly, so it runs after the failing
         // callback has unwound; the id is captured when the failure happens.
-        exceptionHandler.mHandler.post(() -> exceptionHandler.handleException(exception, id));
+        exceptionHandler.mHandler.post(new AdvWidgetCaughtExceptionNotifier(exceptionHandler, exception, id));
     }
 }
