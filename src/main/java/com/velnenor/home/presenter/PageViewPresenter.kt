@@ -40,6 +40,7 @@ import com.velnenor.home.folder.FolderOpener
 import com.velnenor.home.model.Model
 import com.velnenor.home.model.OnPackageChangeListener
 import com.velnenor.home.model.PackageHandler
+import com.velnenor.home.model.ShortcutKey
 import com.velnenor.home.presenter.view.FolderItemView
 import com.velnenor.home.settings.UserSettings
 import com.velnenor.home.shortcut.AppContextMenuManager
@@ -321,9 +322,9 @@ abstract class PageViewPresenter protected constructor(
     final override fun onDialogActionPerformed(actionCode: Int, data: Bundle) {
         if (actionCode == Action.UNINSTALL_APP.mDialogActionCode) {
             val packageName = data.getString(
-                    "applicationPackageName")
+                    "applicationPackageName")!!
             val appName = data.getString(
-                    "appName")
+                    "appName")!!
             // Uses request code 0 and no flags, so every uninstall shares the same broadcast. The
             // event is tracked when the request is submitted, not when the installer reports a
             // result.
@@ -339,9 +340,9 @@ abstract class PageViewPresenter protected constructor(
             }
         } else if (actionCode == Action.DISABLE_APP.mDialogActionCode) {
             val packageName = data.getString(
-                    "applicationPackageName")
+                    "applicationPackageName")!!
             val appName = data.getString(
-                    "appName")
+                    "appName")!!
             disableDisableApp(packageName, appName, true)
         } else if (actionCode == Action.DISABLE_AND_UNINSTALL_UPDATED_APP.mDialogActionCode) {
             val packageName = data.getString(
@@ -359,7 +360,7 @@ abstract class PageViewPresenter protected constructor(
                     || mRemoveListenerRunnableForDisableUpdatedSystemApp == null) {
                 mListenerRegisteredForDisableUpdatedSystemApp = false
                 mOnPackageChangeListenerForDisableUpdatedSystemApp = object : OnPackageChangeListener {
-                    override fun onShortcutsDeleted(shortcuts: ArrayList<*>) {}
+                    override fun onShortcutsDeleted(shortcuts: ArrayList<ShortcutKey>) {}
 
                     override fun onPackageRemoved(packageName: String, user: UserHandle) {}
 
@@ -381,7 +382,7 @@ abstract class PageViewPresenter protected constructor(
                                 && mOngoingDisableUpdatedSystemApp!!.containsKey(packageName)
                                 && !mPackageHandler.isUpdatedSystemApp(packageName)) {
                             val itemLabel = mOngoingDisableUpdatedSystemApp!!
-                                    .remove(packageName)
+                                    .remove(packageName)!!
                             // The package is disabled and tracked at once, then disabled again 2
                             // seconds later without tracking, so the uninstall is counted once.
                             disableDisableApp(packageName, itemLabel, true)
@@ -393,7 +394,7 @@ abstract class PageViewPresenter protected constructor(
                                     && mListenerRegisteredForDisableUpdatedSystemApp) {
                                 mListenerRegisteredForDisableUpdatedSystemApp = false
                                 mMainThreadHandler
-                                        .removeCallbacks(mRemoveListenerRunnableForDisableUpdatedSystemApp)
+                                        .removeCallbacks(mRemoveListenerRunnableForDisableUpdatedSystemApp!!)
                                 mPackageHandler
                                         .removeOnPackageChangeListener(mOnPackageChangeListenerForDisableUpdatedSystemApp)
                             }
@@ -428,12 +429,12 @@ abstract class PageViewPresenter protected constructor(
                 mListenerRegisteredForDisableUpdatedSystemApp = true
             } else {
                 mMainThreadHandler
-                        .removeCallbacks(mRemoveListenerRunnableForDisableUpdatedSystemApp)
+                        .removeCallbacks(mRemoveListenerRunnableForDisableUpdatedSystemApp!!)
             }
             // A repeated request for the same package replaces its stored label.
             mOngoingDisableUpdatedSystemApp!!.put(packageName, appName)
             mMainThreadHandler.postDelayed(
-                    mRemoveListenerRunnableForDisableUpdatedSystemApp, 30000)
+                    mRemoveListenerRunnableForDisableUpdatedSystemApp!!, 30000)
             // The uninstall screen is launched only after the listener is registered and the
             // package is recorded, so its change event is not missed.
             mIntentHandler.launchActivity(uninstallIntent)
