@@ -3,4 +3,4 @@ package com.velnenor.grid
 /**
  * Value type: two sizes with equal width and height are equal.
  */
-data class CellSize(val width: Float, val height: Float)
+data class CellSize(@JvmField val width: Float, @JvmField val height: Float)

@@ -225,7 +225,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
     }
 
     final class DesktopViewFocusListener implements DesktopView.DesktopFocusListener {
-        private DesktopViewFocusListener() {
+        DesktopViewFocusListener() {
         }
 
         DesktopViewFocusListener(byte unused) {

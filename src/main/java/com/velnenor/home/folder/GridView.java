@@ -225,7 +225,7 @@ public final class GridView extends TouchArea implements Scene.Touchable.Dispatc
         mCellSize = new CellSize(res.getDimensionPixelSize(R.dimen.open_folder_default_cell_width), res.getDimensionPixelSize(R.dimen.open_folder_default_cell_height));
 
         // The minimum size gets its own copy, separate from mCellSize.
-        mMinimumCellSize = mCellSize.copy();
+        mMinimumCellSize = mCellSize.copy(mCellSize.width, mCellSize.height);
 
         final float sideMargin = res.getDimensionPixelSize(R.dimen.open_folder_side_margin);
         final float bottomMargin = res.getDimensionPixelSize(R.dimen.open_folder_bottom_margin);
@@ -864,7 +864,7 @@ public final class GridView extends TouchArea implements Scene.Touchable.Dispatc
         }
         // mCellSize always gets its own copy, which drops any width added earlier from spare
         // space.
-        mCellSize = mMinimumCellSize.copy();
+        mCellSize = mMinimumCellSize.copy(mMinimumCellSize.width, mMinimumCellSize.height);
     }
 
     @Override

@@ -1733,6 +1733,13 @@ public final class AppContextMenuManager implements NotificationListener.Notific
     }
 
     /**
+     * @return true while the menu opens or closes
+     */
+    final boolean isAnimationRunning() {
+        return mAnimation != null;
+    }
+
+    /**
      * Clips the menu to the animated outline while it runs. A normal end restores the background
      * outline and, after a close, removes the menu. A cancel skips that work. Both paths clear
      * mAnimation.

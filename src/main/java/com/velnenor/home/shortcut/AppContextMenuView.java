@@ -509,21 +509,16 @@ public class AppContextMenuView extends LinearLayout implements
                         1.0f);
                 itemContainerView.mAnimator.setDuration(250L);
                 itemContainerView.mAnimator.addListener(new AnimatorListenerAdapter() {
-                    @Override
-                    public void onAnimationStart(Animator animation) {
-                        // The flag is cleared on both end and cancel, so a cancelled fade never
-                        // leaves it set.
-                        itemContainerView.mIsAnimationRunning = true;
-                    }
-
+                    // The animator is cleared on both end and cancel, so a cancelled fade never
+                    // leaves the item ignoring touches.
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        itemContainerView.mIsAnimationRunning = false;
+                        itemContainerView.mAnimator = null;
                     }
 
                     @Override
                     public void onAnimationCancel(Animator animation) {
-                        itemContainerView.mIsAnimationRunning = false;
+                        itemContainerView.mAnimator = null;
                     }
                 });
                 itemContainerView.mAnimator.start();

@@ -282,7 +282,7 @@ public final class Layouter {
      * @return Signed vertical difference between the center of upper and the
      * given point of lower
      */
-    public static float measureBetweenY$79fae945(Component upper, Component lower,
+    public static float measureBetweenY(Component upper, Component lower,
             float pointPosY) {
         // upper is always measured at its vertical center, and lower at the caller's pointPosY.
         float upperC = upper.getWorldY() + upper.getPointY(0.5f, 0);

@@ -703,6 +703,30 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
     }
 
     /**
+     * Slides the top menu, hidden while an item was dragged, back from the scene's far edge to
+     * the centre, as hide() slid it away.
+     */
+    public final void showShowingMenuAfterTransfer() {
+        CuiMenu cuiMenu = null;
+        if (!this.mMenuStack.empty()) {
+            cuiMenu = (CuiMenu) this.mMenuStack.lastElement();
+        }
+        if (cuiMenu != null) {
+            cancelAnimations();
+            this.mShowAnimation = new ComponentAnimation(cuiMenu.view, this.mCuiOpenGridViewTransitionDuration, 0);
+            this.mShowAnimation.setInterpolator(HomeAnimationUtils.getDecelerateInterpolator());
+            this.mShowAnimation.setVisibleOnStart();
+            if (isMenuHorizontal()) {
+                this.mShowAnimation.setY((float) this.mScene.getHeight(), (this.mScene.getHeight() / 2.0f) - (cuiMenu.view.getHeight() / 2.0f));
+            } else {
+                this.mShowAnimation.setX((float) this.mScene.getWidth(), (this.mScene.getWidth() / 2.0f) - (cuiMenu.view.getWidth() / 2.0f));
+            }
+            this.mShowAnimation.addListener(new ShowAnimationFinishListener(this));
+            this.mScene.addTask(this.mShowAnimation);
+        }
+    }
+
+    /**
      * A cancelled hide still leaves its view invisible, as if it had finished. A cancelled show
      * leaves the view where it stopped.
      */
