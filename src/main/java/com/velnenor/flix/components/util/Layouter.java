@@ -193,7 +193,7 @@ public final class Layouter {
      * {@link Component#getPointX(float, int)} and
      * {@link Component#getPointY(float, int)} of the target
      */
-    public static void placeChildren$6708750f(Component target, int extraIndex) {
+    public static void placeChildren(Component target, int extraIndex) {
         // Leaves the component untouched when it has no children, so it never measures empty
         // bounds.
         if (!target.hasChildren()) return;
@@ -282,7 +282,7 @@ public final class Layouter {
      * @return Signed vertical difference between the center of upper and the
      * given point of lower
      */
-    public static float measureBetweenY$79fae945(Component upper, Component lower,
+    public static float measureBetweenY(Component upper, Component lower,
             float pointPosY) {
         // upper is always measured at its vertical center, and lower at the caller's pointPosY.
         float upperC = upper.getWorldY() + upper.getPointY(0.5f, 0);
@@ -302,6 +302,6 @@ public final class Layouter {
         target.setSizeToChildren();
 
         // Center the children within the resized component.
-        placeChildren$6708750f(target, 1);
+        placeChildren(target, 1);
     }
 }
