@@ -67,7 +67,7 @@ import java.util.Collections
  * Responsible for displaying the app tray.
  */
 class AppTray(
-    val mScene: Scene,
+    @JvmField val mScene: Scene,
     context: Context,
     appTrayDropZoneSpaceCallback: AppTrayDropZoneView.AppTrayDropZoneSpaceCallback?,
     dropZoneWidth: Int,
@@ -79,7 +79,7 @@ class AppTray(
     statisticsManager: StatisticsManager,
     transferHandler: TransferHandler,
     intentHandler: IntentHandler,
-    val mFragmentHandler: FragmentHandler,
+    @JvmField val mFragmentHandler: FragmentHandler,
     dialogHandler: DialogHandler,
     creator: ItemCreator,
     val mTransferView: TransferView,
@@ -101,14 +101,14 @@ class AppTray(
     /**
      * Y-position of the app tray when the swipe open animation starts.
      */
-    var mSwipeAnimStartY: Float = 0.0f
+    @JvmField var mSwipeAnimStartY: Float = 0.0f
 
     /**
      * Target Y-position of the swipe open animation.
      */
-    var mSwipeAnimEndY: Float = 0.0f
+    @JvmField var mSwipeAnimEndY: Float = 0.0f
 
-    var mDropZoneView: AppTrayDropZoneView
+    @JvmField var mDropZoneView: AppTrayDropZoneView
     private val mDropZonePresenter: AppTrayDropZonePresenter
 
     /**
@@ -121,7 +121,7 @@ class AppTray(
     /**
      * Model that stores the apps.
      */
-    var mAppTrayModel: AppTrayModel
+    @JvmField var mAppTrayModel: AppTrayModel
 
     /**
      * Sorter for the app tray items.
@@ -168,7 +168,7 @@ class AppTray(
     /**
      * Blurred wallpaper shown behind the app tray.
      */
-    val mBlurredWallpaperView: BlurredWallpaperView
+    @JvmField val mBlurredWallpaperView: BlurredWallpaperView
 
     /**
      * The spring dynamics model for the swipe up/down animation.
@@ -187,7 +187,7 @@ class AppTray(
      */
     val mBackgroundDimmingEnabled: Boolean
 
-    var mAppTrayView: AppTrayView
+    @JvmField var mAppTrayView: AppTrayView
 
     init {
         mContext = context.applicationContext

@@ -49,7 +49,7 @@ class AppTrayModel(
     itemCreator: ItemCreator?,
     private val mUserSettings: UserSettings
 ) : Model(context, "apptray", storage, packageHandler, resourceHandler, badgeManager, folderManager, itemCreator) {
-    internal val mPreferences: AppTrayPreferenceManager
+    @JvmField val mPreferences: AppTrayPreferenceManager
     internal var mNumberOfCellsOnPage = 0
     private var mPendingLoadRequest: ResourceHandler.LoadRequest? = null
     private var mNeedsResourceUpdate = false

@@ -21,8 +21,8 @@ import java.util.Collections
 @Suppress("DEPRECATION")
 class AppTraySorter(
         context: Context,
-        private val mModel: AppTrayModel,
-        internal val mAdapter: AppTrayAdapter,
+        @JvmField val mModel: AppTrayModel,
+        @JvmField val mAdapter: AppTrayAdapter,
         private val mResourceHandler: ResourceHandler,
         private val mPackageHandler: PackageHandler,
         private val mFragmentHandler: FragmentHandler
@@ -30,7 +30,7 @@ class AppTraySorter(
 
     internal val mMainThreadHandler = Handler(Looper.getMainLooper())
 
-    private val mPreferences: AppTrayPreferenceManager = mModel.mPreferences
+    @JvmField val mPreferences: AppTrayPreferenceManager = mModel.mPreferences
 
     internal val mStatisticsManager: StatisticsManager = StorageManager.getStatistics(
         context, mPackageHandler)
@@ -76,7 +76,7 @@ class AppTraySorter(
      * *
      * @return True if something is changed. False otherwise.
      */
-    private fun sort(sortMode: SortMode): Boolean {
+    fun sort(sortMode: SortMode): Boolean {
         val sorted: Boolean
         // A read-only view of the adapter's current items, used after sorting to tell whether
         // anything changed.

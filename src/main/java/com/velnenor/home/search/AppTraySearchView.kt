@@ -205,12 +205,12 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
     /**
      * From what state was the search started from?
      */
-    internal var mStartedFromState: Int = 0
+    @JvmField var mStartedFromState: Int = 0
 
     /**
      * Did the app that was opened come from the local search results?
      */
-    internal var mAppStartedFromLocalSearchResults: Boolean = false
+    @JvmField var mAppStartedFromLocalSearchResults: Boolean = false
 
     /**
      * Divider decoration of the search grid.
@@ -222,12 +222,12 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
     internal var mClearButton: ImageButton? = null
     internal var mOptionsButton: ImageButton? = null
     internal var mListener: AppTraySearchListener? = null
-    internal var mViewWrapper: ViewWrapper? = null
+    @JvmField var mViewWrapper: ViewWrapper? = null
 
     /**
      * The [SearchSuggestionsAdapter] set on the grid view for showing initial search suggestions.
      */
-    internal var mSuggestionsAdapter: SearchSuggestionsAdapter? = null
+    @JvmField var mSuggestionsAdapter: SearchSuggestionsAdapter? = null
 
     /**
      * The [SearchResultAdapter] set on the grid view for showing search-result.
@@ -257,7 +257,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
     internal var mSavedStateFocusedPosition = -1
 
     // Whether the search edit text may be changed on a FullyDisplayed event.
-    internal var mAllowSearchTextChangeOnFullyDisplayedEvent = true
+    @JvmField var mAllowSearchTextChangeOnFullyDisplayedEvent = true
 
     /**
      * Temporary rect used for getting view positions.
@@ -278,12 +278,12 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
 
     internal var mApptrayTextSize: Int
 
-    internal var mSearchGridView: SearchRecyclerView? = null
+    @JvmField var mSearchGridView: SearchRecyclerView? = null
 
     /**
      * Flag indicating whether or not a swipe dismiss is the process of running
      */
-    internal var mDismissSwipeOngoing = false
+    @JvmField var mDismissSwipeOngoing = false
 
     /**
      * Flag indicating whether or not we should set the edit text on a search entry event.
@@ -300,7 +300,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
      * again after being visible and then the activity is killed, i.e. that the
      * search view will not receive a onFullyDisplayed call when the activity is restored.
      */
-    internal var mCurrentlyLoaded: Boolean = false
+    @JvmField var mCurrentlyLoaded: Boolean = false
 
     private val mPrivacyPreferenceManager : PrivacyPreferenceManager
 

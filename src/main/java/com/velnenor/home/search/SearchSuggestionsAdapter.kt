@@ -23,7 +23,7 @@ import com.velnenor.home.settings.UserSettings
  * online suggestions. It also asynchronously loads the search modules.
  */
 class SearchSuggestionsAdapter(
-        private val context: Context,
+        @JvmField val context: Context,
         userSettings: UserSettings,
         private val suggestionsModel: SearchSuggestionsModel,
         searchableModelsWrapper: SearchableModelsWrapper,
@@ -40,7 +40,7 @@ class SearchSuggestionsAdapter(
      */
     private var isDestroyed: Boolean = false
     private var moduleManager: SearchModuleManager? = null
-    internal var onlineSuggestionsModel: OnlineSuggestionsModel? = null
+    @JvmField var onlineSuggestionsModel: OnlineSuggestionsModel? = null
     private var personalizeCardEntry: PersonalizeCardEntry? = null
     private var localHeadingEntry: HeadingEntry? = null
     private var localOutOfBoxEntry: LocalOutOfBoxEntry? = null
