@@ -481,7 +481,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
         }
     }
 
-    internal fun restoreSearchQueryIfNeeded() {
+    fun restoreSearchQueryIfNeeded() {
         // Restores nothing when the query is null or empty, or when FullyDisplayed changes are not
         // allowed.
         if (mAllowSearchTextChangeOnFullyDisplayedEvent && !TextUtils.isEmpty(mLastSearchQuery)) {
@@ -896,7 +896,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
     /**
      * Requests to hide the keyboard.
      */
-    internal fun hideKeyboard() {
+    fun hideKeyboard() {
         if (mAppTrayActionBar != null) {
             mAppTrayActionBar!!.clearSearchBarFocus()
         }
@@ -907,7 +907,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
      * The menu will only appear when the window has focus, so to close the menu one only needs to
      * call `view.onWindowFocusChanged(false)`.
      */
-    internal fun dismissSearchEditTextSelectionMenu() {
+    fun dismissSearchEditTextSelectionMenu() {
         if (mSearchEditText != null) {
             mSearchEditText!!.onWindowFocusChanged(false)
         }
