@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.os.UserHandle;
 import android.util.Log;
 import android.util.Size;
@@ -398,15 +397,7 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
                 boolean animate = mStarted;
                 if (googleNowPage.mAttachHelper != null && googleNowPage.isVisible()
                         && googleNowPage.isServiceStateAttached()) {
-                    LauncherClient launcherClient = googleNowPage.mAttachHelper;
-                    launcherClient.d.a("hideOverlay", animate);
-                    if (launcherClient.i != null) {
-                        try {
-                            launcherClient.i.a(animate ? 1 : 0);
-                        } catch (RemoteException e) {
-                            // Overlay connection lost, nothing to hide
-                        }
-                    }
+                    googleNowPage.mAttachHelper.hideOverlay(animate);
                 }
             }
 
@@ -537,23 +528,8 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
             GoogleNowPage googleNowPage = mGoogleNowPage;
             long attachId = mGoogleNowPageAttachId;
             if (googleNowPage.mAttachHelper != null && attachId == googleNowPage.mLatestAttachId) {
-                LauncherClient launcherClient = googleNowPage.mAttachHelper;
-                if (!launcherClient.k) {
-                    // Set the resumed state flag and notify the overlay
-                    launcherClient.j |= 2;
-                    if (launcherClient.i != null && launcherClient.n != null) {
-                        try {
-                            if (LauncherClient.a < 4) {
-                                launcherClient.i.d();
-                            } else {
-                                launcherClient.i.b(launcherClient.j);
-                            }
-                        } catch (RemoteException e) {
-                            // Overlay connection lost, state is sent on reconnect
-                        }
-                    }
-                    launcherClient.d.a$616009b8(2, "stateChanged ");
-                }
+                // Notify the overlay of the resumed state
+                googleNowPage.mAttachHelper.onResume();
             }
         }
     }
@@ -564,26 +540,8 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
             GoogleNowPage googleNowPage = mGoogleNowPage;
             long attachId = mGoogleNowPageAttachId;
             if (googleNowPage.mAttachHelper != null && attachId == googleNowPage.mLatestAttachId) {
-                LauncherClient launcherClient = googleNowPage.mAttachHelper;
-                if (!launcherClient.k) {
-                    // Clear the resumed state flag and notify the overlay
-                    launcherClient.j &= ~2;
-                    if (launcherClient.i != null && launcherClient.n != null) {
-                        try {
-                            if (LauncherClient.a < 4) {
-                                launcherClient.i.c();
-                            } else {
-                                launcherClient.i.b(launcherClient.j);
-                            }
-                        } catch (RemoteException e) {
-                            // Overlay connection lost, state is sent on reconnect
-                        }
-                    }
-                    launcherClient.d.a$616009b8(2, "stateChanged ");
-                }
-
-                // Called whenever the helper belongs to the latest attachment, whether or not the
-                // state update above ran.
+                // Notify the overlay of the paused state
+                googleNowPage.mAttachHelper.onPause();
                 googleNowPage.mAttachHelper.endMove();
             }
         }

@@ -247,9 +247,9 @@ public final class NotificationData {
         if (messagingStyle != null) {
             // Senders are prefixed to every message only if at least one non-empty sender differs
             // from the title; a conversation with only the title as sender shows bare text.
-            List<NotificationCompat.MessagingStyle.Message> messages = messagingStyle.mMessages;
+            List<NotificationCompat.MessagingStyle.Message> messages = messagingStyle.getMessages();
             for (NotificationCompat.MessagingStyle.Message message : messages) {
-                CharSequence sender = message.mSender;
+                CharSequence sender = message.getSender();
                 // Only display senders if someone else than title sent a message.
                 if (!TextUtils.isEmpty(sender) && !title.equals(sender.toString())) {
                     hasSender = true;
@@ -261,13 +261,13 @@ public final class NotificationData {
                 String result = "";
                 // Only display senders if someone else than title sent a message.
                 if (hasSender) {
-                    CharSequence sender = message.mSender;
+                    CharSequence sender = message.getSender();
                     if (!TextUtils.isEmpty(sender)) {
                         result += sender;
                         result += "  ";
                     }
                 }
-                CharSequence text = message.mText;
+                CharSequence text = message.getText();
                 if (!TextUtils.isEmpty(text)) {
                     result += text;
                 }

@@ -2,6 +2,7 @@ package com.velnenor.home.badge;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -398,7 +399,7 @@ public class NotificationListener extends NotificationListenerService {
         String channelId = mTempRanking.getChannel().getId();
         // Both conditions are needed: an ongoing notification in any other channel can still get a
         // badge.
-        if (Notification.CHANNEL_ID_MISCELLANEOUS.equals(channelId)
+        if (NotificationChannel.DEFAULT_CHANNEL_ID.equals(channelId)
                 && (platformNotification.flags & Notification.FLAG_ONGOING_EVENT) != 0) {
             // Ongoing events in the miscellaneous channel get no badge.
             return true;

@@ -6,7 +6,7 @@ import android.os.UserHandle
  * An statistics item with information about what it contains and a
  * statistical entry containing the number of times the container has been launched.
  */
-data class StatisticsItem (val packageName: String, val className: String, val user: UserHandle?, var startCount: Int) {
+data class StatisticsItem (@JvmField val packageName: String, @JvmField val className: String, @JvmField val user: UserHandle?, @JvmField var startCount: Int) {
 
     /**
      * A new item starts with a zero count.

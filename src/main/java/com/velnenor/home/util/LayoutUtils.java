@@ -7,6 +7,7 @@ import android.graphics.Camera;
 import android.graphics.Matrix;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.View;
 
 import com.sonyericsson.home.R;
 import com.velnenor.flix.components.Component;
@@ -72,7 +73,7 @@ public final class LayoutUtils {
      */
     public static boolean useRtlLayoutDirection(Scene scene) {
         Configuration config = scene.getContext().getResources().getConfiguration();
-        return config.getLayoutDirection() == Configuration.LAYOUT_DIRECTION_RTL;
+        return config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     /**
