@@ -52,7 +52,7 @@ public final class Utils {
         return bitmap;
     }
 
-    public static void measureView$17e143a3(View v, int width) {
+    public static void measureView(View v, int width) {
         // Height -1 means the layout params height if it is non-negative, else unspecified.
         measureView(v, width, -1, false);
     }

@@ -287,7 +287,7 @@ public final class DesktopView extends PageViewGroup
         int mCurrentPage = Integer.MIN_VALUE;
 
         @Override
-        public void onMoveStarted$2548a35() {
+        public void onMoveStarted() {
             notifyInteractionStart();
             cancelPreviewTransitionAnimation();
             mScene.cancelTouch(mScrollableContent);
@@ -300,7 +300,7 @@ public final class DesktopView extends PageViewGroup
         }
 
         @Override
-        public void onMove$2548a35(final float position) {
+        public void onMove(final float position) {
             if (position != mScrollPosition) {
                 setScrollPosition(position);
                 updateFromTouch(false);
@@ -313,7 +313,7 @@ public final class DesktopView extends PageViewGroup
         }
 
         @Override
-        public void onStop$133aeb() {
+        public void onStop() {
             Accessibility accessibility = mScene.getAccessibility();
             int page = getCurrentPagePosition();
             if (accessibility.isEnabled()
@@ -701,7 +701,7 @@ public final class DesktopView extends PageViewGroup
         super(scene, grid);
         setId(R.id.desktop);
         setName("DesktopView");
-        set3dRenderingEnabled$1385ff();
+        LayoutUtils.enable3dDrawing(this);
         Resources res = scene.getContext().getResources();
         mAllowDeletionOfPagesContainingItems = true;
         // Touch starts disabled and needs setTouchEnabled(true) before any events are handled.
@@ -1482,7 +1482,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected PageView createPage(final Scene scene,
+    public PageView createPage(final Scene scene,
                                   final int position,
                                   final float containerWidth,
                                   final float containerHeight,
@@ -1703,7 +1703,7 @@ public final class DesktopView extends PageViewGroup
      * Updates the page positions after a change of scroll or zoom.
      */
     @Override
-    protected void updateFromTouch(boolean layoutChanged) {
+    public void updateFromTouch(boolean layoutChanged) {
         updatePagePosition();
     }
 
@@ -1982,13 +1982,13 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected void onZoomStarted(float target) {
+    public void onZoomStarted(float target) {
         super.onZoomStarted(target);
         mZoomListener.onZoomStarted(mAnimationFlags);
     }
 
     @Override
-    protected void onZoomFinished(float target) {
+    public void onZoomFinished(float target) {
         super.onZoomFinished(target);
         mZoomListener.onZoomFinished(mAnimationFlags);
         // The listener still receives this animation's flags. Clearing them afterwards tells the
@@ -1997,7 +1997,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected void onZoomUpdated(final float progress) {
+    public void onZoomUpdated(final float progress) {
         // interpolate zoom
         mZoomPosition = Utils.linear(mZoomAnimStartPos.z, mZoomAnimEndPos.z, progress);
         setGridHorizontalPosition(Utils.linear(mZoomAnimStartPos.x, mZoomAnimEndPos.x, progress));
@@ -2045,7 +2045,7 @@ public final class DesktopView extends PageViewGroup
     }
 
     @Override
-    protected void onZoomTaskRemoved() {
+    public void onZoomTaskRemoved() {
         super.onZoomTaskRemoved();
         // Arriving back at NORMAL is what ends edit mode: the backplate and edit features are
         // switched off.
@@ -2059,7 +2059,7 @@ public final class DesktopView extends PageViewGroup
      * Adjust scroll bounds.
      */
     @Override
-    protected void adjustScrollBounds() {
+    public void adjustScrollBounds() {
         if (mScrollController != null) {
             mScrollController.setBounds(getLeftmostPagePosition(), getRightmostPagePosition());
             // If there's no valid page at the moment, scroll to
@@ -2102,7 +2102,7 @@ public final class DesktopView extends PageViewGroup
      * @param itemView The PageItemView that has been added.
      */
     @Override
-    protected void onPageItemViewAdded(PageItemView itemView) {
+    public void onPageItemViewAdded(PageItemView itemView) {
         super.onPageItemViewAdded(itemView);
         if (mItemViewChangeListener != null) {
             mItemViewChangeListener.onPageItemViewAdded(itemView);
@@ -2119,7 +2119,7 @@ public final class DesktopView extends PageViewGroup
      * Adds extra features to the desktop when in edit mode.
      */
     @Override
-    protected void onContentChangedUpdateFinished() {
+    public void onContentChangedUpdateFinished() {
         int count = mPages.getNbrChildren();
         for (int i = 0; i < count; i++) {
             final PageView page = mPages.getChild(i);
@@ -2189,12 +2189,12 @@ public final class DesktopView extends PageViewGroup
     @Override
     public void onGestureEvent(final int event) {
         switch (event) {
-            case GestureDetector.GESTURE_RELEASE:
-                // On release the view snaps to the nearest page; on hold the scroll backplate is
-                // hidden.
+            case GestureDetector.GestureEvent.CANCELED:
+                // A canceled gesture snaps the view to the nearest page; on release the scroll
+                // backplate is hidden.
                 snapToClosestPage();
                 break;
-            case GestureDetector.GESTURE_HOLD:
+            case GestureDetector.GestureEvent.RELEASED:
                 hideScrollBackplate(400);
                 break;
             default:
@@ -2303,11 +2303,6 @@ public final class DesktopView extends PageViewGroup
                                 },
                                 350L);
                     }
-
-                    @Override
-                    public void onCancel(final Animation animation) {
-                        mPreviewTransitionAnimation = null;
-                    }
                 },
                 750L);
     }
@@ -2372,9 +2367,9 @@ public final class DesktopView extends PageViewGroup
                         pageView.setX(Utils.linear(originalProperties.mX, targetProperties.mX, progress));
                         pageView.setY(Utils.linear(originalProperties.mY, targetProperties.mY, progress));
                         pageView.setZ(Utils.linear(originalProperties.mZ, targetProperties.mZ, progress));
-                        pageView.setRotationX(Utils.linear(originalProperties.mRotationX, targetProperties.mRotationX, progress));
-                        pageView.setRotationY(Utils.linear(originalProperties.mRotationY, targetProperties.mRotationY, progress));
-                        pageView.setRotationZ(Utils.linear(originalProperties.mRotationZ, targetProperties.mRotationZ, progress));
+                        pageView.setRotation(Utils.linear(originalProperties.mRotationX, targetProperties.mRotationX, progress),
+                                Utils.linear(originalProperties.mRotationY, targetProperties.mRotationY, progress),
+                                Utils.linear(originalProperties.mRotationZ, targetProperties.mRotationZ, progress));
                         pageView.setDescendantAlpha(Utils.linear(originalProperties.mAlpha, targetProperties.mAlpha, progress));
                     }
                     mScene.invalidate();

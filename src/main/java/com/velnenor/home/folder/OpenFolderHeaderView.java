@@ -148,7 +148,7 @@ public final class OpenFolderHeaderView extends Component {
 
         RectF padding = getInnerMargin();
         // Measured against the last laid-out width, which is 0 before the first positive setSize.
-        Utils.measureView$17e143a3(mLabelTextView, mLabelMaxWidth);
+        Utils.measureView(mLabelTextView, mLabelMaxWidth);
         final int componentHeight = mLabelTextView.getMeasuredHeight();
         // Forces setSize to rebuild the label bitmap even when the size is unchanged.
         mLabelDirty = true;
