@@ -425,7 +425,7 @@ public class SceneView extends FrameLayout {
 
     // Private Inner Classes ---------------------------------------------------
 
-    private static final class LiveComponentsCounter implements Runnable {
+    public static final class LiveComponentsCounter implements Runnable {
         private final List<WeakReference<Component>> mLiveComponents;
 
         private int mNbrLiveComponentsBefore;

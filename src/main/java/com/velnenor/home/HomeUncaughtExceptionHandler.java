@@ -36,7 +36,7 @@ public final class HomeUncaughtExceptionHandler implements java.lang.Thread.Unca
     public void uncaughtException(Thread thread, Throwable ex) {
         // Every exception is tracked before filtering, so the swallowed tagmanager crashes are
         // still reported.
-        TrackingUtil.trackException(thread, ex);
+        TrackingUtil.trackNonFatalException(thread, ex);
         String bottomOfStackTrace = null;
         if (ex != null && ex.getStackTrace().length > 0) {
             bottomOfStackTrace = ex.getStackTrace()[0].toString();

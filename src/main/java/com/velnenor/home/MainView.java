@@ -446,14 +446,14 @@ public final class MainView extends SceneView
     }
 
     @Override
-    protected final void onSceneCreated(Scene scene, int width, int height) {
+    public final void onSceneCreated(Scene scene, int width, int height) {
         // A scene created after onDestroy() is ignored, so no listeners or residents are attached
         // to a dead view.
         if (mLifeCycleState == 8) {
             return;
         }
         mScene = scene;
-        mScene.setAutoInvalidation(true);
+        mScene.setAutoInvalidation();
 
         mAppContextMenuManager = new AppContextMenuManager(mApplicationContext, mPackageHandler,
                 mScene);
@@ -511,7 +511,7 @@ public final class MainView extends SceneView
         setOnFocusChangeListener(mKeyboardFocusManager);
         setOnKeyListener(mKeyboardFocusManager);
 
-        mScene.setConsumeTouchEvents(true);
+        mScene.setConsumeTouchEvents();
         mTransferView = new TransferView(mScene);
         mTransferView.addTransferListener(new AccessibleTransferHandlerListener(mScene));
 
@@ -1034,7 +1034,7 @@ public final class MainView extends SceneView
         anim.setDuration(400);
         anim.setInterpolator(new AccelerateInterpolator(1.5f));
         anim.setDescendantAlpha(0, 1);
-        anim.setVisibleOnStart(true);
+        anim.setVisibleOnStart();
         anim.addListener(new ComponentAnimation.Listener.Adapter() {
             @Override
             public void onFinish(ComponentAnimation anim) {
@@ -1682,7 +1682,7 @@ public final class MainView extends SceneView
     }
 
     @Override
-    protected final void onSizeChanged(final int w, final int h, int oldw, int oldh) {
+    public final void onSizeChanged(final int w, final int h, int oldw, int oldh) {
         // Cancel any deferred retry first, so an older size never overrides the size handled here.
         stopOnSizeChangedRunnable();
         if (mLifeCycleState == 8) {
@@ -1725,7 +1725,7 @@ public final class MainView extends SceneView
     }
 
     @Override
-    protected final void onSceneSizeChanged(Scene scene, int w, int h) {
+    public final void onSceneSizeChanged(Scene scene, int w, int h) {
         if (w == 0 || h == 0) {
             // The size isn't yet initialized:
             return;
@@ -1794,7 +1794,7 @@ public final class MainView extends SceneView
     }
 
     @Override
-    protected final void onDraw(Canvas canvas) {
+    public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
     }
 
@@ -1963,7 +1963,7 @@ public final class MainView extends SceneView
     }
 
     @Override
-    protected final Scene newScene() {
+    public final Scene newScene() {
         return super.newScene();
     }
 

@@ -69,7 +69,7 @@ public class NonUninstallableAppInfoDialogFragment extends AppInfoDialogFragment
                 public void onClick(View v) {
                     // The dialog is closed before the app info screen for this package is opened.
                     dismiss();
-                    getActivity().startActivity(getAppInfoIntent(packageName));
+                    HomeApplication.getPackageHandler(getActivity()).startAppDetailsActivity(packageName);
                 }
             });
         }

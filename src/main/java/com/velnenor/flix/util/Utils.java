@@ -107,7 +107,7 @@ public final class Utils {
         return fillTarget ? Math.max(wScale, hScale) : Math.min(wScale, hScale);
     }
 
-    public static int calculateSampleSizeToFit$2e71184e(int srcWidth, int srcHeight, int dstWidth,
+    public static int calculateSampleSizeToFit(int srcWidth, int srcHeight, int dstWidth,
             int dstHeight) {
         float scaling = calculateScalingToFit(srcWidth, srcHeight, dstWidth, dstHeight, true);
         if (scaling < 1f) {

@@ -1,5 +1,6 @@
 package com.velnenor.home.model;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.UserHandle;
 
@@ -37,7 +38,7 @@ public abstract class ListModel extends Model {
     private static final String STK_PACKAGE = "com.android.stk";
 
     @Override
-    protected final ModelSynchronizer createSynchronizer() {
+    public final ModelSynchronizer createSynchronizer() {
         return new ModelSynchronizer() {
             @Override
             public final boolean removeDuringSync(Item item) {
@@ -173,12 +174,12 @@ public abstract class ListModel extends Model {
     }
 
     @Override
-    protected final OnPackageChangeListener createOnPackageChangeListener() {
+    public final OnPackageChangeListener createOnPackageChangeListener() {
         return new PackageChangeListener();
     }
 
     @Override
-    protected final ResourceHandler.OnResourceLoadedCallback createResourceLoaderCallbacks() {
+    public final ResourceHandler.OnResourceLoadedCallback createResourceLoaderCallbacks() {
         return new ResourceHandler.OnResourceLoadedCallback() {
             @Override
             public final void onResourceLoaded(Item item, ResourceItem resource) {
@@ -194,7 +195,7 @@ public abstract class ListModel extends Model {
      * @return true if sync made any changes.
      */
     @Override
-    protected final boolean syncItems(Collection<Item> itemsToUpdate) {
+    public final boolean syncItems(Collection<Item> itemsToUpdate) {
         return SyncHelper.sync(mSynchronizer, mItems, mPackageHandler, mFolderManager,
                 itemsToUpdate, false);
     }
@@ -208,7 +209,7 @@ public abstract class ListModel extends Model {
     }
 
     @Override
-    protected final boolean isWithinBounds(ItemLocation loc) {
+    public final boolean isWithinBounds(ItemLocation loc) {
         // Valid positions are 0 to mMaxNbrOfItems - 1. With a maximum of 20, positions 0..19 pass
         // and 20 fails.
         return loc.position >= 0 && loc.position < mMaxNbrOfItems;
@@ -220,7 +221,7 @@ public abstract class ListModel extends Model {
     }
 
     @Override
-    protected final void doStoreModel(List<Item> itemsIn, List<Item> itemsOut) {
+    public final void doStoreModel(List<Item> itemsIn, List<Item> itemsOut) {
         mStorage.syncPageViewItems(mPageViewName, itemsIn, itemsOut);
     }
 
@@ -266,8 +267,8 @@ public abstract class ListModel extends Model {
             Set invalidPackages =
                     Collections.unmodifiableSet(mPackageHandler.mUnavailableApps);
             // This model passes empty grid and blocked sets to the sync.
-            Set<ActivityItem> gridActivities = Collections.emptySet();
-            Set<ActivityItem> blockedActivities = Collections.emptySet();
+            Set<UserComponentName> gridActivities = Collections.emptySet();
+            Set<ComponentName> blockedActivities = Collections.emptySet();
             List<Item> itemsToUpdate = new ArrayList<Item>();
             boolean modified = SyncHelper.syncPackageChanged(packageName, user, mSynchronizer,
                     mItems, inActivityItems, invalidPackages, gridActivities, blockedActivities,

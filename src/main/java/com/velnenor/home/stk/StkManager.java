@@ -120,28 +120,28 @@ public final class StkManager {
         }
 
         @Override
-        protected XmlResourceParser getCustomSettingsResource() {
+        public XmlResourceParser getCustomSettingsResource() {
             return getXmlResource(R.xml.custom_settings_global);
         }
 
         @Override
-        protected XmlResourceParser getDefaultResource() {
+        public XmlResourceParser getDefaultResource() {
             // No default resource; only the global custom settings are parsed.
             return null;
         }
 
         @Override
-        protected boolean supportsGooglePlayContainer(String container) {
+        public boolean supportsGooglePlayContainer(String container) {
             return true;
         }
 
         @Override
-        protected boolean supportsGroup(String group) {
+        public boolean supportsGroup(String group) {
             return true;
         }
 
         @Override
-        protected boolean handleSetting(String name, String value) {
+        public boolean handleSetting(String name, String value) {
             boolean handled = true;
             // Only this setting is handled, and other names return false. parseBoolean yields true
             // only for "true", ignoring case.
