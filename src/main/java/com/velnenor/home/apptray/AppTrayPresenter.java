@@ -665,9 +665,9 @@ public final class AppTrayPresenter extends SearchablePageViewPresenter
         if (currentSortMode != sortMode) {
             // The view's animation settings are saved so the re-sort can use popup animations for
             // updates and additions and none for deletions. They are restored afterwards.
-            final PageViewGroup.ItemAnimationType originalUpdateAnimationType = mView.mUpdateItemAnimationType;
-            final PageViewGroup.ItemAnimationType originalAddAnimationType = mView.mAddItemAnimationType;
-            final PageViewGroup.ItemAnimationType originalDeleteAnimationType = mView.mDeleteItemAnimationType;
+            final int originalUpdateAnimationType = mView.mUpdateItemAnimationType;
+            final int originalAddAnimationType = mView.mAddItemAnimationType;
+            final int originalDeleteAnimationType = mView.mDeleteItemAnimationType;
             final boolean originalAreItemAnimationsEnabled = mView.mIsItemAnimationsEnabled;
             mView.mIsItemAnimationsEnabled = true;
             mView.mUpdateItemAnimationType = PageViewGroup.ItemAnimationType.ITEM_RANDOM_POPUP_ANIMATION;

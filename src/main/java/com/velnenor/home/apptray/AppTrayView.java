@@ -506,7 +506,7 @@ public final class AppTrayView
 
     @Override
     public void onGestureEvent(int gestureEvent) {
-        if (gestureEvent == GestureDetector.GestureEvent.CANCELED$1a9542ca) {
+        if (gestureEvent == GestureDetector.GestureEvent.CANCELED) {
             // A cancelled gesture would otherwise leave the scroll resting between pages.
             snapToClosestPage();
         }
