@@ -16,7 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.text.SpannableString;
 import android.util.TypedValue;
@@ -32,7 +32,7 @@ import com.sonyericsson.home.R;
  * Handles redirection from android search framework. Uses the framework
  * utility classes to search suggest through content providers.
  */
-public class AppTraySearchActivity extends ActionBarActivity {
+public class AppTraySearchActivity extends AppCompatActivity {
 
     /**
      * Created once and shared by every instance of this activity.
