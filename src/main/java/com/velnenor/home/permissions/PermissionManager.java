@@ -6,7 +6,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
+import android.widget.Toast;
 
+import com.sonyericsson.home.R;
 import com.velnenor.home.HomeFragment;
 import com.velnenor.home.badge.NotificationListener;
 
@@ -77,13 +79,13 @@ public final class PermissionManager {
     }
 
     /**
-     * Handles a denied permission: when the user has turned off further requests, nothing more
-     * can be asked for, and the pending request is dropped.
+     * Handles a denied permission: when the user has turned off further requests, a toast tells
+     * that the permission can now be allowed only in the app settings.
      */
     public void handleDeniedDialog(String permission) {
         Activity activity = HomeFragment.getActiveActivity();
         if (activity != null && !activity.shouldShowRequestPermissionRationale(permission)) {
-            Log.i(TAG, permission + " is denied permanently");
+            Toast.makeText(mContext, R.string.home_permission_denied_txt, Toast.LENGTH_LONG).show();
         }
     }
 
