@@ -145,7 +145,7 @@ public final class Desktop extends LifeCycleBase
     private final PageViewPresenter.AppTrayButtonClickListener mAppTrayButtonClickListener =
             new PageViewPresenter.AppTrayButtonClickListener() {
                 @Override
-                public void OnAppTrayButtonClicked() {
+                public void onAppTrayButtonClicked() {
                     mFragmentHandler.showAppTray();
                 }
             };

@@ -213,12 +213,10 @@ public final class OpenFolderModel extends Model {
      */
     public final void setFolderName(String newName) {
         mClosedFolderItem.mName = newName;
-        // Copied to a final local so the lambda captures this folder's id.
-        final long uniqueId = mClosedFolderItem.mUniqueId;
         // Every folder listener is told about the rename, including listeners added through
         // addFolderChangeListener.
-        mFolderManager.mFolderChangeListeners.notifyObservers(
-                listener -> listener.onFolderNameChanged(uniqueId, newName));
+        mFolderManager.mFolderChangeListeners.notifyObservers(new FolderNameChangedRunnable(
+                mFolderManager, mClosedFolderItem.mUniqueId, newName));
     }
 
     /**

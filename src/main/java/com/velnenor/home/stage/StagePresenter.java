@@ -273,7 +273,6 @@ public final class StagePresenter extends PageViewPresenter implements PageItemV
         return mContext;
     }
 
-    @Override
     public boolean isUserInteracting() {
         // Counts as interacting only while the stage is visible and either transfer mode is on or
         // a folder is open.
