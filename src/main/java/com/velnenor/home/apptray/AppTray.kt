@@ -219,7 +219,7 @@ class AppTray(
                 StorageManager.getStatistics(mContext, packageHandler),
                 transferHandler, packageHandler, intentHandler, mFragmentHandler, mDropZonePresenter, dialogHandler,
                 creator, mUserSettings, wrapper, mAppTraySearchView, mKeyboardFocusManager, this, appContextMenuManager)
-        mAppTrayPresenter.folderOpener = mFolderOpener
+        mAppTrayPresenter.mFolderOpener = mFolderOpener
 
         // Set up adapter.
         mAppTrayAdapter = AppTrayAdapter(mUserSettings, mScene, mAppTrayModel, mAppTrayPresenter)
@@ -237,7 +237,7 @@ class AppTray(
         // Set up view.
         mAppTrayView.setAdapter(mAppTrayAdapter)
         mAppTrayPresenter.mDropTarget.mView = mAppTrayView
-        mAppTrayPresenter.pageViewGroup = mAppTrayView
+        mAppTrayPresenter.mPageViewGroup = mAppTrayView
         mAppTrayPresenter.mView = mAppTrayView
         // Registers the presenter's drop target on the view and marks the view as a background
         // drop target, so drops on empty space reach the presenter.

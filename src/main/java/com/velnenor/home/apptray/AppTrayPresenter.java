@@ -305,7 +305,7 @@ public final class AppTrayPresenter extends SearchablePageViewPresenter
         mTransferHandler = transferHandler;
         mAddItemListener = addItemListener;
 
-        setOpenFolderListener(new AppTrayOpenFolderListener());
+        mOpenFolderListener = new AppTrayOpenFolderListener();
 
         mAppTrayActionBar = new AppTrayActionBar(mScene, focusManager, mUserSettings);
 

@@ -339,14 +339,14 @@ public final class Desktop extends LifeCycleBase
             public void onFolderItemLongPressed(Item item) {
             }
         });
-        mDesktopPresenter.setFolderOpener(folderOpener);
+        mDesktopPresenter.mFolderOpener = folderOpener;
 
         // The same app tray listener is also registered on the stage presenter. onDestroy removes
         // it from both.
         mDesktopPresenter.addAppTrayButtonClickListener(mAppTrayButtonClickListener);
 
         StagePresenter stagePresenter = mStage.mStagePresenter;
-        stagePresenter.setAddItemListener(mDesktopPresenter);
+        stagePresenter.mAddItemListener = mDesktopPresenter;
 
         mItemLocationManager.mDesktopPresenter = mDesktopPresenter;
         mItemLocationManager.mStagePresenter = stagePresenter;
@@ -506,7 +506,7 @@ public final class Desktop extends LifeCycleBase
 
         mDesktopPresenter.mListeners.add(touchEffectListener);
 
-        mDesktopPresenter.setPageViewGroup(mDesktopView);
+        mDesktopPresenter.mPageViewGroup = mDesktopView;
         mDesktopPresenter.mDropTarget.mDesktopView = mDesktopView;
         mDesktopPresenter.mDesktopView = mDesktopView;
         // These properties mark the desktop view as the background drop target for transfers.

@@ -596,7 +596,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
                 DesktopPresenter.this.mDesktopModel.deletePage(args.getInt("pagePosition"));
             }
         });
-        setOpenFolderListener(new DesktopOpenFolderListener());
+        this.mOpenFolderListener = new DesktopOpenFolderListener();
         this.mCuiLockedToPortrait = this.mContext.getResources().getBoolean(R.bool.cui_menu_locked_to_portrait);
         this.mCuiPresenter = new CuiPresenter(this.mContext, this.mScene, this, packageHandler, transferHandler, modalLayer, keyboardFocusManager, shortcutManager, userSettings, intentHandler, this.mDesktopModel.getPageViewName(), dialogHandler);
         this.mCuiPresenter.addListener(new CuiPresenterListener() {
@@ -1841,7 +1841,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
         // Outside CUI states, a long press opens the app context menu. If that menu opens,
         // scrolling by drag is disabled.
         if (!isCuiState(this.mState) && this.mFragmentHandler.isDesktopShown()) {
-            Component anchor = LayoutUtils.isLandscapeScene(this.mScene) ? getPageViewGroup().getCurrentPageView() : this.mDesktopView.getScene();
+            Component anchor = LayoutUtils.isLandscapeScene(this.mScene) ? this.mPageViewGroup.getCurrentPageView() : this.mDesktopView.getScene();
             if (this.mAppContextMenuManager.openMenu(view, this.mGrid, new DesktopAppContextMenuCallbacks(this, view), anchor, this, false, DisplayData.getTopInset())) {
                 this.mDesktopView.setDragEnabled(false);
             }

@@ -57,32 +57,32 @@ import java.util.ArrayList
  * Abstract class handling the basic logic for all pages displaying items in a grid.
  */
 abstract class PageViewPresenter protected constructor(
-        protected val mScene: Scene,
-        protected val mModel: Model, protected val mIntentHandler: IntentHandler,
-        private val mDialogHandler: DialogHandler, val mFragmentHandler: FragmentHandler,
-        protected val mPackageHandler: PackageHandler, protected val mStatisticsManager: StatisticsManager,
+        @JvmField protected val mScene: Scene,
+        @JvmField protected val mModel: Model, @JvmField protected val mIntentHandler: IntentHandler,
+        private val mDialogHandler: DialogHandler, @JvmField val mFragmentHandler: FragmentHandler,
+        @JvmField protected val mPackageHandler: PackageHandler, @JvmField protected val mStatisticsManager: StatisticsManager,
         /** The user's settings.  */
-        val mUserSettings: UserSettings,
+        @JvmField val mUserSettings: UserSettings,
         /** The app context menu manager.  */
-        val mAppContextMenuManager: AppContextMenuManager) : DialogActionResultHandler.DialogActionListener {
+        @JvmField val mAppContextMenuManager: AppContextMenuManager) : DialogActionResultHandler.DialogActionListener {
 
     /** The Android context.  */
-    val mContext: Context = mScene.context
+    @JvmField val mContext: Context = mScene.context
 
-    lateinit var folderOpener: FolderOpener
+    lateinit var mFolderOpener: FolderOpener
     /** The open folder listener.  */
-    protected var openFolderListener: FolderOpener.OpenFolderListener? = null
-    var pageViewGroup: PageViewGroup? = null
+    @JvmField protected var mOpenFolderListener: FolderOpener.OpenFolderListener? = null
+    @JvmField var mPageViewGroup: PageViewGroup? = null
     /** Handler used when the component is used on the main thread.  */
-    protected val mMainThreadHandler = Handler(Looper.getMainLooper())
-    var addItemListener: AddItemListener? = null
+    @JvmField protected val mMainThreadHandler = Handler(Looper.getMainLooper())
+    @JvmField var mAddItemListener: AddItemListener? = null
     /** The view that is currently pressed.  */
     private var mClickedView: PageItemView? = null
     internal var mListenerRegisteredForDisableUpdatedSystemApp = false
     internal var mOnPackageChangeListenerForDisableUpdatedSystemApp: OnPackageChangeListener? = null
     internal var mOngoingDisableUpdatedSystemApp: ArrayMap<String, String>? = null
     internal var mRemoveListenerRunnableForDisableUpdatedSystemApp: Runnable? = null
-    var mTrackUninstallCount: Int = 0
+    @JvmField var mTrackUninstallCount: Int = 0
 
     /**
      * Called when host activity is resumed.
@@ -127,9 +127,9 @@ abstract class PageViewPresenter protected constructor(
             val openMode = FolderOpener.getOpenFolderNormalMode(
                     mModel.pageViewName)
             // Opening a folder leaves handled false.
-            folderOpener.addOpenFolderListener(openFolderListener)
-            folderOpener.open(folderItem, openMode, openFolderGrid,
-                    mModel.pageViewName, addItemListener)
+            mFolderOpener.addOpenFolderListener(mOpenFolderListener)
+            mFolderOpener.open(folderItem, openMode, openFolderGrid,
+                    mModel.pageViewName, mAddItemListener)
         } else {
             handled = view.doHandleClick(mContext)
 
@@ -501,7 +501,7 @@ abstract class PageViewPresenter protected constructor(
                 "AppUninstalled",
                 trackingName,
                 StatisticsManager.getStartCount(packageName, className, user,
-                        mStatisticsManager.statisticsItems))
+                        mStatisticsManager.statisticsItems).toLong())
     }
 
     /**
@@ -515,7 +515,7 @@ abstract class PageViewPresenter protected constructor(
      * Increments the app start count of the current tracking session.
      * @return The incremented value.
      */
-    abstract fun incrementTrackSessionAppStartCount(): Int
+    protected abstract fun incrementTrackSessionAppStartCount(): Int
 
     /**
      * Launches the specified activity (starts an application).

@@ -42,7 +42,7 @@ public class DesktopAndStageSearchHandler {
      */
     public PageViewGroup getPageViewGroupToOpenFolderOn(Item item) {
         SearchablePageViewPresenter activePresenter = getActivePresenter(item);
-        return activePresenter.getPageViewGroup();
+        return activePresenter.mPageViewGroup;
     }
 
     private SearchablePageViewPresenter getActivePresenter(Item item) {

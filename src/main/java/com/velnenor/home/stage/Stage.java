@@ -56,7 +56,7 @@ public final class Stage {
         mStagePresenter = new StagePresenter(scene, mStageModel, statisticsManager, grid,
                 transferView, itemCreator, packageHandler, intentHandler, dialogHandler,
                 fragmentHandler, userSettings, appContextMenuManager);
-        mStagePresenter.setFolderOpener(folderOpener);
+        mStagePresenter.mFolderOpener = folderOpener;
 
         mStageView = new DynamicStageView(scene, grid, userSettings, downUpSwipeGestureDetector);
         mStageAdapter = new DynamicStageAdapter(userSettings, mStageModel, scene, mStagePresenter,
@@ -66,7 +66,7 @@ public final class Stage {
 
         mStagePresenter.mStageView = mStageView;
         mStagePresenter.mAdapter = mStageAdapter;
-        mStagePresenter.setPageViewGroup(mStageView);
+        mStagePresenter.mPageViewGroup = mStageView;
 
         // The drop target follows the stage's size and place, and is found by its id.
         mStageView.addChild(mStagePresenter.mDropTarget);

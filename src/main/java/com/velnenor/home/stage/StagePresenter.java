@@ -242,7 +242,7 @@ public final class StagePresenter extends PageViewPresenter implements PageItemV
         mStageModel = model;
         mTransferHandler = transferHandler;
         mDropTarget = new StageDropTarget(scene, model, itemCreator, this, menuManager, mTransferHandler);
-        setOpenFolderListener(new StageOpenFolderListener());
+        mOpenFolderListener = new StageOpenFolderListener();
 
         updateConfiguration(stageGrid);
     }
