@@ -60,9 +60,6 @@ final class CuiWidgetPreviewLoader {
         } catch (Resources.NotFoundException e) {
             // Fall back on the default application icon
             useApplicationIcon = false;
-        } catch (PackageManager.NameNotFoundException e) {
-            // Fall back on the default application icon
-            useApplicationIcon = false;
         }
 
         // Otherwise use the application icon

@@ -267,7 +267,7 @@ public final class DesktopView extends PageViewGroup
                     && pageForCurrentPage < mLeftmostAdapterPage + 1) {
                     currentPageToGoTo = mLeftmostAdapterPage + 1;
                 }
-                ScrollAnimation anim = createSetCurrentPageAnimation(currentPageToGoTo,
+                Animation anim = createSetCurrentPageAnimation(currentPageToGoTo,
                         500);
                 if (anim != null) {
                     addAnimation(anim);
