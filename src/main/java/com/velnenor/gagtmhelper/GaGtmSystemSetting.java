@@ -27,4 +27,11 @@ public final class GaGtmSystemSetting {
             return 0;
         }
     }
+
+    /**
+     * @return true if the user has opted in to Google Analytics (the setting is 1).
+     */
+    public static boolean isSomcGaEnabled(final Context context) {
+        return readSomcGaSetting(context) == 1;
+    }
 }

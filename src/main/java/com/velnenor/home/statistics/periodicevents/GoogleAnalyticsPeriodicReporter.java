@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.velnenor.home.statistics.TrackingUtil;
+import com.velnenor.home.statistics.GaTracking;
 import com.velnenor.home.statistics.periodicevents.reporters.GoogleAnalyticsReporter;
 import com.velnenor.home.time.SystemCurrentTimeClock;
 
@@ -41,7 +41,7 @@ public class GoogleAnalyticsPeriodicReporter {
     public void checkTimeAndReportDelayed(int delayMilliseconds) {
         // While tracking is disabled nothing is scheduled, but an already posted check stays
         // queued.
-        if (TrackingUtil.isTrackingEnabled()) {
+        if (GaTracking.isTrackingEnabled()) {
             // Removing before posting debounces repeated calls: only the last delay counts.
             mHandler.removeCallbacks(mGoogleAnalyticsReportTimeChecker);
             mHandler.postDelayed(mGoogleAnalyticsReportTimeChecker, delayMilliseconds);

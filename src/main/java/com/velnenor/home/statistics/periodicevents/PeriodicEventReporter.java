@@ -84,12 +84,12 @@ extends BroadcastReceiver {
                     int count = settings.length;
                     int i = 0;
                     while (i < count) {
-                        String setting = settings[i].getTrackingLabel();
+                        String setting = settings[i].mTrackingLabel;
                         // Settings without a tracking label are not reported.
                         if (!TextUtils.isEmpty(setting)) {
                             UserSettings.Source source = UserSettings.readSource(context, settings[i]);
                             Object value = UserSettings.readValue(context, settings[i]);
-                            PeriodicEventReporter.pushPeriodicEvent(setting, source.getLabel(), value);
+                            PeriodicEventReporter.pushPeriodicEvent(setting, source.mLabel, value);
                         }
                         ++i;
                     }

@@ -3,7 +3,7 @@ package com.velnenor.home.statistics.periodicevents.reporters;
 import android.content.Context;
 
 import com.velnenor.home.apptray.AppTrayPreferenceManager;
-import com.velnenor.home.statistics.TrackingUtil;
+import com.velnenor.home.statistics.GaTracking;
 
 /**
  * A class responsible for sending the status of AppTray sort mode to Google Analytics.
@@ -30,7 +30,7 @@ public class AppTraySortModeGoogleAnalyticsReporter implements GoogleAnalyticsRe
 
         // The source is sent as the second argument and the sort order as the third; the final 0
         // is the same for every periodic setting report.
-        TrackingUtil.sendEvent("PeriodicEvents_AppTraySortMode",
+        GaTracking.sendEvent("PeriodicEvents_AppTraySortMode",
                 sortMode,
                 status,
                 0);

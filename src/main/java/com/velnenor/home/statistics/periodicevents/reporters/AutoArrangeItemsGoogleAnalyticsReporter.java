@@ -3,7 +3,7 @@ package com.velnenor.home.statistics.periodicevents.reporters;
 import android.content.Context;
 
 import com.velnenor.home.settings.HomeSettingsPreferenceManager;
-import com.velnenor.home.statistics.TrackingUtil;
+import com.velnenor.home.statistics.GaTracking;
 
 /**
  * A class responsible for sending the status of auto arrange items to Google Analytics.
@@ -30,7 +30,7 @@ public class AutoArrangeItemsGoogleAnalyticsReporter implements GoogleAnalyticsR
 
         // Unlike most of the reporters here, the status is a mode name rather than a
         // Boolean.toString value.
-        TrackingUtil.sendEvent("PeriodicEvents_AutoArrangeItems",
+        GaTracking.sendEvent("PeriodicEvents_AutoArrangeItems",
                 autoArrangeDesktop,
                 desktopArrangeMode,
                 0);

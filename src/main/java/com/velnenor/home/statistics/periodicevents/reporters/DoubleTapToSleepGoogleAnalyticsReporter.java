@@ -3,7 +3,7 @@ package com.velnenor.home.statistics.periodicevents.reporters;
 import android.content.Context;
 
 import com.velnenor.home.settings.HomeSettingsPreferenceManager;
-import com.velnenor.home.statistics.TrackingUtil;
+import com.velnenor.home.statistics.GaTracking;
 
 /**
  * A class responsible for sending the status of Double Tap to Sleep to Google Analytics.
@@ -31,7 +31,7 @@ public class DoubleTapToSleepGoogleAnalyticsReporter implements GoogleAnalyticsR
 
         // The source and the flag text are sent together, with the same constant 0 as the other
         // reporters.
-        TrackingUtil.sendEvent("PeriodicEvents_DoubleTapToSleep",
+        GaTracking.sendEvent("PeriodicEvents_DoubleTapToSleep",
                 doubleTapToSleepSource,
                 dtsSetting,
                 0);

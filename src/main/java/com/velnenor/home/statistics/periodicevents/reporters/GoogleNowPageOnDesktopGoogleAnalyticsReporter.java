@@ -3,7 +3,7 @@ package com.velnenor.home.statistics.periodicevents.reporters;
 import android.content.Context;
 
 import com.velnenor.home.settings.HomeSettingsPreferenceManager;
-import com.velnenor.home.statistics.TrackingUtil;
+import com.velnenor.home.statistics.GaTracking;
 
 /**
  * A class responsible for sending the status of Google Now Page on Desktop to Google Analytics.
@@ -29,6 +29,6 @@ public class GoogleNowPageOnDesktopGoogleAnalyticsReporter implements GoogleAnal
         String noStatus = Boolean.toString(
                 HomeSettingsPreferenceManager.isGoogleNowPageOnDesktopEnabled(mContext));
 
-        TrackingUtil.sendEvent("PeriodicEvents_GoogleNowPageOnDesktop", noSource, noStatus, 0);
+        GaTracking.sendEvent("PeriodicEvents_GoogleNowPageOnDesktop", noSource, noStatus, 0);
     }
 }

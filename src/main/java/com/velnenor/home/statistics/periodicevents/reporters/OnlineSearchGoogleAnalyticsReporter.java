@@ -3,7 +3,7 @@ package com.velnenor.home.statistics.periodicevents.reporters;
 import android.content.Context;
 
 import com.velnenor.home.settings.HomeSettingsPreferenceManager;
-import com.velnenor.home.statistics.TrackingUtil;
+import com.velnenor.home.statistics.GaTracking;
 
 /**
  * A class responsible for sending the status of Online Search to Google Analytics.
@@ -29,7 +29,7 @@ public class OnlineSearchGoogleAnalyticsReporter implements GoogleAnalyticsRepor
         String onlineSearchStatus =
                 Boolean.toString(HomeSettingsPreferenceManager.isOnlineSuggestionsOn(mContext));
 
-        TrackingUtil.sendEvent("PeriodicEvents_OnlineSuggestionsFeatureEnabled",
+        GaTracking.sendEvent("PeriodicEvents_OnlineSuggestionsFeatureEnabled",
                 source,
                 onlineSearchStatus,
                 0);

@@ -3,7 +3,7 @@ package com.velnenor.home.statistics.periodicevents.reporters;
 import android.content.Context;
 
 import com.velnenor.home.settings.HomeSettingsPreferenceManager;
-import com.velnenor.home.statistics.TrackingUtil;
+import com.velnenor.home.statistics.GaTracking;
 
 /**
  * A class responsible for sending the status of Page Transitions to Google Analytics.
@@ -27,6 +27,6 @@ public class PageTransitionGoogleAnalyticsReporter implements GoogleAnalyticsRep
         // The transition setting is passed through as its stored string, not reduced to a boolean.
         final String setting = HomeSettingsPreferenceManager.getCurrentPageTransition(mContext);
 
-        TrackingUtil.sendEvent("PeriodicEvents_PageTransition", source, setting, 0);
+        GaTracking.sendEvent("PeriodicEvents_PageTransition", source, setting, 0);
     }
 }

@@ -3,7 +3,7 @@ package com.velnenor.home.statistics.periodicevents.reporters;
 import android.content.Context;
 
 import com.velnenor.home.settings.HomeSettingsPreferenceManager;
-import com.velnenor.home.statistics.TrackingUtil;
+import com.velnenor.home.statistics.GaTracking;
 
 /** A class responsible for sending the status of Remove App Duplicates from Desktop to Google Analytics. */
 public class RemoveAppDuplicatesFromDesktopGoogleAnalyticsReporter implements GoogleAnalyticsReporter {
@@ -24,7 +24,7 @@ public class RemoveAppDuplicatesFromDesktopGoogleAnalyticsReporter implements Go
         String source = HomeSettingsPreferenceManager.getSourceForRemoveAppDuplicatesFromDesktop(mContext);
         // The flag is reported as "true" or "false", paired with where the setting came from.
         String status = Boolean.toString(HomeSettingsPreferenceManager.shouldRemoveAppDuplicatesFromDesktop(mContext));
-        TrackingUtil.sendEvent("PeriodicEvents_RemoveAppDuplicatesFromDesktop", source, status, 0);
+        GaTracking.sendEvent("PeriodicEvents_RemoveAppDuplicatesFromDesktop", source, status, 0);
     }
 
 }
