@@ -26,7 +26,7 @@ public final class TextViewUtilities {
     /**
      * Matches labels made only of Latin characters without whitespace or hyphens, which are shown on one line.
      */
-    private static final Pattern ONE_LINE_PATTERN = Pattern.compile("[\\p{Latin}&&[^\\s-]]+");
+    private static final Pattern ONE_LINE_PATTERN = Pattern.compile("[\\p{sc=Latin}&&[^\\s-]]+");
 
     /**
      * Create a new TextView with the correct settings.
