@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Process;
+import android.os.UserManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -73,6 +74,9 @@ public class HomeStart {
         for (String[] app : APPS) {
             install(context, app[0], app[1], app[2]);
         }
+        // The phone's user unlocks: the launcher waits for this before it loads packages.
+        shadowOf(context.getSystemService(UserManager.class)).setUserUnlocked(true);
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
         settle();
 
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);

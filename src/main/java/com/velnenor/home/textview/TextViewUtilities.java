@@ -25,8 +25,9 @@ public final class TextViewUtilities {
 
     /**
      * Matches labels made only of Latin characters without whitespace or hyphens, which are shown on one line.
+     * The script is named as sc=Latin, which both ICU (Android) and the JDK read.
      */
-    private static final Pattern ONE_LINE_PATTERN = Pattern.compile("[\\p{Latin}&&[^\\s-]]+");
+    private static final Pattern ONE_LINE_PATTERN = Pattern.compile("[\\p{sc=Latin}&&[^\\s-]]+");
 
     /**
      * Create a new TextView with the correct settings.
