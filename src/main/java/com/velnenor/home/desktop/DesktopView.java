@@ -701,7 +701,7 @@ public final class DesktopView extends PageViewGroup
         super(scene, grid);
         setId(R.id.desktop);
         setName("DesktopView");
-        LayoutUtils.enable3dDrawing(this);
+        set3dRenderingEnabled();
         Resources res = scene.getContext().getResources();
         mAllowDeletionOfPagesContainingItems = true;
         // Touch starts disabled and needs setTouchEnabled(true) before any events are handled.
