@@ -96,7 +96,7 @@ public class HomeStart {
     }
 
     /** Installs one app with a launcher activity, as a phone has it, and tells LauncherApps. */
-    static void install(Context context, String pkg, String cls, String label) {
+    public static void install(Context context, String pkg, String cls, String label) {
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = pkg;
         app.nonLocalizedLabel = label;
@@ -130,7 +130,7 @@ public class HomeStart {
     }
 
     /** Runs the main looper until the launcher's background work has stopped posting to it. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 20000;
         while (System.currentTimeMillis() < end
