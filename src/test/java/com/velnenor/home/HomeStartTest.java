@@ -1,6 +1,7 @@
 package com.velnenor.home;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,8 +18,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Process;
 import android.os.UserManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +29,8 @@ import android.widget.TextView;
 import com.velnenor.flix.SceneView;
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.Label;
+import com.velnenor.home.presenter.view.InternalFunctionView;
+import com.velnenor.home.ui.pageview.PageItemView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,16 +44,20 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The host's start of the launcher: a phone's apps in the package manager, the application from
  * the manifest, then the HOME activity. Writes target/home.png and target/apptray.png and prints
- * the views that show. Run: mvn -B test -Dtest=HomeStart
+ * the views that show. Run: mvn -B test -Dtest=HomeStartTest
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
-public class HomeStart {
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi", shadows = ShadowCamera3d.class)
+public class HomeStartTest {
 
     /** Package, activity and label of the apps a phone has. */
     static final String[][] APPS = {
@@ -93,6 +102,74 @@ public class HomeStart {
         snapshot(root, "target/home.png");
         System.out.println("== home screen");
         print(root, "");
+        SceneView sceneView = findSceneView(root);
+        List<String> shown = new ArrayList<>();
+        collectItems(sceneView.getScene(), shown);
+        // The default customization's desktop page and the stage with its app-tray button.
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Calendar", "Settings",
+                "Google", "Phone", "Apps")));
+
+        // The user taps the app-tray button on the stage.
+        Component button = findComponent(sceneView.getScene(), InternalFunctionView.class);
+        assertNotNull("no app-tray button on the home screen", button);
+        tap(sceneView, button.getWorldX(), button.getWorldY());
+        settle();
+        snapshot(root, "target/apptray.png");
+        System.out.println("== app tray");
+        print(root, "");
+        shown.clear();
+        collectItems(sceneView.getScene(), shown);
+        for (String[] app : APPS) {
+            assertTrue(app[2] + " not in the app tray: " + shown, shown.contains(app[2]));
+        }
+    }
+
+    static void collectItems(Component component, List<String> names) {
+        if (!component.isVisible()) {
+            return;
+        }
+        if (component instanceof PageItemView) {
+            names.add(component.getName());
+        }
+        for (int i = 0; i < component.getNbrChildren(); i++) {
+            collectItems(component.getChild(i), names);
+        }
+    }
+
+    static void tap(View view, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        view.dispatchTouchEvent(
+                MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static SceneView findSceneView(View view) {
+        if (view instanceof SceneView) {
+            return (SceneView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SceneView found = findSceneView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static Component findComponent(Component component, Class<?> type) {
+        if (type.isInstance(component) && component.isVisible()) {
+            return component;
+        }
+        for (int i = 0; i < component.getNbrChildren(); i++) {
+            Component found = findComponent(component.getChild(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Installs one app with a launcher activity, as a phone has it, and tells LauncherApps. */
@@ -141,7 +218,7 @@ public class HomeStart {
             }
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     static void snapshot(View root, String file) throws Exception {
@@ -176,9 +253,11 @@ public class HomeStart {
         if (!component.isVisible()) {
             return;
         }
-        if (component instanceof Label) {
-            System.out.println(indent + "Label \"" + ((Label) component).getText() + "\" at "
-                    + (int) component.getWorldX() + "," + (int) component.getWorldY());
+        if (component instanceof Label || component instanceof PageItemView) {
+            CharSequence text = component instanceof Label ? ((Label) component).getText()
+                    : component.getName();
+            System.out.println(indent + component.getClass().getSimpleName() + " \"" + text
+                    + "\" at " + (int) component.getWorldX() + "," + (int) component.getWorldY());
         }
         for (int i = 0; i < component.getNbrChildren(); i++) {
             print(component.getChild(i), indent);
