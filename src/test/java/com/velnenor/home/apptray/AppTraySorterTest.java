@@ -10,12 +10,13 @@ import android.content.Intent;
 import com.velnenor.home.HomeActivity;
 import com.velnenor.home.HomeApplication;
 import com.velnenor.home.HomeFragment;
-import com.velnenor.home.HomeStart;
+import com.velnenor.home.HomeStartTest;
 import com.velnenor.home.apptray.AppTrayPreferenceManager.SortMode;
 import com.velnenor.home.data.ActivityItem;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.storage.StorageManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,14 +45,14 @@ public class AppTraySorterTest {
         String[][] apps = {{"com.a.notes", "Notes", "3"}, {"com.b.camera", "Camera", "1"},
                 {"com.c.maps", "Maps", "4"}, {"com.d.clock", "Clock", "2"}};
         for (String[] app : apps) {
-            HomeStart.install(context, app[0], app[0] + ".Main", app[1]);
+            HomeStartTest.install(context, app[0], app[0] + ".Main", app[1]);
             shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(app[0])
                     .firstInstallTime = Long.parseLong(app[2]) * 1000L;
         }
         context.sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
-        HomeStart.settle();
+        HomeStartTest.settle();
         Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        HomeStart.settle();
+        HomeStartTest.settle();
         HomeFragment fragment = (HomeFragment) activity.getFragmentManager().getFragments().get(0);
         AppTray tray = ReflectionHelpers.getField(fragment.mMainView, "mAppTray");
         AppTrayPresenter presenter = tray.getMAppTrayPresenter();
@@ -85,6 +86,15 @@ public class AppTraySorterTest {
         presenter.handleSortModeItemClicked(SortMode.WORK);
         assertEquals(new ArrayList<String>(), shown(presenter));
         assertEquals(SortMode.WORK, presenter.mAppTraySorter.getSortMode());
+    }
+
+    /** The storage singletons outlive the test's application; the next test starts afresh. */
+    @After
+    public void forgetStorage() {
+        for (String field : new String[] {"sWrapper", "sStatisticsManager", "sBadgeManager",
+                "sDismissedAppManager", "sFolderManager", "sGenreManager", "sShortcutManager"}) {
+            ReflectionHelpers.setStaticField(StorageManager.class, field, null);
+        }
     }
 
     private static List<String> shown(AppTrayPresenter presenter) {
