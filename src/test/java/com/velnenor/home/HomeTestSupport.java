@@ -3,10 +3,17 @@ package com.velnenor.home;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.UserManager;
 
+import com.velnenor.flix.SceneView;
+import com.velnenor.home.storage.StorageManager;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +35,32 @@ public final class HomeTestSupport {
         waitFor(() -> customized[0]);
         waitFor(app.getDesktopModel()::isLoaded);
         return app;
+    }
+
+    /**
+     * Starts the home screen on a phone with HomeStartTest's apps, as HomeStartTest does.
+     *
+     * @return the view that shows the launcher's scene
+     */
+    public static SceneView startHomeScreen() throws InterruptedException {
+        HomeApplication app = (HomeApplication) RuntimeEnvironment.getApplication();
+        for (String[] phoneApp : HomeStartTest.APPS) {
+            HomeStartTest.install(app, phoneApp[0], phoneApp[1], phoneApp[2]);
+        }
+        shadowOf(app.getSystemService(UserManager.class)).setUserUnlocked(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
+        HomeStartTest.settle();
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeStartTest.settle();
+        return HomeStartTest.findSceneView(home.getWindow().getDecorView());
+    }
+
+    /** The storage singletons outlive a test's application; the next test starts afresh. */
+    public static void forgetStorage() {
+        for (String field : new String[] {"sWrapper", "sStatisticsManager", "sBadgeManager",
+                "sDismissedAppManager", "sFolderManager", "sGenreManager", "sShortcutManager"}) {
+            ReflectionHelpers.setStaticField(StorageManager.class, field, null);
+        }
     }
 
     /** Runs the main looper, while background work goes on, until the condition holds. */

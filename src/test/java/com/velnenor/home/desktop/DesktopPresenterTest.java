@@ -1,0 +1,116 @@
+package com.velnenor.home.desktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sonyericsson.home.R;
+import com.velnenor.flix.SceneView;
+import com.velnenor.flix.components.Scene;
+import com.velnenor.flix.components.viewwrapper.ViewWrapper;
+import com.velnenor.home.HomeStartTest;
+import com.velnenor.home.HomeTestSupport;
+import com.velnenor.home.ShadowCamera3d;
+import com.velnenor.home.data.Item;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi", shadows = ShadowCamera3d.class)
+public class DesktopPresenterTest {
+
+    private SceneView mSceneView;
+    private Scene mScene;
+    private DesktopView mDesktopView;
+    private DesktopPresenter mPresenter;
+
+    @Before
+    public void startHomeScreen() throws InterruptedException {
+        mSceneView = HomeTestSupport.startHomeScreen();
+        mScene = mSceneView.getScene();
+        mDesktopView = (DesktopView) mScene.findById(R.id.desktop);
+        mPresenter = (DesktopPresenter) mDesktopView.mDeletePageListener;
+    }
+
+    @After
+    public void forgetStorage() {
+        HomeTestSupport.forgetStorage();
+    }
+
+    private View openMenuOf(String packageName) {
+        for (Item item : mPresenter.mDesktopModel.getItems()) {
+            if (packageName.equals(item.getPackageName())) {
+                // As the item view does when held: the menu opens and the item is picked up.
+                mPresenter.onLongPress(mDesktopView.getPageItem(item.mUniqueId));
+                break;
+            }
+        }
+        ViewWrapper menu = (ViewWrapper) mScene.findById(R.id.app_context_menu_view_wrapper);
+        return menu.getView();
+    }
+
+    @Test
+    public void longPressingAnAppOpensItsMenuWithAppInfoAndUninstall() {
+        View menu = openMenuOf("com.android.calendar");
+
+        assertEquals(View.VISIBLE,
+                menu.findViewById(R.id.app_shortcut_action_app_info_expanded_mode).getVisibility());
+        TextView uninstall =
+                menu.findViewById(R.id.app_shortcut_action_disable_app_expanded_mode);
+        assertEquals(View.VISIBLE, uninstall.getVisibility());
+        assertEquals(mSceneView.getContext().getString(
+                R.string.home_app_shortcut_action_uninstall_app_label), uninstall.getText());
+    }
+
+    @Test
+    public void holdingAnEmptySpotOpensTheCustomizationMenu() throws InterruptedException {
+        float x = mSceneView.getWidth() / 2f;
+        float y = mSceneView.getHeight() / 3f;
+        long time = SystemClock.uptimeMillis();
+        mSceneView.dispatchTouchEvent(
+                MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        mSceneView.dispatchTouchEvent(
+                MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        HomeStartTest.settle();
+
+        assertTrue(DesktopPresenter.isCuiMenuState(mPresenter.mState));
+        assertFalse(mPresenter.mCuiPresenter.mMenuStack.isEmpty());
+    }
+
+    @Test
+    public void onlyThePageShownIsDeletedOrMadeHome() throws InterruptedException {
+        DesktopModel model = mPresenter.mDesktopModel;
+        int pages = model.getPageCount();
+        int empty = model.getPagePositions()[pages - 1];
+
+        // A button of a page that is not shown deletes nothing.
+        mPresenter.onDeletePageClicked(mDesktopView.findPage(empty));
+        mPresenter.onSelectAsHomePageClicked(empty);
+        assertEquals(pages, model.getPageCount());
+        assertEquals(0, model.getHomePagePosition());
+
+        mDesktopView.setCurrentPage(empty, null, 0);
+        HomeStartTest.settle();
+        mPresenter.onSelectAsHomePageClicked(empty);
+        assertEquals(empty, model.getHomePagePosition());
+        mPresenter.onDeletePageClicked(mDesktopView.findPage(empty));
+        assertEquals(pages - 1, model.getPageCount());
+    }
+}
