@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.velnenor.home.storage.StorageManager;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +31,17 @@ public final class HomeTestSupport {
         waitFor(() -> customized[0]);
         waitFor(app.getDesktopModel()::isLoaded);
         return app;
+    }
+
+    /**
+     * Drops StorageManager's singletons, which outlive a test's application, so the next test's
+     * launcher opens its own database.
+     */
+    public static void forgetStorage() {
+        for (String field : new String[] {"sWrapper", "sStatisticsManager", "sBadgeManager",
+                "sDismissedAppManager", "sFolderManager", "sGenreManager", "sShortcutManager"}) {
+            ReflectionHelpers.setStaticField(StorageManager.class, field, null);
+        }
     }
 
     /** Runs the main looper, while background work goes on, until the condition holds. */

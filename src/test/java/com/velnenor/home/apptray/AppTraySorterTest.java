@@ -11,6 +11,7 @@ import com.velnenor.home.HomeActivity;
 import com.velnenor.home.HomeApplication;
 import com.velnenor.home.HomeFragment;
 import com.velnenor.home.HomeStartTest;
+import com.velnenor.home.HomeTestSupport;
 import com.velnenor.home.apptray.AppTrayPreferenceManager.SortMode;
 import com.velnenor.home.data.ActivityItem;
 import com.velnenor.home.data.Item;
@@ -88,13 +89,9 @@ public class AppTraySorterTest {
         assertEquals(SortMode.WORK, presenter.mAppTraySorter.getSortMode());
     }
 
-    /** The storage singletons outlive the test's application; the next test starts afresh. */
     @After
     public void forgetStorage() {
-        for (String field : new String[] {"sWrapper", "sStatisticsManager", "sBadgeManager",
-                "sDismissedAppManager", "sFolderManager", "sGenreManager", "sShortcutManager"}) {
-            ReflectionHelpers.setStaticField(StorageManager.class, field, null);
-        }
+        HomeTestSupport.forgetStorage();
     }
 
     private static List<String> shown(AppTrayPresenter presenter) {
