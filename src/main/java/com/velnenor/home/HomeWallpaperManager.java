@@ -123,16 +123,21 @@ public class HomeWallpaperManager {
         } finally {
             try {
                 fd.close();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 Log.w(TAG, "Could not close wallpaper file", e);
             }
         }
     }
 
     /**
-     * @return the current home screen wallpaper scaled down by scale, or null if there is none.
+     * @return the current home screen wallpaper scaled down by scale: its image file, else the
+     *         drawable the platform gives (the built-in wallpaper has no file); null if neither.
      */
     public Bitmap loadCurrentSystemWallpaper(int scale) {
+        Bitmap wallpaper = loadWallpaper(WallpaperManager.FLAG_SYSTEM, scale);
+        if (wallpaper != null) {
+            return wallpaper;
+        }
         Drawable drawable;
         try {
             drawable = mWallpaperManager.getDrawable();
