@@ -55,7 +55,10 @@ public final class HomeTestSupport {
         return HomeStartTest.findSceneView(home.getWindow().getDecorView());
     }
 
-    /** The storage singletons outlive a test's application; the next test starts afresh. */
+    /**
+     * Drops StorageManager's singletons, which outlive a test's application, so the next test's
+     * launcher opens its own database.
+     */
     public static void forgetStorage() {
         for (String field : new String[] {"sWrapper", "sStatisticsManager", "sBadgeManager",
                 "sDismissedAppManager", "sFolderManager", "sGenreManager", "sShortcutManager"}) {
