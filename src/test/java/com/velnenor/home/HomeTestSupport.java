@@ -5,16 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.UserManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.velnenor.flix.SceneView;
+import com.velnenor.flix.components.Component;
+import com.velnenor.flix.components.ComponentTransform;
 import com.velnenor.home.storage.StorageManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,6 +62,42 @@ public final class HomeTestSupport {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         HomeStartTest.settle();
         return HomeStartTest.findSceneView(home.getWindow().getDecorView());
+    }
+
+    /**
+     * Draws the screen once, as a frame does: the scene places its components only when drawn.
+     */
+    public static void draw(View view) {
+        View root = view.getRootView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                Bitmap.Config.ARGB_8888)));
+    }
+
+    /**
+     * Holds a finger on the component until it is picked up, moves it to the point in steps and
+     * lets go, as a user drags an item.
+     */
+    public static void drag(SceneView sceneView, Component component, float toX, float toY)
+            throws InterruptedException {
+        draw(sceneView);
+        RectF bounds = ComponentTransform.calculateComponentBoundingRectOnScreen(component);
+        float x = bounds.centerX();
+        float y = bounds.centerY();
+        long time = SystemClock.uptimeMillis();
+        sceneView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        for (int step = 1; step <= 10; step++) {
+            time += 100;
+            sceneView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE,
+                    x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            draw(sceneView);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        draw(sceneView);
+        sceneView.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP,
+                toX, toY, 0));
+        HomeStartTest.settle();
     }
 
     /**
