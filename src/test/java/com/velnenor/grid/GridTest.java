@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until HomeApplication compiles
+@Config(application = android.app.Application.class) // needs no launcher start
 public class GridTest {
 
     @Test

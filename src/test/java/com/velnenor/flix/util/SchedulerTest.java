@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until HomeApplication compiles
+@Config(application = android.app.Application.class) // needs no launcher start
 public class SchedulerTest {
 
     @Test

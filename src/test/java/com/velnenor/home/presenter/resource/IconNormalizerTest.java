@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until HomeApplication compiles
+@Config(application = android.app.Application.class) // needs no launcher start
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IconNormalizerTest {
 

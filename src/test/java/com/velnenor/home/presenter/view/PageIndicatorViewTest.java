@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until HomeApplication compiles
+@Config(application = android.app.Application.class) // needs no launcher start
 public class PageIndicatorViewTest {
 
     private PageIndicatorView mIndicator;
