@@ -9,12 +9,18 @@ import com.velnenor.home.HomeTestSupport;
 import com.velnenor.home.data.ActivityItem;
 import com.velnenor.home.data.ItemLocation;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DesktopModelTest {
+
+    @After
+    public void forgetStorage() {
+        HomeTestSupport.forgetStorage();
+    }
 
     @Test
     public void pagesAreAddedChosenAsHomeAndDeletedWithTheirItems() {
