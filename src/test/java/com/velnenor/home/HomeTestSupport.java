@@ -3,11 +3,15 @@ package com.velnenor.home;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.UserManager;
 
+import com.velnenor.flix.SceneView;
 import com.velnenor.home.storage.StorageManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,6 +35,24 @@ public final class HomeTestSupport {
         waitFor(() -> customized[0]);
         waitFor(app.getDesktopModel()::isLoaded);
         return app;
+    }
+
+    /**
+     * Starts the home screen on a phone with HomeStartTest's apps, as HomeStartTest does.
+     *
+     * @return the view that shows the launcher's scene
+     */
+    public static SceneView startHomeScreen() throws InterruptedException {
+        HomeApplication app = (HomeApplication) RuntimeEnvironment.getApplication();
+        for (String[] phoneApp : HomeStartTest.APPS) {
+            HomeStartTest.install(app, phoneApp[0], phoneApp[1], phoneApp[2]);
+        }
+        shadowOf(app.getSystemService(UserManager.class)).setUserUnlocked(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
+        HomeStartTest.settle();
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeStartTest.settle();
+        return HomeStartTest.findSceneView(home.getWindow().getDecorView());
     }
 
     /**

@@ -16,6 +16,7 @@ import com.velnenor.home.model.ResourceHandler;
 import com.velnenor.home.model.ResourceLoaderFactory;
 import com.velnenor.home.storage.StorageManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenFolderModelTest {
+
+    @After
+    public void forgetStorage() {
+        HomeTestSupport.forgetStorage();
+    }
 
     @Test
     public void twoAppsMakeAFolderThatIsRenamedWhereItStands() {

@@ -11,6 +11,7 @@ import com.velnenor.home.HomeTestSupport;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.data.ShortcutItem;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutReceiverTest {
+
+    @After
+    public void forgetStorage() {
+        HomeTestSupport.forgetStorage();
+    }
 
     private static Intent install(String packageName, String label) {
         Intent shortcut = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/" + label))
