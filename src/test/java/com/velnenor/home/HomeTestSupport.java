@@ -9,9 +9,11 @@ import android.os.Looper;
 import android.os.UserManager;
 
 import com.velnenor.flix.SceneView;
+import com.velnenor.home.search.PrivacyPreferenceManager;
 import com.velnenor.home.storage.StorageManager;
 
 import org.robolectric.Robolectric;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,14 +58,30 @@ public final class HomeTestSupport {
     }
 
     /**
-     * Drops StorageManager's singletons, which outlive a test's application, so the next test's
-     * launcher opens its own database.
+     * Drops the storage and preference singletons, which outlive a test's application, so the
+     * next started launcher opens its own database and preferences.
      */
     public static void forgetStorage() {
         for (String field : new String[] {"sWrapper", "sStatisticsManager", "sBadgeManager",
                 "sDismissedAppManager", "sFolderManager", "sGenreManager", "sShortcutManager"}) {
             ReflectionHelpers.setStaticField(StorageManager.class, field, null);
         }
+        ReflectionHelpers.setStaticField(PrivacyPreferenceManager.class, "sSharedInstance", null);
+    }
+
+    /** A rule that runs each test between two {@link #forgetStorage()} calls. */
+    public static ExternalResource freshStorage() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                forgetStorage();
+            }
+
+            @Override
+            protected void after() {
+                forgetStorage();
+            }
+        };
     }
 
     /** Runs the main looper, while background work goes on, until the condition holds. */

@@ -17,8 +17,9 @@ import com.velnenor.home.data.ActivityItem;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.storage.StorageManager;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -89,10 +90,8 @@ public class AppTraySorterTest {
         assertEquals(SortMode.WORK, presenter.mAppTraySorter.getSortMode());
     }
 
-    @After
-    public void forgetStorage() {
-        HomeTestSupport.forgetStorage();
-    }
+    @Rule
+    public final ExternalResource mStorage = HomeTestSupport.freshStorage();
 
     private static List<String> shown(AppTrayPresenter presenter) {
         List<Item> items = new ArrayList<>();

@@ -14,8 +14,9 @@ import com.velnenor.home.HomeStartTest;
 import com.velnenor.home.HomeTestSupport;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -29,10 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemoteConfigurationReceiverTest {
 
-    @After
-    public void forgetStorage() {
-        HomeTestSupport.forgetStorage();
-    }
+    @Rule
+    public final ExternalResource mStorage = HomeTestSupport.freshStorage();
 
     private static Intent request(Context context, String action, String configuration) {
         final Intent[] reply = {null};

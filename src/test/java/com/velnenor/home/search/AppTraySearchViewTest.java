@@ -14,8 +14,9 @@ import com.velnenor.home.HomeStartTest;
 import com.velnenor.home.HomeTestSupport;
 import com.velnenor.home.search.entry.SearchEntry;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,10 +37,8 @@ import java.util.List;
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 public class AppTraySearchViewTest {
 
-    @After
-    public void forgetStorage() {
-        HomeTestSupport.forgetStorage();
-    }
+    @Rule
+    public final ExternalResource mStorage = HomeTestSupport.freshStorage();
 
     @Test
     public void searchFindsInstalledApps() throws Exception {

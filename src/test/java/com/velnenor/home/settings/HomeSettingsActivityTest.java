@@ -14,8 +14,9 @@ import com.velnenor.home.HomeTestSupport;
 import com.velnenor.home.settings.UserSettings.Setting;
 import com.velnenor.home.settings.UserSettings.Source;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,10 +33,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HomeSettingsActivityTest {
 
-    @After
-    public void forgetStorage() {
-        HomeTestSupport.forgetStorage();
-    }
+    @Rule
+    public final ExternalResource mStorage = HomeTestSupport.freshStorage();
 
     @Test
     public void switchWritesTheSettingTheLauncherReads() {
