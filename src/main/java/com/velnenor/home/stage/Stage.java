@@ -16,6 +16,7 @@ import com.velnenor.home.presenter.view.DownUpSwipeGestureDetector;
 import com.velnenor.home.settings.UserSettings;
 import com.velnenor.home.shortcut.AppContextMenuManager;
 import com.velnenor.home.stage.dynamic.DynamicStageAdapter;
+import com.velnenor.home.stage.dynamic.DynamicStageHintPositionCalculator;
 import com.velnenor.home.stage.dynamic.DynamicStageView;
 import com.velnenor.home.statistics.StatisticsManager;
 import com.velnenor.home.storage.GridData;
@@ -68,8 +69,13 @@ public final class Stage {
         mStagePresenter.mAdapter = mStageAdapter;
         mStagePresenter.mPageViewGroup = mStageView;
 
-        // The drop target follows the stage's size and place, and is found by its id.
-        mStageView.addChild(mStagePresenter.mDropTarget);
+        // The drop target works on this view and adapter, follows the stage's size and place,
+        // and is found by its id.
+        StageDropTarget dropTarget = mStagePresenter.mDropTarget;
+        dropTarget.mStageView = mStageView;
+        dropTarget.mAdapter = mStageAdapter;
+        dropTarget.mStageHintPositionCalculator = new DynamicStageHintPositionCalculator(mStageAdapter);
+        mStageView.addChild(dropTarget);
         mStageView.getListeners().addListener(new StagePresenterBoundsListener(mStagePresenter));
     }
 
