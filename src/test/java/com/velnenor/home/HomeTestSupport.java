@@ -81,6 +81,20 @@ public final class HomeTestSupport {
      */
     public static void drag(SceneView sceneView, Component component, float toX, float toY)
             throws InterruptedException {
+        drag(sceneView, component, null, toX, toY);
+    }
+
+    /**
+     * Drags the component onto another, found where it shows once the drag has begun (the
+     * desktop zooms out for it).
+     */
+    public static void drag(SceneView sceneView, Component component, Component onto)
+            throws InterruptedException {
+        drag(sceneView, component, onto, 0, 0);
+    }
+
+    private static void drag(SceneView sceneView, Component component, Component onto, float toX,
+            float toY) throws InterruptedException {
         draw(sceneView);
         RectF bounds = ComponentTransform.calculateComponentBoundingRectOnScreen(component);
         float x = bounds.centerX();
@@ -88,6 +102,12 @@ public final class HomeTestSupport {
         long time = SystemClock.uptimeMillis();
         sceneView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        draw(sceneView);
+        if (onto != null) {
+            RectF target = ComponentTransform.calculateComponentBoundingRectOnScreen(onto);
+            toX = target.centerX();
+            toY = target.centerY();
+        }
         for (int step = 1; step <= 10; step++) {
             time += 100;
             sceneView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE,
