@@ -972,23 +972,40 @@ public final class UserSettings implements SharedPreferences.OnSharedPreferenceC
     public enum PageTransition {
 
         FLAT(R.drawable.cust_bar_transitions_flat,
-                R.string.page_transition_flat_title),
+                R.string.page_transition_flat_title, R.drawable.page_transition_flat_anim),
         FLOW(R.drawable.cust_bar_transitions_flow,
-                R.string.page_transition_flow_title),
+                R.string.page_transition_flow_title, R.drawable.page_transition_flow_anim),
         CONCAVE(R.drawable.cust_bar_transitions_concave,
-                R.string.page_transition_concave_title),
+                R.string.page_transition_concave_title, R.drawable.page_transition_concave_anim),
         CONVEX(R.drawable.cust_bar_transitions_convex,
-                R.string.page_transition_convex_title),
+                R.string.page_transition_convex_title, R.drawable.page_transition_convex_anim),
         WINDMILL(R.drawable.cust_bar_transitions_windmill,
-                R.string.page_transition_windmill_title);
+                R.string.page_transition_windmill_title, R.drawable.page_transition_windmill_anim);
 
         public final int mIconResId;
 
         public final int mTitleResId;
 
-        PageTransition(int iconResId, int titleResId) {
+        private final int mAnimationResId;
+
+        PageTransition(int iconResId, int titleResId, int animationResId) {
             mIconResId = iconResId;
             mTitleResId = titleResId;
+            mAnimationResId = animationResId;
+        }
+
+        /**
+         * @return the animation drawable that previews the transition
+         */
+        public int getAnimationResId() {
+            return mAnimationResId;
+        }
+
+        /**
+         * @return the title of the transition
+         */
+        public int getTitleResId() {
+            return mTitleResId;
         }
 
         /**
