@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.LauncherApps;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
@@ -25,6 +26,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -160,5 +162,32 @@ public final class HomeTestSupport {
             }
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * A pin request as the system hands it to the launcher, answering for the requesting app:
+     * valid or stale, the shortcut or widget to pin, and what to run when it is accepted.
+     */
+    public static LauncherApps.PinItemRequest pinItemRequest(int requestType, boolean valid,
+            Object item, Runnable onAccept) throws ClassNotFoundException {
+        Class<?> inner = Class.forName("android.content.pm.IPinItemRequest");
+        Object request = Proxy.newProxyInstance(inner.getClassLoader(), new Class<?>[] {inner},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "isValid":
+                            return valid;
+                        case "accept":
+                            onAccept.run();
+                            return true;
+                        case "getShortcutInfo":
+                        case "getAppWidgetProviderInfo":
+                            return item;
+                        default:
+                            return null;
+                    }
+                });
+        return ReflectionHelpers.callConstructor(LauncherApps.PinItemRequest.class,
+                ReflectionHelpers.ClassParameter.from(inner, request),
+                ReflectionHelpers.ClassParameter.from(int.class, requestType));
     }
 }
