@@ -77,6 +77,14 @@ public final class HomeTestSupport {
                 Bitmap.Config.ARGB_8888)));
     }
 
+    /** Taps the middle of the component where it shows on the screen. */
+    public static void tap(SceneView sceneView, Component component) throws InterruptedException {
+        draw(sceneView);
+        RectF bounds = ComponentTransform.calculateComponentBoundingRectOnScreen(component);
+        HomeStartTest.tap(sceneView, bounds.centerX(), bounds.centerY());
+        HomeStartTest.settle();
+    }
+
     /**
      * Holds a finger on the component until it is picked up, moves it to the point in steps and
      * lets go, as a user drags an item.

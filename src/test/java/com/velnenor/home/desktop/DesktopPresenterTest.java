@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,12 +16,16 @@ import android.widget.TextView;
 
 import com.sonyericsson.home.R;
 import com.velnenor.flix.SceneView;
+import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.viewwrapper.ViewWrapper;
 import com.velnenor.home.HomeStartTest;
 import com.velnenor.home.HomeTestSupport;
 import com.velnenor.home.ShadowCamera3d;
 import com.velnenor.home.data.Item;
+import com.velnenor.home.data.TipItem;
+import com.velnenor.home.policy.HomeDeviceAdminReceiver;
+import com.velnenor.home.ui.pageview.PageItemView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -112,5 +120,46 @@ public class DesktopPresenterTest {
         assertEquals(empty, model.getHomePagePosition());
         mPresenter.onDeletePageClicked(mDesktopView.findPage(empty));
         assertEquals(pages - 1, model.getPageCount());
+    }
+
+    @Test
+    public void doubleTappingAnEmptySpotLocksTheScreen() throws InterruptedException {
+        KeyguardManager keyguard = mSceneView.getContext().getSystemService(KeyguardManager.class);
+        shadowOf(mSceneView.getContext().getSystemService(DevicePolicyManager.class))
+                .setActiveAdmin(new ComponentName(mSceneView.getContext(),
+                        HomeDeviceAdminReceiver.class));
+        float x = mSceneView.getWidth() / 2f;
+        float y = mSceneView.getHeight() / 3f;
+        long time = SystemClock.uptimeMillis();
+        for (int tap = 0; tap < 2; tap++, time += 100) {
+            mSceneView.dispatchTouchEvent(
+                    MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+            mSceneView.dispatchTouchEvent(
+                    MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        HomeStartTest.settle();
+
+        assertTrue(keyguard.isKeyguardLocked());
+    }
+
+    @Test
+    public void theTipStaysUntilItsCloseButtonIsTapped() throws InterruptedException {
+        DesktopModel model = mPresenter.mDesktopModel;
+        TipItem tip = null;
+        for (Item item : model.getItems()) {
+            if (item instanceof TipItem) {
+                tip = (TipItem) item;
+            }
+        }
+        PageItemView tipView = mDesktopView.getPageItem(tip.mUniqueId);
+
+        HomeTestSupport.tap(mSceneView, tipView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(model.getItems().contains(tip));
+
+        HomeTestSupport.tap(mSceneView, ReflectionHelpers.<Component>getField(tipView,
+                "mCloseButtonView"));
+        assertFalse(model.getItems().contains(tip));
     }
 }
