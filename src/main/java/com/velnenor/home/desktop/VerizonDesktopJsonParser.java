@@ -161,7 +161,7 @@ public class VerizonDesktopJsonParser {
             Log.w(TAG, "invalid widget data for " + componentName);
             return;
         }
-        WidgetItem item = new WidgetItem(componentName);
+        WidgetItem item = new WidgetItem(componentName.getPackageName(), componentName.getClassName(), (byte) 0);
         item.setPageViewName("desktop");
         item.setLocation(location);
         removeOverlappingItems(item, toItems);
@@ -189,7 +189,7 @@ public class VerizonDesktopJsonParser {
         Iterator<Item> iter = items.iterator();
         while (iter.hasNext()) {
             Item item = iter.next();
-            if (newItem.getLocation().overlaps(item.getLocation())) {
+            if (newItem.mLocation.overlaps(item.mLocation)) {
                 iter.remove();
             }
         }

@@ -53,7 +53,7 @@ public class VerizonDesktopJsonSerializer {
             for (Item item : items) {
                 if (item instanceof ActivityItem) {
                     JSONObject jsonIcon = new JSONObject();
-                    ItemLocation location = item.getLocation();
+                    ItemLocation location = item.mLocation;
                     // Panels are stored relative to the leftmost page, so the first page is always
                     // 0.
                     jsonIcon.put("panel", getPanelIndex(leftMostPageIndex, location.page));
@@ -65,7 +65,7 @@ public class VerizonDesktopJsonSerializer {
                     jsonIcons.put(jsonIcon);
                 } else if (item instanceof WidgetItem) {
                     JSONObject jsonWidget = new JSONObject();
-                    ItemLocation location = item.getLocation();
+                    ItemLocation location = item.mLocation;
                     jsonWidget.put("panel", getPanelIndex(leftMostPageIndex, location.page));
                     jsonWidget.put("x", location.grid.col);
                     jsonWidget.put("y", location.grid.row);
