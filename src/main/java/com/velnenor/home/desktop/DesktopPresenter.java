@@ -573,9 +573,12 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
 
             @Override
             public final void onGridSizeChanged() {
-                // The auto-move manager depends on the loaded grid, so rebuilding it waits until
-                // the model has loaded.
-                DesktopPresenter.this.mDesktopModel.addOnLoadedRunnable(() -> DesktopPresenter.this.setupAutoMoveManager());
+                // The model takes the new size once loaded; the auto-move manager depends on that
+                // grid, so it is rebuilt after.
+                DesktopPresenter.this.mDesktopModel.addOnLoadedRunnable(() -> {
+                    DesktopPresenter.this.mDesktopModel.updateGridSize(false, true, false);
+                    DesktopPresenter.this.setupAutoMoveManager();
+                });
             }
 
             @Override

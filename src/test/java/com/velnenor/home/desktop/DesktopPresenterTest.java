@@ -22,9 +22,14 @@ import com.velnenor.flix.components.viewwrapper.ViewWrapper;
 import com.velnenor.home.HomeStartTest;
 import com.velnenor.home.HomeTestSupport;
 import com.velnenor.home.ShadowCamera3d;
+import com.velnenor.home.cui.CuiGridHighlightItem;
+import com.velnenor.home.cui.CuiGridItemView;
+import com.velnenor.home.cui.CuiGridView;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.data.TipItem;
+import com.velnenor.home.desktop.cui.CuiPresenter;
 import com.velnenor.home.policy.HomeDeviceAdminReceiver;
+import com.velnenor.home.settings.GridSizeSetting;
 import com.velnenor.home.ui.pageview.PageItemView;
 
 import org.junit.After;
@@ -37,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,8 +92,7 @@ public class DesktopPresenterTest {
                 R.string.home_app_shortcut_action_uninstall_app_label), uninstall.getText());
     }
 
-    @Test
-    public void holdingAnEmptySpotOpensTheCustomizationMenu() throws InterruptedException {
+    private void holdAnEmptySpot() throws InterruptedException {
         float x = mSceneView.getWidth() / 2f;
         float y = mSceneView.getHeight() / 3f;
         long time = SystemClock.uptimeMillis();
@@ -97,6 +102,24 @@ public class DesktopPresenterTest {
         mSceneView.dispatchTouchEvent(
                 MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, x, y, 0));
         HomeStartTest.settle();
+    }
+
+    private static CuiGridItemView find(Component component, Predicate<CuiGridItemView> wanted) {
+        if (component instanceof CuiGridItemView && wanted.test((CuiGridItemView) component)) {
+            return (CuiGridItemView) component;
+        }
+        for (int i = 0; i < component.getNbrChildren(); i++) {
+            CuiGridItemView found = find(component.getChild(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void holdingAnEmptySpotOpensTheCustomizationMenu() throws InterruptedException {
+        holdAnEmptySpot();
 
         assertTrue(DesktopPresenter.isCuiMenuState(mPresenter.mState));
         assertFalse(mPresenter.mCuiPresenter.mMenuStack.isEmpty());
@@ -161,5 +184,32 @@ public class DesktopPresenterTest {
         HomeTestSupport.tap(mSceneView, ReflectionHelpers.<Component>getField(tipView,
                 "mCloseButtonView"));
         assertFalse(model.getItems().contains(tip));
+    }
+
+    @Test
+    public void aGridSizePickedAndAppliedInTheMenuResizesTheDesktop() throws InterruptedException {
+        CuiPresenter cui = mPresenter.mCuiPresenter;
+        DesktopModel model = mPresenter.mDesktopModel;
+        GridSizeSetting before = model.getGridSizeSetting();
+        holdAnEmptySpot();
+
+        HomeTestSupport.tap(mSceneView, find(cui.getGridViewAtTopOfMenuStack(),
+                view -> view.getCuiGridItem().mGridItemType == 5));
+        CuiGridView sizes = cui.getGridViewAtTopOfMenuStack();
+        CuiGridItemView other = find(sizes, view -> view.getCuiGridItem()
+                instanceof CuiGridHighlightItem && ((CuiGridHighlightItem) view.getCuiGridItem())
+                .mHighlightId != before.mIndex);
+        GridSizeSetting picked = GridSizeSetting.fromIndex(
+                ((CuiGridHighlightItem) other.getCuiGridItem()).mHighlightId);
+        HomeTestSupport.tap(mSceneView, other);
+        // Picking only previews the size.
+        assertEquals(before, model.getGridSizeSetting());
+
+        HomeTestSupport.tap(mSceneView, sizes.findById(R.id.cui_view_apply_button));
+
+        assertEquals(picked, model.getGridSizeSetting());
+        HomeTestSupport.waitFor(() -> model.getColumnSpan() == picked.mNumberOfColumns
+                && model.getRowSpan() == picked.mNumberOfRows);
+        assertFalse(DesktopPresenter.isCuiMenuState(mPresenter.mState));
     }
 }
