@@ -1,0 +1,81 @@
+package com.velnenor.home.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobParameters;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.os.Process;
+import android.os.UserManager;
+
+import com.sonyericsson.home.R;
+import com.velnenor.home.HomeApplication;
+import com.velnenor.home.HomeTestSupport;
+import com.velnenor.home.data.Item;
+import com.velnenor.home.data.WidgetItem;
+import com.velnenor.home.ui.widget.HomeWidgetManagerFactory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUserManager;
+
+/** Job 28: a widget the user agreed to pin goes to the desktop. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowUserAppWidgetManager.class)
+public class AddWidgetJobServiceTest {
+
+    @After
+    public void forgetStorage() {
+        HomeTestSupport.forgetStorage();
+    }
+
+    @Test
+    public void aPinnedWidgetLandsOnTheDesktop() {
+        HomeApplication app = (HomeApplication) RuntimeEnvironment.getApplication();
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app.getPackageName(), "com.example.ClockWidget");
+        info.providerInfo = new ActivityInfo();
+        info.providerInfo.applicationInfo = app.getApplicationInfo();
+        info.widgetCategory = AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN;
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        shadowOf(widgets).addInstalledProvider(info);
+        shadowOf(widgets).addInstalledProvidersForProfile(Process.myUserHandle(), info);
+        shadowOf(widgets).setAllowedToBindAppWidgets(true);
+        shadowOf(app.getSystemService(UserManager.class)).setUserState(Process.myUserHandle(),
+                ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
+        HomeTestSupport.startHome();
+        app.initAppWidgetManager();
+        shadowOf(HomeWidgetManagerFactory.sHomeAppWidgetManager.mHomeAppWidgetHost)
+                .setAppWidgetIdToAllocate(7);
+
+        Bundle extras = new Bundle();
+        extras.putParcelable("widget_provider_info", info);
+        JobParameters params = new JobParameters(null, null, 1, new PersistableBundle(), extras,
+                null, 0, false, false, false, null, null, null);
+        AddWidgetJobService service =
+                Robolectric.buildService(AddWidgetJobService.class).create().get();
+        service.onStartJob(params);
+
+        HomeTestSupport.waitFor(() -> shadowOf(service).getIsJobFinished());
+        assertEquals(app.getString(R.string.home_pin_item_to_desktop_success_message),
+                ShadowToast.getTextOfLatestToast());
+        int placed = 0;
+        for (Item item : app.getDesktopModel().getItems()) {
+            if (item instanceof WidgetItem && ((WidgetItem) item).mAppWidgetId == 7) {
+                placed++;
+            }
+        }
+        assertEquals(1, placed);
+    }
+}
