@@ -144,7 +144,7 @@ public class HomeStartTest {
                 MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    static SceneView findSceneView(View view) {
+    public static SceneView findSceneView(View view) {
         if (view instanceof SceneView) {
             return (SceneView) view;
         }
