@@ -54,6 +54,8 @@ public class AddWidgetJobServiceTest {
         shadowOf(widgets).setAllowedToBindAppWidgets(true);
         shadowOf(app.getSystemService(UserManager.class)).setUserState(Process.myUserHandle(),
                 ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
+        // The widget manager outlives an earlier test's application; this one gets its own.
+        HomeWidgetManagerFactory.sHomeAppWidgetManager = null;
         HomeTestSupport.startHome();
         app.initAppWidgetManager();
         shadowOf(HomeWidgetManagerFactory.sHomeAppWidgetManager.mHomeAppWidgetHost)
