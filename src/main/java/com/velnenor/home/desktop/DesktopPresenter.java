@@ -584,6 +584,13 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
             @Override
             public final void onGoogleNowPageOnDesktopChanged(final boolean enabled, boolean swipedAway) {
                 DesktopPresenter.this.mDesktopModel.addOnLoadedRunnable(() -> {
+                    // The Google Now page takes the left side: pages left of the home page move
+                    // to its right (the second copy of this listener, DesktopPresenter$3$$Lambda$1).
+                    if (enabled) {
+                        DesktopPresenter.this.mDesktopModel.moveAllPagesToRightSideOfHomePage();
+                        DesktopPresenter.this.updateNbrOfPages(DesktopPresenter.this.mDesktopView.getPageCount(),
+                                DesktopPresenter.this.mDesktopView.getAdjustedScrollPosition());
+                    }
                     boolean isAvailable = enabled && GoogleNowPage.getInstance(DesktopPresenter.this.mContext).isAvailable();
                     DesktopPresenter.this.mPageIndicatorView.updateGoogleNowPageIndicatorVisibility(isAvailable);
                     DesktopPresenter.this.updatePageIndicatorVisibility();

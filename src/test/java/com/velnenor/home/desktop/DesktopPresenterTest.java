@@ -19,6 +19,7 @@ import com.velnenor.flix.SceneView;
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.viewwrapper.ViewWrapper;
+import com.velnenor.home.HomeApplication;
 import com.velnenor.home.HomeStartTest;
 import com.velnenor.home.HomeTestSupport;
 import com.velnenor.home.ShadowCamera3d;
@@ -30,6 +31,7 @@ import com.velnenor.home.data.TipItem;
 import com.velnenor.home.desktop.cui.CuiPresenter;
 import com.velnenor.home.policy.HomeDeviceAdminReceiver;
 import com.velnenor.home.settings.GridSizeSetting;
+import com.velnenor.home.settings.UserSettings;
 import com.velnenor.home.ui.pageview.PageItemView;
 
 import org.junit.After;
@@ -211,5 +213,20 @@ public class DesktopPresenterTest {
         HomeTestSupport.waitFor(() -> model.getColumnSpan() == picked.mNumberOfColumns
                 && model.getRowSpan() == picked.mNumberOfRows);
         assertFalse(DesktopPresenter.isCuiMenuState(mPresenter.mState));
+    }
+
+    @Test
+    public void theGoogleNowPageTakesTheLeftSide() throws InterruptedException {
+        DesktopModel model = mPresenter.mDesktopModel;
+        model.prependPage();
+        assertTrue(model.getLeftPagePosition() < model.getHomePagePosition());
+
+        // The phone has the Google app, and the user turns the Google Now page on.
+        UserSettings settings = HomeApplication.from(mSceneView.getContext()).mUserSettings;
+        ReflectionHelpers.setField(settings, "mGoogleNowPageOnDesktopEnabled", true);
+        settings.notifyGoogleNowPageOnDesktopChanged(true, true);
+        HomeStartTest.settle();
+
+        assertEquals(model.getHomePagePosition(), model.getLeftPagePosition());
     }
 }
