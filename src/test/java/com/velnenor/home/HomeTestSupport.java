@@ -18,6 +18,7 @@ import android.view.View;
 import com.velnenor.flix.SceneView;
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.ComponentTransform;
+import com.velnenor.home.cui.CuiGridItemView;
 import com.velnenor.home.search.PrivacyPreferenceManager;
 import com.velnenor.home.storage.StorageManager;
 
@@ -29,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Starts the launcher's application for a test as a device does: the user is unlocked, the first
@@ -130,6 +132,34 @@ public final class HomeTestSupport {
         sceneView.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP,
                 toX, toY, 0));
         HomeStartTest.settle();
+    }
+
+    /** Holds a finger on an empty spot of the desktop, which opens the customization menu. */
+    public static void holdAnEmptySpot(SceneView sceneView) throws InterruptedException {
+        float x = sceneView.getWidth() / 2f;
+        float y = sceneView.getHeight() / 3f;
+        long time = SystemClock.uptimeMillis();
+        sceneView.dispatchTouchEvent(
+                MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        sceneView.dispatchTouchEvent(
+                MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        HomeStartTest.settle();
+    }
+
+    /** Finds the first shown customization-menu entry under the component that is wanted. */
+    public static CuiGridItemView findCuiItem(Component component,
+            Predicate<CuiGridItemView> wanted) {
+        if (component instanceof CuiGridItemView && wanted.test((CuiGridItemView) component)) {
+            return (CuiGridItemView) component;
+        }
+        for (int i = 0; i < component.getNbrChildren(); i++) {
+            CuiGridItemView found = findCuiItem(component.getChild(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**

@@ -1913,7 +1913,8 @@ public final class DesktopView extends PageViewGroup
         // Each start level seeds a flag set that the target level then extends. The bits tested
         // below are 2 (fade the content), 4 (fade in the backplate), 8 (fade out the backplate)
         // and 16 (move the lock screen preview). So NORMAL gives 5 = 1|4, the two wallpaper
-        // previews give 51 = 1|2|16|32, the crop preview gives 17 = 1|16, and HIGH gives 3 = 1|2.
+        // previews and the starts of their enter animations give 51 = 1|2|16|32, the crop preview
+        // gives 17 = 1|16, and HIGH gives 3 = 1|2.
         // For example, going from HIGH to NORMAL ends up as 3|8 = 11: the content fades and the
         // backplate fades out.
         switch (mCurrentZoomLevel) {
@@ -1921,7 +1922,9 @@ public final class DesktopView extends PageViewGroup
                 flags = 5;
                 break;
             case ONE_WALLPAPER_PREVIEW: // fall through
-            case TWO_WALLPAPERS_PREVIEW:
+            case TWO_WALLPAPERS_PREVIEW: // fall through
+            case ONE_WALLPAPER_PREVIEW_ENTER_ANIMATION_START: // fall through
+            case TWO_WALLPAPERS_PREVIEW_ENTER_ANIMATION_START:
                 flags = 51;
                 break;
             case ONE_WALLPAPER_CROP_PREVIEW:

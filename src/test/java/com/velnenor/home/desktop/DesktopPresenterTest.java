@@ -7,8 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,10 +28,12 @@ import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.viewwrapper.ViewWrapper;
 import com.velnenor.home.HomeApplication;
+import com.velnenor.home.HomeFragment;
 import com.velnenor.home.HomeStartTest;
 import com.velnenor.home.HomeTestSupport;
 import com.velnenor.home.ShadowCamera3d;
 import com.velnenor.home.cui.CuiGridHighlightItem;
+import com.velnenor.home.cui.CuiGridItem;
 import com.velnenor.home.cui.CuiGridItemView;
 import com.velnenor.home.cui.CuiGridView;
 import com.velnenor.home.data.Item;
@@ -44,7 +54,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.function.Predicate;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,34 +105,9 @@ public class DesktopPresenterTest {
                 R.string.home_app_shortcut_action_uninstall_app_label), uninstall.getText());
     }
 
-    private void holdAnEmptySpot() throws InterruptedException {
-        float x = mSceneView.getWidth() / 2f;
-        float y = mSceneView.getHeight() / 3f;
-        long time = SystemClock.uptimeMillis();
-        mSceneView.dispatchTouchEvent(
-                MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        mSceneView.dispatchTouchEvent(
-                MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, x, y, 0));
-        HomeStartTest.settle();
-    }
-
-    private static CuiGridItemView find(Component component, Predicate<CuiGridItemView> wanted) {
-        if (component instanceof CuiGridItemView && wanted.test((CuiGridItemView) component)) {
-            return (CuiGridItemView) component;
-        }
-        for (int i = 0; i < component.getNbrChildren(); i++) {
-            CuiGridItemView found = find(component.getChild(i), wanted);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void holdingAnEmptySpotOpensTheCustomizationMenu() throws InterruptedException {
-        holdAnEmptySpot();
+        HomeTestSupport.holdAnEmptySpot(mSceneView);
 
         assertTrue(DesktopPresenter.isCuiMenuState(mPresenter.mState));
         assertFalse(mPresenter.mCuiPresenter.mMenuStack.isEmpty());
@@ -193,12 +179,12 @@ public class DesktopPresenterTest {
         CuiPresenter cui = mPresenter.mCuiPresenter;
         DesktopModel model = mPresenter.mDesktopModel;
         GridSizeSetting before = model.getGridSizeSetting();
-        holdAnEmptySpot();
+        HomeTestSupport.holdAnEmptySpot(mSceneView);
 
-        HomeTestSupport.tap(mSceneView, find(cui.getGridViewAtTopOfMenuStack(),
+        HomeTestSupport.tap(mSceneView, HomeTestSupport.findCuiItem(cui.getGridViewAtTopOfMenuStack(),
                 view -> view.getCuiGridItem().mGridItemType == 5));
         CuiGridView sizes = cui.getGridViewAtTopOfMenuStack();
-        CuiGridItemView other = find(sizes, view -> view.getCuiGridItem()
+        CuiGridItemView other = HomeTestSupport.findCuiItem(sizes, view -> view.getCuiGridItem()
                 instanceof CuiGridHighlightItem && ((CuiGridHighlightItem) view.getCuiGridItem())
                 .mHighlightId != before.mIndex);
         GridSizeSetting picked = GridSizeSetting.fromIndex(
@@ -213,6 +199,67 @@ public class DesktopPresenterTest {
         HomeTestSupport.waitFor(() -> model.getColumnSpan() == picked.mNumberOfColumns
                 && model.getRowSpan() == picked.mNumberOfRows);
         assertFalse(DesktopPresenter.isCuiMenuState(mPresenter.mState));
+    }
+
+    /** The entries of the menu on top whose type is the one asked for. */
+    private List<CuiGridItem> shownEntries(int type) {
+        CuiPresenter cui = mPresenter.mCuiPresenter;
+        HomeTestSupport.waitFor(() -> cui.mMenuStack.peek().model.isLoaded());
+        List<CuiGridItem> entries = new ArrayList<>();
+        for (CuiGridItem entry : cui.mMenuStack.peek().model.getGridItems()) {
+            if (entry.mGridItemType == type) {
+                entries.add(entry);
+            }
+        }
+        return entries;
+    }
+
+    @Test
+    public void theMenusWidgetsAndWallpapersListWhatThePhoneHas() throws InterruptedException {
+        Context context = mSceneView.getContext();
+        // A weather app with a home-screen widget, and an app that sets wallpapers.
+        AppWidgetProviderInfo weather = new AppWidgetProviderInfo();
+        weather.provider = new ComponentName("com.example.weather", "com.example.weather.Widget");
+        weather.providerInfo = new ActivityInfo();
+        weather.providerInfo.packageName = "com.example.weather";
+        weather.providerInfo.name = weather.provider.getClassName();
+        weather.providerInfo.nonLocalizedLabel = "Weather";
+        weather.providerInfo.applicationInfo = new ApplicationInfo();
+        weather.providerInfo.applicationInfo.packageName = "com.example.weather";
+        weather.widgetCategory = AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN;
+        shadowOf(AppWidgetManager.getInstance(context))
+                .addInstalledProvidersForProfile(Process.myUserHandle(), weather);
+        ResolveInfo walls = new ResolveInfo();
+        walls.activityInfo = new ActivityInfo();
+        walls.activityInfo.packageName = "com.example.walls";
+        walls.activityInfo.name = "com.example.walls.Pick";
+        walls.activityInfo.nonLocalizedLabel = "Walls";
+        walls.activityInfo.applicationInfo = new ApplicationInfo();
+        walls.activityInfo.applicationInfo.packageName = "com.example.walls";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SET_WALLPAPER), walls);
+        CuiPresenter cui = mPresenter.mCuiPresenter;
+        HomeTestSupport.holdAnEmptySpot(mSceneView);
+
+        HomeTestSupport.tap(mSceneView, HomeTestSupport.findCuiItem(
+                cui.getGridViewAtTopOfMenuStack(), view -> view.getCuiGridItem().mGridItemType == 1));
+        List<CuiGridItem> widgets = shownEntries(8);
+        assertEquals(1, widgets.size());
+        assertEquals(weather.provider.getClassName(), widgets.get(0).mItem.getClassName());
+
+        HomeFragment.getActiveInstance().getActivity().onBackPressed();
+        HomeStartTest.settle();
+        HomeTestSupport.tap(mSceneView, HomeTestSupport.findCuiItem(
+                cui.getGridViewAtTopOfMenuStack(), view -> view.getCuiGridItem().mGridItemType == 2));
+        // The wallpaper menu shows as the desktop zooms out to the previews: the photo picker,
+        // and a button that shows the other apps that set wallpapers.
+        assertEquals(1, shownEntries(17).size());
+        CuiGridItemView more = HomeTestSupport.findCuiItem(
+                cui.getGridViewAtTopOfMenuStack(), view -> view.getCuiGridItem().mGridItemType == 16);
+        HomeTestSupport.tap(mSceneView, more);
+        List<CuiGridItem> setters = shownEntries(13);
+        assertEquals(1, setters.size());
+        assertEquals("com.example.walls", setters.get(0).mItem.getPackageName());
     }
 
     @Test
