@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.appwidget.AppWidgetManager;
@@ -15,9 +16,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -53,6 +56,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -275,5 +279,28 @@ public class DesktopPresenterTest {
         HomeStartTest.settle();
 
         assertEquals(model.getHomePagePosition(), model.getLeftPagePosition());
+    }
+
+    @Test
+    public void theSearchKeyAndASearchRequestOpenGlobalSearch() throws Exception {
+        Activity home = HomeFragment.getActiveInstance().getActivity();
+        // The phone's global search app, as the system's search service names it.
+        ComponentName search = new ComponentName("com.example.search", "com.example.search.Global");
+        Class<?> service = Class.forName("android.app.ISearchManager");
+        ReflectionHelpers.setField(mPresenter.mHomeSearchManager.mSearchManager, "mService",
+                Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[] {service},
+                        (proxy, method, args) -> "getGlobalSearchActivity".equals(method.getName())
+                                ? search : null));
+
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
+        assertTrue(home.onSearchRequested());
+        for (int request = 0; request < 2; request++) {
+            Intent started = shadowOf(home.getApplication()).getNextStartedActivity();
+            assertEquals("android.search.action.GLOBAL_SEARCH", started.getAction());
+            assertEquals(search, started.getComponent());
+            Bundle data = started.getBundleExtra("app_data");
+            assertEquals("launcher-search", data.getString("source"));
+        }
     }
 }
