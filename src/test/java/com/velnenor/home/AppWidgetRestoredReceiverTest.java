@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.os.Process;
 import android.os.UserManager;
 
@@ -45,14 +43,8 @@ public class AppWidgetRestoredReceiverTest {
     @Test
     public void restoredHostRemapsTheDesktopsWidgetIds() {
         HomeApplication app = (HomeApplication) RuntimeEnvironment.getApplication();
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app.getPackageName(), "com.example.ClockWidget");
-        info.providerInfo = new ActivityInfo();
-        info.providerInfo.applicationInfo = app.getApplicationInfo();
-        info.widgetCategory = AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN;
+        AppWidgetProviderInfo info = HomeTestSupport.installClockWidget(app);
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
-        shadowOf(widgets).addInstalledProvider(info);
-        shadowOf(widgets).addInstalledProvidersForProfile(Process.myUserHandle(), info);
         shadowOf(app.getSystemService(UserManager.class)).setUserState(Process.myUserHandle(),
                 ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
         HomeTestSupport.startHome();

@@ -1,15 +1,19 @@
 package com.velnenor.home;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.LauncherApps;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.os.UserManager;
 import android.view.MotionEvent;
@@ -18,6 +22,8 @@ import android.view.View;
 import com.velnenor.flix.SceneView;
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.ComponentTransform;
+import com.velnenor.home.apptray.AppTray;
+import com.velnenor.home.apptray.AppTrayPresenter;
 import com.velnenor.home.cui.CuiGridItemView;
 import com.velnenor.home.search.PrivacyPreferenceManager;
 import com.velnenor.home.storage.StorageManager;
@@ -191,15 +197,33 @@ public final class HomeTestSupport {
 
     /** Runs the main looper, while background work goes on, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        try {
+            HomeApplicationTest.idleUntil(condition);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
-        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Installs a home-screen clock widget in the app's own package, for the user and profile. */
+    public static AppWidgetProviderInfo installClockWidget(HomeApplication app) {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app.getPackageName(), "com.example.ClockWidget");
+        info.providerInfo = new ActivityInfo();
+        info.providerInfo.applicationInfo = app.getApplicationInfo();
+        info.widgetCategory = AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN;
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        shadowOf(widgets).addInstalledProvider(info);
+        shadowOf(widgets).addInstalledProvidersForProfile(Process.myUserHandle(), info);
+        return info;
+    }
+
+    /** Opens the app tray on the started home screen, as its button does; gives its presenter. */
+    public static AppTrayPresenter openAppTray(Activity home) throws InterruptedException {
+        HomeFragment fragment = (HomeFragment) home.getFragmentManager().getFragments().get(0);
+        fragment.showAppTray();
+        HomeStartTest.settle();
+        AppTray tray = ReflectionHelpers.getField(fragment.mMainView, "mAppTray");
+        return tray.getMAppTrayPresenter();
     }
 
     /**

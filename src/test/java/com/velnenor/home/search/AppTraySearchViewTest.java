@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.velnenor.home.HomeActivity;
-import com.velnenor.home.HomeFragment;
 import com.velnenor.home.HomeStartTest;
 import com.velnenor.home.HomeTestSupport;
 import com.velnenor.home.search.entry.SearchEntry;
@@ -52,11 +51,7 @@ public class AppTraySearchViewTest {
         HomeStartTest.settle();
         Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         HomeStartTest.settle();
-        HomeFragment fragment = (HomeFragment) activity.getFragmentManager().getFragments().get(0);
-        fragment.showAppTray();
-        HomeStartTest.settle();
-        Object tray = ReflectionHelpers.getField(fragment.mMainView, "mAppTray");
-        Object presenter = ReflectionHelpers.callInstanceMethod(tray, "getMAppTrayPresenter");
+        Object presenter = HomeTestSupport.openAppTray(activity);
         ReflectionHelpers.callInstanceMethod(presenter, "startSearchPage");
         HomeStartTest.settle();
         Object actionBar = ReflectionHelpers.getField(presenter, "mAppTrayActionBar");

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobParameters;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
-import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.os.Process;
@@ -43,14 +41,8 @@ public class AddWidgetJobServiceTest {
     @Test
     public void aPinnedWidgetLandsOnTheDesktop() {
         HomeApplication app = (HomeApplication) RuntimeEnvironment.getApplication();
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app.getPackageName(), "com.example.ClockWidget");
-        info.providerInfo = new ActivityInfo();
-        info.providerInfo.applicationInfo = app.getApplicationInfo();
-        info.widgetCategory = AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN;
+        AppWidgetProviderInfo info = HomeTestSupport.installClockWidget(app);
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
-        shadowOf(widgets).addInstalledProvider(info);
-        shadowOf(widgets).addInstalledProvidersForProfile(Process.myUserHandle(), info);
         shadowOf(widgets).setAllowedToBindAppWidgets(true);
         shadowOf(app.getSystemService(UserManager.class)).setUserState(Process.myUserHandle(),
                 ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);

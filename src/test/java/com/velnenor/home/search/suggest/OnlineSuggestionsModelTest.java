@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import com.velnenor.home.HomeActivity;
 import com.velnenor.home.HomeApplication;
 import com.velnenor.home.HomeApplicationTest;
-import com.velnenor.home.HomeFragment;
 import com.velnenor.home.HomeStartTest;
 import com.velnenor.home.HomeTestSupport;
 import com.velnenor.home.search.AppTraySearchView;
@@ -83,11 +82,7 @@ public class OnlineSuggestionsModelTest {
 
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         HomeStartTest.settle();
-        HomeFragment fragment = (HomeFragment) home.getFragmentManager().getFragments().get(0);
-        fragment.showAppTray();
-        HomeStartTest.settle();
-        Object presenter = ReflectionHelpers.callInstanceMethod(
-                ReflectionHelpers.getField(fragment.mMainView, "mAppTray"), "getMAppTrayPresenter");
+        Object presenter = HomeTestSupport.openAppTray(home);
         ReflectionHelpers.callInstanceMethod(presenter, "startSearchPage");
         HomeStartTest.settle();
         AppTraySearchView search = ReflectionHelpers.getField(presenter, "mAppTraySearchView");

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.sonyericsson.home.R;
 import com.velnenor.home.HomeActivity;
 import com.velnenor.home.HomeApplication;
-import com.velnenor.home.HomeFragment;
 import com.velnenor.home.HomeStartTest;
 import com.velnenor.home.HomeTestSupport;
 import com.velnenor.home.search.AppTraySearchView;
@@ -53,11 +52,7 @@ public class PrivacyConsentActivityTest {
         HomeStartTest.settle();
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         HomeStartTest.settle();
-        HomeFragment fragment = (HomeFragment) home.getFragmentManager().getFragments().get(0);
-        fragment.showAppTray();
-        HomeStartTest.settle();
-        Object presenter = ReflectionHelpers.callInstanceMethod(
-                ReflectionHelpers.getField(fragment.mMainView, "mAppTray"), "getMAppTrayPresenter");
+        Object presenter = HomeTestSupport.openAppTray(home);
         AppTraySearchView search = ReflectionHelpers.getField(presenter, "mAppTraySearchView");
 
         // The recommendations card opens the consent screen for request 20.
