@@ -209,6 +209,9 @@ public final class HomeTestSupport {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app.getPackageName(), "com.example.ClockWidget");
         info.providerInfo = new ActivityInfo();
+        info.providerInfo.packageName = app.getPackageName();
+        info.providerInfo.name = info.provider.getClassName();
+        info.providerInfo.nonLocalizedLabel = "Clock";
         info.providerInfo.applicationInfo = app.getApplicationInfo();
         info.widgetCategory = AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN;
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
