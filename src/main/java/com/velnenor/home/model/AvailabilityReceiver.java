@@ -3,6 +3,7 @@ package com.velnenor.home.model;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 
 /**
  * Broadcast receiver that notifies packages handler of package availability or unavailability.
@@ -42,10 +43,11 @@ public class AvailabilityReceiver extends BroadcastReceiver {
             // A plain availability is reported as one batch. During a replace, each package is
             // reported as changed instead.
             if (!replacing) {
-                mPackageHandler.packagesAvailable(pkgList);
+                mPackageHandler.mThreadExecutor.execute(
+                        mPackageHandler.new PackageAvailableTask(pkgList, Process.myUserHandle()));
             } else {
                 for (String pkgName : pkgList) {
-                    mPackageHandler.packageChanged(pkgName);
+                    mPackageHandler.packageChanged(pkgName, Process.myUserHandle());
                 }
             }
         }
@@ -59,7 +61,8 @@ public class AvailabilityReceiver extends BroadcastReceiver {
             String[] pkgList = intent.getExtras().getStringArray(
                     Intent.EXTRA_CHANGED_PACKAGE_LIST);
             if (pkgList != null) {
-                mPackageHandler.packagesUnavailable(pkgList);
+                mPackageHandler.mThreadExecutor.execute(mPackageHandler.new PackageUnavailableTask(
+                        pkgList, Process.myUserHandle()));
             }
         }
     }

@@ -3,6 +3,7 @@ package com.velnenor.home.search;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.desktop.DesktopPresenter;
 import com.velnenor.home.model.Model;
+import com.velnenor.home.presenter.PageViewPresenter;
 import com.velnenor.home.stage.StageModel;
 import com.velnenor.home.stage.StagePresenter;
 import com.velnenor.home.ui.pageview.PageViewGroup;
@@ -41,12 +42,12 @@ public class DesktopAndStageSearchHandler {
      * A folder opens on the page view group of whichever presenter holds the item.
      */
     public PageViewGroup getPageViewGroupToOpenFolderOn(Item item) {
-        SearchablePageViewPresenter activePresenter = getActivePresenter(item);
+        PageViewPresenter activePresenter = getActivePresenter(item);
         return activePresenter.mPageViewGroup;
     }
 
-    private SearchablePageViewPresenter getActivePresenter(Item item) {
-        SearchablePageViewPresenter activePresenter;
+    private PageViewPresenter getActivePresenter(Item item) {
+        PageViewPresenter activePresenter;
         // Items on the stage, including those inside a stage folder, go to the stage. Anything the
         // stage model does not contain falls back to the desktop presenter, even if it is on no
         // page.

@@ -4,9 +4,9 @@ import com.velnenor.flix.util.Animation;
 
 public class SearchHintAnimation extends Animation {
 
-    private final SwipeHintLayer mSwipeHintLayer;
+    private final SearchHintLayer mSwipeHintLayer;
 
-    public SearchHintAnimation(SwipeHintLayer searchHintLayer) {
+    public SearchHintAnimation(SearchHintLayer searchHintLayer) {
         mSwipeHintLayer = searchHintLayer;
     }
 
