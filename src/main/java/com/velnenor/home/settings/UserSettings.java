@@ -854,29 +854,6 @@ public final class UserSettings implements SharedPreferences.OnSharedPreferenceC
      * tracking label. A resource id of 0 means none, and a null label means changes are not
      * tracked.
      */
-    /**
-     * Returns the default size of an icon of the given type, before any scaling by settings.
-     *
-     * @param type the type of icon
-     * @return the size in pixels
-     */
-    public final int getDefaultIconSize(IconType type) {
-        return mContext.getResources().getDimensionPixelSize(type.mResIdSize);
-    }
-
-    /**
-     * The types of icons that have a default size.
-     */
-    public enum IconType {
-        DESKTOP_ICON(R.dimen.desktop_icon_image_size);
-
-        final int mResIdSize;
-
-        IconType(int resIdSize) {
-            mResIdSize = resIdSize;
-        }
-    }
-
     public enum Setting {
         AUTO_ROTATE_ALLOW(TYPE_BOOLEAN, R.bool.autoRotate, 0, R.string.key_auto_rotate_allow, "AllowAutoRotate"),
         GRID_SIZE(TYPE_STRING, R.string.default_grid_size, 0, R.string.key_grid_size, "GridSize"),
