@@ -1,16 +1,15 @@
-// Stand-in for Anko's background tasks (org.jetbrains.anko), which no registry serves: doAsync
-// really runs the task on the given executor, with a weak reference to the receiver.
+// Stand-in for Anko's background tasks (org.jetbrains.anko), which the registry this project
+// builds from does not serve: doAsync really runs the task on the given executor.
 package org.jetbrains.anko
 
-import java.lang.ref.WeakReference
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
 
 /**
- * What a background task runs in: a weak reference to the object that started it.
+ * What a background task started by an object of type T runs in.
  */
-class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
+class AnkoAsyncContext<T>
 
 /**
  * Runs [task] on [executorService]. An exception goes to [exceptionHandler] when there is one;
@@ -21,7 +20,7 @@ fun <T> T.doAsync(
     executorService: ExecutorService,
     task: AnkoAsyncContext<T>.() -> Unit
 ): Future<Unit> {
-    val context = AnkoAsyncContext(WeakReference(this))
+    val context = AnkoAsyncContext<T>()
     return executorService.submit(Callable {
         try {
             context.task()

@@ -1,3 +1,5 @@
+// Stand-in for the platform's advanced-widget framework library
+// (com.sonyericsson.advancedwidget.framework), which no registry serves.
 package com.sonyericsson.advancedwidget.framework;
 
 import android.view.View;
@@ -5,9 +7,6 @@ import android.view.View;
 import java.util.UUID;
 
 /**
- * Written for this project in place of the platform's advanced-widget framework library, which
- * no registry serves.
- * <p>
  * The host side of an advanced widget: what a widget may ask of the application that shows it.
  * A host may serve several widgets; {@link #getId()} names the widget of the current call.
  */

@@ -1,3 +1,5 @@
+// Stand-in for the platform's advanced-widget framework library
+// (com.sonyericsson.advancedwidget.framework), which no registry serves.
 package com.sonyericsson.advancedwidget.framework;
 
 import android.app.Activity;
@@ -13,9 +15,6 @@ import java.lang.reflect.Method;
 import java.util.UUID;
 
 /**
- * Written for this project in place of the platform's advanced-widget framework library, which
- * no registry serves.
- * <p>
  * The host's handle on one advanced widget: a class loaded from another installed package,
  * instantiated here and driven through its life cycle. Each call goes to the widget's public
  * method of the same name and parameters; a widget leaves out what it does not need, and the

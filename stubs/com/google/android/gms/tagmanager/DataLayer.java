@@ -33,13 +33,4 @@ public class DataLayer {
     public synchronized void push(Map<String, Object> update) {
         mModel.putAll(update);
     }
-
-    public synchronized void push(String key, Object value) {
-        mModel.put(key, value);
-    }
-
-    /** @return the value last pushed under the key, or null */
-    public synchronized Object get(String key) {
-        return mModel.get(key);
-    }
 }

@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class GaTrackingTest {
@@ -26,10 +29,19 @@ public class GaTrackingTest {
         GaTracking.init(app);
         GaTracking.sendEvent("Desktop", "ItemMoved", "label", 2);
 
-        HomeApplicationTest.idleUntil(() -> "ItemMoved".equals(dataLayer.get("gagtm-eventAction")));
-        assertNull(dataLayer.get("gagtm-exceptionDescription"));
+        HomeApplicationTest.idleUntil(
+                () -> "ItemMoved".equals(pushed(dataLayer, "gagtm-eventAction")));
+        assertNull(pushed(dataLayer, "gagtm-exceptionDescription"));
         TrackingUtil.trackNonFatalException(new IllegalStateException("broken"));
-        HomeApplicationTest.idleUntil(() -> String.valueOf(dataLayer.get(
+        HomeApplicationTest.idleUntil(() -> String.valueOf(pushed(dataLayer,
                 "gagtm-exceptionDescription")).startsWith("IllegalStateException (broken) @ "));
+    }
+
+    /** The value last pushed under the key: the stand-in's data layer keeps its model in memory. */
+    private static Object pushed(DataLayer dataLayer, String key) {
+        synchronized (dataLayer) {
+            Map<String, Object> model = ReflectionHelpers.getField(dataLayer, "mModel");
+            return model.get(key);
+        }
     }
 }

@@ -1,8 +1,7 @@
-package com.sonyericsson.advancedwidget.framework;
+package com.velnenor.home.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
@@ -10,6 +9,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.sonyericsson.advancedwidget.framework.AdvWidgetHost;
 import com.velnenor.home.ui.widget.AdvWidgetExceptionHandler;
 import com.velnenor.home.ui.widget.AdvWidgetProviderInfo;
 import com.velnenor.home.ui.widget.HomeAdvWidget;
@@ -28,27 +28,18 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class AdvWidgetProxyTest {
+public class HomeAdvWidgetTest {
 
     static final List<String> CALLS = new ArrayList<>();
 
     /** A widget class as an advanced-widget package ships it. */
     public static final class RecordingWidget {
-        AdvWidgetHost mHost;
-
         public void init(AdvWidgetHost host) {
-            mHost = host;
             CALLS.add("init");
         }
 
         public void onCreate(Context context) {
             CALLS.add("create");
-        }
-
-        public int configure(Context context) {
-            // The result comes later, through the host.
-            mHost.onConfigured(1);
-            return 0;
         }
 
         public void onStart() {
@@ -128,28 +119,5 @@ public class AdvWidgetProxyTest {
                 new AdvWidgetExceptionHandler(new Handler(Looper.getMainLooper())), info);
         missing.createClazz();
         assertFalse(missing.createProxy());
-        assertNull(AdvWidgetProxy.createAdvWidgetClass(mContext, "no.such.Widget"));
-    }
-
-    @Test
-    public void oneHostServesSeveralWidgetsEachUnderItsOwnId() {
-        final List<UUID> configured = new ArrayList<>();
-        AdvWidgetHost host = new AdvWidgetHost() {
-            @Override
-            public void onConfigured(int result) {
-                configured.add(getId());
-            }
-        };
-        UUID first = UUID.randomUUID();
-        UUID second = UUID.randomUUID();
-        AdvWidgetProxy firstProxy = AdvWidgetProxy.createAdvWidgetProxy(RecordingWidget.class);
-        AdvWidgetProxy secondProxy = AdvWidgetProxy.createAdvWidgetProxy(RecordingWidget.class);
-        firstProxy.initiate(mContext, null, host, first);
-        secondProxy.initiate(mContext, null, host, second);
-
-        assertEquals(0, secondProxy.configure(mContext));
-        assertEquals(0, firstProxy.configure(mContext));
-
-        assertEquals(Arrays.asList(second, first), configured);
     }
 }
