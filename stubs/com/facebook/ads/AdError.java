@@ -7,26 +7,13 @@ package com.facebook.ads;
  */
 public class AdError {
 
-    /** No ad was available to fill the request. */
-    public static final int NO_FILL_ERROR_CODE = 1001;
+    /** The error of every load in this stand-in, code 1001 (no fill): there is no ad service. */
+    static final AdError NO_AD_SERVICE = new AdError(1001);
 
-    /** The error of every load in this stand-in: there is no ad service to ask. */
-    static final AdError NO_AD_SERVICE =
-            new AdError(NO_FILL_ERROR_CODE, "No ad service on this machine");
+    /** The error's code. */
+    public final int a;
 
-    private final int mErrorCode;
-    private final String mErrorMessage;
-
-    public AdError(int errorCode, String errorMessage) {
-        mErrorCode = errorCode;
-        mErrorMessage = errorMessage;
-    }
-
-    public int getErrorCode() {
-        return mErrorCode;
-    }
-
-    public String getErrorMessage() {
-        return mErrorMessage;
+    AdError(int errorCode) {
+        a = errorCode;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the Facebook Audience Network SDK (com.facebook.ads), which no registry serves.
-// No ad service is rebuilt: only onError is ever called by this stand-in.
+// No ad service is rebuilt: only onError and onAdClicked are ever called by this
+// stand-in.
 package com.facebook.ads;
 
 /**

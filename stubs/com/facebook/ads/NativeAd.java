@@ -1,17 +1,17 @@
 // Stand-in for the Facebook Audience Network SDK (com.facebook.ads), which no registry serves.
-// No ad service is rebuilt: loadAd reports through the listener, on the main thread, that no ad
-// could be had, so the code that shows ads runs on without one.
+// No ad service is rebuilt: its DisplayAdController reports through the listener, on the main
+// thread, that no ad could be had, so the code that shows ads runs on without one.
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
-import java.util.EnumSet;
+import com.facebook.ads.internal.DisplayAdController;
 
 /**
- * A native ad for one placement. It may be loaded once; the outcome goes to its {@link AdListener}.
+ * A native ad for one placement. Its caller loads it once, through a {@link DisplayAdController}
+ * in {@link #j}; the outcome goes to its {@link AdListener} {@link #i}.
+ * It holds no anonymous class: the compiled name of one would clash with {@link NativeAd$1}.
  */
 public class NativeAd implements Ad {
 
@@ -35,41 +35,29 @@ public class NativeAd implements Ad {
         }
     }
 
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private AdListener mAdListener;
-    private boolean mLoadStarted;
-    private boolean mDestroyed;
+    /** How many ads the load of a native ad asks for. */
+    public static final int b_3 = 1;
+
+    /** The context and the placement the ad is loaded for. */
+    public final Context e;
+    public final String f;
+    /** Hears the outcome of the load and the user's taps on the ad. */
+    public AdListener i;
+    /** Loads the ad. */
+    public DisplayAdController j;
+    /** Whether the load has started. */
+    public boolean k;
+    /** When the load started, in milliseconds since the epoch. */
+    public long z;
     private View mRegisteredView;
-    private Runnable mPendingResult;
 
     public NativeAd(Context context, String placementId) {
+        e = context;
+        f = placementId;
     }
 
     public void setAdListener(AdListener adListener) {
-        mAdListener = adListener;
-    }
-
-    /**
-     * Starts the load. The listener hears of the outcome later, on the main thread, unless the
-     * ad is destroyed first.
-     *
-     * @throws IllegalStateException on a second call
-     */
-    public void loadAd(EnumSet<MediaCacheFlag> mediaCacheFlags) {
-        if (mLoadStarted) {
-            throw new IllegalStateException("loadAd cannot be called more than once");
-        }
-        mLoadStarted = true;
-        mPendingResult = new Runnable() {
-            @Override
-            public void run() {
-                mPendingResult = null;
-                if (!mDestroyed && mAdListener != null) {
-                    mAdListener.onError(NativeAd.this, AdError.NO_AD_SERVICE);
-                }
-            }
-        };
-        mMainHandler.post(mPendingResult);
+        i = adListener;
     }
 
     /** @return the ad's title, or null while no ad is loaded */
@@ -93,12 +81,9 @@ public class NativeAd implements Ad {
     public void registerViewForInteraction(View view) {
         unregisterView();
         mRegisteredView = view;
-        view.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (!mDestroyed && mAdListener != null) {
-                    mAdListener.onAdClicked(NativeAd.this);
-                }
+        view.setOnClickListener(v -> {
+            if (i != null) {
+                i.onAdClicked(this);
             }
         });
     }
@@ -110,14 +95,9 @@ public class NativeAd implements Ad {
         }
     }
 
-    /** Drops the listener and the view, and cancels a load whose outcome is not delivered yet. */
+    /** Drops the view and the listener, so an outcome of the load not yet delivered is not. */
     public void destroy() {
-        mDestroyed = true;
-        if (mPendingResult != null) {
-            mMainHandler.removeCallbacks(mPendingResult);
-            mPendingResult = null;
-        }
         unregisterView();
-        mAdListener = null;
+        i = null;
     }
 }

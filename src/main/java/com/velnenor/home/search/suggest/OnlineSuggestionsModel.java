@@ -12,6 +12,10 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAd$1;
+import com.facebook.ads.internal.DisplayAdController;
+import com.facebook.ads.internal.protocol.c;
+import com.facebook.ads.internal.server.AdPlacementType;
 import com.sonyericsson.home.R;
 import com.velnenor.home.XperiaServicesReceiver;
 import com.velnenor.home.model.OnPackageChangeListener;
@@ -209,7 +213,7 @@ public final class OnlineSuggestionsModel {
         mFacebookLoadErrorTime = 0;
         mFacebookLoadErrorRetryInterval = 0;
         mFacebookNativeAd = new NativeAd(mContext, ApiConstants.getFacebookPlacementId());
-        mFacebookNativeAd.setAdListener(new AdListener() {
+        mFacebookNativeAd.i = new AdListener() {
 
             @Override
             public void onLoggingImpression(Ad ad) {
@@ -257,7 +261,7 @@ public final class OnlineSuggestionsModel {
                 // Every error waits one hour before retrying, except code 1000 (tracked as
                 // device_offline), which waits only five minutes.
                 mFacebookLoadErrorRetryInterval = FACEBOOK_ERROR_RETRY_INTERVAL;
-                switch (error.getErrorCode()) {
+                switch (error.a) {
                     case 1000:
                         iddErrorStatus = "device_offline";
                         mFacebookLoadErrorRetryInterval = FACEBOOK_NETWORK_ERROR_RETRY_INTERVAL;
@@ -282,11 +286,23 @@ public final class OnlineSuggestionsModel {
                 // attempt in tryToShowFacebookPromotion.
                 mFacebookLoadErrorTime = System.currentTimeMillis();
             }
-        });
+        };
         // Start loading the ad; a native ad may only be loaded once.
         final NativeAd nativeAd = mFacebookNativeAd;
         final EnumSet<NativeAd.MediaCacheFlag> cacheFlags = EnumSet.of(NativeAd.MediaCacheFlag.NONE);
-        nativeAd.loadAd(cacheFlags);
+        // Nothing may be said here about the fields on nativeAd. The check rejects a second start
+        // on the same instance, which is why each attempt builds a new NativeAd above.
+        if (nativeAd.k) {
+            throw new IllegalStateException("loadAd cannot be called more than once");
+        }
+        nativeAd.z = System.currentTimeMillis();
+        nativeAd.k = true;
+        c adType = c.NATIVE_UNKNOWN;
+        nativeAd.j =
+                new DisplayAdController(nativeAd.e, nativeAd.f,
+                        adType, AdPlacementType.NATIVE, NativeAd.b_3);
+        nativeAd.j.a(new NativeAd$1(nativeAd, cacheFlags));
+        nativeAd.j.c$552c4e01();
         // The flag is set only after loading has started. While it is true,
         // tryToShowFacebookPromotion returns early, so only one request is in flight. The posted
         // promotion runnable and onError clear it.

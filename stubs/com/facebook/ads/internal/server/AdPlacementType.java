@@ -1,0 +1,10 @@
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), which no registry serves:
+// the kinds of placement that a DisplayAdController loads for.
+package com.facebook.ads.internal.server;
+
+/**
+ * Where the loaded ad is placed.
+ */
+public enum AdPlacementType {
+    NATIVE
+}
