@@ -138,6 +138,23 @@ public class DesktopPresenterTest {
     }
 
     @Test
+    public void theDeleteButtonOfAnEmptyLastPageDeletesItInThePageOverview()
+            throws InterruptedException {
+        DesktopModel model = mPresenter.mDesktopModel;
+        int last = model.appendPage();
+        int pages = model.getPageCount();
+        mDesktopView.setCurrentPage(last, null, 0);
+        HomeStartTest.settle();
+        HomeTestSupport.holdAnEmptySpot(mSceneView);
+
+        HomeTestSupport.tap(mSceneView,
+                mDesktopView.findPage(last).findById(R.id.delete_page_button));
+
+        assertEquals(pages - 1, model.getPageCount());
+        assertEquals(last - 1, model.getRightPagePosition());
+    }
+
+    @Test
     public void doubleTappingAnEmptySpotLocksTheScreen() throws InterruptedException {
         KeyguardManager keyguard = mSceneView.getContext().getSystemService(KeyguardManager.class);
         shadowOf(mSceneView.getContext().getSystemService(DevicePolicyManager.class))
@@ -202,6 +219,27 @@ public class DesktopPresenterTest {
         assertEquals(picked, model.getGridSizeSetting());
         HomeTestSupport.waitFor(() -> model.getColumnSpan() == picked.mNumberOfColumns
                 && model.getRowSpan() == picked.mNumberOfRows);
+        assertFalse(DesktopPresenter.isCuiMenuState(mPresenter.mState));
+    }
+
+    @Test
+    public void aTransitionPickedAndAppliedInTheMenuIsStoredAndUsed() throws InterruptedException {
+        CuiPresenter cui = mPresenter.mCuiPresenter;
+        HomeTestSupport.holdAnEmptySpot(mSceneView);
+
+        HomeTestSupport.tap(mSceneView, HomeTestSupport.findCuiItem(cui.getGridViewAtTopOfMenuStack(),
+                view -> view.getCuiGridItem().mGridItemType == 6));
+        CuiGridView transitions = cui.getGridViewAtTopOfMenuStack();
+        HomeTestSupport.waitFor(() -> cui.mMenuStack.peek().model.isLoaded());
+        HomeTestSupport.tap(mSceneView, HomeTestSupport.findCuiItem(transitions, view ->
+                view.getCuiGridItem() instanceof CuiGridHighlightItem && ((CuiGridHighlightItem)
+                view.getCuiGridItem()).mHighlightId == UserSettings.PageTransition.WINDMILL.ordinal()));
+        HomeTestSupport.tap(mSceneView, transitions.findById(R.id.cui_view_apply_button));
+
+        assertEquals(UserSettings.PageTransition.WINDMILL, UserSettings.getPageTransition());
+        assertEquals("WINDMILL", UserSettings.readValue(mSceneView.getContext(),
+                UserSettings.Setting.PAGE_TRANSITION));
+        assertEquals(UserSettings.PageTransition.WINDMILL, mDesktopView.mCurrentPageTransition);
         assertFalse(DesktopPresenter.isCuiMenuState(mPresenter.mState));
     }
 
