@@ -1,10 +1,12 @@
 package com.velnenor.home;
 
 import android.content.Context;
+import android.os.RemoteException;
 import android.util.Log;
 
 import com.google.android.libraries.gsa.launcherclient.LauncherClient;
 import com.google.android.libraries.gsa.launcherclient.LauncherClientCallbacksAdapter;
+import com.google.android.libraries.gsa.launcherclient.c;
 import com.sonyericsson.home.R;
 import com.velnenor.flix.util.Utils;
 import com.velnenor.home.model.PackageHandler;
@@ -108,7 +110,14 @@ public final class GoogleNowPage implements GoogleNowGestureDetector.GoogleNowGe
                     mMainView.mCurrentMainViewResident.onDefocus();
                 }
                 // Start moving the overlay
-                mAttachHelper.startMove();
+                mAttachHelper.d.a$616009b8(0, "startMove");
+                if (mAttachHelper.b()) {
+                    try {
+                        mAttachHelper.i.a_();
+                    } catch (RemoteException e) {
+                        // Overlay not reachable, nothing to move
+                    }
+                }
                 // Release and cancel act only when this is set, so endMove and enableTouch run
                 // once per drag.
                 mDragging = true;
@@ -121,7 +130,14 @@ public final class GoogleNowPage implements GoogleNowGestureDetector.GoogleNowGe
                 if (dx > 0 || (dx < 0 && mVisibleFraction > 0f)) {
                     float scrollFraction = Utils.clamp(dx / mMainView.getWidth(), 0, 1);
                     // Update the overlay scroll position
-                    mAttachHelper.updateMove(scrollFraction);
+                    mAttachHelper.d.a$616009b8(1, "updateMove");
+                    if (mAttachHelper.b()) {
+                        try {
+                            mAttachHelper.i.a(scrollFraction);
+                        } catch (RemoteException e) {
+                            // Overlay not reachable, nothing to move
+                        }
+                    }
                 }
                 break;
             case GoogleNowGestureDetector.GestureEvent.CANCELED:
@@ -154,12 +170,40 @@ public final class GoogleNowPage implements GoogleNowGestureDetector.GoogleNowGe
     final void safelyDetachAndDestroy(boolean destroy) {
         if(mAttachHelper != null) {
             try {
-                // Destroying ends the connection for good; otherwise the client only detaches
-                // from the window.
                 if (destroy) {
-                    mAttachHelper.onDestroy();
-                } else {
-                    mAttachHelper.onDetachedFromWindow();
+                    // The service is kept across a configuration change, except on Nougat or
+                    // higher while the page is hidden.
+                    boolean destroyService = (!isVisible() && CompatUtils.hasNougatOrHigher())
+                            || !mAttachHelper.b.isChangingConfigurations();
+                    if (!mAttachHelper.k) {
+                        mAttachHelper.b.unregisterReceiver(mAttachHelper.h);
+                    }
+                    mAttachHelper.k = true;
+                    mAttachHelper.f.a();
+                    if (mAttachHelper.o != null) {
+                        LauncherClient.a helperData = mAttachHelper.o;
+                        helperData.b = null;
+                        helperData.c = null;
+                        helperData.e = null;
+                        mAttachHelper.o = null;
+                    }
+                    c serviceConnection = mAttachHelper.g;
+                    LauncherClient boundClient = serviceConnection.d();
+                    // The shared connection is cleared only when it is bound to this client.
+                    if (boundClient != null && boundClient.equals(mAttachHelper)) {
+                        serviceConnection.c = null;
+                        if (destroyService) {
+                            serviceConnection.a();
+                            if (c.a == serviceConnection) {
+                                c.a = null;
+                            }
+                        }
+                    }
+                }
+                // Detach from window if not already destroyed
+                if (!mAttachHelper.k) {
+                    mAttachHelper.d.a$616009b8(0, "detachedFromWindow");
+                    mAttachHelper.a(null);
                 }
             } catch (Exception e) {
                 Log.w("GoogleNowPage", "safelyDetachAndDestroy", e);
@@ -188,7 +232,14 @@ public final class GoogleNowPage implements GoogleNowGestureDetector.GoogleNowGe
         if (mAttachHelper != null) {
             // The requested state is recorded even if the remote call below fails.
             mHotwordEnabled = enable;
-            mAttachHelper.requestHotwordDetection(enable);
+            mAttachHelper.d.a("requestHotwordDetection", enable);
+            if (mAttachHelper.i != null) {
+                try {
+                    mAttachHelper.i.b(enable);
+                } catch (RemoteException e) {
+                    // Overlay not reachable
+                }
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.os.UserHandle;
 import android.util.Log;
 import android.util.Size;
@@ -397,7 +398,15 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
                 boolean animate = mStarted;
                 if (googleNowPage.mAttachHelper != null && googleNowPage.isVisible()
                         && googleNowPage.isServiceStateAttached()) {
-                    googleNowPage.mAttachHelper.hideOverlay(animate);
+                    LauncherClient launcherClient = googleNowPage.mAttachHelper;
+                    launcherClient.d.a("hideOverlay", animate);
+                    if (launcherClient.i != null) {
+                        try {
+                            launcherClient.i.a(animate ? 1 : 0);
+                        } catch (RemoteException e) {
+                            // Overlay connection lost, nothing to hide
+                        }
+                    }
                 }
             }
 
@@ -528,8 +537,23 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
             GoogleNowPage googleNowPage = mGoogleNowPage;
             long attachId = mGoogleNowPageAttachId;
             if (googleNowPage.mAttachHelper != null && attachId == googleNowPage.mLatestAttachId) {
-                // Notify the overlay of the resumed state
-                googleNowPage.mAttachHelper.onResume();
+                LauncherClient launcherClient = googleNowPage.mAttachHelper;
+                if (!launcherClient.k) {
+                    // Set the resumed state flag and notify the overlay
+                    launcherClient.j |= 2;
+                    if (launcherClient.i != null && launcherClient.n != null) {
+                        try {
+                            if (LauncherClient.a < 4) {
+                                launcherClient.i.d();
+                            } else {
+                                launcherClient.i.b(launcherClient.j);
+                            }
+                        } catch (RemoteException e) {
+                            // Overlay connection lost, state is sent on reconnect
+                        }
+                    }
+                    launcherClient.d.a$616009b8(2, "stateChanged ");
+                }
             }
         }
     }
@@ -540,8 +564,26 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
             GoogleNowPage googleNowPage = mGoogleNowPage;
             long attachId = mGoogleNowPageAttachId;
             if (googleNowPage.mAttachHelper != null && attachId == googleNowPage.mLatestAttachId) {
-                // Notify the overlay of the paused state
-                googleNowPage.mAttachHelper.onPause();
+                LauncherClient launcherClient = googleNowPage.mAttachHelper;
+                if (!launcherClient.k) {
+                    // Clear the resumed state flag and notify the overlay
+                    launcherClient.j &= ~2;
+                    if (launcherClient.i != null && launcherClient.n != null) {
+                        try {
+                            if (LauncherClient.a < 4) {
+                                launcherClient.i.c();
+                            } else {
+                                launcherClient.i.b(launcherClient.j);
+                            }
+                        } catch (RemoteException e) {
+                            // Overlay connection lost, state is sent on reconnect
+                        }
+                    }
+                    launcherClient.d.a$616009b8(2, "stateChanged ");
+                }
+
+                // Called whenever the helper belongs to the latest attachment, whether or not the
+                // state update above ran.
                 googleNowPage.mAttachHelper.endMove();
             }
         }

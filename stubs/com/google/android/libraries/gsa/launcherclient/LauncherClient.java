@@ -1,90 +1,171 @@
 // Stand-in for the Google feed launcher client (com.google.android.libraries.gsa.launcherclient),
-// which no registry serves. The overlay app is not on this machine: each attempt to connect
-// reports to the callbacks, on the main thread, that the overlay is not available, and the
-// overlay calls (move, hide, hotword) have no overlay to reach.
+// which no registry serves. The overlay app is not on this machine: the overlay interface stays
+// null, so the overlay calls (move, hide, hotword, state) have no overlay to reach, and each
+// attempt to connect reports to the callbacks, on the main thread, that the overlay is not
+// available.
 package com.google.android.libraries.gsa.launcherclient;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PatternMatcher;
+import android.os.RemoteException;
+import android.util.Log;
+import android.view.WindowManager;
+
+import java.lang.ref.WeakReference;
 
 /**
  * The launcher's side of the connection to the feed overlay shown left of the desktop.
  */
 public class LauncherClient {
 
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private final Activity mActivity;
-    private final LauncherClientCallbacksAdapter mCallbacks;
-    private boolean mAttached;
-    private boolean mDestroyed;
+    /** The overlay app, whose changes start a new connection attempt. */
+    private static final String OVERLAY_PACKAGE = "com.google.android.googlequicksearchbox";
+
+    /** The overlay's interface version, known once connected; 0 while it never was. */
+    public static int a;
+
+    /** The launcher's activity. */
+    public final Activity b;
+    /** Log of the calls toward the overlay. */
+    public final OverlayLog d = new OverlayLog();
+    /** Posts the reports to the callbacks on the main thread. */
+    public final ReportHandler f = new ReportHandler();
+    /** The connection shared with the clients of later activities. */
+    public final c g;
+    /** Starts a new connection attempt when the overlay app changes. */
+    public final BroadcastReceiver h = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reconnect();
+        }
+    };
+    /** The overlay's interface; null, as no overlay connects here. */
+    public OverlayInterface i;
+    /** The activity's state as sent to the overlay: 2 while resumed. */
+    public int j;
+    /** Whether this client is destroyed. */
+    public boolean k;
+    /** The window's attributes while the window is attached, else null. */
+    public WindowManager.LayoutParams n;
+    /** The report to the callbacks; null once destroyed. */
+    public a o;
 
     public LauncherClient(Activity activity, LauncherClientCallbacksAdapter callbacks) {
-        mActivity = activity;
-        mCallbacks = callbacks;
+        b = activity;
+        o = new a(this, activity, callbacks);
+        if (c.a == null) {
+            c.a = new c();
+        }
+        g = c.a;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addDataScheme("package");
+        filter.addDataSchemeSpecificPart(OVERLAY_PACKAGE, PatternMatcher.PATTERN_LITERAL);
+        activity.registerReceiver(h, filter);
     }
 
-    /** Connects once the launcher's window is attached. */
+    /** Records the window's attributes once the launcher's window is attached, and connects. */
     public void onAttachedToWindow() {
-        if (!mDestroyed) {
-            mAttached = true;
+        if (!k) {
+            a(b.getWindow().getAttributes());
             connect();
         }
     }
 
-    public void onDetachedFromWindow() {
-        mAttached = false;
+    /** @param params the window's attributes, or null once the window is detached */
+    public void a(WindowManager.LayoutParams params) {
+        n = params;
     }
 
     /** Tries the connection again, for instance after the overlay app changed. */
     public void reconnect() {
-        if (!mDestroyed && mAttached) {
+        if (!k && n != null) {
             connect();
         }
     }
 
-    /** Ends the connection for good; the callbacks hear nothing more. */
-    public void onDestroy() {
-        mDestroyed = true;
-        mAttached = false;
-        mMainHandler.removeCallbacksAndMessages(null);
-    }
-
-    /** @return whether the overlay is connected: never, as it is not on this machine */
-    public boolean isConnected() {
-        return false;
-    }
-
-    public void onResume() {
-    }
-
-    public void onPause() {
-    }
-
-    public void startMove() {
-    }
-
-    /** @param progressX how far the overlay is dragged open, from 0 to 1 */
-    public void updateMove(float progressX) {
+    /** @return whether the overlay is connected to the attached window */
+    public boolean b() {
+        return n != null && i != null;
     }
 
     public void endMove() {
-    }
-
-    public void hideOverlay(boolean animate) {
-    }
-
-    public void requestHotwordDetection(boolean start) {
+        d.a$616009b8(0, "endMove");
     }
 
     private void connect() {
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!mDestroyed && !mActivity.isDestroyed()) {
-                    mCallbacks.onServiceStateChanged(false, false);
-                }
+        g.c = new WeakReference<>(this);
+        f.post(o);
+    }
+
+    /** The calls of the overlay's interface. */
+    public interface OverlayInterface {
+        void a_() throws RemoteException;
+
+        /** @param progressX how far the overlay is dragged open, from 0 to 1 */
+        void a(float progressX) throws RemoteException;
+
+        /** Hides the overlay; 1 animates. */
+        void a(int options) throws RemoteException;
+
+        void b(boolean hotwordDetection) throws RemoteException;
+
+        /** @param state the activity's state flags, from version 4 */
+        void b(int state) throws RemoteException;
+
+        /** The activity paused, before version 4. */
+        void c() throws RemoteException;
+
+        /** The activity resumed, before version 4. */
+        void d() throws RemoteException;
+    }
+
+    /** Reports to the callbacks that the overlay is not available, unless cleared. */
+    public static class a implements Runnable {
+        public LauncherClient b;
+        public Activity c;
+        public LauncherClientCallbacksAdapter e;
+
+        a(LauncherClient client, Activity activity, LauncherClientCallbacksAdapter callbacks) {
+            b = client;
+            c = activity;
+            e = callbacks;
+        }
+
+        @Override
+        public void run() {
+            if (b != null && !b.k && !c.isDestroyed()) {
+                e.onServiceStateChanged(false, false);
             }
-        });
+        }
+    }
+
+    public static class ReportHandler extends Handler {
+        ReportHandler() {
+            super(Looper.getMainLooper());
+        }
+
+        /** Drops the reports not yet delivered. */
+        public void a() {
+            removeCallbacksAndMessages(null);
+        }
+    }
+
+    public static class OverlayLog {
+        public void a$616009b8(int value, String call) {
+            Log.d("LauncherClient", call + " " + value);
+        }
+
+        public void a(String call, boolean value) {
+            Log.d("LauncherClient", call + " " + value);
+        }
     }
 }
