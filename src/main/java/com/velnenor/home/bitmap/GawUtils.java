@@ -26,6 +26,11 @@ public final class GawUtils {
     private static final Paint sTextPaint = new Paint();
     private static final Xfermode sOverlayXfermode = new PorterDuffXfermode(PorterDuff.Mode.ADD);
 
+    /**
+     * Shared scratch buffer, so every method that uses it holds the class lock.
+     */
+    private static final float[] sHsv = new float[3];
+
     static {
         for (int i = 0; i < sColors.length; i++) {
             sPaints[i] = new Paint();
@@ -114,11 +119,6 @@ public final class GawUtils {
             canvas.drawText(letter.toString(), xOffsetFraction, 1.05f, sTextPaint);
         }
     }
-
-    /**
-     * Shared scratch buffer, so every method that uses it holds the class lock.
-     */
-    private static final float[] sHsv = new float[3];
 
     private static synchronized int tint(int color) {
         return setHsvFactors(color);
