@@ -2,20 +2,29 @@ package com.velnenor.home.desktop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.LauncherApps;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
@@ -23,6 +32,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sonyericsson.home.R;
@@ -30,6 +40,7 @@ import com.velnenor.flix.SceneView;
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.viewwrapper.ViewWrapper;
+import com.velnenor.home.DialogFactory;
 import com.velnenor.home.HomeApplication;
 import com.velnenor.home.HomeFragment;
 import com.velnenor.home.HomeStartTest;
@@ -107,6 +118,39 @@ public class DesktopPresenterTest {
         assertEquals(View.VISIBLE, uninstall.getVisibility());
         assertEquals(mSceneView.getContext().getString(
                 R.string.home_app_shortcut_action_uninstall_app_label), uninstall.getText());
+    }
+
+    @Test
+    public void disablingAPreinstalledAppAsksWithItsIconAndNameThenDisablesIt()
+            throws InterruptedException {
+        Context context = mSceneView.getContext();
+        // Calendar came with the phone: a system app, which can be disabled but not uninstalled.
+        LauncherApps launcherApps = context.getSystemService(LauncherApps.class);
+        launcherApps.getActivityList("com.android.calendar", Process.myUserHandle()).get(0)
+                .getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(launcherApps).notifyPackageAdded("com.android.calendar");
+        // Robolectric's package manager has no icon for an app unless one is set.
+        Drawable calendarIcon = new ColorDrawable(Color.RED);
+        shadowOf(context.getPackageManager()).setApplicationIcon("com.android.calendar",
+                calendarIcon);
+        HomeStartTest.settle();
+        TextView disable = openMenuOf("com.android.calendar")
+                .findViewById(R.id.app_shortcut_action_disable_app_expanded_mode);
+        assertEquals(context.getString(R.string.home_app_shortcut_action_disable_app_label),
+                disable.getText());
+
+        disable.performClick();
+        HomeStartTest.settle();
+        DialogFragment asked = (DialogFragment) HomeFragment.getActiveInstance()
+                .getFragmentManager().findFragmentByTag(DialogFactory.Action.DISABLE_APP.mDialogTag);
+        AlertDialog dialog = (AlertDialog) asked.getDialog();
+        assertSame(calendarIcon, ((ImageView) dialog.findViewById(R.id.app_icon)).getDrawable());
+        assertEquals("Calendar", ((TextView) dialog.findViewById(R.id.app_title)).getText());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HomeStartTest.settle();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER,
+                context.getPackageManager().getApplicationEnabledSetting("com.android.calendar"));
     }
 
     @Test
