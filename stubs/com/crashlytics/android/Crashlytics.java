@@ -1,4 +1,4 @@
-// Stand-in for Crashlytics (com.crashlytics.android), which no registry serves. There is no crash
+// Stand-in for Crashlytics (com.crashlytics.android), which Maven Central does not serve. There is no crash
 // report server: what it is given (keys, handled exceptions, crashes) is recorded in memory by
 // its CrashlyticsCore.
 package com.crashlytics.android;

@@ -1,4 +1,5 @@
-// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), which no registry serves.
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), an ad service
+// that is not reached from here.
 // No ad service is rebuilt: only onError and onAdClicked are ever called by this
 // stand-in.
 package com.facebook.ads;

@@ -1,4 +1,5 @@
-// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), which no registry serves:
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), an ad service
+// that is not reached from here:
 // the part of a NativeAd that hears the outcome of its load from the DisplayAdController.
 // No ad service is rebuilt: the only outcome is that no ad could be had.
 package com.facebook.ads;

@@ -1,4 +1,5 @@
-// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), which no registry serves.
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), an ad service
+// that is not reached from here.
 // No ad service is rebuilt: its DisplayAdController reports through the listener, on the main
 // thread, that no ad could be had, so the code that shows ads runs on without one.
 package com.facebook.ads;

@@ -1,4 +1,5 @@
-// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), which no registry serves.
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), an ad service
+// that is not reached from here.
 // No ad service is rebuilt: loadAds reports through the listener, on the main thread, that no ad
 // could be had, and nextNativeAd has none to give.
 package com.facebook.ads;

@@ -1,4 +1,4 @@
-// Stand-in for Crashlytics (com.crashlytics.android), which no registry serves. There is no crash
+// Stand-in for Crashlytics (com.crashlytics.android), which Maven Central does not serve. There is no crash
 // report server: keys, handled exceptions and crashes are recorded in memory (the latest
 // MAX_RECORDED of each kind of report).
 package com.crashlytics.android.core;

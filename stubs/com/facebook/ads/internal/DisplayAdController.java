@@ -1,4 +1,5 @@
-// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), which no registry serves:
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), an ad service
+// that is not reached from here:
 // the controller that loads the ad of a NativeAd.
 // No ad service is rebuilt: a load reports, on the main thread, that no ad could be had.
 package com.facebook.ads.internal;

@@ -1,5 +1,5 @@
 // Stand-in for the platform's advanced-widget framework library
-// (com.sonyericsson.advancedwidget.framework), which no registry serves.
+// (com.sonyericsson.advancedwidget.framework), which Maven Central does not serve.
 package com.sonyericsson.advancedwidget.framework;
 
 import android.view.View;

@@ -1,4 +1,4 @@
-// Stand-in for Fabric (io.fabric.sdk.android), which no registry serves: it starts the kits it is
+// Stand-in for Fabric (io.fabric.sdk.android), which Maven Central does not serve: it starts the kits it is
 // given, here the Crashlytics stand-in, which records in memory.
 package io.fabric.sdk.android;
 

@@ -1,4 +1,5 @@
-// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), which no registry serves:
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), an ad service
+// that is not reached from here:
 // the types of ad that a DisplayAdController loads.
 package com.facebook.ads.internal.protocol;
 

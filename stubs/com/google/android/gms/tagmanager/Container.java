@@ -1,4 +1,4 @@
-// Stand-in for Google Tag Manager (com.google.android.gms.tagmanager), which no registry serves.
+// Stand-in for Google Tag Manager (com.google.android.gms.tagmanager), which Maven Central does not serve.
 // There is no tag manager server: a container holds no values, so each getter gives its default.
 package com.google.android.gms.tagmanager;
 

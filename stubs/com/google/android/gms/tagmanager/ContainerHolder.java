@@ -1,4 +1,4 @@
-// Stand-in for Google Tag Manager (com.google.android.gms.tagmanager), which no registry serves.
+// Stand-in for Google Tag Manager (com.google.android.gms.tagmanager), which Maven Central does not serve.
 // There is no tag manager server, so no newer container ever arrives for the listener.
 package com.google.android.gms.tagmanager;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Tag Manager (com.google.android.gms.tagmanager), which no registry serves.
+// Stand-in for Google Tag Manager (com.google.android.gms.tagmanager), which Maven Central does not serve.
 // There is no tag manager server: a loaded container holds no values, and the data layer keeps
 // what is pushed in memory.
 package com.google.android.gms.tagmanager;

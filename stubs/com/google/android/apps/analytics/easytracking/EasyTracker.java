@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics' EasyTracker (com.google.android.apps.analytics.easytracking),
-// which no registry serves. There is no analytics server: the session, custom variables and
+// which Maven Central does not serve. There is no analytics server: the session, custom variables and
 // events are kept in memory, and dispatch drops the events it has nowhere to send.
 package com.google.android.apps.analytics.easytracking;
 

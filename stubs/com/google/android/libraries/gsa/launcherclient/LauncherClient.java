@@ -1,5 +1,5 @@
 // Stand-in for the Google feed launcher client (com.google.android.libraries.gsa.launcherclient),
-// which no registry serves. The overlay app is not on this machine: the overlay interface stays
+// which Maven Central does not serve. The overlay app is not on this machine: the overlay interface stays
 // null, so the overlay calls (move, hide, hotword, state) have no overlay to reach, and each
 // attempt to connect reports to the callbacks, on the main thread, that the overlay is not
 // available.

@@ -1,5 +1,5 @@
 // Stand-in for the Google feed launcher client (com.google.android.libraries.gsa.launcherclient),
-// which no registry serves. The overlay app is not on this machine, so no overlay service is bound.
+// which Maven Central does not serve. The overlay app is not on this machine, so no overlay service is bound.
 package com.google.android.libraries.gsa.launcherclient;
 
 import java.lang.ref.WeakReference;
