@@ -31,6 +31,7 @@ import com.velnenor.home.HomeFragment;
 import com.velnenor.home.HomeStartTest;
 import com.velnenor.home.HomeTestSupport;
 import com.velnenor.home.ShadowCamera3d;
+import com.velnenor.home.compat.LauncherAppsCompat;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.data.ShortcutItem;
 import com.velnenor.home.data.WidgetItem;
@@ -113,6 +114,8 @@ public class CuiAddToDesktopTest {
         mApp = (HomeApplication) RuntimeEnvironment.getApplication();
         // The widget manager outlives an earlier test's application; this one gets its own.
         HomeWidgetManagerFactory.sHomeAppWidgetManager = null;
+        // So is the LauncherApps wrapper; this one must reach this test's shadow.
+        ReflectionHelpers.setStaticField(LauncherAppsCompat.class, "sInstance", null);
         // The phone has a clock widget, and a weather widget with a screen that sets it up.
         mClock = HomeTestSupport.installClockWidget(mApp);
         mWeather = HomeTestSupport.installClockWidget(mApp);
