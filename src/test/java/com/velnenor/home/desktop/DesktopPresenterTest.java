@@ -354,7 +354,7 @@ public class DesktopPresenterTest {
         model.prependPage();
         assertTrue(model.getLeftPagePosition() < model.getHomePagePosition());
 
-        // The phone has the Google app, and the user turns the Google Now page on.
+        // The user turns the Google Now page on.
         UserSettings settings = HomeApplication.from(mSceneView.getContext()).mUserSettings;
         ReflectionHelpers.setField(settings, "mGoogleNowPageOnDesktopEnabled", true);
         settings.notifyGoogleNowPageOnDesktopChanged(true, true);
