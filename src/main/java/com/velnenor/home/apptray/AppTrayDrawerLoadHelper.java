@@ -287,7 +287,7 @@ public class AppTrayDrawerLoadHelper {
         int iconSize = mUserSettings.getDefaultIconSize(IconType.DESKTOP_ICON);
         // The icon is loaded at a density that suits the desktop icon size, then resized through
         // its bounds to the drawer size.
-        int iconDpi = IconUtilities.getAppIconDpi(iconSize);
+        int iconDpi = IconUtilities.getIconDpi(mContext, iconSize);
 
         for (ResolveInfo resolveInfo : resolveList) {
             // Only an activity whose name equals className is used. The first match wins.

@@ -6,6 +6,7 @@ import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Outline;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
@@ -105,7 +106,7 @@ public final class ShortcutMenuManager
     /**
      * Draws the round rect view outline. Outline is used by the menu.
      */
-    final AppContextMenuOutlineProvider mViewOutlineProvider;
+    final ShortcutMenuOutlineProvider mViewOutlineProvider;
 
     /**
      * Null whenever no menu is open. isMenuOpen relies on this.
@@ -125,7 +126,7 @@ public final class ShortcutMenuManager
         mPackageHandler = packageHandler;
         mScene = scene;
 
-        mViewOutlineProvider = new AppContextMenuOutlineProvider(context);
+        mViewOutlineProvider = new ShortcutMenuOutlineProvider(context);
 
         mIconNormalizer = new IconNormalizer(mContext, mContext.getResources()
                 .getDimensionPixelSize(R.dimen.icon_image_size));
@@ -217,7 +218,7 @@ public final class ShortcutMenuManager
                 ShortcutMenuView shortcutMenuView =
                         (ShortcutMenuView) mViewWrapper.getView().findViewById(R.id.app_shortcut_menu_view);
 
-                AppContextMenuModel model = new AppContextMenuModel(item,
+                ShortcutMenuModel model = new ShortcutMenuModel(item,
                         pageItemView.hasNotificationBadge(),
                         mPackageHandler,
                         mContext);
@@ -1162,7 +1163,7 @@ public final class ShortcutMenuManager
         // Only one refresh is pending at a time. Notifications arriving within the delay window
         // are folded into the refresh already queued.
         if (!(mHandler.hasMessages(MSG_UPDATE_NOTIFICATION_MENU))) {
-            AppContextMenuModel model = getModel();
+            ShortcutMenuModel model = getModel();
             boolean userPackageMatches = false;
             if (model != null && model.hasNotifications()) {
                 Item item = model.mItem;
@@ -1180,9 +1181,9 @@ public final class ShortcutMenuManager
     /**
      * @return the model of the open menu, or null if no menu is open.
      */
-    final AppContextMenuModel getModel() {
+    final ShortcutMenuModel getModel() {
         // Null when no menu is open or the layout lacks the menu view.
-        AppContextMenuModel res = null;
+        ShortcutMenuModel res = null;
         if (mViewWrapper != null) {
             ShortcutMenuView shortcutMenuView =
                     (ShortcutMenuView) mViewWrapper.getView().findViewById(R.id.app_shortcut_menu_view);
@@ -1192,6 +1193,41 @@ public final class ShortcutMenuManager
         }
 
         return res;
+    }
+
+    /**
+     * Custom outline provider used to show menu using "zoom in" or "zoom out"
+     * animation effect when opened or closed.
+     */
+    private static final class ShortcutMenuOutlineProvider extends ViewOutlineProvider {
+        final Rect outlineRect = new Rect();
+        final float defaultRadius;
+        float currentRadius;
+
+        ShortcutMenuOutlineProvider(Context context) {
+            defaultRadius = context.getResources()
+                    .getDimensionPixelSize(R.dimen.app_shortcut_menu_round_rect_default_radius);
+            currentRadius = defaultRadius;
+        }
+
+        final void updateOutlineRect(int left, int top, int right, int bottom) {
+            outlineRect.set(left, top, right, bottom);
+            // The radius is capped at half the rect height so a thin frame never gets corners
+            // larger than it. Example: default 16 and height 20 give 10.
+            currentRadius = Math.min(defaultRadius, outlineRect.height() / 2f);
+        }
+
+        @Override
+        public final void getOutline(View view, Outline outline) {
+            outline.setRoundRect(outlineRect, currentRadius);
+        }
+
+        @Override
+        public final String toString() {
+            return "ShortcutMenuOutlineProvider [outlineRect=" + outlineRect
+                    + ", defaultRadius=" + defaultRadius + ", currentRadius=" + currentRadius
+                    + "]";
+        }
     }
 
     private final class ShortcutMenuAnimation implements Animator.AnimatorListener {
@@ -1262,7 +1298,7 @@ public final class ShortcutMenuManager
         final float totalHeight, bubbleWidth;
 
          ShortcutMenuPlacementLeftUpdateListener(final ShortcutMenuView menuView,
-                                                 final AppContextMenuOutlineProvider outlineProvider,
+                                                 final ShortcutMenuOutlineProvider outlineProvider,
                                                  final float totalHeight,
                                                  final float bubbleWidth) {
             super(menuView, outlineProvider);
@@ -1310,7 +1346,7 @@ public final class ShortcutMenuManager
         final float totalHeight, bubbleWidth;
 
         ShortcutMenuPlacementRightUpdateListener(final ShortcutMenuView menuView,
-                                                 final AppContextMenuOutlineProvider outlineProvider,
+                                                 final ShortcutMenuOutlineProvider outlineProvider,
                                                  final float totalHeight,
                                                  final float bubbleWidth) {
             super(menuView, outlineProvider);
@@ -1357,7 +1393,7 @@ public final class ShortcutMenuManager
         final float totalWidth, bubbleHeight;
 
         ShortcutMenuPlacementBelowUpdateListener(final ShortcutMenuView menuView,
-                                                 final AppContextMenuOutlineProvider outlineProvider,
+                                                 final ShortcutMenuOutlineProvider outlineProvider,
                                                  final float totalWidth,
                                                  final float bubbleHeight) {
             super(menuView, outlineProvider);
@@ -1402,7 +1438,7 @@ public final class ShortcutMenuManager
         final float bubbleHeight;
 
         ShortcutMenuPlacementAboveUpdateListener(final ShortcutMenuView menuView,
-                                                 final AppContextMenuOutlineProvider outlineProvider,
+                                                 final ShortcutMenuOutlineProvider outlineProvider,
                                                  final float totalWidth,
                                                  final float bubbleHeight) {
             super(menuView, outlineProvider);
@@ -1446,10 +1482,10 @@ public final class ShortcutMenuManager
             implements ValueAnimator.AnimatorUpdateListener {
         final Rect outlineRect = new Rect();
         final ShortcutMenuView menuView;
-        final AppContextMenuOutlineProvider outlineProvider;
+        final ShortcutMenuOutlineProvider outlineProvider;
 
         ShortcutMenuAnimatorUpdateListener(final ShortcutMenuView menuView,
-                                           final AppContextMenuOutlineProvider outlineProvider) {
+                                           final ShortcutMenuOutlineProvider outlineProvider) {
             this.menuView = menuView;
             this.outlineProvider = outlineProvider;
         }
@@ -1579,7 +1615,7 @@ public final class ShortcutMenuManager
             if (manager != null) {
                 switch (msg.what) {
                     case MSG_UPDATE_NOTIFICATION_MENU:
-                        final AppContextMenuModel model = manager.getModel();
+                        final ShortcutMenuModel model = manager.getModel();
 
                         if (model != null) {
                             if (model.hasNotifications()) {

@@ -71,6 +71,7 @@ public class AppTrayButtonView extends Component implements Component.TextCompon
             mLabelView.setBitmap(Utils.createBitmapFromView(textview,
                     (int) (getWidth() * 0.95f),
                     -1,
+                    1,
                     Bitmap.Config.ARGB_4444));
 
             TypedValue out = new TypedValue();
