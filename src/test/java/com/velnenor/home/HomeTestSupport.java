@@ -229,6 +229,14 @@ public final class HomeTestSupport {
         return tray.getMAppTrayPresenter();
     }
 
+    /** Opens the app tray and then its search page, as the search button does; gives its presenter. */
+    public static AppTrayPresenter openSearchPage(Activity home) throws InterruptedException {
+        AppTrayPresenter presenter = openAppTray(home);
+        ReflectionHelpers.callInstanceMethod(presenter, "startSearchPage");
+        HomeStartTest.settle();
+        return presenter;
+    }
+
     /**
      * A pin request as the system hands it to the launcher, answering for the requesting app:
      * valid or stale, the shortcut or widget to pin, and what to run when it is accepted.

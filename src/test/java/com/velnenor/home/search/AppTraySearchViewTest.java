@@ -127,9 +127,7 @@ public class AppTraySearchViewTest {
         HomeStartTest.settle();
         Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         HomeStartTest.settle();
-        Object presenter = HomeTestSupport.openAppTray(activity);
-        ReflectionHelpers.callInstanceMethod(presenter, "startSearchPage");
-        HomeStartTest.settle();
+        Object presenter = HomeTestSupport.openSearchPage(activity);
         Object actionBar = ReflectionHelpers.getField(presenter, "mAppTrayActionBar");
         EditText field = ReflectionHelpers.getField(actionBar, "mSearchEditText");
         AppTraySearchView searchView = ReflectionHelpers.getField(presenter, "mAppTraySearchView");

@@ -82,9 +82,7 @@ public class OnlineSuggestionsModelTest {
 
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         HomeStartTest.settle();
-        Object presenter = HomeTestSupport.openAppTray(home);
-        ReflectionHelpers.callInstanceMethod(presenter, "startSearchPage");
-        HomeStartTest.settle();
+        Object presenter = HomeTestSupport.openSearchPage(home);
         AppTraySearchView search = ReflectionHelpers.getField(presenter, "mAppTraySearchView");
         OnlineSuggestionsModel model = search.mSuggestionsAdapter.onlineSuggestionsModel;
 
