@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.PatternMatcher;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.WindowManager;
@@ -23,9 +22,6 @@ import java.lang.ref.WeakReference;
  * The launcher's side of the connection to the feed overlay shown left of the desktop.
  */
 public class LauncherClient {
-
-    /** The overlay app, whose changes start a new connection attempt. */
-    private static final String OVERLAY_PACKAGE = "com.google.android.googlequicksearchbox";
 
     /** The overlay's interface version, known once connected; 0 while it never was. */
     public static int a;
@@ -38,11 +34,14 @@ public class LauncherClient {
     public final ReportHandler f = new ReportHandler();
     /** The connection shared with the clients of later activities. */
     public final c g;
-    /** Starts a new connection attempt when the overlay app changes. */
+    /**
+     * Registered on the activity for as long as the client lives, and unregistered when it is
+     * destroyed. It listens for nothing: the launcher itself reconnects when the overlay app
+     * changes.
+     */
     public final BroadcastReceiver h = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            reconnect();
         }
     };
     /** The overlay's interface; null, as no overlay connects here. */
@@ -63,13 +62,7 @@ public class LauncherClient {
             c.a = new c();
         }
         g = c.a;
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
-        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
-        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        filter.addDataScheme("package");
-        filter.addDataSchemeSpecificPart(OVERLAY_PACKAGE, PatternMatcher.PATTERN_LITERAL);
-        activity.registerReceiver(h, filter);
+        activity.registerReceiver(h, new IntentFilter());
     }
 
     /** Records the window's attributes once the launcher's window is attached, and connects. */
