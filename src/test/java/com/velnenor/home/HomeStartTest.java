@@ -197,13 +197,19 @@ public class HomeStartTest {
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
         LauncherApps launcherApps = context.getSystemService(LauncherApps.class);
+        shadowOf(launcherApps).addActivity(Process.myUserHandle(),
+                launcherActivityInfo(context, activity));
+        shadowOf(launcherApps).notifyPackageAdded(pkg);
+    }
+
+    /** LauncherApps' entry for an activity of the user; a test can build one only by reflection. */
+    public static LauncherActivityInfo launcherActivityInfo(Context context,
+            ActivityInfo activity) {
         LauncherActivityInfoInternal internal = new LauncherActivityInfoInternal(activity,
                 new IncrementalStatesInfo(false, 1f, 0), Process.myUserHandle());
-        LauncherActivityInfo launcherInfo = ReflectionHelpers.callConstructor(
-                LauncherActivityInfo.class, ClassParameter.from(Context.class, context),
+        return ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
+                ClassParameter.from(Context.class, context),
                 ClassParameter.from(LauncherActivityInfoInternal.class, internal));
-        shadowOf(launcherApps).addActivity(Process.myUserHandle(), launcherInfo);
-        shadowOf(launcherApps).notifyPackageAdded(pkg);
     }
 
     /** Runs the main looper until the launcher's background work has stopped posting to it. */

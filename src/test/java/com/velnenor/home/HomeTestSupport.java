@@ -51,11 +51,16 @@ public final class HomeTestSupport {
         HomeApplication app = (HomeApplication) RuntimeEnvironment.getApplication();
         // Package loading waits for the unlock, as after a boot.
         app.sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
+        runFirstCustomization(app);
+        waitFor(app.getDesktopModel()::isLoaded);
+        return app;
+    }
+
+    /** Runs the launcher's first customization, as a device's first start does, to its end. */
+    public static void runFirstCustomization(HomeApplication app) {
         boolean[] customized = {false};
         app.customize(() -> customized[0] = true);
         waitFor(() -> customized[0]);
-        waitFor(app.getDesktopModel()::isLoaded);
-        return app;
     }
 
     /**

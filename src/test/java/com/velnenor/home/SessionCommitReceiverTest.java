@@ -3,13 +3,9 @@ package com.velnenor.home;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.IncrementalStatesInfo;
-import android.content.pm.LauncherActivityInfo;
-import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
@@ -28,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLauncherApps;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Job 30: an install session that the user did not start shows a promise icon where the desktop's
@@ -59,21 +53,16 @@ public class SessionCommitReceiverTest {
         activity.name = activityName;
         activity.applicationInfo = new ApplicationInfo();
         activity.applicationInfo.packageName = packageName;
-        LauncherActivityInfoInternal internal = new LauncherActivityInfoInternal(activity,
-                new IncrementalStatesInfo(false, 1f, 0), Process.myUserHandle());
         ShadowLauncherApps launcherApps = shadowOf(mApp.getSystemService(LauncherApps.class));
-        launcherApps.addActivity(Process.myUserHandle(), ReflectionHelpers.callConstructor(
-                LauncherActivityInfo.class, ClassParameter.from(Context.class, mApp),
-                ClassParameter.from(LauncherActivityInfoInternal.class, internal)));
+        launcherApps.addActivity(Process.myUserHandle(),
+                HomeStartTest.launcherActivityInfo(mApp, activity));
         launcherApps.notifyPackageAdded(packageName);
     }
 
     @Test
     public void nonUserInstallsGoToTheirCustomizedDesktopPlace() throws Exception {
         HomeApplicationTest.startedApp();
-        boolean[] customized = {false};
-        mApp.customize(() -> customized[0] = true);
-        HomeTestSupport.waitFor(() -> customized[0]);
+        HomeTestSupport.runFirstCustomization(mApp);
 
         // Clock, set up by the device after the first customization, is installed and committed:
         // the desktop places it where the customization puts it, column 2 of row 3.

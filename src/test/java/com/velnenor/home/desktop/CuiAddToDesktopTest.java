@@ -11,14 +11,11 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.IncrementalStatesInfo;
 import android.content.pm.LauncherActivityInfo;
-import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
 import android.os.Bundle;
 import android.os.Process;
@@ -54,7 +51,6 @@ import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowLauncherApps;
 import org.robolectric.shadows.ShadowUserManager;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Job 11: a widget or shortcut picked in the customization menu ends on the desktop, after the
@@ -212,12 +208,7 @@ public class CuiAddToDesktopTest {
         screen.applicationInfo.packageName = screen.packageName;
         ShadowLauncherApps launcherApps = shadowOf(mApp.getSystemService(LauncherApps.class));
         launcherApps.addShortcutConfigActivity(Process.myUserHandle(),
-                ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
-                        ClassParameter.from(Context.class, mApp),
-                        ClassParameter.from(LauncherActivityInfoInternal.class,
-                                new LauncherActivityInfoInternal(screen,
-                                        new IncrementalStatesInfo(false, 1f, 0),
-                                        Process.myUserHandle()))));
+                HomeStartTest.launcherActivityInfo(mApp, screen));
         launcherApps.setHasShortcutHostPermission(true);
         launcherApps.addEnabledPackage(Process.myUserHandle(), screen.packageName);
         pick(18, 10, screen.name);

@@ -65,9 +65,7 @@ public class HiddenAppsTest {
     @Test
     public void aStoredBrowserIconIsReplacedByChrome() throws InterruptedException {
         HomeApplicationTest.startedApp();
-        boolean[] customized = {false};
-        mApp.customize(() -> customized[0] = true);
-        HomeTestSupport.waitFor(() -> customized[0]);
+        HomeTestSupport.runFirstCustomization(mApp);
         // The stage that an older phone stored has the browser where Chrome now stands.
         Storage storage = StorageManager.getStorage(mApp);
         Item chrome = storage.getPageViewItems("stage").stream()
