@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Process;
+import android.os.UserHandle;
 import android.os.UserManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -198,15 +199,15 @@ public class HomeStartTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
         LauncherApps launcherApps = context.getSystemService(LauncherApps.class);
         shadowOf(launcherApps).addActivity(Process.myUserHandle(),
-                launcherActivityInfo(context, activity));
+                launcherActivityInfo(context, activity, Process.myUserHandle()));
         shadowOf(launcherApps).notifyPackageAdded(pkg);
     }
 
-    /** LauncherApps' entry for an activity of the user; a test can build one only by reflection. */
+    /** LauncherApps' entry for an activity of a user; a test can build one only by reflection. */
     public static LauncherActivityInfo launcherActivityInfo(Context context,
-            ActivityInfo activity) {
+            ActivityInfo activity, UserHandle user) {
         LauncherActivityInfoInternal internal = new LauncherActivityInfoInternal(activity,
-                new IncrementalStatesInfo(false, 1f, 0), Process.myUserHandle());
+                new IncrementalStatesInfo(false, 1f, 0), user);
         return ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
                 ClassParameter.from(Context.class, context),
                 ClassParameter.from(LauncherActivityInfoInternal.class, internal));

@@ -55,7 +55,7 @@ public class SessionCommitReceiverTest {
         activity.applicationInfo.packageName = packageName;
         ShadowLauncherApps launcherApps = shadowOf(mApp.getSystemService(LauncherApps.class));
         launcherApps.addActivity(Process.myUserHandle(),
-                HomeStartTest.launcherActivityInfo(mApp, activity));
+                HomeStartTest.launcherActivityInfo(mApp, activity, Process.myUserHandle()));
         launcherApps.notifyPackageAdded(packageName);
     }
 

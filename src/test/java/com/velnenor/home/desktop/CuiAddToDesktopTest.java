@@ -208,7 +208,7 @@ public class CuiAddToDesktopTest {
         screen.applicationInfo.packageName = screen.packageName;
         ShadowLauncherApps launcherApps = shadowOf(mApp.getSystemService(LauncherApps.class));
         launcherApps.addShortcutConfigActivity(Process.myUserHandle(),
-                HomeStartTest.launcherActivityInfo(mApp, screen));
+                HomeStartTest.launcherActivityInfo(mApp, screen, Process.myUserHandle()));
         launcherApps.setHasShortcutHostPermission(true);
         launcherApps.addEnabledPackage(Process.myUserHandle(), screen.packageName);
         pick(18, 10, screen.name);

@@ -2,27 +2,22 @@ package com.velnenor.home.model;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.IncrementalStatesInfo;
-import android.content.pm.LauncherActivityInfo;
-import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
 import android.os.Process;
 import android.os.UserHandle;
 
 import com.velnenor.home.HomeApplication;
 import com.velnenor.home.HomeApplicationTest;
+import com.velnenor.home.HomeStartTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLauncherApps;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackageHandlerTest {
@@ -40,11 +35,7 @@ public class PackageHandlerTest {
         activity.name = packageName + ".Main";
         activity.applicationInfo = new ApplicationInfo();
         activity.applicationInfo.packageName = packageName;
-        LauncherActivityInfoInternal internal = new LauncherActivityInfoInternal(activity,
-                new IncrementalStatesInfo(false, 1f, 0), user);
-        mLauncherApps.addActivity(user, ReflectionHelpers.callConstructor(
-                LauncherActivityInfo.class, ClassParameter.from(Context.class, mApp),
-                ClassParameter.from(LauncherActivityInfoInternal.class, internal)));
+        mLauncherApps.addActivity(user, HomeStartTest.launcherActivityInfo(mApp, activity, user));
     }
 
     private boolean installed(String packageName, UserHandle user) {
