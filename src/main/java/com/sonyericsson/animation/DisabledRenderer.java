@@ -149,6 +149,10 @@ public class DisabledRenderer implements Renderer, Recyclable {
     public void recycle() {
         // After this call the instance sits in the shared pool and must not be used by the caller.
         mBadgeIcon = null;
+        if (mMoveRenderer != null) {
+            mMoveRenderer.recycle();
+            mMoveRenderer = null;
+        }
         sRecycleStack.add(this);
     }
 
