@@ -50,6 +50,8 @@ public class FloatRenderer2 implements Renderer, Recyclable {
 
     private boolean mFloating = true;
 
+    private boolean mSettling;
+
     private Bitmap mBadgeIcon;
 
     private int mBadgeOffsetX;
@@ -78,9 +80,13 @@ public class FloatRenderer2 implements Renderer, Recyclable {
         // rect.
         mCurrentRect.offsetTo(mDynamicsX.getPosition(), mDynamicsY.getPosition());
         drawView(view, canvas, mCurrentRect);
-        // The same flag is returned so frames keep being requested while floating. After "stop" or
+        // The same flag is returned so frames keep being requested while floating. After "stop"
+        // frames are asked for until the ghost is within the floating range of its target. After
         // "pause" the spring still updates, but no more frames are asked for.
-        return mFloating;
+        boolean settling = mSettling
+                && (Math.abs(mCurrentRect.left - targetRect.left) > MAX_FLOAT_OFFSET
+                || Math.abs(mCurrentRect.top - targetRect.top) > MAX_FLOAT_OFFSET);
+        return mFloating || settling;
     }
 
     @Override
@@ -96,6 +102,7 @@ public class FloatRenderer2 implements Renderer, Recyclable {
         mRandomTimeOffsetX = (long) (Math.random() * 3000.0);
         mRandomTimeOffsetY = (long) (Math.random() * 3000.0);
         mFloating = true;
+        mSettling = false;
     }
 
     @Override
@@ -128,12 +135,14 @@ public class FloatRenderer2 implements Renderer, Recyclable {
             mDynamicsX.setSpring(400.0f, 0.9f);
             mDynamicsY.setSpring(400.0f, 0.9f);
             mFloating = false;
+            mSettling = true;
         } else if (command.equals("badge") && extras != null) {
             mBadgeIcon = extras.getParcelable("badge");
             mBadgeOffsetX = arg1;
             mBadgeOffsetY = arg2;
         } else if (command.equals("pause")) {
             mFloating = false;
+            mSettling = false;
         } else if (command.equals("resume")) {
             // The restart time comes from uptimeMillis, so the time passed to draw() must use the
             // same clock. Zero velocity restarts from rest.
