@@ -108,10 +108,9 @@ public class CornerButtonArc {
         float radius = getRadius();
         // Gradients are built for a fixed radius, so they are rebuilt every frame to follow the
         // animated radius.
+        setGlowShader(radius);
         if (mClicked) {
             setClickedGlowShader(radius);
-        } else {
-            setGlowShader(radius);
         }
         return !mRadius.isAtRest(0.01f, 0.01f);
     }
@@ -217,11 +216,11 @@ public class CornerButtonArc {
         // opacity under a full-opacity thin core.
         mPaint.setColor(0x80ffffff);
         mArcSize.set(-radius, -radius, radius, radius);
-        canvas.drawArc(mArcSize, 0, 360, true, mPaint);
+        canvas.drawArc(mArcSize, 0, 360, false, mPaint);
 
         mPaint.setStrokeWidth(ARC_WIDTH_HALF);
         mPaint.setColor(0xffffffff);
-        canvas.drawArc(mArcSize, 0, 360, true, mPaint);
+        canvas.drawArc(mArcSize, 0, 360, false, mPaint);
     }
 
     private void drawFocusedArc(Canvas canvas, float radius) {
@@ -230,7 +229,7 @@ public class CornerButtonArc {
         mPaint.setShader(mFocusedArcShader);
         mPaint.setColor(0xffffffff);
         mArcSize.set(-radius, -radius, radius, radius);
-        canvas.drawArc(mArcSize, 0, 360, true, mPaint);
+        canvas.drawArc(mArcSize, 0, 360, false, mPaint);
     }
 
     /**
@@ -243,11 +242,11 @@ public class CornerButtonArc {
         mPaint.setShader(null);
         mPaint.setColor(0x20000000);
         mArcSize.set(-radius, -radius + ARC_WIDTH_HALF, radius, radius + ARC_WIDTH_HALF);
-        canvas.drawArc(mArcSize, 0, 360, true, mPaint);
+        canvas.drawArc(mArcSize, 0, 360, false, mPaint);
 
         mPaint.setStrokeWidth(ARC_WIDTH_HALF);
         mPaint.setColor(0x40000000);
-        canvas.drawArc(mArcSize, 0, 360, true, mPaint);
+        canvas.drawArc(mArcSize, 0, 360, false, mPaint);
     }
 
 }
