@@ -58,12 +58,13 @@ public class CornerButtonHighlight {
     }
 
     /**
-     * The position jumps to the angle with zero velocity, and both limits are pinned there.
+     * The spring restarts from its current position with zero velocity, and both limits are
+     * pinned to the angle so the spring pulls it there.
      */
     public void animateTo(float angle) {
         mHighlightAngle.setMaxPosition(angle);
         mHighlightAngle.setMinPosition(angle);
-        mHighlightAngle.setState(angle, 0, SystemClock.uptimeMillis());
+        mHighlightAngle.setState(mHighlightAngle.getPosition(), 0, SystemClock.uptimeMillis());
     }
 
     /**
