@@ -191,6 +191,9 @@ public class MirrorBitmapDrawable extends Drawable {
      */
     @Override
     public void draw(Canvas canvas) {
+        if (mBitmap == null) {
+            return;
+        }
         // The reflection starts right after the full source width or height, including any
         // transparent rows or columns.
         if (mMirror) {
