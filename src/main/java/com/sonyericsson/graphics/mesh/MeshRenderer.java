@@ -169,6 +169,11 @@ public class MeshRenderer implements Renderer, Recyclable {
                 mBadgeIcon = data.getParcelable("badge");
                 mBadgeOffsetX = data1;
                 mBadgeOffsetY = data2;
+                // Rebuild the overlay on the next draw with the new icon and offsets
+                if (mBadgeOverlayBitmap != null) {
+                    mBadgeOverlayBitmap.recycle();
+                    mBadgeOverlayBitmap = null;
+                }
             }
         }
     }
@@ -196,8 +201,8 @@ public class MeshRenderer implements Renderer, Recyclable {
 
         // Check if we're dragging and really need to use springs for x and y
         if (xDelta > 100f || xDelta < -100f || yDelta > 100f || yDelta < -100f) {
-            mDynamicsLeft.setSpring(Math.max(1000 - xDelta, 50), 0.9f);
-            mDynamicsTop.setSpring(Math.max(1000 - yDelta, 50), 0.9f);
+            mDynamicsLeft.setSpring(Math.max(1000 - Math.abs(xDelta), 50), 0.9f);
+            mDynamicsTop.setSpring(Math.max(1000 - Math.abs(yDelta), 50), 0.9f);
 
             // Update location of the vertices
             Rect animRect = RectPool.obtainRect();
