@@ -109,9 +109,13 @@ public class GridRect {
      */
     @Override
     public int hashCode() {
-        // Always throws, so a GridRect cannot serve as a key in hash-based collections even though
-        // equals is overridden.
-        throw new UnsupportedOperationException();
+        // Combines the same fields that equals compares, so equal rects have equal hash codes.
+        int result = 17;
+        result = 31 * result + col;
+        result = 31 * result + row;
+        result = 31 * result + colSpan;
+        result = 31 * result + rowSpan;
+        return result;
     }
 
     /*
