@@ -2160,7 +2160,7 @@ public class HomeActivity extends Activity {
                     @Override
                     public void onHidden() {
                         // mTrashcanController is null once the activity has been destroyed.
-                        if (mTrashcanController == null || !mTrashcanController.isShowing()) {
+                        if (mTrashcanController != null && !mTrashcanController.isShowing()) {
                             if (mCuiController.isOpen()) {
                                 if (!mCuiController.isVisible()) {
                                     mCuiController.show(true);
@@ -2383,7 +2383,7 @@ public class HomeActivity extends Activity {
         Configuration config = getResources().getConfiguration();
         if (config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
             mSmartSliderEnabled = true;
-            mKeyCharacterMap = KeyCharacterMap.load(3);
+            mKeyCharacterMap = KeyCharacterMap.load(KeyCharacterMap.BUILT_IN_KEYBOARD);
         }
     }
 
