@@ -110,10 +110,14 @@ public class PreferencesAboutActivity extends Activity {
 
             // Build date is taken from the timestamp of classes.dex inside the APK
             ZipFile zf = new ZipFile(ai.sourceDir);
-            ZipEntry ze = zf.getEntry("classes.dex");
-            long time = ze.getTime();
-            sresult = "  "
-                    + SimpleDateFormat.getDateInstance().format(new Date(time));
+            try {
+                ZipEntry ze = zf.getEntry("classes.dex");
+                long time = ze.getTime();
+                sresult = "  "
+                        + SimpleDateFormat.getDateInstance().format(new Date(time));
+            } finally {
+                zf.close();
+            }
         } catch (Exception e) {
             // ignore
         }
