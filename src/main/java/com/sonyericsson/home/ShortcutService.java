@@ -51,6 +51,8 @@ public class ShortcutService extends Service {
                     }
                 }
             });
+        } else {
+            stopSelf(startId);
         }
         // If the process dies before the service stops, the intent is delivered again.
         return START_REDELIVER_INTENT;
