@@ -127,6 +127,8 @@ public abstract class GenericCustomization {
         boolean result = false;
         // Stored for subclass handlers to consult while this parse runs.
         mIsMissingPackageAllowed = isMissingPackageAllowed;
+        mGroupTypes.clear();
+        mGroups.clear();
         try {
             SettingsGroup currentGroup;
             String currentGroupType;
