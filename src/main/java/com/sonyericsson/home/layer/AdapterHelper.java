@@ -607,8 +607,8 @@ public class AdapterHelper {
         // the label is set unchanged.
         if (badgeMessage != null && mAccessibilityHelper.isEnabled()) {
             int resId = R.string.home_accessibility_badgeitem_multiple_event_tapped;
-            // This is a substring test: "1", "12" and "21" all select the single-event string.
-            if (badgeMessage.contains("1")) {
+            // Only a message of exactly "1" selects the single-event string.
+            if (badgeMessage.equals("1")) {
                 resId = R.string.home_accessibility_badgeitem_single_event_tapped;
             }
             contentDescription = String.format(
