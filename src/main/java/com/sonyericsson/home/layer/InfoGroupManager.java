@@ -316,6 +316,11 @@ public class InfoGroupManager implements InfoGroupInterface {
      */
     public Info createCopy(InfoGroup infoGroup) {
         InfoGroup ret = null;
+        if (mInfoLists == null) {
+            LogUtil.reportError("InfoGroupManager", "createCopy() called before "
+                    + "InfoGroupManager initialized.");
+            return ret;
+        }
         ArrayList<Info> list = mInfoLists.get(infoGroup.getUuid());
         // Returns null when the source group has no list.
         if (list != null) {
