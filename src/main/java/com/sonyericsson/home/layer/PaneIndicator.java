@@ -185,6 +185,11 @@ public class PaneIndicator extends View {
         mRightArrow = rightArrow;
         // The scale changes dot spacing, which onSizeChanged uses to derive mMaxIndications.
         requestLayout();
+        if (getWidth() > 0) {
+            mMaxIndications = (int) ((getWidth() - MARGIN) / (mIndicationDeltaSpace * mMult)
+                    - 2.0f);
+            setPosition(mPosition, mMax, true);
+        }
     }
 
     /**
