@@ -98,13 +98,15 @@ public class ResourceLoaderUtil {
                         mWaitInfoSet.remove(info1);
                         if (mWaitInfoSet.isEmpty()) {
                             // Every listener waiting on any batch fires together when the last
-                            // info arrives. A listener must not call waitForResourcesLoaded from
-                            // here, because the list is being iterated.
-                            for (ResourceLoaderUtilListener listener : mListenerList) {
-                                listener.onResourcesLoaded();
-                            }
+                            // info arrives. The list is copied and cleared before notifying, so a
+                            // listener may start or join another wait from here.
+                            LinkedList<ResourceLoaderUtilListener> listeners =
+                                    new LinkedList<>(mListenerList);
                             // Cleared so each listener is notified only once.
                             mListenerList.clear();
+                            for (ResourceLoaderUtilListener listener : listeners) {
+                                listener.onResourcesLoaded();
+                            }
                         }
                     }
 
