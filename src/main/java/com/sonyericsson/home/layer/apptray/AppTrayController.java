@@ -1111,12 +1111,14 @@ public class AppTrayController implements Controller {
 
             @Override
             public int compare(Info info1, Info info2) {
-                // Labels come from the resource cache; an info with no cached entry is compared
-                // with a null label.
+                // Labels come from the resource cache; an info with no cached entry or label is
+                // compared with an empty label.
                 ResourceLoader.InfoResources resources1 = resourceLoader.getCacheValue(info1);
                 ResourceLoader.InfoResources resources2 = resourceLoader.getCacheValue(info2);
-                return mCollator.compare(resources1 != null ? resources1.label : null,
-                        resources2 != null ? resources2.label : null);
+                CharSequence label1 = resources1 != null ? resources1.label : null;
+                CharSequence label2 = resources2 != null ? resources2.label : null;
+                return mCollator.compare(label1 != null ? label1 : "",
+                        label2 != null ? label2 : "");
             }
         };
 
@@ -1953,7 +1955,7 @@ public class AppTrayController implements Controller {
     }
 
     private void finalizePackageSync(boolean modelChanged) {
-        mIsPackageSyncOngoing = false;
+        mIsPackageSyncOngoing = mPendingPackageSyncCounter > 1;
         // Changes from every event in the batch are kept until the last one ends.
         mModelChangedDuringPackageSync |= modelChanged;
         mPendingPackageSyncCounter--;
