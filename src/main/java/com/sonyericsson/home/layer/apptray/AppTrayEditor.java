@@ -488,14 +488,18 @@ public class AppTrayEditor {
         // The nudge zone is wider than the switch zone by mPaneSwitchNudgeOffset. The nudge hint
         // therefore comes before switching starts in switchPaneIfNeeded.
         if (relX < mPaneSwitchMarginLeft + mPaneSwitchNudgeOffset) {
-            mListener.onNudgeHint();
+            if (mListener != null) {
+                mListener.onNudgeHint();
+            }
             if (!mDoMirror && currentPane > 0
                     || mDoMirror && currentPane < maxPane - 1) {
                 return true;
             }
         } else if (relX > mPaneView.getRight()
                 - (mPaneSwitchMarginRight + mPaneSwitchNudgeOffset)) {
-            mListener.onNudgeHint();
+            if (mListener != null) {
+                mListener.onNudgeHint();
+            }
             if (!mDoMirror && currentPane < maxPane
                     || mDoMirror && currentPane >= 0) {
                 return true;
