@@ -103,6 +103,7 @@ public class SearchCursorAdapter extends ResourceCursorAdapter {
             Cursor cursor = SearchAdapterHelper.getCursor(query);
             // An empty result is swapped for a null cursor, so the adapter shows no rows at all.
             if (cursor.getCount() <= 0) {
+                cursor.close();
                 cursor = null;
             }
             changeCursor(cursor);
