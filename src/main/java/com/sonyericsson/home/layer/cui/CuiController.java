@@ -133,7 +133,7 @@ public class CuiController {
             }
         });
         int orientation = mContext.getResources().getConfiguration().orientation;
-        // The orientation is read once here. createMenuFactory reads it again on each open.
+        // The orientation is read here first. createMenuFactory refreshes it on each open.
         mOrientationLandscape = Configuration.ORIENTATION_LANDSCAPE == orientation;
     }
 
@@ -209,6 +209,7 @@ public class CuiController {
         // discards. Repeated calls while already open do nothing.
         if (!mIsOpen) {
             mIsOpen = true;
+            releaseAllMenus();
             mMenuFactory = createMenuFactory();
             mMainMenu = setupMainMenu();
             mMainMenu.open();
@@ -448,6 +449,7 @@ public class CuiController {
         // factory.
         int orientation = mContext.getResources().getConfiguration().orientation;
         boolean orientationLandscape = Configuration.ORIENTATION_LANDSCAPE == orientation;
+        mOrientationLandscape = orientationLandscape;
         return new CuiMenuFactory(mContext, this, orientationLandscape,
                 mTransferHandler, mWidgetManager, mAdapterHelper, mCuiLayer);
     }
