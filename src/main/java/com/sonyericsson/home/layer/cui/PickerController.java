@@ -338,6 +338,7 @@ public abstract class PickerController<T> implements CuiMenu,
             mIsOpen = false;
 
             if (mIsVisible) {
+                mIsVisible = false;
                 // Detaches this picker from the view before returning it to the pool, so the next
                 // user inherits no adapter or listeners.
                 cleanupAdapterView();
