@@ -78,6 +78,7 @@ public class DesktopAutoMoveManager {
     public void init(int originalX, int originalY, int currentPane) {
         mPreviousX = originalX;
         mPreviousY = originalY;
+        mDragDirection = null;
 
         saveLocations(currentPane);
     }
@@ -102,10 +103,13 @@ public class DesktopAutoMoveManager {
         }
         int distanceX = Math.abs(currentX - mPreviousX);
         int distanceY = Math.abs(currentY - mPreviousY);
-        // Distances are per event because the previous point is updated on every call. The move
-        // timer is rearmed only for steps below the touch slop, so items move once the pointer has
-        // lingered for the long-press timeout. Faster steps leave any pending move as it is.
-        if (distanceX < mTouchSlop && distanceY < mTouchSlop) {
+        // Distances are measured from the last point where the pointer moved at least the touch
+        // slop, so the direction follows real movement and is kept while the pointer rests. The
+        // move timer is rearmed only while the pointer stays within the touch slop, so items move
+        // once the pointer has lingered for the long-press timeout. Faster steps leave any
+        // pending move as it is.
+        boolean moved = (distanceX >= mTouchSlop || distanceY >= mTouchSlop);
+        if (moved || mDragDirection == null) {
             // A tie, including no movement, picks the vertical axis; with no movement the
             // direction is UP.
             if (distanceX > distanceY) {
@@ -113,11 +117,14 @@ public class DesktopAutoMoveManager {
             } else {
                 mDragDirection = (currentY > mPreviousY ? DragDirection.DOWN : DragDirection.UP);
             }
+        }
+        if (moved) {
+            mPreviousX = currentX;
+            mPreviousY = currentY;
+        } else {
             mHandler.removeMessages(MSG_MOVE);
             mHandler.sendEmptyMessageDelayed(MSG_MOVE, DELAY_MOVE);
         }
-        mPreviousX = currentX;
-        mPreviousY = currentY;
     }
 
     public void registerListener(Listener listener) {
