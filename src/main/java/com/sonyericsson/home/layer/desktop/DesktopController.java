@@ -2949,7 +2949,6 @@ public class DesktopController implements Controller, OnWidgetConfigured,
                 ri.minResizeHeight = Math.max(1, widgetInfo.minResizeHeight);
                 ri.resizeMode = widgetInfo.resizeMode;
             }
-            mAdvWidgetManager.cleanupWidget((AdvWidgetInfo)info);
         }
         return ri;
     }
