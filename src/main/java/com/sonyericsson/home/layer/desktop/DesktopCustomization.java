@@ -563,7 +563,12 @@ public class DesktopCustomization extends GenericCustomization {
         // Allocation happens before binding. If binding throws, the exception reaches addWidget.
         ComponentName cmp = new ComponentName(packageName, name);
         int id = mAppWidgetHost.allocateAppWidgetId();
-        AppWidgetManagerCompat.bindAppWidgetId(mAppWidgetManager, id, cmp);
+        try {
+            AppWidgetManagerCompat.bindAppWidgetId(mAppWidgetManager, id, cmp);
+        } catch (RuntimeException e) {
+            mAppWidgetHost.deleteAppWidgetId(id);
+            throw e;
+        }
         return id;
     }
 
