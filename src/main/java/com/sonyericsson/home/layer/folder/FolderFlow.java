@@ -225,6 +225,7 @@ public class FolderFlow {
     public void onFolderRemoved() {
         // With no folder set, contains() returns false; onAppearanceChanged expects a folder
         // whenever the folder is open.
+        closeFolder(false);
         mModelManager.setFolder(null);
         mPresenter.notifyDataSetChanged();
     }
