@@ -179,6 +179,7 @@ public class FolderLayout extends ViewGroup {
         // visibility change.
         case VISIBILITY_PENDING_SHOW:
             mVisibility = VISIBILITY_HIDDEN;
+            mIsAnimationStarted = false;
             break;
         case VISIBILITY_SHOWN:
             mVisibility = VISIBILITY_HIDDEN;
@@ -324,7 +325,7 @@ public class FolderLayout extends ViewGroup {
         int horizontalMaxRows = (viewHeight - mContentPaddingTop - mContentPaddingBottom)
                 / cellHeight;
         horizontalMaxRows = Math.min(horizontalMaxRows, mMaxRows);
-        int horizontalRows = Math.max(0, mCount - 1) / horizontalCols + 1;
+        int horizontalRows = Math.max(0, mCount - 1) / Math.max(1, horizontalCols) + 1;
 
         // Picks the axis that can hold more items at full size (cols times max rows), and a tie
         // keeps the vertical direction. Within each axis, the side with more room was already
