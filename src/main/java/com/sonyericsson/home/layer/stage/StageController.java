@@ -651,8 +651,8 @@ public class StageController implements Controller {
 
     /**
      * Releases everything registered in the constructor or during loading: the write callback, the
-     * package listener, a read still in progress and the application's reference to this
-     * controller.
+     * package listener, the info group listener, a read still in progress and the application's
+     * reference to this controller.
      */
     public void onDestroy() {
         if (mOnWriteCompletedCallback != null) {
@@ -660,6 +660,7 @@ public class StageController implements Controller {
             mOnWriteCompletedCallback = null;
         }
         mPackageLoader.removeOnPackageUpdateListener(mOnPackageUpdateListener);
+        mInfoGroupManager.unregisterInfoGroupListener(mInfoGroupListener);
         if (mReadHandle != null) {
             Storage.cancelReadRoot(mReadHandle);
         }
