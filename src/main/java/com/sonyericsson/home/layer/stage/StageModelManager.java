@@ -290,7 +290,7 @@ public class StageModelManager {
         // Outside extra large screens, cells 0, 1, 2, 3 and 4 become indexes 0, 1, 1, 2 and 3, so
         // the middle cell counts as the slot to its left. In landscape, y in the top cell gives 4
         // - 0 = 4, which becomes 3.
-        index = (index >= stageSize / 2) ? index - 1 : index;
+        index = (!mIsScreenExtraLarge && index >= stageSize / 2) ? index - 1 : index;
         // Points outside the stage still return a valid slot.
         index = MathUtil.clamp(index, 0, STAGE_SIZE - 1);
         return index;
