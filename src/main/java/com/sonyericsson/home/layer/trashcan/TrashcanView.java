@@ -122,7 +122,7 @@ public class TrashcanView extends View {
                                 * pos);
 
                 //set alpha
-                mTrashRenderer.sendCommand("set_alpha", (int)(255 * pos), 0, null);
+                mTrashRenderer.sendCommand("set_alpha", (int)(255 * (1 - pos)), 0, null);
 
                 if (!mTrashDynamics.isAtRest(0.01f, 0.01f)) {
                     mViewCompat.postOnAnimation(this, 10);
@@ -204,9 +204,11 @@ public class TrashcanView extends View {
 
                 @Override
                 public void run() {
-                    waitingForTrash = false;
-                    mCloseWhenTrashed = false;
-                    close(0);
+                    if (mCloseWhenTrashed) {
+                        waitingForTrash = false;
+                        mCloseWhenTrashed = false;
+                        close(0);
+                    }
                 }
             }, maxCloseDelay);
         }
