@@ -288,10 +288,12 @@ public class ResourceLoader implements InfoGroupManager.InfoGroupListener {
             Info infoToLoad = mInfoQueue.removeFirst();
             if (infoToLoad instanceof InfoGroup) {
                 int count = mInfoGroupManager.getInfoCount((InfoGroup)infoToLoad);
-                // If a previewed item is not cached yet, queue the group again.
+                // If a previewed item is not cached yet but is waiting or loading, queue the group
+                // again.
                 for (int i = 0; i < count && i < MAX_PREVIEW_ICONS; i++) {
                     Info info = mInfoGroupManager.getInfo((InfoGroup)infoToLoad, i);
-                    if (info != null && (mResourceCache.get(info) == null)) {
+                    if (info != null && (mResourceCache.get(info) == null)
+                            && (mInfoQueue.contains(info) || mLoadTasks.containsKey(info))) {
                         // Load it last, otherwise we will end up in an endless loop
                         mInfoQueue.offerLast(infoToLoad);
                         break;
