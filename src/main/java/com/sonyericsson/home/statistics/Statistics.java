@@ -36,6 +36,9 @@ public class Statistics {
 
     private boolean mAddDuringSyncIsInstall = false;
 
+    private boolean mLoaded = false;
+    private final List<ActivityInfo> mPendingStarts = new ArrayList<ActivityInfo>();
+
     /**
      * Constructor for {@link Statistics}
      *
@@ -76,6 +79,11 @@ public class Statistics {
                         if (changed) {
                             writeToStorage();
                         }
+                        mLoaded = true;
+                        for (ActivityInfo pending : mPendingStarts) {
+                            registerActivityStart(pending);
+                        }
+                        mPendingStarts.clear();
                     }
                 });
             }
@@ -89,6 +97,10 @@ public class Statistics {
      * @param info The application that has been started.
      */
     public void registerActivityStart(final ActivityInfo info) {
+        if (!mLoaded) {
+            mPendingStarts.add(info);
+            return;
+        }
         if (mActivityStats != null) {
             boolean found = false;
             for (ActivityStats stats : mActivityStats) {
