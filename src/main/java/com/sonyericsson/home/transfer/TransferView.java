@@ -500,7 +500,7 @@ public class TransferView extends RelativeLayout implements TransferHandler, Dro
             }
         }
         if (mTransferListener != null) {
-            mTransferListener.onTransferEnd(false);
+            mTransferListener.onTransferEnd(reason == DropListener.DROP_CANCELED);
         }
         mViewCompat.postInvalidateOnAnimation();
         mTransferSource = null;
