@@ -526,8 +526,11 @@ public class AdvWidgetManager implements ViewSnapshot.ViewRenderer {
             LogUtil.reportError(TAG, "Pending info not found for widget " + id);
         } else {
             // The pick result is passed through as a position. -1 cancels and removes the widget,
-            // but the id stays in mPendingCache.
+            // and its id leaves mPendingCache.
             widgetSelected(pinfo.info, result);
+            if (result == -1) {
+                mPendingCache.remove(id);
+            }
         }
     }
 
