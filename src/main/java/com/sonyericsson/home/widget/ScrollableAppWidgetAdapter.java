@@ -261,7 +261,7 @@ public class ScrollableAppWidgetAdapter extends BaseAdapter implements View.OnCl
                         break;
                     }
                     case 102: { // image from a resource id
-                        int resId = ((Integer) data).intValue();
+                        int resId = data != null ? ((Integer) data).intValue() : 0;
                         if (resId == 0 && mDefRes != null) {
                             resId = mDefRes[i];
                         }
@@ -367,6 +367,7 @@ public class ScrollableAppWidgetAdapter extends BaseAdapter implements View.OnCl
         DataCache newData = new DataCache();
 
         Cursor cursor = null;
+        boolean fetched = false;
         try {
             Uri contentUri = Uri.parse(mDataUri);
             cursor = mContentResolver.query(contentUri, mProj, mSel, mSelArgs, mOrder);
@@ -407,9 +408,18 @@ public class ScrollableAppWidgetAdapter extends BaseAdapter implements View.OnCl
                 }
                 newData.add(row);
             }
+            fetched = true;
         } finally {
             if (cursor != null) {
                 cursor.close();
+            }
+            if (!fetched) {
+                synchronized (mLock) {
+                    mThread = null;
+                    if (mNeedToRunAgain) {
+                        scheduleFetch();
+                    }
+                }
             }
         }
 
