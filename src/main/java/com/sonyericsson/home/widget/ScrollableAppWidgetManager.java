@@ -93,6 +93,8 @@ public class ScrollableAppWidgetManager extends BroadcastReceiver {
         // See what action we handle.
         if ("mobi.intuitit.android.hpp.ACTION_SCROLL_WIDGET_START".equals(intent.getAction())) {
             makeWidgetScrollable(appWidgetId, info, intent);
+        } else if ("mobi.intuitit.android.hpp.ACTION_SCROLL_WIDGET_CLOSE".equals(intent.getAction())) {
+            deleteWidgetId(appWidgetId);
         } else {
             Log.e(TAG, "Unknown action: " + intent.getAction());
         }
@@ -186,7 +188,10 @@ public class ScrollableAppWidgetManager extends BroadcastReceiver {
         ((AdapterView) listView).setAdapter((Adapter) adapter);
 
         // And note we have a new adapter
-        mManagedAdapters.put(appWidgetId, adapter);
+        ScrollableAppWidgetAdapter previous = mManagedAdapters.put(appWidgetId, adapter);
+        if (previous != null) {
+            previous.unregister();
+        }
     }
 
     /**
