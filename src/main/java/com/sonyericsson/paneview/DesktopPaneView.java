@@ -545,7 +545,7 @@ public class DesktopPaneView extends InterceptingPaneView {
                             * (1f - FADE_OUT_ALPHA));
         } else {
             alpha = 1f
-                    - (mPreviewAnimationInterpolator.getInterpolation((float) animationTimeElapsed
+                    - (mFadeAnimationInterpolator.getInterpolation((float) animationTimeElapsed
                             / FADE_ANIMATION_DURATION)
                             * (1f - FADE_OUT_ALPHA));
         }
