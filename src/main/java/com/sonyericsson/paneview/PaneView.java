@@ -975,7 +975,8 @@ public class PaneView extends AdapterView<PaneAdapter> {
      * @hide
      */
     public int getScrollOffset() {
-        return positionToPixels(mScrollDynamics.getPosition());
+        // The scroll is vertical, so mirrored mode does not flip it.
+        return Math.round(mWidthWithMargin * mScrollDynamics.getPosition());
     }
 
     /**
@@ -1748,7 +1749,7 @@ public class PaneView extends AdapterView<PaneAdapter> {
                     mPaneDynamics.setMaxPosition(snapPosition);
                     mPaneDynamics.setMinPosition(snapPosition);
                 } else {
-                    float velocity = pixelsToPosition(-velocityY);
+                    float velocity = scrollPixelsToPosition(-velocityY);
                     float position = mScrollDynamics.getPosition();
                     final long time = SystemClock.uptimeMillis();
                     mScrollDynamics.setState(position, velocity, time);
@@ -1803,7 +1804,7 @@ public class PaneView extends AdapterView<PaneAdapter> {
                     velocity *= RUBBER_BAND_FACTOR;
                 }
 
-                float relTranslate = pixelsToPosition(velocity);
+                float relTranslate = scrollPixelsToPosition(velocity);
                 final long time = SystemClock.uptimeMillis();
                 mScrollDynamics.setState(position - relTranslate, 0f, time);
                 updatePanePosition();
@@ -2373,10 +2374,11 @@ public class PaneView extends AdapterView<PaneAdapter> {
             }
 
             // Scroll units are view widths with margin, not heights. For example, with bottom
-            // 1500, height 1000 and mWidthWithMargin 1200 (mDoMirror off), the new max is 500 /
+            // 1500, height 1000 and mWidthWithMargin 1200 (mirrored or not), the new max is 500 /
             // 1200 ≈ 0.417.
             if (newAi.location.drawRect.bottom > getHeight()) {
-                float newMaxScroll = pixelsToPosition(newAi.location.drawRect.bottom - getHeight());
+                float newMaxScroll = scrollPixelsToPosition(
+                        newAi.location.drawRect.bottom - getHeight());
                 if (newMaxScroll > mMaxScroll) {
                     mMaxScroll = newMaxScroll;
                 }
@@ -2418,7 +2420,8 @@ public class PaneView extends AdapterView<PaneAdapter> {
                 if (item.location.drawRect.bottom > height) {
                     // This is the overflow below the view height, converted to scroll units. 300
                     // px of overflow at mWidthWithMargin 1200 gives 0.25.
-                    float newMaxScroll = pixelsToPosition(item.location.drawRect.bottom - height);
+                    float newMaxScroll = scrollPixelsToPosition(
+                            item.location.drawRect.bottom - height);
                     if (newMaxScroll > mMaxScroll) {
                         mMaxScroll = newMaxScroll;
                     }
@@ -3281,6 +3284,17 @@ public class PaneView extends AdapterView<PaneAdapter> {
     }
 
     /**
+     * Convert vertical pixels to scroll position. Unlike pixelsToPosition, this is the same in
+     * mirrored mode, which flips only the horizontal direction.
+     *
+     * @param pixels
+     * @return The pixels converted to scroll position.
+     */
+    private float scrollPixelsToPosition(float pixels) {
+        return pixels / mWidthWithMargin;
+    }
+
+    /**
      * Extends the mInvalidRect to contain the given View
      *
      * @param view
@@ -3734,12 +3748,12 @@ public class PaneView extends AdapterView<PaneAdapter> {
         // gives 100 px, which is 100 / 1200 of a pane width.
         int offset = v.getBottom() - getHeight();
         if (offset > 0) {
-            scroll(pixelsToPosition(offset));
+            scroll(scrollPixelsToPosition(offset));
         } else {
             // Scrolls up when the top is above the padding; scroll(float) clamps the result at 0.
             offset = v.getTop();
             if (offset < getPaddingTop()) {
-                scroll(pixelsToPosition(offset));
+                scroll(scrollPixelsToPosition(offset));
             }
         }
     }
@@ -3990,7 +4004,7 @@ public class PaneView extends AdapterView<PaneAdapter> {
         @Override
         public void run() {
             if (mIsMoving) {
-                if (mTargetPane <= mNumberOfPanes) {
+                if (mTargetPane <= maxPaneIndex()) {
                     final int currentPane = getCurrentPane();
                     if (mTargetPane == currentPane) {
                         // In waiting mode, reaching the pane is not enough; the interaction has to
