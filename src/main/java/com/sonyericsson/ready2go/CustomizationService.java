@@ -77,6 +77,7 @@ public class CustomizationService extends Service {
             return START_REDELIVER_INTENT;
         }
 
+        final JSONArray itemList = mItemList;
         HomeApplication app = (HomeApplication)getApplicationContext();
         mDesktopController = app.getDesktopController();
         mStageController = app.getStageController();
@@ -86,7 +87,7 @@ public class CustomizationService extends Service {
             public void run() {
                 boolean desktopCustomized = customizeDesktop(desktopItems);
                 boolean stageCostomized = customizeStage(stageItems);
-                sendResult(desktopCustomized || stageCostomized, version, mItemList.toString(), 0, "");
+                sendResult(desktopCustomized || stageCostomized, version, itemList.toString(), 0, "");
                 stopSelfResult(startId);
             }
         });
