@@ -16,7 +16,7 @@ public class AppWidgetManagerCompat {
     static {
         try {
             // API 16 and later use the IfAllowed variant; earlier versions only have
-            // bindAppWidgetId. Any return value is ignored below.
+            // bindAppWidgetId. A false return value is reported below as an exception.
             String methodName = Build.VERSION.SDK_INT >= 16
                     ? "bindAppWidgetIdIfAllowed"
                     : "bindAppWidgetId";
@@ -45,7 +45,10 @@ public class AppWidgetManagerCompat {
         try {
             // Exceptions thrown by the bind itself arrive as InvocationTargetException. Callers
             // must unwrap the cause twice to reach them.
-            sBindAppWidgetIdFunc.invoke(manager, appWidgetId, provider);
+            Object result = sBindAppWidgetIdFunc.invoke(manager, appWidgetId, provider);
+            if (Boolean.FALSE.equals(result)) {
+                throw new RuntimeException("Not allowed to bind app widget " + appWidgetId);
+            }
             // ok if success
             return;
         } catch (IllegalArgumentException e) {
