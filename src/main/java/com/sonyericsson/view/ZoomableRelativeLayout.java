@@ -67,8 +67,8 @@ public class ZoomableRelativeLayout extends RelativeLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // super still handles clicks and the returned result is unchanged, so this method only
-        // adds the pressed feedback.
+        // super still handles clicks and its result is returned, except that a press is always
+        // consumed so that the release also arrives here; this method adds the pressed feedback.
         boolean result = super.onTouchEvent(event);
         // getAction() is not masked, so pointer events carrying a pointer index fall through
         // without a match.
@@ -79,6 +79,7 @@ public class ZoomableRelativeLayout extends RelativeLayout {
                 break;
             case MotionEvent.ACTION_DOWN:
                 setPressed(true);
+                result = true;
                 break;
             case MotionEvent.ACTION_MOVE: {
                 int x = (int)event.getX();
