@@ -197,9 +197,10 @@ public class Button extends TouchArea {
 
         // The count is taken once, so a listener added during dispatch is first called on the next
         // event.
-        int buttonListenerCount = (mButtonListeners != null) ? mButtonListeners.size() : 0;
+        ArrayList<ButtonListener> buttonListeners = (mButtonListeners != null) ? new ArrayList<ButtonListener>(mButtonListeners) : null;
+        int buttonListenerCount = (buttonListeners != null) ? buttonListeners.size() : 0;
         for (int i = 0; i < buttonListenerCount; i++) {
-            mButtonListeners.get(i).onRelease();
+            buttonListeners.get(i).onRelease();
         }
     }
 
