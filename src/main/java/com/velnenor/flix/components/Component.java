@@ -2060,7 +2060,7 @@ public class Component implements Iterable<Component> {
                     float width = getPointX(0.5f);
                     // Mirror the left/right relative to the center of this component.
                     float tempX = child.mX;
-                    float dx = -(tempX - width);
+                    float dx = width - (tempX - width);
                     child.setPosition(dx, child.mY);
                     // Mirror the pivot point x to the other side horizontally.
                     child.setPivotPoint(1f - child.mPivotX, child.mPivotY);
@@ -3107,8 +3107,9 @@ public class Component implements Iterable<Component> {
          * Remove the child at the current index of the iteration.
          */
         public final void remove() {
-            removeChildAt(mIndex);
             mIndex--;
+            removeChildAt(mIndex);
+            mSize--;
         }
 
         /**
