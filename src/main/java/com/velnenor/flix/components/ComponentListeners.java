@@ -52,8 +52,9 @@ public final class ComponentListeners {
      *            the listener to remove
      */
     public final void removeListener(ChangeListener listener) {
-        mChangeListeners.remove(listener);
-        mNbrChangeListeners--;
+        if (mChangeListeners.remove(listener)) {
+            mNbrChangeListeners--;
+        }
     }
 
     /**
@@ -72,8 +73,9 @@ public final class ComponentListeners {
      *            the listener to remove
      */
     public final void removeListener(HierarchyChangeListener listener) {
-        mHierarchyChangeListeners.remove(listener);
-        mNbrHierarchyChangeListeners--;
+        if (mHierarchyChangeListeners.remove(listener)) {
+            mNbrHierarchyChangeListeners--;
+        }
     }
 
     /**
@@ -102,8 +104,9 @@ public final class ComponentListeners {
      *            the listener to remove
      */
     public final void removeListener(BoundsChangeListener listener) {
-        mBoundsChangeListeners.remove(listener);
-        mNbrBoundsChangeListeners--;
+        if (mBoundsChangeListeners.remove(listener)) {
+            mNbrBoundsChangeListeners--;
+        }
     }
 
     /**
