@@ -113,7 +113,7 @@ public class Image extends Component {
         BitmapCache bitmapCache = mScene.getBitmapCache();
         Bitmap newBitmap = null;
 
-        if (bitmapCache != null) {
+        if (bitmapCache != null && options == null) {
             BitmapCache.BitmapData data = bitmapCache.getData(getCacheKey());
             if (data != null) {
                 newBitmap = data.getBitmap();
@@ -143,7 +143,7 @@ public class Image extends Component {
         // Only freshly decoded bitmaps whose byte count fits the scene's auto-cache size are
         // inserted. For example, 100x100 ARGB_8888 is 40,000 bytes.
         if (mBitmap.getByteCount() <= mScene.getBitmapAutoCacheSize() && !mCached) {
-            Object key = getCacheKey();
+            Object key = options == null ? getCacheKey() : null;
             boolean cacheSuccess = false;
 
             if (key != null) {
