@@ -203,6 +203,7 @@ public final class Label extends Component implements Component.TextComponent {
     public void setTextColor(int color) {
         mTextColor = color;
         mPaint.setColor(color);
+        autoRefreshLayout();
     }
 
     /**
@@ -320,7 +321,8 @@ public final class Label extends Component implements Component.TextComponent {
                     @Override
                     public int getLineCount() {
                         // Truncate the text to at most mMaxLines lines
-                        return (mMaxLines > 0) ? mMaxLines : super.getLineCount();
+                        return (mMaxLines > 0) ? Math.min(mMaxLines, super.getLineCount())
+                                : super.getLineCount();
                     }
                 };
                 // The text is wider than allowed, so it is clipped to the max width and faded at
