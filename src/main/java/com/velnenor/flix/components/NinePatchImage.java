@@ -202,7 +202,9 @@ public class NinePatchImage extends Component {
             }
         } else {
             mNinePatchChunk = null;
+            mNinePatch = null;
             mNinePatchPadding.setEmpty();
+            setInnerMargin(0, 0, 0, 0);
             if (this.mAutoSizeToBitmap) {
                 setSize(0, 0);
             }
