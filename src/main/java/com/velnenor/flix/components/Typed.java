@@ -95,6 +95,9 @@ public final class Typed {
         @Override
         @SuppressWarnings("unchecked")
         public final T replaceChildAt(int newIndex, Component newComponent) {
+            if (mType != null && newComponent != null && !mType.isInstance(newComponent)) {
+                throw new IllegalArgumentException("Only items of type " + mType.getName() + " may be added to this group");
+            }
             return (T) super.replaceChildAt(newIndex, newComponent);
         }
 
