@@ -36,9 +36,9 @@ public class Accessibility {
          */
         public AccessibilityDelegateView(Context context) {
             super(context);
-            // Excluded from the accessibility tree so services do not report the delegate as a
-            // node of its own. Events, announcements and actions still go through it.
-            setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
+            // Kept important for accessibility so services receive the events, announcements
+            // and actions that go through it.
+            setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         }
 
         /**
