@@ -74,7 +74,7 @@ public class AccessibleButton extends Button implements KeyboardFocusManager.Foc
     public final void setDescription(int description) {
         if (mScene != null && mScene.getContext() != null) {
             // With no scene or context the previous description is kept.
-            this.mDescription = (String) mScene.getContext().getResources().getText(description);
+            this.mDescription = mScene.getContext().getResources().getText(description).toString();
         }
     }
 
@@ -262,8 +262,10 @@ public class AccessibleButton extends Button implements KeyboardFocusManager.Foc
      */
     public final void clearAccessibilityFocus() {
         mFocusedInAccessibility = false;
-        // Clears the shared property even if another button is stored there.
-        getScene().setProperty("AccessibleButton.CurrentlyFocusedInAccessibility", null);
+        // Clears the shared property only if this button is stored there.
+        if (getScene().getProperty("AccessibleButton.CurrentlyFocusedInAccessibility") == this) {
+            getScene().setProperty("AccessibleButton.CurrentlyFocusedInAccessibility", null);
+        }
         getScene().invalidate();
     }
 
