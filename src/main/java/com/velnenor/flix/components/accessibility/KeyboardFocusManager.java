@@ -186,9 +186,9 @@ public class KeyboardFocusManager {
      *
      */
     public final void setAnglePenalty(float weight) {
-        weight = Utils.clamp(weight, 0.0f, 1.0f);
+        weight = Utils.clamp(weight, 0.0f, Math.nextDown(1.0f));
         // Turns the weight into the extra factor applied at 45 degrees off-axis. For example 0.5
-        // gives 0.333 (penalty 1.333), 0 gives 0, and 1 gives infinity.
+        // gives 0.333 (penalty 1.333), 0 gives 0, and 1 gives a very large but finite value.
         weight = (1.0f / (1.0f - (weight * weight))) - 1.0f;
         mAnglePenalty = weight;
     }
