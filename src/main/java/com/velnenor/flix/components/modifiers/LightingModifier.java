@@ -50,7 +50,10 @@ public final class LightingModifier extends MultiComponentModifier {
 
     @Override
     protected final void onAddedTo() {
-        // Requires setMultiply() to have run; otherwise the filter array is null.
+        // Builds the filters with setMultiply() if they have not been built yet.
+        if (mLightingColorFilters == null) {
+            setMultiply();
+        }
         int max = mLightingColorFilters.length - 1;
         int step = Math.round(0.0f * max);
         // Clamps the index into 0..max so it always addresses an existing filter.
