@@ -146,7 +146,8 @@ public final class FlixUsageWarnings {
         if (sPenaltyLog && (force || time > sPenaltyLogLastTime + sPenaltyLogInterval)) {
             // Show log message
             String indentedLine = "    " + message.replace("\n", "\n    ");
-            usageLog("Flix warning: " + methodName, indentedLine);
+            Logx.Short.w("Flix warning: " + methodName + "\n"
+                    + indentedLine);
 
             // Also show stack trace
             int end = sStackTraceLength < 0 ? elems.length
