@@ -94,6 +94,8 @@ public final class FpsCounter {
                 if (mFrameCounter.mLastFrameTime == -1) {
                     mFrameCounter.mStartTime = time;
                     mFrameCounter.mFrameDuration = -1;
+                    mFrameCounter.mFramePauseDuration = 0;
+                    mFrameCounter.mPauseDuration = 0;
                 } else {
                     ++mFrameCounter.mFrameCount;
                     // Pause time that fell between the two frames is taken out. For example, 50 ms
@@ -304,7 +306,7 @@ public final class FpsCounter {
                 // The black pass is drawn first so the colored pass lands on top of it.
                 canvas.drawText(
                     text, 0, text.length(),
-                    sX, sY + fontHeight,
+                    sX + 2, sY + fontHeight + 2,
                     sTextPaint
                 );
 
@@ -319,7 +321,7 @@ public final class FpsCounter {
                 /* Set the dirty region */
                 sDirtyRegion.set(
                     sX, sY,
-                    canvas.getWidth(), sY + (int)fontHeight + 2
+                    canvas.getWidth(), sY + (int) Math.ceil(fontHeight + sTextPaint.descent()) + 2
                 );
             }
         } // ScreenOutput
