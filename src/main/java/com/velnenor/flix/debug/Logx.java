@@ -229,7 +229,7 @@ public class Logx {
                     }
 
                     /* remove last space if it is there */
-                    if (log.charAt(log.length() - 1) == ' ') {
+                    if (log.length() > 0 && log.charAt(log.length() - 1) == ' ') {
                         log.setLength(log.length() - 1);
                     }
 
@@ -302,10 +302,10 @@ public class Logx {
     public static void w(Object... message) {
         if (isLogAllowed(1)) {
             StringBuilder log = new StringBuilder();
-            for (int i = 0; i <= 0; i++) {
+            for (int i = 0; i < message.length - 1; i++) {
                 log.append(message[i]).append(", ");
             }
-            log.append(message[1]);
+            log.append(message[message.length - 1]);
             log(
                 1,
                 Logx.formatMessage(log.toString(), true),
