@@ -138,12 +138,13 @@ public class AnimationSet extends Animation {
     
     /**
      * Removes all the animations in this set. Does not reset the set, only deletes the internal
-     * list of animations.
+     * lists of animations and the count of finished animations.
      */
     public void clearAnimations() {
-        // Only the list is cleared. mRunning and the set's listener on the former children are
-        // left as they are.
+        // The lists are cleared. Finishes reported by the former children are no longer counted.
         mAnimations.clear();
+        mRunning.clear();
+        mAnimationListener.mNbrFinished = 0;
     }
     
     /**
@@ -398,6 +399,9 @@ public class AnimationSet extends Animation {
          */
         @Override
         public final void onFinish(Animation animation) {
+            if (!mAnimations.contains(animation)) {
+                return;
+            }
             mNbrFinished++;
             // Compared with the total number of animations. For example, with 3 children the set
             // is marked finished on the third onFinish.
