@@ -93,9 +93,9 @@ public abstract class DynamicsTask<T extends Dynamics> implements Scheduler.Exte
         // Handle finished state and wait for the task to get out of finished state before
         // continuing.
         if (mFinished) {
-            // With delayed finish, the task gets one more frame. If it is still at rest it ends
-            // here; otherwise it resumes as a running task.
-            if (mDynamics.isAtRest()) {
+            // With delayed finish, the task gets one more frame. If it is still at rest or was
+            // stopped it ends here; otherwise it resumes as a running task.
+            if (mDynamics.isAtRest() || mStopped) {
                 // Reset task.
                 reset();
                 // Broadcast finish.
