@@ -1,6 +1,8 @@
 package com.velnenor.flix.util;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -49,6 +51,8 @@ public final class RuntimeMemoryLeakDetector {
     }
 
     public RuntimeMemoryLeakDetector() {
+        mTrackedObjects = new ArrayList<TrackedObject>();
+        mIgnoredObjects = new HashSet<Object>();
     }
 
     @Override
@@ -69,7 +73,9 @@ public final class RuntimeMemoryLeakDetector {
     public final void close() {
         synchronized (this) {
             mTrackedObjects.clear();
-            mThread.interrupt();
+            if (mThread != null) {
+                mThread.interrupt();
+            }
         }
     }
 
