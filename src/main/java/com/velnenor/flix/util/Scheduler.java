@@ -338,9 +338,7 @@ public class Scheduler {
                     mCleanUpdate = false;
                 }
             }
-        }
 
-        synchronized (mTaskLock) {
             mRegularTasks.add(task);
             if (FlixConfiguration.isDebugEnabled() && mDebugTaskOrigins) {
                 mTaskOriginsDebugList.put(task, new Throwable());
