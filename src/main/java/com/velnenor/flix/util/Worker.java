@@ -78,6 +78,11 @@ public final class Worker {
      */
     protected Task mExecutingTask;
 
+    /**
+     * Set when the executing task is canceled. A new post of that task does not clear it.
+     */
+    protected boolean mExecutingTaskCanceled;
+
     public Worker() {
         this(null, 0);
     }
@@ -187,9 +192,12 @@ public final class Worker {
         // carries on unless interrupted, and its onFinish is skipped.
         target.mCanceled = true;
         synchronized (mTaskQueue) {
-            if (target == mExecutingTask && target.mInterruptOnCancel) {
-                // The interrupt only helps if onExecute checks for it.
-                mBackgroundThread.interrupt();
+            if (target == mExecutingTask) {
+                mExecutingTaskCanceled = true;
+                if (target.mInterruptOnCancel) {
+                    // The interrupt only helps if onExecute checks for it.
+                    mBackgroundThread.interrupt();
+                }
             }
         }
     }
@@ -234,6 +242,7 @@ public final class Worker {
             } while (task.mCanceled && !mTaskQueue.isEmpty());
             if (!task.mCanceled) {
                 mExecutingTask = task;
+                mExecutingTaskCanceled = false;
                 // For main-thread tasks, onExecute also runs on the main handler's thread,
                 // followed there by mMainThreadRunnable.
                 if (task.mOnMainThread) {
@@ -278,7 +287,7 @@ public final class Worker {
         public void run() {
             // This runs for canceled tasks too; clearing mExecutingTask here is what lets the next
             // task start.
-            if (!mExecutingTask.mCanceled) {
+            if (!mExecutingTaskCanceled) {
                 mExecutingTask.onFinish();
             }
 
@@ -299,7 +308,7 @@ public final class Worker {
             // this one.
             Thread.interrupted();
 
-            if (!mExecutingTask.mCanceled) {
+            if (!mExecutingTaskCanceled) {
                 mExecutingTask.onExecute();
             }
 
@@ -315,15 +324,16 @@ public final class Worker {
      * @param task The task to post.
      */
     public final void post(Task task) {
-        // Every post resets cancel state, interrupt-on-cancel and priority to 0. A canceled task
-        // can therefore be posted again.
-        task.mCanceled = false;
-        task.mInterruptOnCancel = false;
-        task.mQueuePriority = 0;
-        // The increasing sequence keeps first-in, first-out order among tasks with equal priority.
-        task.mSequence = mSequenceIndex++;
+        // A post of a task that is not queued resets cancel state, interrupt-on-cancel and
+        // priority to 0. A canceled task can therefore be posted again; a run of it that was
+        // already canceled stays canceled.
         synchronized (mTaskQueue) {
             if (!mTaskQueue.contains(task)) {
+                task.mCanceled = false;
+                task.mInterruptOnCancel = false;
+                task.mQueuePriority = 0;
+                // The increasing sequence keeps first-in, first-out order among tasks with equal priority.
+                task.mSequence = mSequenceIndex++;
                 mTaskQueue.add(task);
             }
         }
