@@ -41,6 +41,8 @@ class TopContactsManager private constructor(private val context: Context) {
     private var isTaskRunning = false
     /** Indicates whether the current list is up to date. */
     private var dataReady = false
+    /** Indicates whether a change was observed that no started task has read yet. */
+    private var isChangePending = false
 
     /**
      * Timestamp when the top contacts list was fetched.
@@ -117,6 +119,7 @@ class TopContactsManager private constructor(private val context: Context) {
                 // Cleared so the list counts as stale until onPostExecute publishes the new
                 // result.
                 dataReady = false
+                isChangePending = false
                 CreateTopListTask().execute()
             }
         }
@@ -217,8 +220,12 @@ class TopContactsManager private constructor(private val context: Context) {
                     // counts as success.
                     timeStamp = if (isAnySuccess) System.currentTimeMillis() else -1
 
-                    dataReady = true
+                    // A change observed while loading keeps the list stale and loads again.
+                    dataReady = !isChangePending
                     isTaskRunning = false
+                }
+                if (!dataReady) {
+                    refresh()
                 }
             }
         }
@@ -295,6 +302,7 @@ class TopContactsManager private constructor(private val context: Context) {
 
         override fun onChange(selfChange: Boolean) {
             dataReady = false
+            isChangePending = true
             refresh()
         }
     }
@@ -538,9 +546,9 @@ class TopContactsManager private constructor(private val context: Context) {
 
             while (!cursor.isAfterLast) {
                 var index = cursor.getColumnIndexOrThrow("address")
-                val number: String = cursor.getString(index)
+                val number: String? = cursor.getString(index)
 
-                if (isValidNumber(number)) {
+                if (number != null && isValidNumber(number)) {
                     if (!contacts.containsKey(number)) {
                         addLogItem(contacts, number, resolver)
                     }
@@ -697,7 +705,7 @@ class TopContactsManager private constructor(private val context: Context) {
                         val isDuplicate = resultList.any { lookupKey == it.lookupKey }
 
                         if (!isDuplicate) {
-                            val displayName: String = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
+                            val displayName: String? = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
 
                             // retrieve thumbnail uri.
                             var index = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI)
@@ -755,10 +763,10 @@ class TopContactsManager private constructor(private val context: Context) {
                     if (hashMapResult.containsKey(lookupKey)) {
                         val oldItem = hashMapResult[lookupKey]
                         if (oldItem != null) {
-                            // The merged score is added through addToScore of the item seen first.
-                            // HashMap iteration order decides which item's number and fields are
-                            // kept.
-                            oldItem.addToScore(logItem.score)
+                            // The merged score is added to the item seen first as is, since it
+                            // already holds any starred increase. HashMap iteration order decides
+                            // which item's number and fields are kept.
+                            oldItem.score += logItem.score
                         }
                     } else {
                         hashMapResult[lookupKey] = logItem
