@@ -32,7 +32,11 @@ class MessageData(
      */
     override fun compareTo(other: MessageData): Int {
         return when {
-            (id != other.id || isMms != other.isMms) -> date.compareTo(other.date) * -1
+            (id != other.id || isMms != other.isMms) -> when {
+                date != other.date -> date.compareTo(other.date) * -1
+                id != other.id -> id.compareTo(other.id)
+                else -> isMms.compareTo(other.isMms)
+            }
             else -> 0
         }
     }
