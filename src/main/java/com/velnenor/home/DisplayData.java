@@ -283,7 +283,7 @@ public final class DisplayData {
 
         // Offset between the display center and the workspace center
         sTmpValues.xOffset = (sTmpValues.displaySize.x - workspaceWidth) / 2
-                + sTmpValues.leftInset;
+                - workspaceXoffset;
         sTmpValues.yOffset = (sTmpValues.displaySize.y - workspaceHeight) / 2
                 - workspaceYoffset;
 
