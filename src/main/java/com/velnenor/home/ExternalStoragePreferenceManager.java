@@ -98,8 +98,8 @@ public final class ExternalStoragePreferenceManager {
             }
             editor.apply();
         }
-        mExternalStoragePackageMap.clear();
         mExternalStoragePackageMap.putAll(nextInstalledPackagesMap);
+        mExternalStoragePackageMap.keySet().retainAll(nextInstalledPackagesMap.keySet());
         // From here on, removePackage touches storage only for packages present in the map.
         mIsInitialized.set(true);
 
