@@ -597,7 +597,7 @@ public final class HomeFragment extends Fragment implements FragmentHandler, Int
         OrientationManager orientationManager = mOrientationManager;
         // The requested orientation is recomputed only when the UI mode differs from the one last
         // seen.
-        int uiMode = newConfig.uiMode;
+        int uiMode = newConfig.uiMode & Configuration.UI_MODE_TYPE_MASK;
         if (uiMode != orientationManager.mUiMode) {
             orientationManager.mUiMode = uiMode;
             orientationManager.updateRequestedOrientation();
