@@ -54,6 +54,8 @@ public class HomeNotDefaultDialogActivity extends Activity {
             });
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
+        } else {
+            finish();
         }
     }
 
