@@ -119,7 +119,17 @@ public class HomeWallpaperManager {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = scale;
-            return BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
+            Bitmap bitmap =
+                    BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
+            // The decoder rounds the sample size down to a power of two; scale to the rest.
+            int sampled = Integer.highestOneBit(Math.max(1, scale));
+            if (bitmap == null || sampled >= scale) {
+                return bitmap;
+            }
+            float factor = (float) sampled / scale;
+            return Bitmap.createScaledBitmap(bitmap,
+                    Math.max(1, Math.round(bitmap.getWidth() * factor)),
+                    Math.max(1, Math.round(bitmap.getHeight() * factor)), true);
         } finally {
             try {
                 fd.close();
