@@ -654,11 +654,10 @@ public final class MainView extends SceneView
 
         // Perform delayed onActivityCreated() on residents.
         for (MainViewResident resident : mMainViewResidents) {
-            // The life cycle values skip 2, so this runs only when the view was already started,
-            // resumed or paused (3, 4 or 5) before the scene existed. A created-only view (1) gets
-            // no onActivityCreated() here. A destroyed view (8) never gets this far, because of
+            // This runs when the view was already created, started, resumed or paused (1, 3, 4
+            // or 5) before the scene existed. A destroyed view (8) never gets this far, because of
             // the early return at the top.
-            if (mLifeCycleState >= 2) {
+            if (mLifeCycleState >= 1) {
                 resident.onActivityCreated();
             }
         }
@@ -1384,6 +1383,7 @@ public final class MainView extends SceneView
      */
     public void onCreate() {
         for (MainViewResident resident : mMainViewResidents) {
+            resident.onActivityCreated();
         }
         mLifeCycleState = 1;
     }
