@@ -159,6 +159,7 @@ public final class SingleInstanceDialog {
                 }
                 mCallback = null;
                 mContentView = null;
+                super.onDismiss(dialog);
             }
         }
     }
