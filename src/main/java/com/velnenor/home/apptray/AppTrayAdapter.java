@@ -430,7 +430,7 @@ public final class AppTrayAdapter extends PageViewBaseAdapter {
             position = MathUtil.clamp(--position, 0, position);
         }
 
-        if (mPagedList.mPages.size() < page) {
+        if (mPagedList.mPages.size() <= page) {
             return null;
         }
 
