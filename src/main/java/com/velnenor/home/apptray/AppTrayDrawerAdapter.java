@@ -740,10 +740,12 @@ public class AppTrayDrawerAdapter extends BaseAdapter implements ModelObserver,
                     // work count.
                     sectionAdapter.addItem(workItemData);
                     applyColorFilterOnWorkItemIfNeeded();
+                    AppTrayDrawerAdapter.this.notifyDataSetChanged();
                 }
             });
         } else if (!show && position != -1) {
             sectionAdapter.removeItem(position);
+            notifyDataSetChanged();
         }
     }
 
