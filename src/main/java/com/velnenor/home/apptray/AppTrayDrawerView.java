@@ -175,7 +175,7 @@ public class AppTrayDrawerView extends Component implements KeyboardFocusManager
 
                 // A tap that goes down outside the drawer and stays within touch slop counts as a
                 // click outside.
-                if (action == MotionEvent.ACTION_DOWN
+                if (action == MotionEvent.ACTION_UP
                         && !insideViewBounds
                         && isWithinTouchSlop()) {
                     if (AppTrayDrawerView.this.mListener != null) {
