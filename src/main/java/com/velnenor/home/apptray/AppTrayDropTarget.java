@@ -644,7 +644,7 @@ public final class AppTrayDropTarget implements ModelObserver, DropTarget {
                             }
                         }
                     });
-                } else {
+                } else if (currentPage > 0) {
                     mView.setCurrentPage(currentPage - 1, null);
                 }
             }
