@@ -596,13 +596,17 @@ class AppTrayModel(
             throw IndexOutOfBoundsException("attempt to insert item at invalid index")
         }
         var changingItem = item
+        var insertIndex = index
         val currentIndex = mItems.indexOf(changingItem)
         if (currentIndex != -1) {
             val foundItem = mItems.removeAt(currentIndex)
             foundItem.setLocation(changingItem!!.mLocation)
             changingItem = foundItem
+            if (currentIndex < index) {
+                insertIndex--
+            }
         }
-        mItems.add(index, changingItem)
+        mItems.add(insertIndex, changingItem)
         removeGapsAndEmptyPages(mItems)
     }
 
@@ -757,7 +761,7 @@ class AppTrayModel(
                 for (location1 in mItems) {
                     if (location1 is FolderItem && location1.mName == location.mName) {
                         mFolderManager.addItem(location1, item)
-                        syncFolder(location)
+                        syncFolder(location1)
                         return@findLocation
                     }
                 }
