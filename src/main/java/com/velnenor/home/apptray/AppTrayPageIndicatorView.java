@@ -162,10 +162,12 @@ public class AppTrayPageIndicatorView extends PageIndicatorView {
     protected float calculateTouchPosition(float x) {
         float offset = mDeselectedTemplate.getWidth() * 0.5f;
         float drawerWidth = mDrawerIcon.getWidth();
-        // Maps x to a page position by removing padding, the drawer width and half a dot, then
-        // scaling by page count. With 5 pages, a half-dot offset of 10, no padding, a drawer 40
-        // wide and a width of 260, x = 50 gives 0 and x = 170 gives 2.5.
-        return mNbrPages * (-offset - mTouchPaddingX - drawerWidth + x) / (getWidth() - 2 * offset);
+        // x is in the touch area, which covers the dots but not the drawer icon. Maps x to a page
+        // position by removing padding and half a dot, then scaling by the dots' span. With 5
+        // pages, a half-dot offset of 10, no padding, a drawer 40 wide and a width of 260, x = 10
+        // gives 0 and x = 210 gives 4.
+        float span = getWidth() - drawerWidth - 2 * offset;
+        return span > 0 ? (mNbrPages - 1) * (-offset - mTouchPaddingX + x) / span : 0f;
     }
 
     /**
