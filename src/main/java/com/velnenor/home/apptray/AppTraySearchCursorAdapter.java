@@ -118,6 +118,7 @@ public class AppTraySearchCursorAdapter extends ResourceCursorAdapter {
         } else {
             Cursor cursor = AppTraySearchAdapterHelper.getCursor(query);
             if (cursor.getCount() <= 0) {
+                cursor.close();
                 cursor = null;
             }
 
