@@ -207,6 +207,12 @@ public class NotificationListener extends NotificationListenerService {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mWorkerHandler.getLooper().quitSafely();
+    }
+
+    @Override
     public void onNotificationPosted(final StatusBarNotification sbn) {
         super.onNotificationPosted(sbn);
         // The cache is updated at once on the calling thread, before listeners hear of it. The
@@ -389,14 +395,15 @@ public class NotificationListener extends NotificationListenerService {
     private boolean shouldBeFilteredOut(final StatusBarNotification notification) {
         RankingMap currentRanking = getCurrentRanking();
 
-        currentRanking.getRanking(notification.getKey(), mTempRanking); // Reuse object
-        if (!mTempRanking.canShowBadge()) {
+        final Ranking ranking = new Ranking();
+        currentRanking.getRanking(notification.getKey(), ranking);
+        if (!ranking.canShowBadge()) {
             // The ranking does not allow a badge for this notification.
             return true;
         }
 
         final Notification platformNotification = notification.getNotification();
-        String channelId = mTempRanking.getChannel().getId();
+        String channelId = ranking.getChannel().getId();
         // Both conditions are needed: an ongoing notification in any other channel can still get a
         // badge.
         if (NotificationChannel.DEFAULT_CHANNEL_ID.equals(channelId)
