@@ -395,6 +395,7 @@ public final class IconUtilities {
                     drawable.getIntrinsicWidth(),
                     drawable.getIntrinsicHeight(),
                     Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, result.getWidth(), result.getHeight());
             drawable.draw(new Canvas(result));
         }
         // Else, could not create a bitmap from the drawable, returning null.
@@ -818,7 +819,7 @@ public final class IconUtilities {
         colorMatrix.setSaturation(0);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
         Canvas canvas = new Canvas(bitmap);
         canvas.drawBitmap(src, 0, 0, paint);
     }
