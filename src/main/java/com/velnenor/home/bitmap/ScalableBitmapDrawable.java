@@ -44,10 +44,10 @@ public final class ScalableBitmapDrawable extends Drawable {
 
     @Override
     protected void onBoundsChange(Rect bounds) {
-        // The destination starts at 0,0, not at bounds.left/top. For example, a 100x50 bitmap with
-        // CENTER in 200x200 bounds scales by 2 and shifts down by 50.
+        // The destination is the bounds rect, including bounds.left/top. For example, a 100x50
+        // bitmap with CENTER in 200x200 bounds scales by 2 and shifts down by 50.
         RectF src = new RectF(0, 0, mWidth, mHeight);
-        RectF dst = new RectF(0, 0, bounds.width(), bounds.height());
+        RectF dst = new RectF(bounds);
         if (mTargetMatrix == null) {
             mTargetMatrix = new Matrix();
         }
