@@ -95,8 +95,8 @@ public abstract class LauncherAppsCompat {
     protected LauncherApps mLauncherApps;
     /**
      * Maps each caller callback to its platform wrapper so the wrapper can be looked up again.
-     * Registering the same callback twice replaces the entry, but both wrappers stay registered
-     * with LauncherApps.
+     * Registering the same callback twice replaces the entry, and the older wrapper is
+     * unregistered from LauncherApps.
      */
     protected final ArrayMap<Callback, LauncherApps.Callback> mCallbacks =
             new ArrayMap<Callback, LauncherApps.Callback>();
@@ -154,8 +154,12 @@ public abstract class LauncherAppsCompat {
         // The wrapper is built outside the lock; only the map update is guarded. Platform
         // registration happens after the entry is stored.
         LauncherApps.Callback wrappedCallback = createWrappedCallback(callback);
+        LauncherApps.Callback previous;
         synchronized (mCallbacks) {
-            mCallbacks.put(callback, wrappedCallback);
+            previous = mCallbacks.put(callback, wrappedCallback);
+        }
+        if (previous != null) {
+            mLauncherApps.unregisterCallback(previous);
         }
         mLauncherApps.registerCallback(wrappedCallback);
     }
