@@ -67,8 +67,8 @@ public class RemoteConfigurationReceiver extends BroadcastReceiver {
      */
     final void handleError(Context context, final Intent responseIntent,
             final PendingIntent callbackIntent, final PendingResult pendingResult, Exception error) {
-        mErrorSessions.add(pendingResult);
         sendResponse(context, callbackIntent, responseIntent, pendingResult, false);
+        mErrorSessions.add(pendingResult);
         ConfigExceptionHandler.logException(error, "RemoteConfService");
     }
 
@@ -134,11 +134,21 @@ public class RemoteConfigurationReceiver extends BroadcastReceiver {
                                         return;
                                     }
 
-                                    int layerNbr = parser.mLayerConfigs.entrySet().size();
+                                    if (parser.mLayerConfigs.isEmpty()) {
+                                        sendResponse(context, callbackIntent, responseIntent,
+                                                pendingResult, isConfigSuccessful(parser));
+                                        return;
+                                    }
+                                    for (Layers layer : parser.mLayerConfigs.keySet()) {
+                                        if (homeApplication.getModel(layer.mLayer) == null) {
+                                            handleError(context, responseIntent, callbackIntent,
+                                                    pendingResult,
+                                                    new ConfigException("No model for layer"));
+                                            return;
+                                        }
+                                    }
                                     for (Map.Entry<Layers, Config> layerConfig : parser.mLayerConfigs
                                             .entrySet()) {
-                                        boolean allModelsLoaded = --layerNbr == 0;
-                                        final boolean finalModelsLoadedValue = allModelsLoaded;
                                         final Config config = layerConfig.getValue();
                                         final Model model = homeApplication.getModel(
                                                 layerConfig.getKey().mLayer);
@@ -172,7 +182,7 @@ public class RemoteConfigurationReceiver extends BroadcastReceiver {
                                                                                                         isConfigSuccessful(parser)
                                                                                                         & !mErrorSessions
                                                                                                         .contains(pendingResult);
-                                                                                                if (finalModelsLoadedValue) {
+                                                                                                if (parser.mNbrOfDoneConfigs == parser.mLayerConfigs.size()) {
 
                                                                                                     Model desktop =
                                                                                                             homeApplication
