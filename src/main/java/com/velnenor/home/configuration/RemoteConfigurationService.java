@@ -194,11 +194,13 @@ public class RemoteConfigurationService extends Service implements ServiceComman
     }
 
     /**
-     * Responds with success false, closes the session and reports the exception.
+     * On the first failure of a session, responds with success false and closes the session.
+     * Reports the exception.
      */
     private void handleError(Intent responseIntent, PendingIntent pendingIntent, int startId, Exception exception) {
-        mErrorSessions.add(startId);
-        sendResponse(pendingIntent, responseIntent, startId, false);
+        if (mErrorSessions.add(startId)) {
+            sendResponse(pendingIntent, responseIntent, startId, false);
+        }
         ConfigExceptionHandler.trackException(exception, TAG);
     }
 
@@ -227,20 +229,17 @@ public class RemoteConfigurationService extends Service implements ServiceComman
                     if (homeConfigJsonParser.getNbrOfDoneConfigs() == homeConfigJsonParser.getLayerConfigs().size()) {
                         boolean success = isConfigSuccessful(homeConfigJsonParser);
                         success &= !mErrorSessions.contains(startId);
-                        // mustBeLastModel marks the last entry in iteration order, not the last
-                        // layer to finish. Only that entry's callback ensures the apptray function
+                        // The callback of the last layer to finish ensures the apptray function
                         // icon on the desktop and updates its model.
-                        if (mustBeLastModel) {
-                            final Model desktopModel = mHomeApplication.getModel("desktop");
-                            if (desktopModel instanceof DesktopModel) {
-                                EnsureFunctionIconExists
-                                        .ensureExistOnceModelIsLoaded(
-                                                (DesktopModel) desktopModel,
-                                                "apptray",
-                                                mHomeApplication);
-                            }
-                            model.updateModel();
+                        final Model desktopModel = mHomeApplication.getModel("desktop");
+                        if (desktopModel instanceof DesktopModel) {
+                            EnsureFunctionIconExists
+                                    .ensureExistOnceModelIsLoaded(
+                                            (DesktopModel) desktopModel,
+                                            "apptray",
+                                            mHomeApplication);
                         }
+                        model.updateModel();
                         sendResponse(pendingIntent, responseIntent, startId, success);
                     }
                 } else {
@@ -283,6 +282,10 @@ public class RemoteConfigurationService extends Service implements ServiceComman
 
                 if (mException != null) {
                     handleError(responseIntent, pendingIntent, startId, mException);
+                } else if (homeConfigJsonParser.getLayerConfigs().isEmpty()) {
+                    // No layer to configure, so no callback would ever respond.
+                    sendResponse(pendingIntent, responseIntent, startId,
+                            isConfigSuccessful(homeConfigJsonParser));
                 } else {
                     int configToHandle = homeConfigJsonParser.getLayerConfigs().entrySet().size();
                     for (Map.Entry<Layers, Config> entry : homeConfigJsonParser.getLayerConfigs().entrySet()) {
@@ -290,7 +293,7 @@ public class RemoteConfigurationService extends Service implements ServiceComman
                         // are 2, 1 and 0, so only the third entry is flagged as last.
                         final boolean mustBeLastModel = --configToHandle == 0;
                         final Config config = entry.getValue();
-                        // Layers whose model is not found are skipped without being configured.
+                        // Layers whose model is not found fail the session.
                         final Model model = mHomeApplication.getModel(entry.getKey().getLayer());
                         if (model != null) {
                             model.addOnLoadedRunnable(new Runnable() {
@@ -317,6 +320,9 @@ public class RemoteConfigurationService extends Service implements ServiceComman
 
                                 }
                             });
+                        } else {
+                            handleError(responseIntent, pendingIntent, startId,
+                                    new ConfigException("Model not found for layer " + entry.getKey().getLayer()));
                         }
                     }
                 }
@@ -506,7 +512,9 @@ public class RemoteConfigurationService extends Service implements ServiceComman
         try {
             addResponseResult(responseIntent, success);
             // Both callback sends use request code 1.
-            pendingIntent.send(getApplicationContext(), 1, responseIntent);
+            if (pendingIntent != null) {
+                pendingIntent.send(getApplicationContext(), 1, responseIntent);
+            }
         } catch (PendingIntent.CanceledException e) {
             ConfigExceptionHandler.trackException(e, TAG, responseIntent);
         }
@@ -516,8 +524,8 @@ public class RemoteConfigurationService extends Service implements ServiceComman
     }
 
     private void closeSession(final int startId) {
-        // Clears the error flag for this startId before the command is finished.
-        mErrorSessions.remove(startId);
+        // The error flag for this startId is kept, so pending layers of a failed session are
+        // skipped. The flags are cleared in onDestroy.
         mCommandTracker.finishCommand(startId);
     }
 
