@@ -43,7 +43,9 @@ public final class StageConfig extends Config {
             return false;
         }
         StageConfig other = (StageConfig) obj;
-        return mMaxNumberOfItems == other.mMaxNumberOfItems;
+        return mMaxNumberOfItems == other.mMaxNumberOfItems
+                && (mPageViewName == null ? other.mPageViewName == null
+                        : mPageViewName.equals(other.mPageViewName));
     }
 
     @Override
