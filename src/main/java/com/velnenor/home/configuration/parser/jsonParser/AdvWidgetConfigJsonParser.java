@@ -75,12 +75,18 @@ public final class AdvWidgetConfigJsonParser extends ItemConfigParser {
             componentString = obj.getString("component");
             // optString gives "" for a missing key, so an absent or empty "item_uuid" leaves uuid
             // null. A malformed value makes UUID.fromString throw IllegalArgumentException, which
-            // this catch does not handle.
+            // is reported as a configuration error.
             String uuidString = obj.optString("item_uuid");
             if (TextUtils.isEmpty(uuidString)) {
                 uuid = null;
             } else {
-                uuid = UUID.fromString(uuidString);
+                try {
+                    uuid = UUID.fromString(uuidString);
+                } catch (IllegalArgumentException e) {
+                    uuid = null;
+                    ConfigExceptionHandler.logAndThrowException("Invalid item_uuid in Advanced widget",
+                            "AdvWidgetConfigJsonPars", obj, (Item) null);
+                }
             }
             // A string with no '/' makes unflattenFromString return null, and the intent then has
             // no component.
