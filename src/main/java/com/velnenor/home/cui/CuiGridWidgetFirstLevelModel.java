@@ -236,10 +236,12 @@ public final class CuiGridWidgetFirstLevelModel extends CuiGridModel {
 
                                 for (AppWidgetProviderInfo info : installedProviders) {
                                     final ComponentName infoProvider = info.provider;
-                                    // Matches on class name alone. The first provider with that
-                                    // class name is appended and the search stops.
+                                    // Matches on package and class name. The first provider that
+                                    // matches is appended and the search stops.
                                     if (user_component_name.getClassName()
-                                            .equals(infoProvider.getClassName())) {
+                                            .equals(infoProvider.getClassName())
+                                            && user_component_name.getPackageName()
+                                            .equals(infoProvider.getPackageName())) {
                                         loadHelper.appendWidget(widgetItems, info);
                                         break;
                                     }
