@@ -378,7 +378,8 @@ public abstract class PageViewCustomization extends CustomizationBase {
         mFolderItems.remove(folderId);
 
         Item folderItem = null;
-        for (Item item : getItems()) {
+        List<Item> items = getItems();
+        for (Item item : items != null ? items : new ArrayList<Item>()) {
             if (item == null || !(item instanceof FolderItem)) {
                 continue;
             }
@@ -501,7 +502,7 @@ public abstract class PageViewCustomization extends CustomizationBase {
                     }
                 } else {
                     List<Item> items = getItems();
-                    int index = items.indexOf(shortcutToRemove);
+                    int index = items != null ? items.indexOf(shortcutToRemove) : -1;
                     if (index >= 0) {
                         ShortcutItem oldShortcut = (ShortcutItem) items.get(index);
                         // Page removal goes through onRemoveItem so the subclass can update its
