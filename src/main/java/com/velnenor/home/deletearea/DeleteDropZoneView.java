@@ -204,8 +204,12 @@ public final class DeleteDropZoneView extends DeleteDropZoneViewBase {
      * @param finishListener    the drop finished listener.
      */
     public void dropItem(Image componentSnapShot, Animation.Listener finishListener) {
-        // Without a bitmap no animation is queued and finishListener is never called.
+        // Without a bitmap no animation is queued and finishListener is called synchronously.
         if (componentSnapShot.getBitmap() == null) {
+            if (finishListener != null) {
+                finishListener.onStart();
+                finishListener.onFinish(null);
+            }
             return;
         }
         ComponentAnimation animation = new ComponentAnimation(componentSnapShot);
