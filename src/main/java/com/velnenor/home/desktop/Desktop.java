@@ -1098,8 +1098,8 @@ public final class Desktop extends LifeCycleBase
             mDesktopPresenter.setState(1);
         }
         hideStage(animate);
-        // This dereferences mCuiFabView, so the FAB must exist when hiding.
-        if (mCuiFabView.isSetToVisible()) {
+        // The FAB may not exist yet if no activity context was available.
+        if (mCuiFabView != null && mCuiFabView.isSetToVisible()) {
             setCuiFabVisible(false, false, true);
         }
         mScene.invalidate();
