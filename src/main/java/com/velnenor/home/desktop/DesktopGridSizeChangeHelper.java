@@ -657,7 +657,11 @@ public final class DesktopGridSizeChangeHelper {
                         changedItem = true;
                     }
                 } else {
-                    mGridSizeCalc.remove(oldGrid, resizableItem);
+                    if (resizableItem == null) {
+                        mGridSizeCalc.add(oldGrid, oldGrid.colSpan, oldGrid.rowSpan);
+                    } else {
+                        mGridSizeCalc.add(oldGrid, resizableItem.mMinColSpan, resizableItem.mMinRowSpan);
+                    }
                     break;
                 }
             }
