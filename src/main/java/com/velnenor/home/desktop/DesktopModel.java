@@ -1422,7 +1422,7 @@ public abstract class DesktopModel extends Model
                             // the same name sits there. Otherwise the item is dropped.
                             if (existingFolderItem.mName.equals(folderItem.mName)) {
                                 mFolderManager.addItem(existingFolderItem, itemToInsert);
-                                syncFolder(folderItem);
+                                syncFolder(existingFolderItem);
                             }
                         }
                     } else {
