@@ -261,7 +261,8 @@ public final class DesktopView extends PageViewGroup
                 // being deleted. For example, with pages 0..3, deleting 3 while at 3 scrolls to 2,
                 // and deleting 0 while at 0 scrolls to 1. The animation is added only when one is
                 // returned.
-                if (pageForCurrentPage > mRightmostAdapterPage - 1) {
+                if (pagePosition == mRightmostAdapterPage
+                    && pageForCurrentPage > mRightmostAdapterPage - 1) {
                     currentPageToGoTo = mRightmostAdapterPage - 1;
                 } else if (pagePosition == mLeftmostAdapterPage
                     && pageForCurrentPage < mLeftmostAdapterPage + 1) {
