@@ -204,7 +204,7 @@ public final class ResizableFrame extends Component implements Scene.Touchable {
         mGrid = grid;
         mCellBounds = new GridRect();
         mAllowedCellBounds = new GridRect();
-        setPivotPoint(0, 0);
+        setPivotPoint(0.5f, 0.5f);
 
         mBorder = new NinePatchImage(scene, R.drawable.widget_resize_frame_holo);
         addChild(mBorder);
