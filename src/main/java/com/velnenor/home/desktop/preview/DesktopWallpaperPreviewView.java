@@ -56,6 +56,7 @@ public final class DesktopWallpaperPreviewView extends WallpaperPreviewView {
         if (mStagePreview != null) {
             mStagePreview.setBitmap(preview);
             mStagePreview.setVisible(preview != null);
+            Layouter.place(mStagePreview, 0.5f, 1, mOverlayBottom, 0.5f, 0);
         }
     }
 }
