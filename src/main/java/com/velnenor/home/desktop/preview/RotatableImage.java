@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 
 import com.velnenor.flix.components.Image;
 import com.velnenor.flix.components.Scene;
@@ -72,13 +73,12 @@ public final class RotatableImage extends Image {
             float[] bounds = new float[2];
             Matrix rotateMatrix = new Matrix();
             rotateMatrix.setRotate(mDegreesRotation);
-            bounds[0] = mBitmap.getWidth();
-            bounds[1] = mBitmap.getHeight();
-            // The corner (width, height) is rotated to get the rotated extent. At 90 degrees,
-            // 400x300 maps to (-300, 400); after abs that is 300x400.
-            rotateMatrix.mapPoints(bounds);
-            bounds[0] = Math.abs(bounds[0]);
-            bounds[1] = Math.abs(bounds[1]);
+            // The whole bitmap rectangle is rotated to get the rotated extent. At 90 degrees,
+            // 400x300 gives a 300x400 bounding box.
+            RectF rotatedRect = new RectF(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
+            rotateMatrix.mapRect(rotatedRect);
+            bounds[0] = rotatedRect.width();
+            bounds[1] = rotatedRect.height();
 
             // Calculate fit scaling based on rotated bounds
             float scalingToFit;
