@@ -335,6 +335,8 @@ public class WallpaperPreviewView extends Component
                 mReplaceImageAnim.setVisibleOnStart(mWallpaperImage);
                 mReplaceImageAnim.setRemoveOnEnd(mTempWallpaperImage);
                 mScene.addTask(mReplaceImageAnim);
+            } else {
+                mWallpaperImage.setVisible(true);
             }
         } else {
             // With a null bitmap the image is hidden and its size and offsets are left as they
