@@ -222,7 +222,9 @@ public final class FolderContent {
         // mItems itself is not modified here; the merged list is passed to storage as the folder's
         // full content.
         LinkedList<Item> newList = new LinkedList<>(mItems);
+        ArrayList<Item> addedItems = new ArrayList<>();
         for (ItemInsideFolder item : sorterItemList) {
+            addedItems.add(item.item);
             final int index = item.index;
             // An index that is negative or beyond the current size appends instead. With 3 items,
             // index 5 lands at index 3.
@@ -232,7 +234,7 @@ public final class FolderContent {
                 newList.add(item.item);
             }
         }
-        mStorageProvider.writeModelToStorage(mFolder.mUniqueId, newList, mItems);
+        mStorageProvider.writeModelToStorage(mFolder.mUniqueId, newList, addedItems);
     }
 
     public synchronized void handleAvailabilityChange(String packageName) {
