@@ -416,7 +416,8 @@ public final class GridView extends TouchArea implements Scene.Touchable.Dispatc
         RectF margin = getInnerMargin();
         float crx = getWorldX() - getWidth() / 2f + margin.left;
         float cry = getWorldY() - getHeight() / 2f + margin.top;
-        setCullingArea(crx, cry, crx + getWidth() - margin.right, cry + getHeight() - margin.bottom);
+        setCullingArea(crx, cry, crx + getWidth() - margin.left - margin.right,
+                cry + getHeight() - margin.top - margin.bottom);
     }
 
     private void layoutGridItems() {
@@ -520,8 +521,9 @@ public final class GridView extends TouchArea implements Scene.Touchable.Dispatc
         if (mTouchScrollController != null) {
             float dest;
             float delta;
-            dest = component.getY();
-            delta = dest - component.getHeight();
+            dest = component.getY() + mItemContainer.getHeight() / 2f - mCellSize.height / 2f
+                    - getInnerMargin().top - getPadding().top;
+            delta = (dest - component.getHeight()) / mCellSize.height;
             mTouchScrollController.snapTo(delta);
         }
     }
