@@ -330,7 +330,7 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
             // mOriginalPosition 4, index 3 is removed and the item is appended.
             if (mOriginalPosition < itemCount) {
                 mFolderItems.remove(mOriginalPosition);
-                mFolderItems.add(pos, item);
+                mFolderItems.add(Math.min(pos, mFolderItems.size()), item);
             } else {
                 mFolderItems.remove(itemCount - 1);
                 mFolderItems.add(item);
@@ -419,15 +419,17 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
     private void updateOriginalHolePosition() {
         // Acts only when the model now holds fewer items than the adapter. The result defaults to
         // the last model index, for example 3 when the model has 4 items. It is replaced by the
-        // model index of the picked-up item's id only when that id no longer sits at its old
-        // index.
+        // model index of the picked-up item's id, which is the old index when that id still sits
+        // there.
         List<Item> modelItems = mModel.getItems();
         int modelItemCount = modelItems.size();
         if (mFolderItems.size() > modelItemCount) {
             int updatedOriginalPosition = modelItemCount - 1;
             if (mOriginalPosition < modelItemCount) {
                 long originalItemId = mFolderItems.get(mOriginalPosition).mUniqueId;
-                if (originalItemId != modelItems.get(mOriginalPosition).mUniqueId) {
+                if (originalItemId == modelItems.get(mOriginalPosition).mUniqueId) {
+                    updatedOriginalPosition = mOriginalPosition;
+                } else {
                     for (int i = 0; i < modelItemCount; i++) {
                         if (modelItems.get(i).mUniqueId == originalItemId) {
                             updatedOriginalPosition = i;
