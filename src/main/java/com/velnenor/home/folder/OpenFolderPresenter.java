@@ -593,7 +593,7 @@ public final class OpenFolderPresenter
         public void onModelChanged() {
             // The model may change during an ongoing transfer, in this case we need to abort the transfer.
             boolean transferOngoing = mTransferHandler != null && mTransferHandler.isInTransfer()
-                    && mTransferHandler.isOurTransfer(this);
+                    && mTransferHandler.isOurTransfer(mDragSource);
             if (transferOngoing && mDraggedView != null) {
                 List<Item> items = mModel.getItems();
                 if (items != null && !items.contains(mDraggedView.mItem)) {
