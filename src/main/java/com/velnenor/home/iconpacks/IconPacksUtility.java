@@ -43,6 +43,7 @@ public class IconPacksUtility {
             if ((packageName == null && currentTheme != null)
                     || (packageName != null && !packageName.equals(currentTheme))) {
                 editor.putString("user_settings_current_theme", packageName);
+                editor.putBoolean("current_theme_has_icon_pack", newIconPackIsSet);
                 themeChanged = true;
             } else {
                 // With the same theme, only the flag for whether it bundles an icon pack can
