@@ -129,6 +129,7 @@ public final class GroupItemMoveManager extends ItemMoveManager {
         // Listeners are cleared first, so the cancel below notifies no one.
         mListeners.clear();
         cancelAutoMove();
+        mHandler.removeCallbacks(mPackItemRunnable);
         mLargeItemMoveManager.onDestroy();
     }
 
@@ -181,8 +182,8 @@ public final class GroupItemMoveManager extends ItemMoveManager {
         } else {
             mAllowIconRearrange = true;
             cancelAutoMove();
-            // With mCancel set, the delayed pack restores the page with nothing ignored.
-            triggerItemRearrange(null, true);
+            // With mCancel set, the pack restores the page with nothing ignored.
+            triggerItemRearrange(null, delayed);
         }
     }
 
