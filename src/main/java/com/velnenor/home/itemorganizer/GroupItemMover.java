@@ -487,7 +487,9 @@ public final class GroupItemMover {
                             // group out into an empty group.
                             ArrayList<Item> item = mItems.get(vacant.number);
                             // A vacant slot in the middle of a group is left in place.
-                            if (vacant.subIndex == item.size() - 1) {
+                            if (item.size() == 1) {
+                                mItems.set(vacant.number, null);
+                            } else if (vacant.subIndex == item.size() - 1) {
                                 item.remove(vacant.subIndex);
                                 mItems.add(vacant.number + 1, null);
                             } else if (vacant.subIndex == 0) {
