@@ -1415,14 +1415,10 @@ public abstract class Model {
 
         // Now remove all old items that should not exist anymore
         for (Item oldItem : oldItems) {
-            // Containment uses equals. An old item equal to a new one is kept, and its widget
+            // Containment uses equals. An old item equal to a new one is kept, and its
             // resource is not deleted.
             if (!mItems.contains(oldItem)) {
-                if (oldItem instanceof WidgetItem || oldItem instanceof AdvWidgetItem) {
-                    deleteItemResource(oldItem);
-                } else {
-                    removeItem(oldItem);
-                }
+                deleteItemResource(oldItem);
             }
         }
         // Folders are synced before items. Both calls append what they remove to oldItems, which
