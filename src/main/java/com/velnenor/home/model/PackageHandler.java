@@ -1890,7 +1890,7 @@ public class PackageHandler {
                         mLauncherApps.getActivityList(packageName, mUser);
                 // This can be null if the package has already been removed.
                 if (launcherActivityInfoList == null) {
-                    return;
+                    continue;
                 }
 
                 List<UserComponentName> allInstalledUserWidgetList =
@@ -2203,7 +2203,7 @@ public class PackageHandler {
 
             mPackageInstallerHandler.loadSessions();
 
-            synchronized (PackageHandler.class) {
+            synchronized (PackageHandler.this) {
                 // mInitialized is set before notifying. A listener added afterwards then takes the
                 // direct post path in addOnPackagesLoadedListener instead of waiting for a
                 // notification that has already gone out.
