@@ -545,16 +545,23 @@ public final class ResourceHandler
             @Override
             public final void run(Object observer) {
                 OnResourceLoadedCallback onResourceLoadedCallback = (OnResourceLoadedCallback)observer;
-                // Release the resource that was replaced in the cache
-                if (resourceCacheItem != null) {
+                onResourceLoadedCallback.onResourceLoaded(item, resourceItem);
+            }
+        });
+        // Release the resource that was replaced in the cache, once, on the main thread after the
+        // observers posted above have received the new one.
+        if (resourceCacheItem != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable(){
+
+                @Override
+                public final void run() {
                     ResourceLoader resourceLoader = ResourceHandler.this.mLoaderFactory.getResourceLoader(resourceCacheItem.mLoaderId);
                     if (resourceLoader != null) {
                         resourceLoader.releaseResource(true, item, resourceCacheItem.getResource(), ResourceHandler.this.mPreloader);
                     }
                 }
-                onResourceLoadedCallback.onResourceLoaded(item, resourceItem);
-            }
-        });
+            });
+        }
     }
 
     private ResourceCacheItem updateResourceCache(Item item, ResourceItem resourceItem, int loaderId) {
