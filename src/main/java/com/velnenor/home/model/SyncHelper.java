@@ -366,9 +366,9 @@ public final class SyncHelper {
             for (UserComponentName name : allWidgets) {
                 boolean alreadyExists = false;
                 for (WidgetItem widgetItem : allWidgetItems) {
-                    if (widgetItem.mPackageName.equals(name.getPackageName())
-                            && widgetItem.mClassName.equals(name.getClassName())
-                            && widgetItem.mUser.equals(name.user)) {
+                    if (TextUtils.equals(widgetItem.mPackageName, name.getPackageName())
+                            && TextUtils.equals(widgetItem.mClassName, name.getClassName())
+                            && name.user.equals(widgetItem.mUser)) {
                         alreadyExists = true;
                         break;
                     }
