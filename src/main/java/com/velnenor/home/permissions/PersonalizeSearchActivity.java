@@ -26,8 +26,8 @@ import java.util.List;
 public class PersonalizeSearchActivity extends Activity {
 
     /**
-     * Set in onCreate and handed to the fragment only when this activity creates it. A fragment
-     * the framework restores after recreation does not get this reference.
+     * Set in onCreate and handed to the fragment, whether this activity creates it or the
+     * framework restores it after recreation.
      */
     private GlobalSearchPermissionManager mGlobalSearchPermissionManager;
 
@@ -61,12 +61,13 @@ public class PersonalizeSearchActivity extends Activity {
         Fragment fragment = fragmentManager.findFragmentByTag(PersonalizeSearchFragment.class.getName());
         if (fragment == null && !isFinishing() && !isDestroyed()) {
             PersonalizeSearchFragment personalizeSearchFragment = PersonalizeSearchFragment.newInstance();
-            // The restored fragment keeps this field null, and its continue button then skips the
-            // permission request.
+            // Without this field the fragment's continue button skips the permission request.
             personalizeSearchFragment.mGlobalSearchPermissionManager = mGlobalSearchPermissionManager;
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(android.R.id.content, personalizeSearchFragment, PersonalizeSearchFragment.class.getName());
             fragmentTransaction.commit();
+        } else if (fragment instanceof PersonalizeSearchFragment) {
+            ((PersonalizeSearchFragment) fragment).mGlobalSearchPermissionManager = mGlobalSearchPermissionManager;
         }
     }
 
