@@ -223,6 +223,7 @@ abstract class PageViewPresenter protected constructor(
                     packageUri)
             uninstallIntent.putExtra(Intent.EXTRA_USER,
                     activityItem.mUser)
+            uninstallIntent.putExtra(Intent.EXTRA_RETURN_RESULT, true)
             uninstallIntent.flags = Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
             val requestCode = mIntentHandler.generateUniqueRequestCode()
             // The listener checks the request code again, and only RESULT_OK is tracked, so a
