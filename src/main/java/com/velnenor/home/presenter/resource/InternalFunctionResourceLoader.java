@@ -43,7 +43,7 @@ public final class InternalFunctionResourceLoader extends IconResourceLoader {
         Bitmap icon = null;
         if (internalItem.mIconResourceId != 0) {
             IconInfo iconInfo = getIconInfo();
-            icon = IconUtilities.createIconFromDrawable(context, internalItem.mIconResourceId, iconInfo.dpi, iconInfo.size);
+            icon = IconUtilities.createIconFromDrawable(packContext, internalItem.mIconResourceId, iconInfo.dpi, iconInfo.size);
         }
         boolean isDefault = false;
         if (icon == null) {
