@@ -73,7 +73,8 @@ public final class PromiseResourceLoader extends IconResourceLoader {
             if (promiseItem instanceof PromiseWidgetItem) {
                 label = context.getString(R.string.home_promise_widget_install_label);
             } else {
-                label = session.mSessionInfo.getAppLabel().toString();
+                CharSequence appLabel = session.mSessionInfo.getAppLabel();
+                label = appLabel != null ? appLabel.toString() : "";
             }
             icon = session.mSessionInfo.getAppIcon();
             progress = session.mProgress;
