@@ -69,7 +69,7 @@ public class AppTrayButtonView extends Component implements Component.TextCompon
             // The label bitmap is capped at 95% of the component's width and is drawn once here,
             // so later size changes do not re-render the text.
             mLabelView.setBitmap(Utils.createBitmapFromView(textview,
-                    (int) (getWidth() * 0.95f),
+                    (int) (rm.getDimensionPixelSize(R.dimen.stage_cell_width) * 0.95f),
                     -1,
                     1,
                     Bitmap.Config.ARGB_4444));
