@@ -188,8 +188,7 @@ public final class AppWidgetItemView extends TouchBlockingPageItemView implement
                 GaTracking.sendEvent("General", "ErrorLoadingWidget", retryUuid, 0L);
                 Log.d(TAG, retryUuid);
 
-                // The application context is used because the retries run after this call returns
-                // and hold only the context and the widget.
+                // The application context is used because the retries run after this call returns.
                 scheduleRetryInitAppWidgetHostView(getScene().getContext().getApplicationContext(),
                         widget, 0);
             }
@@ -201,7 +200,7 @@ public final class AppWidgetItemView extends TouchBlockingPageItemView implement
      * retry and attempts 0 through 3 run, so there are at most four retries over about four
      * seconds before it gives up. Success is reported to tracking only when retryCount is above 0.
      */
-    private static void scheduleRetryInitAppWidgetHostView(
+    private void scheduleRetryInitAppWidgetHostView(
             final Context context, final AppWidget widget, final int retryCount) {
         // Handler() binds to the calling thread's Looper, so this must be called on a thread that
         // has one.
@@ -237,6 +236,10 @@ public final class AppWidgetItemView extends TouchBlockingPageItemView implement
 
                 if (appWidgetHostView != null) {
                     Log.d(TAG, "Retry #" + retryCount + " succeeded.");
+                    widget.mAppWidgetHostView = appWidgetHostView;
+                    if (mAppWidgetView == null && mHomeAppWidgetManager != null) {
+                        setAppWidget(widget, mHomeAppWidgetManager, true, false);
+                    }
 
                     if (retryCount > 0) {
                         String retryUuid = "App widget host view loaded on retry # " + retryCount +
