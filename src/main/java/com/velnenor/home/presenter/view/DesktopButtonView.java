@@ -64,7 +64,8 @@ public class DesktopButtonView extends Component implements Component.TextCompon
             mText = resources.getString(R.string.home_action_bar_option_home_txt);
             textView.setText(mText);
             mLabelView.setBitmap(Utils.createBitmapFromView(textView,
-                    (int) (getWidth() * 0.95f), -1, 1, Bitmap.Config.ARGB_4444));
+                    (int) (rm.getDimensionPixelSize(R.dimen.stage_cell_width) * 0.95f), -1, 1,
+                    Bitmap.Config.ARGB_4444));
 
             // The margins are floats stored as raw resources and read through one reused
             // TypedValue. They are fractions of this view's height (see layout).
