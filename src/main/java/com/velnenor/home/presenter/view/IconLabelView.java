@@ -533,7 +533,7 @@ public class IconLabelView extends PageItemView implements Component.TextCompone
     }
 
     public final void setLabel(String label) {
-        setLabel(label, mNumberOfLines);
+        setLabel(label, mLayoutNumberOfLines);
     }
 
     public final void setLabel(String label, int layoutNumberOfLines) {
