@@ -103,6 +103,7 @@ public final class ThemeUtils {
         } catch (InterruptedException e) {
             // An interruption is only logged, not reported to tracking.
             result.cancel(true);
+            Thread.currentThread().interrupt();
             Log.e("ThemeUtils", "getThemePackageName failed", e);
         } catch (ExecutionException|TimeoutException e) {
             // Cancels with interrupt so a hung lookup does not keep a pool thread. The method then
