@@ -685,6 +685,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
         // dismiss is not the undo action, so the dismissal is stored.
         if (dismissSnackBar != null && dismissSnackBar.isShownOrQueued && dismissedCallback != null) {
             dismissSnackBar.removeCallback(dismissedCallback)
+            dismissSnackBar.dismiss()
             dismissedCallback.onDismissed(dismissSnackBar, BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_MANUAL)
             mItemDismissedSnackbarCallback = null
         }
