@@ -40,9 +40,9 @@ final class MarginDividerDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
             if (shouldBeDecorated(child, parent) && !isLast(child, state)) {
-                // The rect covers the last mHeight pixels of the child's own bounds. It adds the
+                // The rect covers the mHeight pixels reserved just below the child's own bounds. It adds the
                 // child's translation so the divider moves with item animations.
-                int top = child.getBottom() - mHeight + Math.round(child.getTranslationY());
+                int top = child.getBottom() + Math.round(child.getTranslationY());
                 int bottom = top + mHeight;
                 c.drawRect(child.getLeft() + mMargin, top, child.getRight() - mMargin, bottom, mPaint);
             }
