@@ -133,7 +133,7 @@ public class PrivacyPreferenceManager implements SharedPreferences.OnSharedPrefe
         getPreferences()
                 .edit()
                 .putInt(XPERIA_SERVICES_PRIVACY_ACCEPT_VERSION, version)
-                .putLong(HOME_PRIVACY_ACCEPT_VERSION_CHANGE_TIMESTAMP, System.currentTimeMillis())
+                .putLong(XPERIA_SERVICES_PRIVACY_ACCEPT_VERSION_CHANGE_TIMESTAMP, System.currentTimeMillis())
                 .apply();
     }
 
