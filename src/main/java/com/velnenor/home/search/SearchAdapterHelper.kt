@@ -80,22 +80,21 @@ class SearchAdapterHelper(@JvmField val mResourceHandler: ResourceHandler) : Res
             }
         }
 
-        // Entries whose label and bitmap are not both available yet are left out of the data set.
+        // Entries whose label and bitmap are not both available yet are still stored;
+        // onResourceLoaded fills them in later.
         for (entry in entriesToAdd) {
-            val added = addResourcesToSearchEntry(
+            addResourcesToSearchEntry(
                     entry, mResourceHandler.getResource(entry.modelItem)
             )
 
-            if (added) {
-                // An entry is keyed by itself, so put returns the equal entry it replaces. That
-                // entry's suggestionId is kept, so the id stays stable.
-                val oldEntry = mDataSet.mBackingMap.put(entry, entry)
+            // An entry is keyed by itself, so put returns the equal entry it replaces. That
+            // entry's suggestionId is kept, so the id stays stable.
+            val oldEntry = mDataSet.mBackingMap.put(entry, entry)
 
-                if (oldEntry == null) {
-                    entry.suggestionId = sIdCounter.getAndIncrement()
-                } else {
-                    entry.suggestionId = oldEntry.suggestionId
-                }
+            if (oldEntry == null) {
+                entry.suggestionId = sIdCounter.getAndIncrement()
+            } else {
+                entry.suggestionId = oldEntry.suggestionId
             }
         }
     }
