@@ -545,11 +545,13 @@ public class SearchBarPresenter implements CuiDesktopObserver {
         // hidden at least once. After onDestroy this is a no-op, which covers runnables posted
         // before destruction.
         if (!mIsDestroyed && (hasChanged || !mIsInitialized)) {
-            if (enable) {
+            if (enable && mSearchBarView != null) {
                 mSearchBarView.hideConfigButtonAndShowVoiceButtonIfNotInConfigMode();
             }
             mSearchBarEnabled = enable;
-            if (enable) {
+            if (mSearchBarView == null) {
+                // The view is not attached yet. setView applies the stored state when it attaches.
+            } else if (enable) {
                 // A bar that is temporarily hidden on the current page stays hidden and is only
                 // marked enabled.
                 if (isVisibleOnCurrentPage()) {
