@@ -99,8 +99,8 @@ public final class SearchModuleManager {
                     break;
 
                 case "enabled_no_permission":
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                            || !hasRequiredPermissions(module)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                            && !hasRequiredPermissions(module)) {
                         mMissingRequiredPermissionModules.add(module);
                     } else {
                         mActiveModules.add(module);
