@@ -188,6 +188,7 @@ internal class SearchResultAdapter
     override fun onLocalSearchEntryCacheUpdate() {
         // previousQuery always matches here, so this takes the repeated-query branch.
         update(previousQuery)
+        notifyDataSetChanged()
     }
 
     /**
