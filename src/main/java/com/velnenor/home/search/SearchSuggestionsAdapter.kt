@@ -169,13 +169,13 @@ class SearchSuggestionsAdapter(
                 }
             }
         } else if (!localContent) {
-            // The heading is removed only when nothing sits above it, so it is at position 0.
-            if (localOutOfBoxEntry == null && personalizeCardEntry == null &&
-                    localHeadingEntry != null) {
+            // The heading sits at position 1 when a card is above it, otherwise at position 0.
+            if (localHeadingEntry != null) {
                 //hide heading
+                val headingPosition = if (personalizeCardEntry != null) 1 else 0
                 mSearchEntries.remove(localHeadingEntry!!)
                 localHeadingEntry = null
-                notifyItemRemoved(0)
+                notifyItemRemoved(headingPosition)
             }
             // When there are no local items, the card follows the module manager: it is added when
             // one is wanted and dropped when neither is wanted.
