@@ -56,18 +56,24 @@ public final class AppMetadataRequester implements Requester {
     @Override
     public void request(Context context, List<SuggestionEntry> existingEntries,
             final SuggestionRequestCallback callback) {
-        mRequesting = true;
         cancel();
+        mRequesting = true;
+        final SearchTask[] task = new SearchTask[1];
         mSearchTask = new SearchTask(context, existingEntries, mPage, new RequesterCallback() {
             @Override
             public void onRequestFinished(int page, List<SuggestionEntry> suggestionEntries) {
+                // A task that a newer task has replaced reports nothing.
+                if (mSearchTask != null && mSearchTask != task[0]) {
+                    return;
+                }
                 // The page only advances through this callback. A cancelled task also reports the
-                // page it had reached.
+                // page it had reached, unless a newer task has replaced it.
                 mPage = page;
                 callback.onSuggestionRequestCompleted(suggestionEntries);
                 mRequesting = false;
             }
         });
+        task[0] = mSearchTask;
         // Runs on the thread pool so a slow network request does not hold up other tasks on the
         // serial executor.
         mSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
