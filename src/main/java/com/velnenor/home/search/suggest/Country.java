@@ -36,14 +36,14 @@ public final class Country {
         if (TextUtils.isEmpty(cc)) {
             cc = "US";
         }
-        // Upper-cased with the default locale, for example "se" becomes "SE".
-        this.cc = cc.toUpperCase(Locale.getDefault());
+        // Upper-cased independently of the default locale, for example "se" becomes "SE".
+        this.cc = cc.toUpperCase(Locale.ROOT);
 
         String simMcc = null;
         String simMnc = null;
         // The operator string is the MCC (first three digits) followed by the MNC. For example,
         // "310260" gives mcc "310" and mnc "260".
-        String simOperator = telephonyManager.getNetworkOperator();
+        String simOperator = telephonyManager.getSimOperator();
         if (!TextUtils.isEmpty(simOperator)) {
             simMcc = simOperator.substring(0, 3);
             simMnc = simOperator.substring(3);
