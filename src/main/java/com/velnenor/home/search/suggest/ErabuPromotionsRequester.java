@@ -66,8 +66,8 @@ public class ErabuPromotionsRequester implements Requester {
     @Override
     public void request(
             Context context, List<SuggestionEntry> existingEntries, SuggestionRequestCallback callback) {
-        mRequesting = true;
         cancel();
+        mRequesting = true;
         run(context, callback);
     }
 
@@ -214,7 +214,10 @@ public class ErabuPromotionsRequester implements Requester {
                                 // An entry with missing fields is dropped without failing the
                                 // page.
                                 try {
-                                    parsedEntries.add(createSuggestionEntry(appEntry));
+                                    SuggestionEntry entry = createSuggestionEntry(appEntry);
+                                    if (entry != null) {
+                                        parsedEntries.add(entry);
+                                    }
                                 } catch (JSONException e) {
                                     // Ignore item and continue with the next
                                 }
