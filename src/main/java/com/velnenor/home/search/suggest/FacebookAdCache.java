@@ -215,6 +215,10 @@ public class FacebookAdCache implements NativeAdsManager.Listener {
         // toArray writes the ads from index 0 and nulls the slot after the last one when fewer
         // than CACHE_SIZE arrive. This keeps the packed layout.
         adMap.values().toArray(mCachedAds);
+        // With no ads cached, zero makes the next loadAd retry at once instead of waiting an hour.
+        if (isCacheEmpty()) {
+            mLastReloadTime = 0;
+        }
         while (!mLoadListenerQueue.isEmpty()) {
             loadCachedAd(mLoadListenerQueue.remove());
         }
