@@ -220,7 +220,7 @@ public final class ItemSwipeHandler extends ItemTouchHelper.Callback {
 
         // draw icon
         int iconWidth = mDismissIcon.getIntrinsicWidth();
-        int iconHeight = mDismissIcon.getIntrinsicWidth();
+        int iconHeight = mDismissIcon.getIntrinsicHeight();
         int viewHeight = itemView.getBottom() - itemView.getTop();
 
         int left = itemView.getLeft() + mDismissIconMargin;
