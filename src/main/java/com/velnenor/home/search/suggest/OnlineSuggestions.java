@@ -400,7 +400,12 @@ public class OnlineSuggestions {
             boolean modified = filteredSize != entries.size();
 
             if (modified) {
-                mSuggestionEntries.removeTypes(Type.ONLINE_SEARCH_RESULT);
+                for (int i = mSuggestionEntries.getCount() - 1; i >= 0; i--) {
+                    SearchEntry existingEntry = mSuggestionEntries.get(i);
+                    if (entries.contains(existingEntry)) {
+                        mSuggestionEntries.remove(i, existingEntry.getType());
+                    }
+                }
                 mSuggestionEntries.addAll(filtered);
                 // Remaining results may be scattered across the list, so the whole set is reported
                 // as changed.
@@ -558,6 +563,7 @@ public class OnlineSuggestions {
         if (mSuggestionEntries.remove(position, ONLINE_SEARCH_RESULT)) {
             FacebookPromotionEntry facebookPromotionEntry = new FacebookPromotionEntry(nativeAd,
                     suggestionEntry.getPackageName(), suggestionEntry.getRating());
+            mNotifyContainerChanged.itemRangeRemoved(position, 1);
             mSuggestionEntries.add(position, facebookPromotionEntry);
             mNotifyContainerChanged.itemRangeInserted(position, 1);
             trackOnlineSearchAction("SearchPromotionLoaded", "facebook", mUserSettings);
