@@ -532,9 +532,10 @@ public final class OnlineSuggestionsModel {
             // The container is rebuilt only when at least one suggested app has since been
             // installed.
             if (atLeastOneWasRemoved) {
-                // All online results are removed and the remaining ones are appended at the end of
-                // the container, not put back at their old positions.
+                // All online results and earlier promoted entries are removed and the remaining
+                // ones are appended at the end of the container, not put back at their old positions.
                 mSuggestionEntries.removeTypes(SearchEntry.Type.ONLINE_SEARCH_RESULT);
+                mSuggestionEntries.mEntries.removeAll(existingEntries);
                 mSuggestionEntries.addAll(remainingEntries);
                 mNotifyContainerChanged.dataSetChanged();
 
