@@ -112,13 +112,18 @@ public final class SuggestionCache {
                         // Read before rewriting, so adding entries does not extend the one-day
                         // validity of the cache.
                         lastModified = mCacheFile.lastModified();
-                        String fileJson = FileUtils
-                                .readFileToString(mCacheFile, StandardCharsets.UTF_8);
-                        JSONObject fileObject = new JSONObject(fileJson);
-                        JSONArray fileContentArray = fileObject.getJSONArray("content");
-                        // Entries already in the file win over new ones with the same package
-                        // name.
-                        newContent = concatArraysWithUniqueEntries(fileContentArray, newContent);
+                        try {
+                            String fileJson = FileUtils
+                                    .readFileToString(mCacheFile, StandardCharsets.UTF_8);
+                            JSONObject fileObject = new JSONObject(fileJson);
+                            JSONArray fileContentArray = fileObject.getJSONArray("content");
+                            // Entries already in the file win over new ones with the same package
+                            // name.
+                            newContent = concatArraysWithUniqueEntries(fileContentArray, newContent);
+                        } catch (JSONException e) {
+                            // The existing file cannot be parsed; replace it with the new entries.
+                            lastModified = -1;
+                        }
                     }
 
                     // Rebuild and overwrite the cache file.
