@@ -150,13 +150,15 @@ public final class SuggestionEntryViewDataBinder extends SearchEntryBinder imple
         }
 
         String iconUrl = suggestionEntry.mIconUrl;
-        // With a null or empty URL no load starts, so the ImageView keeps whatever it showed
-        // before.
+        // With a null or empty URL no load starts, and any earlier load and image are cleared.
         if (iconUrl != null && !iconUrl.isEmpty()) {
             Glide.with(mIcon.getContext())
                     .load(suggestionEntry.mIconUrl)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(mIcon);
+        } else {
+            Glide.with(mIcon.getContext()).clear(mIcon);
+            mIcon.setImageDrawable(null);
         }
     }
 }
