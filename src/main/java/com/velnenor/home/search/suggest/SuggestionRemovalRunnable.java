@@ -47,7 +47,8 @@ public final class SuggestionRemovalRunnable implements Runnable {
             JSONArray newContent = new JSONArray();
             for (int i = 0; i < suggestions.length(); i++) {
                 JSONObject suggestion = suggestions.getJSONObject(i);
-                if (!strings.contains(suggestion.getString("packageName"))) {
+                // An entry without a package name is kept, so it cannot stop the other removals.
+                if (!strings.contains(suggestion.optString("packageName"))) {
                     newContent.put(suggestion);
                 }
             }
