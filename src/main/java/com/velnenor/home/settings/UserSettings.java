@@ -54,7 +54,7 @@ public final class UserSettings implements SharedPreferences.OnSharedPreferenceC
      */
     volatile GridSizeSetting mGridSizeSetting;
 
-    public float mIconScaling = 1.0f;
+    public volatile float mIconScaling = 1.0f;
 
     private final List<UserSettingsListener> mListeners = new ArrayList<>();
 
@@ -364,7 +364,7 @@ public final class UserSettings implements SharedPreferences.OnSharedPreferenceC
         }
     }
 
-    public final void updateIconBitmapSize() {
+    public final synchronized void updateIconBitmapSize() {
         if (mIsGridSizeSettingEnabled && mDesktopGridData != null && mGridSizeSetting != null) {
             int boundsInLandscape = mGridSizeSetting.getDesktopIconSizeInLandscapeFromCellHeight(mDesktopGridData.cellHeightLand, false);
             int boundsInPortrait = mGridSizeSetting.getDesktopIconSizeInPortrait(mDesktopGridData.cellWidthPort, mDesktopGridData.cellHeightPort);
@@ -388,7 +388,7 @@ public final class UserSettings implements SharedPreferences.OnSharedPreferenceC
      * The size is computed on the calling thread. Only the listener notification is posted to the
      * main thread, and only if the size changed.
      */
-    public final void updateIconSizesAndClearIconCacheIfNeededAsync(GridData gridData) {
+    public final synchronized void updateIconSizesAndClearIconCacheIfNeededAsync(GridData gridData) {
         int previousSize = mIconBitmapSize;
 
         // Set before updating so that the icon size is calculated from the new grid data.
