@@ -32,7 +32,7 @@ public class ValuedRadioButton extends RadioButton {
      * @param attrs attribute set.
      */
     public ValuedRadioButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.radioButtonStyle);
     }
 
     /**
