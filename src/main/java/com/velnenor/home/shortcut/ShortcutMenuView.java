@@ -411,12 +411,11 @@ public class ShortcutMenuView extends LinearLayout implements ShortcutMenuAction
         // result, not to the original resource.
         if (pointerImage instanceof BitmapDrawable) {
             Bitmap pointerBitmap = ((BitmapDrawable) pointerImage).getBitmap();
-            // BitmapUtils rotate function keeps dimensions, the arrow is rotated inside those dimensions.
-            // Therefore the with and height has to be switched when rotating the bitmap.
-            // The only exception is angle 180 when the width and height are still the same.
-            int imageWidth = (degrees == 180) ? pointerBitmap.getHeight() : pointerBitmap.getWidth();
+            // BitmapUtils rotate function takes the height of the rotated bitmap. At 90 and 270
+            // degrees that is the original width, at 0 and 180 degrees the original height.
+            int imageHeight = (degrees == 90 || degrees == 270) ? pointerBitmap.getWidth() : pointerBitmap.getHeight();
 
-            Bitmap rotatedBitmap = BitmapUtils.createRotatedBitmap(pointerBitmap, imageWidth, degrees);
+            Bitmap rotatedBitmap = BitmapUtils.createRotatedBitmap(pointerBitmap, imageHeight, degrees);
             mPointerArrow.setImageBitmap(rotatedBitmap);
         }
     }
