@@ -269,10 +269,12 @@ public final class StageDropTarget extends Component implements DropTarget {
                     } else {
                         Log.e("StageDropTarget", "Item " + items.getPackageName()
                                 + " not added to the stage.");
+                        dropCallback.dropFinished(0, null);
                     }
                 } else {
                     Log.e("StageDropTarget", "Item " + items.getPackageName()
                             + " to move not part of the stage context");
+                    dropCallback.dropFinished(0, null);
                 }
                 cleanup(true);
             } else {
