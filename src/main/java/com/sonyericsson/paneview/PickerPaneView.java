@@ -48,12 +48,6 @@ public class PickerPaneView extends PaneView {
     }
 
     @Override
-    public int getScrollOffset() {
-        // Uses the base class conversion of the scroll position, not the pane-width one above.
-        return super.positionToPixels(mScrollDynamics.getPosition());
-    }
-
-    @Override
     protected void drawBackplate(Canvas canvas) {
         super.drawBackplate(canvas);
         // Rows and cols start at -1, so no grid is drawn until setGridParams has been called and
