@@ -72,8 +72,8 @@ public class DesktopRect extends GridRect {
 
     @Override
     public int hashCode() {
-        // Hashing is refused, so a DesktopRect cannot serve as a HashMap key or a HashSet element.
-        throw new UnsupportedOperationException();
+        // Adds the pane to GridRect's hash, as equals adds it to GridRect's comparison.
+        return 31 * super.hashCode() + pane;
     }
 
     /**
