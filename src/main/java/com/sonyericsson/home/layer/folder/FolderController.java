@@ -675,6 +675,9 @@ public class FolderController implements Controller, View.OnHoverListener {
         // Undoes the registrations made in the load callback and setupPaneView. The null checks
         // cover a destroy before loading finished.
         mInfoGroupManager.unregisterInfoGroupListener(mInfoGroupListener);
+        if (mFolderAdapter != null) {
+            mInfoGroupManager.unregisterInfoGroupListener(mFolderAdapter);
+        }
         mFolderLayout.setOnClickListener(null);
         if (mTitleView != null) {
             mTitleView.setOnClickListener(null);
