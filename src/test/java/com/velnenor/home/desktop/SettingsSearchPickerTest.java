@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.sonyericsson.home.R;
 import com.velnenor.flix.SceneView;
+import com.velnenor.home.HomeNotDefaultDialogActivity;
 import com.velnenor.home.HomePickerActivity;
 import com.velnenor.home.HomeStartTest;
 import com.velnenor.home.HomeTestSupport;
@@ -71,5 +72,12 @@ public class SettingsSearchPickerTest {
         assertTrue(DesktopPresenter.isCuiMenuState(presenter.mState));
         assertTrue(presenter.mCuiPresenter.mMenuStack.peek().model
                 instanceof CuiGridGridSizeModel);
+    }
+
+    @Test
+    public void theNotDefaultDialogClosesItselfWhenHomeIsAlreadyTheDefault() {
+        // Home became the default launcher before the dialog activity was created.
+        assertTrue(Robolectric.buildActivity(HomeNotDefaultDialogActivity.class).setup().get()
+                .isFinishing());
     }
 }
