@@ -158,7 +158,6 @@ public final class DeleteAreaDropTarget implements DropTarget {
                         );
             }
         }
-        // If the snapshot has no bitmap, dropItem starts nothing and this listener never fires.
         mDeleteAreaView.dropItem(transferImage, new Animation.Listener() {
 
             @Override
