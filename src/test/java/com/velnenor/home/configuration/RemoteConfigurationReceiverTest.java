@@ -78,4 +78,13 @@ public class RemoteConfigurationReceiverTest {
         assertEquals(false, request(app, "com.velnenor.home.action.SET_CONFIGURATION",
                 layout.toString()).getBooleanExtra("success", true));
     }
+
+    @Test
+    public void aLayoutWithNoLayersIsStillAnswered() {
+        HomeApplication app = (HomeApplication) RuntimeEnvironment.getApplication();
+        HomeTestSupport.startHome();
+        Intent set = request(app, "com.velnenor.home.action.SET_CONFIGURATION",
+                "{\"type\":\"XperiaHomeConfiguration\",\"version\":1}");
+        assertTrue(set.getBooleanExtra("success", false));
+    }
 }
