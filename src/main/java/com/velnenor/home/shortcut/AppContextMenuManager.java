@@ -638,7 +638,7 @@ public final class AppContextMenuManager implements NotificationListener.Notific
             Bitmap bitmap = ((BitmapDrawable) pointerImageDrawable).getBitmap();
             Bitmap rotatedBitmap = BitmapUtils.createRotatedBitmap(
                     bitmap,
-                    rotationAngle == 180 ? bitmap.getHeight() : bitmap.getWidth(),
+                    rotationAngle == 90 || rotationAngle == 270 ? bitmap.getWidth() : bitmap.getHeight(),
                     rotationAngle);
             menuView.mPointerArrow.setImageBitmap(rotatedBitmap);
         }
