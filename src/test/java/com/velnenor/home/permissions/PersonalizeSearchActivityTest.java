@@ -1,6 +1,7 @@
 package com.velnenor.home.permissions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -62,5 +64,17 @@ public class PersonalizeSearchActivityTest {
         assertEquals("enabled", prefs.getString("module_state_contacts", null));
         assertEquals("disabled", prefs.getString("module_state_sms", null));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void continueAfterRotationStillAsksForPermissions() throws Exception {
+        ActivityController<PersonalizeSearchActivity> controller =
+                Robolectric.buildActivity(PersonalizeSearchActivity.class).setup();
+        HomeStartTest.settle();
+        controller.recreate();
+        HomeStartTest.settle();
+        PersonalizeSearchActivity activity = controller.get();
+        activity.findViewById(R.id.search_personalize_card_continue).performClick();
+        assertNotNull(shadowOf(activity).getLastRequestedPermission());
     }
 }
