@@ -15,6 +15,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.velnenor.globalsearch.contacts.TopContactsManager;
@@ -197,5 +198,17 @@ public class AppTraySearchViewTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    @Test
+    public void resultsShowAppInstalledWhileQueryIsShown() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SearchAdapter adapter = search("zeb");
+        HomeStartTest.install(context, "com.z.zebra", "com.z.zebra.Main", "Zebra");
+        HomeStartTest.settle();
+        assertEquals("Zebra", adapter.mSearchEntries.getFirstLocalSearchEntry().mLabel);
+        // The grid shows the new app as well as the web button.
+        RecyclerView grid = ReflectionHelpers.getField(adapter, "mRecyclerView");
+        assertEquals(2, grid.getChildCount());
     }
 }
