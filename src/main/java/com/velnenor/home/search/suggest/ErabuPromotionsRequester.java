@@ -74,13 +74,19 @@ public class ErabuPromotionsRequester implements Requester {
     private void run(final Context context, final SuggestionRequestCallback callback) {
         // The callback runs on the main thread through onPostExecute or onCancelled. mRequesting
         // is cleared only after the caller has been notified.
+        final LoadPromotionsTask[] task = new LoadPromotionsTask[1];
         mLoadTask = new LoadPromotionsTask(context, new RequesterCallback() {
             @Override
             public void onRequestFinished(List<SuggestionEntry> entries) {
+                // A task that a newer task has replaced reports nothing.
+                if (mLoadTask != null && mLoadTask != task[0]) {
+                    return;
+                }
                 callback.onSuggestionRequestCompleted(entries);
                 mRequesting = false;
             }
         });
+        task[0] = mLoadTask;
         // The thread pool executor lets this run alongside other AsyncTasks instead of waiting
         // behind them on the default serial executor.
         mLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
