@@ -2165,7 +2165,12 @@ public class DesktopController implements Controller, OnWidgetConfigured,
             // mAppWidgetHost is created together with the model, so it exists in every state after
             // UNINITIALIZED.
             appWidgetId = mAppWidgetHost.allocateAppWidgetId();
-            AppWidgetManagerCompat.bindAppWidgetId(mAppWidgetManager, appWidgetId, cmp);
+            try {
+                AppWidgetManagerCompat.bindAppWidgetId(mAppWidgetManager, appWidgetId, cmp);
+            } catch (RuntimeException e) {
+                mAppWidgetHost.deleteAppWidgetId(appWidgetId);
+                throw e;
+            }
         }
 
         return appWidgetId;
