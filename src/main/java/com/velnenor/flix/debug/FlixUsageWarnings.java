@@ -145,9 +145,7 @@ public final class FlixUsageWarnings {
         // The next one logged must come after 5000 ms.
         if (sPenaltyLog && (force || time > sPenaltyLogLastTime + sPenaltyLogInterval)) {
             // Show log message
-            String indentedLine = "    " + message.replace("\n", "\n    ");
-            Logx.Short.w("Flix warning: " + methodName + "\n"
-                    + indentedLine);
+            usageLog("Flix warning: " + methodName, message);
 
             // Also show stack trace
             int end = sStackTraceLength < 0 ? elems.length
