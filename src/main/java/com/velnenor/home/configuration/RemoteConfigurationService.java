@@ -215,8 +215,7 @@ public class RemoteConfigurationService extends Service implements ServiceComman
             final PendingIntent pendingIntent,
             final int startId,
             final Intent responseIntent,
-            final Model model,
-            final boolean mustBeLastModel) {
+            final Model model) {
 
         return new OnConfigCompletedCallback() {
             @Override
@@ -287,11 +286,7 @@ public class RemoteConfigurationService extends Service implements ServiceComman
                     sendResponse(pendingIntent, responseIntent, startId,
                             isConfigSuccessful(homeConfigJsonParser));
                 } else {
-                    int configToHandle = homeConfigJsonParser.getLayerConfigs().entrySet().size();
                     for (Map.Entry<Layers, Config> entry : homeConfigJsonParser.getLayerConfigs().entrySet()) {
-                        // Counts down from the number of entries. With three entries the values
-                        // are 2, 1 and 0, so only the third entry is flagged as last.
-                        final boolean mustBeLastModel = --configToHandle == 0;
                         final Config config = entry.getValue();
                         // Layers whose model is not found fail the session.
                         final Model model = mHomeApplication.getModel(entry.getKey().getLayer());
@@ -311,8 +306,7 @@ public class RemoteConfigurationService extends Service implements ServiceComman
                                                             pendingIntent,
                                                             startId,
                                                             responseIntent,
-                                                            model,
-                                                            mustBeLastModel));
+                                                            model));
                                         } catch (ConfigException e) {
                                             handleError(responseIntent, pendingIntent, startId, e);
                                         }
