@@ -284,6 +284,7 @@ public final class HomeDatabaseWrapper implements Storage {
             int retryCount) {
         SQLiteDatabase db = null;
         long count = 0;
+        long[] storageIds = getStorageIds(itemList);
         try {
             db = mHomeSQLiteOpenHelper.getWritableDatabase();
             db.beginTransaction();
@@ -300,6 +301,7 @@ public final class HomeDatabaseWrapper implements Storage {
         } catch (SQLiteFullException e) {
             Log.e(TAG, "Database full: " + e.getMessage());
         } catch (SQLiteReadOnlyDatabaseException | SQLiteCantOpenDatabaseException e) {
+            restoreStorageIds(itemList, storageIds);
             handleFatalDatabaseException(db, e, retryCount);
             return insertPageViewItems(pageView, itemList, values, retryCount + 1);
         }
@@ -329,6 +331,8 @@ public final class HomeDatabaseWrapper implements Storage {
     private void syncPageViewItems(String pageView, List<Item> itemList,
             List<Item> itemToDeleteList, ContentValues pageViewData, int retryCount) {
         SQLiteDatabase db = null;
+        long[] storageIds = getStorageIds(itemList);
+        long[] deleteStorageIds = getStorageIds(itemToDeleteList);
         try {
             db = mHomeSQLiteOpenHelper.getWritableDatabase();
             db.beginTransaction();
@@ -357,9 +361,11 @@ public final class HomeDatabaseWrapper implements Storage {
         } catch (SQLiteFullException e) {
             Log.e(TAG, "Database full: " + e.getMessage());
         } catch (SQLiteReadOnlyDatabaseException | SQLiteCantOpenDatabaseException e) {
+            restoreStorageIds(itemList, storageIds);
+            restoreStorageIds(itemToDeleteList, deleteStorageIds);
             handleFatalDatabaseException(db, e, retryCount);
-            // The retry reuses both lists. Items deleted in the failed attempt already had their
-            // id set to -1.
+            // The retry reuses both lists, with the ids they held before the failed attempt put
+            // back.
             syncPageViewItems(pageView, itemList, itemToDeleteList, pageViewData, retryCount + 1);
         }
     }
@@ -1115,6 +1121,21 @@ public final class HomeDatabaseWrapper implements Storage {
             } catch (SQLiteException sqlException) {
                 Log.w(TAG, "Could not close database. ", sqlException);
             }
+        }
+    }
+
+    // Copies the storage ids so they can be put back after a rolled-back attempt
+    private static long[] getStorageIds(List<Item> itemList) {
+        long[] ids = new long[itemList.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = itemList.get(i).mStorageId;
+        }
+        return ids;
+    }
+
+    private static void restoreStorageIds(List<Item> itemList, long[] ids) {
+        for (int i = 0; i < ids.length; i++) {
+            itemList.get(i).mStorageId = ids[i];
         }
     }
 
