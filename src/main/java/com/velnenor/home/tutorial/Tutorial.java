@@ -127,10 +127,9 @@ public class Tutorial {
         // Does nothing if a page is already showing, the tutorial has finished, or there are no
         // pages; a finished tutorial never restarts.
         if (mCurrentPage == null && !mTutorialFinished && mPages.size() > 0) {
+            // mTutorialInProgress is set whether or not a listener exists.
+            mTutorialInProgress = true;
             if (mTutorialListener != null) {
-                // mTutorialInProgress is set only when a listener exists, so setTutorialListener
-                // must be called before start() for isInProgress() to report true.
-                mTutorialInProgress = true;
                 mTutorialListener.onTutorialStart();
             }
             mCurrentIndex = 0;
@@ -148,7 +147,7 @@ public class Tutorial {
         mView.setSizeToParent();
         // -1 means mView is not in the scene, which is also the case after finishTutorial has
         // removed it.
-        if (mScene.getChildIndex(mView) == -1) {
+        if (mScene.getChildIndex(mView) == -1 && !mTutorialFinished) {
             mScene.addChild(mView);
         }
         if (mCurrentPage != null) {
