@@ -160,6 +160,9 @@ public class TutorialStage extends Component {
     public void show() {
         // Each call starts a new 600 ms linear fade from 0 to 1 and replaces the previous
         // reference.
+        if (mShowAnimation != null) {
+            mScene.removeTask(mShowAnimation);
+        }
         mShowAnimation = new ComponentAnimation(this);
         mShowAnimation.setAlpha(0, 1);
         mShowAnimation.setDescendantAlpha(0, 1);
