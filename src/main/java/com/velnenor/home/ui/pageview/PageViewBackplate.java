@@ -30,8 +30,11 @@ public class PageViewBackplate extends PageViewTouchArea {
      * @param listener The new listener.
      */
     public void setTouchListener(PageViewBackPlateListener listener) {
-        // Each call adds one more listener to the detector; listeners added by earlier calls stay
-        // registered.
+        // Each call replaces the listener on the detector; the listener added by an earlier call
+        // is removed.
+        if (mTouchListener != null) {
+            mGestureDetector.removeGestureListener(mTouchListener);
+        }
         mTouchListener = new TouchListener(listener);
         mGestureDetector.addGestureListener(mTouchListener);
     }
