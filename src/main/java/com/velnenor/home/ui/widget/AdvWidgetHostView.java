@@ -111,6 +111,7 @@ public final class AdvWidgetHostView extends FrameLayout {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } catch (Exception e) {
             handleException(e);
+            setMeasuredDimension(0, 0);
         }
     }
 
@@ -338,6 +339,6 @@ public final class AdvWidgetHostView extends FrameLayout {
      */
     public void enterExceptionState() {
         mInExceptionState = true;
-        setVisibility(GONE);
+        super.setVisibility(GONE);
     }
 }
