@@ -485,10 +485,15 @@ public final class HomeAdvWidgetManager {
                     widget.onConfigurationSuccess();
                     widget.createHostView(mGridData.getCellWidth(mContext),
                             mGridData.getCellHeight(mContext));
+                    HomeAdvWidget cached = mRegisteredWidgets.putIfAbsent(uuid, widget);
+                    if (cached != null) {
+                        widget = cached;
+                    }
                     notifyAdvWidgetLoaded(handler, listener, widget);
                 } else {
                     widget.onConfigurationFail();
                     widget.onRemove();
+                    notifyAdvWidgetLoadingFailed(handler, listener, null, null, uuid, true);
                 }
             }
         }
