@@ -205,10 +205,15 @@ public final class HomeAppWidgetManager implements ActivityResultHandler.Activit
                                ComponentName appWidgetProvider = new ComponentName(appWidgetPackage, appWidgetClassName);
                                // Request code tags the widget id so the result can be matched to it
                                int widgetBindRequestCode = 0xff00000 | mId;
-                               mPendingWidgets.put(widgetBindRequestCode, new PendingAppWidget(mId, appWidgetProvider, callback, callbackHandler));
+                               PendingAppWidget pendingWidget = new PendingAppWidget(mId, appWidgetProvider, callback, callbackHandler);
+                               pendingWidget.mConfigureLaunched = true;
+                               mPendingWidgets.put(widgetBindRequestCode, pendingWidget);
                                mIntentHandler.addActivityResultListener(widgetBindRequestCode, HomeAppWidgetManager.this);
                                mIntentHandler.launchAppWidgetConfigureActivityForResult(
                                        mId, widgetBindRequestCode, "");
+                           } else {
+                               mHomeAppWidgetHost.deleteAppWidgetId(mId);
+                               notifyAppWidgetRegistrationFailed(callbackHandler, callback, appWidgetPackage, false);
                            }
                            return;
                        }
@@ -235,6 +240,8 @@ public final class HomeAppWidgetManager implements ActivityResultHandler.Activit
                            mIntentHandler.launchActivityForResult(intent, widgetBindRequestCode, "");
                            return;
                        }
+                       mHomeAppWidgetHost.deleteAppWidgetId(mId);
+                       notifyAppWidgetRegistrationFailed(callbackHandler, callback, appWidgetPackage, false);
                    } else {
                        // Not marked as canceled, because no user action was involved.
                        notifyAppWidgetRegistrationFailed(callbackHandler, callback, appWidgetPackage, false);
@@ -452,6 +459,18 @@ public final class HomeAppWidgetManager implements ActivityResultHandler.Activit
         }
 
         if (Activity.RESULT_OK == resultCode) {
+            if (!pending.mConfigureLaunched && mIntentHandler != null) {
+                AppWidgetProviderInfo providerInfo = mAppWidgetManager.getAppWidgetInfo(appWidgetId);
+                if (providerInfo != null && providerInfo.configure != null) {
+                    // A new request code: the bind screen's listener is deleted after this call.
+                    int configureRequestCode = mIntentHandler.generateUniqueRequestCode();
+                    pending.mConfigureLaunched = true;
+                    mPendingWidgets.put(configureRequestCode, pending);
+                    mIntentHandler.addActivityResultListener(configureRequestCode, this);
+                    mIntentHandler.launchAppWidgetConfigureActivityForResult(appWidgetId, configureRequestCode, "");
+                    return;
+                }
+            }
             AppWidgetRegisteredCallback callback = pending.mCallback;
             Handler handler = pending.mHandler;
             ComponentName componentName = pending.mComponentName;
@@ -487,6 +506,7 @@ public final class HomeAppWidgetManager implements ActivityResultHandler.Activit
         final ComponentName mComponentName;
         final AppWidgetRegisteredCallback mCallback;
         final Handler mHandler;
+        boolean mConfigureLaunched;
 
         private PendingAppWidget(int widgetId, ComponentName componentName, AppWidgetRegisteredCallback callback, Handler handler) {
             mWidgetId = widgetId;
