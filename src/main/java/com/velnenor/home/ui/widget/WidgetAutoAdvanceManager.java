@@ -160,6 +160,9 @@ public final class WidgetAutoAdvanceManager {
         @Override
         public final void handleMessage(final Message msg) {
             WidgetAutoAdvanceManager manager = mManager.get();
+            if (manager == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_ADVANCE_WIDGETS:
                     int i = 0;
