@@ -96,7 +96,7 @@ public final class CompatUtils {
      */
     @TargetApi(24)
     public static boolean isInMultiWindowMode(Activity activity) {
-        return (hasOreoOrHigher()&& activity != null && activity.isInMultiWindowMode());
+        return (hasNougatOrHigher()&& activity != null && activity.isInMultiWindowMode());
     }
 
     /**
