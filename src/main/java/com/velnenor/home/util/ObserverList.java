@@ -109,8 +109,9 @@ public final class ObserverList<T> {
         // this thread while mLock is held. The others get a post to their handler and run later,
         // even if they are unregistered in the meantime.
         synchronized (mLock) {
-            for (int i = 0, count = mObserverList.size(); i < count; i++) {
-                ObserverData data = mObserverList.get(i);
+            List<ObserverData> observers = new ArrayList<ObserverData>(mObserverList);
+            for (int i = 0, count = observers.size(); i < count; i++) {
+                ObserverData data = observers.get(i);
                 final T observerRef = data.observerRef;
                 if (observerRef == null) {
                     continue;
