@@ -70,7 +70,7 @@ public class AddWidgetJobService extends JobService {
                 });
             }
         });
-        return false;
+        return true;
     }
 
     @Override
