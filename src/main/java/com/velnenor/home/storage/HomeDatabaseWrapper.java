@@ -561,6 +561,7 @@ public final class HomeDatabaseWrapper implements Storage {
     @Override
     public synchronized void insertFolderItems(FolderItem folderItem, List<Item> itemList) {
         int retryCount = 0;
+        long[] storageIds = getStorageIds(itemList);
         while (true) {
             SQLiteDatabase db = null;
             try {
@@ -613,6 +614,7 @@ public final class HomeDatabaseWrapper implements Storage {
                 Log.e(TAG, "Database full: " + e.getMessage());
                 return;
             } catch (SQLiteReadOnlyDatabaseException | SQLiteCantOpenDatabaseException e) {
+                restoreStorageIds(itemList, storageIds);
                 handleFatalDatabaseException(db, e, retryCount);
                 retryCount++;
             }
