@@ -428,6 +428,9 @@ public final class DesktopAutoMoveManager extends ItemMoveManager {
         @Override
         public void handleMessage(Message msg) {
             DesktopAutoMoveManager manager = mManager.get();
+            if (manager == null) {
+                return;
+            }
             switch (msg.what) {
                 case DRAG_UPDATE_AUTO_MOVE:
                     List<Item> overlappingItems = new ArrayList<>();
