@@ -628,9 +628,8 @@ public abstract class Model {
      * Notifies observers that the model has changed.
      */
     public final void notifyOnModelChanged() {
-        // The list is iterated directly, so an observer that adds or removes observers during this
-        // callback throws ConcurrentModificationException.
-        for (ModelObserver observer : mModelObservers) {
+        // The list is copied, so an observer can remove itself from inside its callback.
+        for (ModelObserver observer : new ArrayList<>(mModelObservers)) {
             observer.onModelChanged();
         }
     }
