@@ -181,6 +181,27 @@ public class CuiAddToDesktopTest {
     }
 
     @Test
+    public void aWidgetAllowedOnTheBindScreenIsConfiguredBeforeItLands()
+            throws InterruptedException {
+        pick(1, 8, mWeather.provider.getClassName());
+
+        ShadowActivity.IntentForResult bind = startedForResult();
+        int id = bind.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        shadowOf(AppWidgetManager.getInstance(mApp)).bindAppWidgetId(id, mWeather.provider);
+        shadowOf(mHome).receiveResult(bind.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+
+        ShadowActivity.IntentForResult configure = startedForResult();
+        assertEquals(mWeather.configure, configure.intent.getComponent());
+        assertTrue(!widgetOnDesktop(id));
+        shadowOf(mHome).receiveResult(configure.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        HomeStartTest.settle();
+
+        assertTrue(widgetOnDesktop(id));
+    }
+
+    @Test
     public void aWidgetLandsOnTheDesktopOnceItsConfigureScreenAnswers()
             throws InterruptedException {
         shadowOf(AppWidgetManager.getInstance(mApp)).setAllowedToBindAppWidgets(true);
