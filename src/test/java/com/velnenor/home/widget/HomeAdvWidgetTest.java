@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import com.sonyericsson.advancedwidget.framework.AdvWidgetHost;
 import com.velnenor.home.ui.widget.AdvWidgetExceptionHandler;
@@ -69,6 +70,10 @@ public class HomeAdvWidgetTest {
 
     /** A widget that fails as it starts. */
     public static final class FailingWidget {
+        public View getContentView() {
+            return new View(RuntimeEnvironment.getApplication());
+        }
+
         public void onStart() {
             throw new IllegalStateException("broken widget");
         }
@@ -109,8 +114,10 @@ public class HomeAdvWidgetTest {
     public void aFailingWidgetIsStoppedAndAMissingOneIsNotMade() {
         HomeAdvWidget failing = load(FailingWidget.class);
         assertTrue(failing.createProxy());
+        assertTrue(failing.createHostView(1, 1));
         assertFalse(failing.onResume());
         assertEquals(6, failing.mLifeCycleState);
+        assertEquals(View.GONE, failing.mHostView.getVisibility());
         assertFalse(failing.onResume());
 
         AdvWidgetProviderInfo info = new AdvWidgetProviderInfo();
