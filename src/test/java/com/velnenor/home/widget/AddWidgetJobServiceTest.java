@@ -1,6 +1,7 @@
 package com.velnenor.home.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobParameters;
@@ -59,7 +60,8 @@ public class AddWidgetJobServiceTest {
                 null, 0, false, false, false, null, null, null);
         AddWidgetJobService service =
                 Robolectric.buildService(AddWidgetJobService.class).create().get();
-        service.onStartJob(params);
+        // The job goes on after onStartJob returns, so it says so.
+        assertTrue(service.onStartJob(params));
 
         HomeTestSupport.waitFor(() -> shadowOf(service).getIsJobFinished());
         assertEquals(app.getString(R.string.home_pin_item_to_desktop_success_message),
