@@ -24,6 +24,8 @@ public class GaTrackingTest {
     public void eventsAndExceptionsReachTheDataLayerOnceAnalyticsIsOn() throws InterruptedException {
         HomeApplication app = (HomeApplication) RuntimeEnvironment.getApplication();
         DataLayer dataLayer = TagManager.getInstance(app).getDataLayer();
+        // The app's settings load ends first: its changes are sent as events once analytics is on.
+        HomeApplicationTest.idleUntil(() -> app.mUserSettings.mLoaded);
 
         Settings.System.putInt(app.getContentResolver(), "somc.google_analytics_enabled", 1);
         GaTracking.init(app);
