@@ -38,6 +38,9 @@ public class ClearDataReceiverTest {
                 Process.myUserHandle());
         ActivityItem chat = new ActivityItem("com.example.chat", "com.example.chat.Main",
                 Process.myUserHandle());
+        // The app's start-up check, which clears the badges on a first run, ends first.
+        HomeApplicationTest.idleUntil(() -> app.getSharedPreferences("android_version_pref", 0)
+                .contains("android_version_key"));
         for (ActivityItem item : new ActivityItem[] {inbox, chat}) {
             badgeManager.addSonyBadge(BadgeData.createSonyBadge(2, null, item.mPackageName,
                     item.mClassName, item.mUser));

@@ -36,6 +36,9 @@ public class LegacyBadgeReceiverTest {
                 Process.myUserHandle());
         ActivityItem other = new ActivityItem("com.example.other", "com.example.other.Inbox",
                 Process.myUserHandle());
+        // The app's start-up check, which clears the badges on a first run, ends first.
+        HomeApplicationTest.idleUntil(() -> app.getSharedPreferences("android_version_pref", 0)
+                .contains("android_version_key"));
 
         // The badge work runs in order on one thread, so the other app's intent is handled first.
         app.sendBroadcast(badgeIntent("com.example.other", "5"));
