@@ -195,17 +195,7 @@ public final class HomeAdvWidgetManager {
                             break;
 
                         case 1: // configuration succeeded
-                            mWidget.onConfigurationSuccess();
-                            mWidget.createHostView(mGridData.getCellWidth(mContext),
-                                    mGridData.getCellHeight(mContext));
-
-                            // If another load registered this uuid first, the listener gets that
-                            // instance, so every caller shares one widget per uuid.
-                            HomeAdvWidget cached = mRegisteredWidgets.putIfAbsent(uuid, mWidget);
-                            if (cached != null) {
-                                mWidget = cached;
-                            }
-                            notifyAdvWidgetLoaded(handler, listener, mWidget);
+                            registerConfiguredWidget(uuid, mWidget, handler, listener);
                             break;
 
                         default:
@@ -386,6 +376,19 @@ public final class HomeAdvWidgetManager {
     }
 
     /**
+     * Finishes a load whose configuration succeeded, at once or after it was deferred. If another
+     * load registered this uuid first, the listener gets that instance, so every caller shares one
+     * widget per uuid.
+     */
+    private void registerConfiguredWidget(final UUID uuid, final HomeAdvWidget widget,
+            final Handler handler, final OnLoadListener listener) {
+        widget.onConfigurationSuccess();
+        widget.createHostView(mGridData.getCellWidth(mContext), mGridData.getCellHeight(mContext));
+        HomeAdvWidget cached = mRegisteredWidgets.putIfAbsent(uuid, widget);
+        notifyAdvWidgetLoaded(handler, listener, cached != null ? cached : widget);
+    }
+
+    /**
      * Brings a widget through each missing step: proxy, onInit while mLifeCycleState is 0 or
      * lower, onCreate while below 2, then the host view. Steps already done are skipped, so
      * repeated calls are allowed. The first failing step stops the rest and false is returned.
@@ -482,14 +485,7 @@ public final class HomeAdvWidgetManager {
                 OnLoadListener listener = pending.mListener;
                 // Any result other than 1 counts as failure.
                 if (result == 1) {
-                    widget.onConfigurationSuccess();
-                    widget.createHostView(mGridData.getCellWidth(mContext),
-                            mGridData.getCellHeight(mContext));
-                    HomeAdvWidget cached = mRegisteredWidgets.putIfAbsent(uuid, widget);
-                    if (cached != null) {
-                        widget = cached;
-                    }
-                    notifyAdvWidgetLoaded(handler, listener, widget);
+                    registerConfiguredWidget(uuid, widget, handler, listener);
                 } else {
                     widget.onConfigurationFail();
                     widget.onRemove();

@@ -205,12 +205,8 @@ public final class HomeAppWidgetManager implements ActivityResultHandler.Activit
                                ComponentName appWidgetProvider = new ComponentName(appWidgetPackage, appWidgetClassName);
                                // Request code tags the widget id so the result can be matched to it
                                int widgetBindRequestCode = 0xff00000 | mId;
-                               PendingAppWidget pendingWidget = new PendingAppWidget(mId, appWidgetProvider, callback, callbackHandler);
-                               pendingWidget.mConfigureLaunched = true;
-                               mPendingWidgets.put(widgetBindRequestCode, pendingWidget);
-                               mIntentHandler.addActivityResultListener(widgetBindRequestCode, HomeAppWidgetManager.this);
-                               mIntentHandler.launchAppWidgetConfigureActivityForResult(
-                                       mId, widgetBindRequestCode, "");
+                               launchConfigureActivity(new PendingAppWidget(mId, appWidgetProvider, callback, callbackHandler),
+                                       mId, widgetBindRequestCode);
                            } else {
                                mHomeAppWidgetHost.deleteAppWidgetId(mId);
                                notifyAppWidgetRegistrationFailed(callbackHandler, callback, appWidgetPackage, false);
@@ -463,11 +459,8 @@ public final class HomeAppWidgetManager implements ActivityResultHandler.Activit
                 AppWidgetProviderInfo providerInfo = mAppWidgetManager.getAppWidgetInfo(appWidgetId);
                 if (providerInfo != null && providerInfo.configure != null) {
                     // A new request code: the bind screen's listener is deleted after this call.
-                    int configureRequestCode = mIntentHandler.generateUniqueRequestCode();
-                    pending.mConfigureLaunched = true;
-                    mPendingWidgets.put(configureRequestCode, pending);
-                    mIntentHandler.addActivityResultListener(configureRequestCode, this);
-                    mIntentHandler.launchAppWidgetConfigureActivityForResult(appWidgetId, configureRequestCode, "");
+                    launchConfigureActivity(pending, appWidgetId,
+                            mIntentHandler.generateUniqueRequestCode());
                     return;
                 }
             }
@@ -483,6 +476,15 @@ public final class HomeAppWidgetManager implements ActivityResultHandler.Activit
             mHomeAppWidgetHost.deleteAppWidgetId(pending.mWidgetId);
             notifyAppWidgetRegistrationFailed(pending.mHandler, pending.mCallback, pkg, true);
         }
+    }
+
+    /** Starts the widget's configure screen; its answer comes back under the request code. */
+    private void launchConfigureActivity(PendingAppWidget pending, int appWidgetId,
+            int requestCode) {
+        pending.mConfigureLaunched = true;
+        mPendingWidgets.put(requestCode, pending);
+        mIntentHandler.addActivityResultListener(requestCode, this);
+        mIntentHandler.launchAppWidgetConfigureActivityForResult(appWidgetId, requestCode, "");
     }
 
     static void notifyAppWidgetRegistered(
