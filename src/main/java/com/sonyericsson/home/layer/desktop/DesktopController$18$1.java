@@ -8,9 +8,9 @@ import android.os.SystemClock;
 class DesktopController$18$1
   implements Runnable
 {
-  final DesktopController$18 outer;
+  final DesktopTransferTarget outer;
   
-  DesktopController$18$1(DesktopController$18 outer)
+  DesktopController$18$1(DesktopTransferTarget outer)
   {
     this.outer = outer;
   }

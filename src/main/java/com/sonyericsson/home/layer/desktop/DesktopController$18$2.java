@@ -5,9 +5,9 @@ import com.sonyericsson.paneview.DesktopPaneView;
 class DesktopController$18$2
   implements DesktopPaneView.OnPanePrependListener
 {
-  final DesktopController$18 outer;
+  final DesktopTransferTarget outer;
   
-  DesktopController$18$2(DesktopController$18 outer)
+  DesktopController$18$2(DesktopTransferTarget outer)
   {
     this.outer = outer;
   }

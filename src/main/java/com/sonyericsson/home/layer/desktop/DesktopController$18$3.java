@@ -5,9 +5,9 @@ import com.sonyericsson.paneview.DesktopPaneView;
 class DesktopController$18$3
   implements DesktopPaneView.OnPaneAppendListener
 {
-  final DesktopController$18 outer;
+  final DesktopTransferTarget outer;
   
-  DesktopController$18$3(DesktopController$18 outer)
+  DesktopController$18$3(DesktopTransferTarget outer)
   {
     this.outer = outer;
   }

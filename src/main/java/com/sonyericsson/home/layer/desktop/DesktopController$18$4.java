@@ -9,11 +9,11 @@ import com.sonyericsson.home.transfer.TransferTarget;
 class DesktopController$18$4
   implements DesktopController.DesktopControllerListener.OnCreateFolderCompletedListener
 {
-  final DesktopController$18 outer;
+  final DesktopTransferTarget outer;
   final View view;
   final TransferTarget.DropListener dropListener;
   
-  DesktopController$18$4(DesktopController$18 outer, View view, TransferTarget.DropListener dropListener)
+  DesktopController$18$4(DesktopTransferTarget outer, View view, TransferTarget.DropListener dropListener)
   {
     this.outer = outer;
     this.view = view;

@@ -16,7 +16,7 @@ import com.sonyericsson.paneview.PaneView;
 class DesktopController$18$5
   implements PaneView.PaneMovementListener
 {
-  final DesktopController$18 outer;
+  final DesktopTransferTarget outer;
   final View view;
   final DesktopPaneView paneView;
   final TransferTarget.DropListener dropListener;
@@ -24,7 +24,7 @@ class DesktopController$18$5
   final boolean isItemPickedFromDesktop;
   final Info info;
   
-  DesktopController$18$5(DesktopController$18 outer, View view1, DesktopPaneView desktopPaneView, TransferTarget.DropListener listener, Renderer renderer, boolean itemPickedFromDesktop)
+  DesktopController$18$5(DesktopTransferTarget outer, View view1, DesktopPaneView desktopPaneView, TransferTarget.DropListener listener, Renderer renderer, boolean itemPickedFromDesktop)
   {
     this.outer = outer;
     view = view1;

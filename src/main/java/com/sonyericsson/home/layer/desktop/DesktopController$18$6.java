@@ -7,10 +7,10 @@ import com.sonyericsson.home.widget.OnWidgetConfigured;
 class DesktopController$18$6
   implements OnWidgetConfigured
 {
-  final DesktopController$18 outer;
+  final DesktopTransferTarget outer;
   final Renderer renderer;
   
-  DesktopController$18$6(DesktopController$18 outer, Renderer renderer)
+  DesktopController$18$6(DesktopTransferTarget outer, Renderer renderer)
   {
     this.outer = outer;
     this.renderer = renderer;

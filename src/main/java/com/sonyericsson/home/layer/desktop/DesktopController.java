@@ -473,7 +473,7 @@ public class DesktopController implements Controller, OnWidgetConfigured,
                 }
             };
 
-    private final TransferTarget mTransferTarget = new DesktopController$18(this);
+    private final TransferTarget mTransferTarget = new DesktopTransferTarget(this);
     private final TransferSource mTransferSource = new TransferSource() {
 
         @Override

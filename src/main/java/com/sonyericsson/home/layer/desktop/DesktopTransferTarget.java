@@ -26,7 +26,7 @@ import com.sonyericsson.util.RectPool;
      * panes at the edges; drop, cancelHint and the finish methods reset the shared controller
      * state.
      */
-    class DesktopController$18 implements TransferTarget {
+    class DesktopTransferTarget implements TransferTarget {
         boolean latestPaneSwitchForward;
         boolean mIsCreatingPane;
         private long mSwitchHintTime;
@@ -35,7 +35,7 @@ import com.sonyericsson.util.RectPool;
         private final Rect hintRect; // for the ref. rect with no snapping.
         private Runnable mPaneSwitcher;
 
-        DesktopController$18(DesktopController controller) {
+        DesktopTransferTarget(DesktopController controller) {
             this$0 = controller;
             // One pooled rect is reused for every hint call instead of allocating a new one each
             // time.
