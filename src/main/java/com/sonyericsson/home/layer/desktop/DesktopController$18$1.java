@@ -19,23 +19,23 @@ class DesktopController$18$1
   {
     // Stops repeating once transfer mode ends or a different view is in transfer, because nothing
     // is reposted on this path.
-    if ((outer.this$0.mTransferHandler.isInTransferMode()) && (outer.this$0.mTransferHandler.isThisViewInTransfer(outer.this$0.mViewInTransfer)))
+    if ((outer.mController.mTransferHandler.isInTransferMode()) && (outer.mController.mTransferHandler.isThisViewInTransfer(outer.mController.mViewInTransfer)))
     {
-      if ((outer.latestPaneSwitchForward) && (outer.this$0.mPaneView.getCurrentPane() < outer.this$0.mPaneView.maxPaneIndex())) {
-        outer.this$0.mPaneView.moveToNextPane();
+      if ((outer.latestPaneSwitchForward) && (outer.mController.mPaneView.getCurrentPane() < outer.mController.mPaneView.maxPaneIndex())) {
+        outer.mController.mPaneView.moveToNextPane();
       } else if (!outer.latestPaneSwitchForward) {
-        if (outer.this$0.mPaneView.getCurrentPane() > outer.this$0.mPaneView.minPaneIndex()) {
-          outer.this$0.mPaneView.moveToPreviousPane();
+        if (outer.mController.mPaneView.getCurrentPane() > outer.mController.mPaneView.minPaneIndex()) {
+          outer.mController.mPaneView.moveToPreviousPane();
         }
       }
       long now = SystemClock.uptimeMillis();
       outer.mSwitchTime = now;
       // Clears any pending copy first, so at most one switch stays queued.
-      outer.this$0.mPaneView.removeCallbacks(this);
+      outer.mController.mPaneView.removeCallbacks(this);
       // Reposts only while strictly between the first and last pane, so reaching either end stops
       // the repeat.
-      if ((outer.this$0.mPaneView.getCurrentPane() > outer.this$0.mPaneView.minPaneIndex()) && (outer.this$0.mPaneView.getCurrentPane() < outer.this$0.mPaneView.maxPaneIndex())) {
-        outer.this$0.mPaneView.postDelayed(this, outer.this$0.mMinPaneSwitchDuration);
+      if ((outer.mController.mPaneView.getCurrentPane() > outer.mController.mPaneView.minPaneIndex()) && (outer.mController.mPaneView.getCurrentPane() < outer.mController.mPaneView.maxPaneIndex())) {
+        outer.mController.mPaneView.postDelayed(this, outer.mController.mMinPaneSwitchDuration);
       }
     }
   }

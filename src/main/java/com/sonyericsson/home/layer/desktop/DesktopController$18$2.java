@@ -16,8 +16,8 @@ class DesktopController$18$2
   {
     // Stores and saves the pane count only after the prepend completes, then allows another pane
     // to be created.
-    outer.this$0.mConfig.setNumberOfPanes(outer.this$0.mNumberOfPanes);
-    outer.this$0.writeToStorageAsync(null);
+    outer.mController.mConfig.setNumberOfPanes(outer.mController.mNumberOfPanes);
+    outer.mController.writeToStorageAsync(null);
     outer.mIsCreatingPane = false;
   }
 }

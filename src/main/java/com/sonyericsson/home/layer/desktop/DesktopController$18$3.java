@@ -15,8 +15,8 @@ class DesktopController$18$3
   public void onPaneAppended()
   {
     // As with prepend: store the pane count, save it, then clear the creating flag.
-    outer.this$0.mConfig.setNumberOfPanes(outer.this$0.mNumberOfPanes);
-    outer.this$0.writeToStorageAsync(null);
+    outer.mController.mConfig.setNumberOfPanes(outer.mController.mNumberOfPanes);
+    outer.mController.writeToStorageAsync(null);
     outer.mIsCreatingPane = false;
   }
 }

@@ -24,7 +24,7 @@ class DesktopController$18$4
   {
     // Either item may have been cleared before confirmation arrives, so that case is handled as a
     // cancel rather than building a half-filled folder.
-    if ((outer.this$0.mPickedUpItem == null) || (outer.this$0.mIntersectedItem == null))
+    if ((outer.mController.mPickedUpItem == null) || (outer.mController.mIntersectedItem == null))
     {
       Log.w("DesktopController", "mPickedUpItem or mIntersectedItem is null");
       onCanceled();
@@ -32,29 +32,29 @@ class DesktopController$18$4
     }
     InfoGroup newInfoGroup = new InfoGroup(folderName);
     // The intersected item is added first, so it comes before the picked-up item in the group.
-    outer.this$0.mInfoGroupManager.addLast(newInfoGroup, outer.this$0.mIntersectedItem.getInfo());
-    outer.this$0.mInfoGroupManager.addLast(newInfoGroup, outer.this$0.mPickedUpItem.getInfo());
+    outer.mController.mInfoGroupManager.addLast(newInfoGroup, outer.mController.mIntersectedItem.getInfo());
+    outer.mController.mInfoGroupManager.addLast(newInfoGroup, outer.mController.mPickedUpItem.getInfo());
     // An existing hint is reused as is; otherwise a hint is placed at mHintDesktopRect and both
     // original items are removed.
-    if (!outer.this$0.mModelManager.isHinting())
+    if (!outer.mController.mModelManager.isHinting())
     {
-      outer.this$0.mModelManager.addHint(outer.this$0.mDesktopHintInfo);
-      outer.this$0.mModelManager.setHint(outer.this$0.mDesktopHintInfo, outer.this$0.mHintDesktopRect);
-      outer.this$0.mModelManager.remove(outer.this$0.mIntersectedItem);
-      outer.this$0.mModelManager.remove(outer.this$0.mPickedUpItem);
+      outer.mController.mModelManager.addHint(outer.mController.mDesktopHintInfo);
+      outer.mController.mModelManager.setHint(outer.mController.mDesktopHintInfo, outer.mController.mHintDesktopRect);
+      outer.mController.mModelManager.remove(outer.mController.mIntersectedItem);
+      outer.mController.mModelManager.remove(outer.mController.mPickedUpItem);
     }
     DesktopItem desktopItem = new DesktopItem(newInfoGroup, new DesktopRect());
-    outer.this$0.mModelManager.addItemAtHint(desktopItem);
-    outer.this$0.mRendererFactory.ignoreNextGetDeleteRenderer(1);
+    outer.mController.mModelManager.addItemAtHint(desktopItem);
+    outer.mController.mRendererFactory.ignoreNextGetDeleteRenderer(1);
     outer.finishDropSuccessful(view, dropListener);
-    outer.this$0.mCreatingFolder = false;
+    outer.mController.mCreatingFolder = false;
   }
   
   public void onCanceled()
   {
     outer.finishDropFailure(dropListener);
-    outer.this$0.mCreatingFolder = false;
+    outer.mController.mCreatingFolder = false;
     // Only the intersected item is cleared here; mPickedUpItem is left unchanged.
-    outer.this$0.mIntersectedItem = null;
+    outer.mController.mIntersectedItem = null;
   }
 }

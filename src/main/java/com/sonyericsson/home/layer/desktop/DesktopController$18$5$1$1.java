@@ -17,14 +17,14 @@ class DesktopController$18$5$1$1
     DesktopController$18$5 movementListener = prependTask.movementListener;
     // The prepend completes later, so if preview mode has ended or the pane view was replaced, the
     // drop fails instead of landing in a stale view.
-    if ((!movementListener.outer.this$0.mPreview) || (movementListener.outer.this$0.isPaneViewChanged(movementListener.paneView)))
+    if ((!movementListener.outer.mController.mPreview) || (movementListener.outer.mController.isPaneViewChanged(movementListener.paneView)))
     {
       movementListener.outer.finishDropFailure(movementListener.dropListener);
       return;
     }
-    movementListener.outer.this$0.mConfig.setNumberOfPanes(movementListener.outer.this$0.mNumberOfPanes);
+    movementListener.outer.mController.mConfig.setNumberOfPanes(movementListener.outer.mController.mNumberOfPanes);
     // A prepended pane is the first pane, so the hint is moved to pane 0.
-    movementListener.outer.this$0.mHintDesktopRect.pane = 0;
+    movementListener.outer.mController.mHintDesktopRect.pane = 0;
     movementListener.outer.dropItemToCurrentPane(movementListener.info, movementListener.view, movementListener.renderer, movementListener.dropListener, movementListener.isItemPickedFromDesktop);
   }
 }

@@ -14,11 +14,11 @@ class DesktopController$18$5$1
   {
     // Checked again because this runs on a later pass, and the pane view may have changed since
     // onMovementEnd checked it.
-    if ((!movementListener.outer.this$0.isPaneViewMovableAndOperational(movementListener.paneView)) || (!movementListener.paneView.isAddingPaneAllowed()))
+    if ((!movementListener.outer.mController.isPaneViewMovableAndOperational(movementListener.paneView)) || (!movementListener.paneView.isAddingPaneAllowed()))
     {
       movementListener.outer.finishDropFailure(movementListener.dropListener);
       return;
     }
-    movementListener.outer.this$0.prependPane(new DesktopController$18$5$1$1(this));
+    movementListener.outer.mController.prependPane(new DesktopController$18$5$1$1(this));
   }
 }

@@ -16,13 +16,13 @@ class DesktopController$18$5$2$1
   {
     DesktopController$18$5 movementListener = appendTask.movementListener;
     // Same staleness check as the prepend case: no preview or a replaced pane view fails the drop.
-    if ((!movementListener.outer.this$0.mPreview) || (movementListener.outer.this$0.isPaneViewChanged(movementListener.paneView)))
+    if ((!movementListener.outer.mController.mPreview) || (movementListener.outer.mController.isPaneViewChanged(movementListener.paneView)))
     {
       movementListener.outer.finishDropFailure(movementListener.dropListener);
       return;
     }
     // The hint pane index is left unchanged, since appending does not shift existing pane indexes.
-    movementListener.outer.this$0.mConfig.setNumberOfPanes(movementListener.outer.this$0.mNumberOfPanes);
+    movementListener.outer.mController.mConfig.setNumberOfPanes(movementListener.outer.mController.mNumberOfPanes);
     movementListener.outer.dropItemToCurrentPane(movementListener.info, movementListener.view, movementListener.renderer, movementListener.dropListener, movementListener.isItemPickedFromDesktop);
   }
 }

@@ -14,11 +14,11 @@ class DesktopController$18$5$2
   {
     // Checked again because the pane view may have changed between posting and running; any
     // failure ends the drop.
-    if ((!movementListener.outer.this$0.isPaneViewMovableAndOperational(movementListener.paneView)) || (!movementListener.paneView.isAddingPaneAllowed()))
+    if ((!movementListener.outer.mController.isPaneViewMovableAndOperational(movementListener.paneView)) || (!movementListener.paneView.isAddingPaneAllowed()))
     {
       movementListener.outer.finishDropFailure(movementListener.dropListener);
       return;
     }
-    movementListener.outer.this$0.appendPane(new DesktopController$18$5$2$1(this));
+    movementListener.outer.mController.appendPane(new DesktopController$18$5$2$1(this));
   }
 }

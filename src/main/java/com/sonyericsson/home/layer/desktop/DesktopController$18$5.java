@@ -39,12 +39,12 @@ class DesktopController$18$5
   public void onMovementEnd(int pane)
   {
     // A replaced pane view means the drop target no longer exists.
-    if (outer.this$0.isPaneViewChanged(paneView))
+    if (outer.mController.isPaneViewChanged(paneView))
     {
       outer.finishDropFailure(dropListener);
       return;
     }
-    if ((pane < 0) || (pane >= outer.this$0.mNumberOfPanes))
+    if ((pane < 0) || (pane >= outer.mController.mNumberOfPanes))
     {
       // -1 is left of the first pane, mNumberOfPanes is right of the last one
       if (-1 == pane)
@@ -58,7 +58,7 @@ class DesktopController$18$5
         // returns.
         paneView.post(new DesktopController$18$5$1(this));
       }
-      else if (pane == outer.this$0.mNumberOfPanes)
+      else if (pane == outer.mController.mNumberOfPanes)
       {
         if (!paneView.isAddingPaneAllowed())
         {

@@ -18,15 +18,15 @@ class DesktopController$18$6
   
   public boolean onWidgetConfigured(AdvWidgetInfo info)
   {
-    DesktopItem newItem = new DesktopItem(info, outer.this$0.mDropDesktopRect);
+    DesktopItem newItem = new DesktopItem(info, outer.mController.mDropDesktopRect);
     // The newly configured widget becomes the item allowed to resize.
-    outer.this$0.mResizeAllowedItem = newItem;
-    outer.this$0.mModelManager.removeHint();
-    outer.this$0.addInfo(newItem, false);
-    outer.this$0.startRenderer(renderer, outer.this$0.mDropDesktopRect, outer.this$0.mModelManager.indexOf(newItem));
+    outer.mController.mResizeAllowedItem = newItem;
+    outer.mController.mModelManager.removeHint();
+    outer.mController.addInfo(newItem, false);
+    outer.mController.startRenderer(renderer, outer.mController.mDropDesktopRect, outer.mController.mModelManager.indexOf(newItem));
     // Cleared after use so a later drop cannot reuse this rectangle; the item and renderer have
     // already received it.
-    outer.this$0.mDropDesktopRect = null;
+    outer.mController.mDropDesktopRect = null;
     return true;
   }
 }
