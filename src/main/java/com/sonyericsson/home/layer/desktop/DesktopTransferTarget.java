@@ -2,6 +2,7 @@ package com.sonyericsson.home.layer.desktop;
 
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.View;
 
 import com.sonyericsson.animation.BounceRenderer;
@@ -19,6 +20,7 @@ import com.sonyericsson.home.layer.cui.StaticWallpaperInfo;
 import com.sonyericsson.home.transfer.TransferTarget;
 import com.sonyericsson.home.widget.OnWidgetConfigured;
 import com.sonyericsson.paneview.DesktopPaneView;
+import com.sonyericsson.paneview.PaneView;
 import com.sonyericsson.util.RectPool;
 
     /**
@@ -40,7 +42,31 @@ import com.sonyericsson.util.RectPool;
             // One pooled rect is reused for every hint call instead of allocating a new one each
             // time.
             hintRect = RectPool.obtainRect();
-            mPaneSwitcher = new DesktopController$18$1(this);
+            // Keeps switching panes in the latest direction while a view is held in transfer.
+            mPaneSwitcher = new Runnable() {
+                public void run() {
+                    // Stops repeating once transfer mode ends or a different view is in transfer, because nothing
+                    // is reposted on this path.
+                    if ((mController.mTransferHandler.isInTransferMode()) && (mController.mTransferHandler.isThisViewInTransfer(mController.mViewInTransfer))) {
+                        if ((latestPaneSwitchForward) && (mController.mPaneView.getCurrentPane() < mController.mPaneView.maxPaneIndex())) {
+                            mController.mPaneView.moveToNextPane();
+                        } else if (!latestPaneSwitchForward) {
+                            if (mController.mPaneView.getCurrentPane() > mController.mPaneView.minPaneIndex()) {
+                                mController.mPaneView.moveToPreviousPane();
+                            }
+                        }
+                        long now = SystemClock.uptimeMillis();
+                        mSwitchTime = now;
+                        // Clears any pending copy first, so at most one switch stays queued.
+                        mController.mPaneView.removeCallbacks(this);
+                        // Reposts only while strictly between the first and last pane, so reaching either end stops
+                        // the repeat.
+                        if ((mController.mPaneView.getCurrentPane() > mController.mPaneView.minPaneIndex()) && (mController.mPaneView.getCurrentPane() < mController.mPaneView.maxPaneIndex())) {
+                            mController.mPaneView.postDelayed(this, mController.mMinPaneSwitchDuration);
+                        }
+                    }
+                }
+            };
         }
 
         @Override
@@ -78,9 +104,24 @@ import com.sonyericsson.util.RectPool;
                     (pane == mController.mPaneView.minPaneIndex() || pane == mController.mPaneView.maxPaneIndex())) {
                 mIsCreatingPane = true;
                 if (pane == mController.mPaneView.minPaneIndex()) {
-                    mController.prependPane(new DesktopController$18$2(this));
+                    mController.prependPane(new DesktopPaneView.OnPanePrependListener() {
+                        public void onPanePrepended() {
+                            // Stores and saves the pane count only after the prepend completes, then allows another pane
+                            // to be created.
+                            mController.mConfig.setNumberOfPanes(mController.mNumberOfPanes);
+                            mController.writeToStorageAsync(null);
+                            mIsCreatingPane = false;
+                        }
+                    });
                 } else {
-                    mController.appendPane(new DesktopController$18$3(this));
+                    mController.appendPane(new DesktopPaneView.OnPaneAppendListener() {
+                        public void onPaneAppended() {
+                            // As with prepend: store the pane count, save it, then clear the creating flag.
+                            mController.mConfig.setNumberOfPanes(mController.mNumberOfPanes);
+                            mController.writeToStorageAsync(null);
+                            mIsCreatingPane = false;
+                        }
+                    });
                 }
                 return true;
             }
@@ -304,7 +345,41 @@ import com.sonyericsson.util.RectPool;
                         mController.mCreatingFolder = true;
                         // Folder creation finishes in the callback. Returning here also skips the
                         // added-to-home-screen announcement.
-                        mController.mListener.onCreateFolder(new DesktopController$18$4(this, view, dropListener), false);
+                        mController.mListener.onCreateFolder(new DesktopController.DesktopControllerListener.OnCreateFolderCompletedListener() {
+                            public void onConfirmed(String folderName) {
+                                // Either item may have been cleared before confirmation arrives, so that case is handled as a
+                                // cancel rather than building a half-filled folder.
+                                if ((mController.mPickedUpItem == null) || (mController.mIntersectedItem == null)) {
+                                    Log.w("DesktopController", "mPickedUpItem or mIntersectedItem is null");
+                                    onCanceled();
+                                    return;
+                                }
+                                InfoGroup newInfoGroup = new InfoGroup(folderName);
+                                // The intersected item is added first, so it comes before the picked-up item in the group.
+                                mController.mInfoGroupManager.addLast(newInfoGroup, mController.mIntersectedItem.getInfo());
+                                mController.mInfoGroupManager.addLast(newInfoGroup, mController.mPickedUpItem.getInfo());
+                                // An existing hint is reused as is; otherwise a hint is placed at mHintDesktopRect and both
+                                // original items are removed.
+                                if (!mController.mModelManager.isHinting()) {
+                                    mController.mModelManager.addHint(mController.mDesktopHintInfo);
+                                    mController.mModelManager.setHint(mController.mDesktopHintInfo, mController.mHintDesktopRect);
+                                    mController.mModelManager.remove(mController.mIntersectedItem);
+                                    mController.mModelManager.remove(mController.mPickedUpItem);
+                                }
+                                DesktopItem desktopItem = new DesktopItem(newInfoGroup, new DesktopRect());
+                                mController.mModelManager.addItemAtHint(desktopItem);
+                                mController.mRendererFactory.ignoreNextGetDeleteRenderer(1);
+                                finishDropSuccessful(view, dropListener);
+                                mController.mCreatingFolder = false;
+                            }
+
+                            public void onCanceled() {
+                                finishDropFailure(dropListener);
+                                mController.mCreatingFolder = false;
+                                // Only the intersected item is cleared here; mPickedUpItem is left unchanged.
+                                mController.mIntersectedItem = null;
+                            }
+                        }, false);
                         return;
                     } else {
                         finishDropFailure(dropListener);
@@ -326,8 +401,86 @@ import com.sonyericsson.util.RectPool;
                     DesktopPaneView paneView = mController.mPaneView;
                     // Switches to the hinted pane first; the drop finishes in the callback.
                     paneView.moveToPane(mController.mHintDesktopRect.pane,
-                            new DesktopController$18$5(this, view, paneView, dropListener, renderer,
-                                    isItemPickedFromDesktop), false);
+                            new PaneView.PaneMovementListener() {
+                                // Finishes a drop when the pane view stops moving. Moving one step past either end adds a pane
+                                // there before dropping.
+
+                                // Info is read from the view once, at construction, and every later step uses that value.
+                                final Info info = AdapterHelper.getInfoFromView(view);
+
+                                public void onMovementEnd(int pane) {
+                                    // A replaced pane view means the drop target no longer exists.
+                                    if (mController.isPaneViewChanged(paneView)) {
+                                        finishDropFailure(dropListener);
+                                        return;
+                                    }
+                                    if ((pane < 0) || (pane >= mController.mNumberOfPanes)) {
+                                        // -1 is left of the first pane, mNumberOfPanes is right of the last one
+                                        if (-1 == pane) {
+                                            if (!paneView.isAddingPaneAllowed()) {
+                                                finishDropFailure(dropListener);
+                                                return;
+                                            }
+                                            // Posted rather than run directly, so the pane is added after this movement callback
+                                            // returns.
+                                            paneView.post(new Runnable() {
+                                                public void run() {
+                                                    // Checked again because this runs on a later pass, and the pane view may have changed since
+                                                    // onMovementEnd checked it.
+                                                    if ((!mController.isPaneViewMovableAndOperational(paneView)) || (!paneView.isAddingPaneAllowed())) {
+                                                        finishDropFailure(dropListener);
+                                                        return;
+                                                    }
+                                                    mController.prependPane(new DesktopPaneView.OnPanePrependListener() {
+                                                        public void onPanePrepended() {
+                                                            // The prepend completes later, so if preview mode has ended or the pane view was replaced, the
+                                                            // drop fails instead of landing in a stale view.
+                                                            if ((!mController.mPreview) || (mController.isPaneViewChanged(paneView))) {
+                                                                finishDropFailure(dropListener);
+                                                                return;
+                                                            }
+                                                            mController.mConfig.setNumberOfPanes(mController.mNumberOfPanes);
+                                                            // A prepended pane is the first pane, so the hint is moved to pane 0.
+                                                            mController.mHintDesktopRect.pane = 0;
+                                                            dropItemToCurrentPane(info, view, renderer, dropListener, isItemPickedFromDesktop);
+                                                        }
+                                                    });
+                                                }
+                                            });
+                                        } else if (pane == mController.mNumberOfPanes) {
+                                            if (!paneView.isAddingPaneAllowed()) {
+                                                finishDropFailure(dropListener);
+                                                return;
+                                            }
+                                            paneView.post(new Runnable() {
+                                                public void run() {
+                                                    // Checked again because the pane view may have changed between posting and running; any
+                                                    // failure ends the drop.
+                                                    if ((!mController.isPaneViewMovableAndOperational(paneView)) || (!paneView.isAddingPaneAllowed())) {
+                                                        finishDropFailure(dropListener);
+                                                        return;
+                                                    }
+                                                    mController.appendPane(new DesktopPaneView.OnPaneAppendListener() {
+                                                        public void onPaneAppended() {
+                                                            // Same staleness check as the prepend case: no preview or a replaced pane view fails the drop.
+                                                            if ((!mController.mPreview) || (mController.isPaneViewChanged(paneView))) {
+                                                                finishDropFailure(dropListener);
+                                                                return;
+                                                            }
+                                                            // The hint pane index is left unchanged, since appending does not shift existing pane indexes.
+                                                            mController.mConfig.setNumberOfPanes(mController.mNumberOfPanes);
+                                                            dropItemToCurrentPane(info, view, renderer, dropListener, isItemPickedFromDesktop);
+                                                        }
+                                                    });
+                                                }
+                                            });
+                                        }
+                                        // For -1 and mNumberOfPanes, the posted task finishes the drop later.
+                                        return;
+                                    }
+                                    dropItemToCurrentPane(info, view, renderer, dropListener, isItemPickedFromDesktop);
+                                }
+                            }, false);
                     break;
             }
             if (!isItemPickedFromDesktop && mController.mAccessibilityHelper != null && mController.mAccessibilityHelper.isEnabled()) {
@@ -430,7 +583,20 @@ import com.sonyericsson.util.RectPool;
 
 
         private void dropAdvWidget(AdvWidgetInfo advWidgetInfo, View view, Renderer renderer, DropListener dropListener) {
-            OnWidgetConfigured listener = new DesktopController$18$6(this, renderer);
+            OnWidgetConfigured listener = new OnWidgetConfigured() {
+                public boolean onWidgetConfigured(AdvWidgetInfo info) {
+                    DesktopItem newItem = new DesktopItem(info, mController.mDropDesktopRect);
+                    // The newly configured widget becomes the item allowed to resize.
+                    mController.mResizeAllowedItem = newItem;
+                    mController.mModelManager.removeHint();
+                    mController.addInfo(newItem, false);
+                    mController.startRenderer(renderer, mController.mDropDesktopRect, mController.mModelManager.indexOf(newItem));
+                    // Cleared after use so a later drop cannot reuse this rectangle; the item and renderer have
+                    // already received it.
+                    mController.mDropDesktopRect = null;
+                    return true;
+                }
+            };
             AdvWidgetInfo addedInfo = mController.mAdvWidgetManager.addNewWidget(advWidgetInfo.getPackageName(), advWidgetInfo.getClassName(), listener);
             // When the manager returns no widget now, the drop rect is kept so placement can
             // happen later.
