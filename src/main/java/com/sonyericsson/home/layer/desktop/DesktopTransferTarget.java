@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import com.sonyericsson.animation.BounceRenderer;
 import com.sonyericsson.animation.Renderer;
@@ -16,6 +17,7 @@ import com.sonyericsson.home.data.ShortcutInfo;
 import com.sonyericsson.home.data.ThemeInfo;
 import com.sonyericsson.home.data.WidgetInfo;
 import com.sonyericsson.home.layer.AdapterHelper;
+import com.sonyericsson.home.layer.HintView;
 import com.sonyericsson.home.layer.cui.StaticWallpaperInfo;
 import com.sonyericsson.home.transfer.TransferTarget;
 import com.sonyericsson.home.widget.OnWidgetConfigured;
@@ -176,11 +178,11 @@ import com.sonyericsson.util.RectPool;
                 mController.restoreIntersectedItem();
                 int hintType = mController.mModelManager.getHintType();
                 // A hint onto an item sets up no add renderer, because that item is removed below.
-                if (mController.mFirstHint && 5 != hintType) {
+                if (mController.mFirstHint && HintView.HINT_TYPE_FOLDER != hintType) {
                     mController.mRendererFactory.setNextAddRenderer(null, mController.mModelManager.getHintPosition());
                 }
                 switch (hintType) {
-                    case 1:
+                    case HintView.HINT_TYPE_OCCUPIED:
                         if (!mController.mFirstHint) {
                             // keep the span of the previous hint
                             mController.mHintDesktopRect.colSpan = oldRect.colSpan;
@@ -201,20 +203,20 @@ import com.sonyericsson.util.RectPool;
                             mController.mModelManager.setIndicatorHint(mController.mHintDesktopRect);
                         }
                         break;
-                    case 2:
+                    case HintView.HINT_TYPE_ACTION:
                         if (mController.mAccessibilityHelper != null && mController.mAccessibilityHelper.isEnabled()) {
                             Info hintInfo = mController.mModelManager.getItemAtHint().getInfo();
-                            mController.mAccessibilityHelper.sendEvent(8, ((InfoGroup) hintInfo).getLabel());
+                            mController.mAccessibilityHelper.sendEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED, ((InfoGroup) hintInfo).getLabel());
                         }
                         break;
-                    case 5:
+                    case HintView.HINT_TYPE_FOLDER:
                         // drop item on a item.
                         mController.mIntersectedItem = mController.mModelManager.getItemAtHint();
                         mController.mModelManager.remove(mController.mIntersectedItem);
                         mController.mDesktopHintInfo.setNewUniqueID();
                         mController.mRendererFactory.ignoreNextGetDeleteRenderer(2);
                         if (mController.mAccessibilityHelper != null && mController.mAccessibilityHelper.isEnabled()) {
-                            mController.mAccessibilityHelper.sendEvent(8, mController.mContext
+                            mController.mAccessibilityHelper.sendEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED, mController.mContext
                                     .getString(R.string.home_accessibility_Drop_to_create_folder));
                         }
                         break;
@@ -301,7 +303,7 @@ import com.sonyericsson.util.RectPool;
             Info info = AdapterHelper.getInfoFromView(view);
             if (info instanceof ThemeInfo || info instanceof StaticWallpaperInfo) {
                 mController.mOnDropInfoListener.onInfoDropped(info);
-                dropListener.dropFinished(1);
+                dropListener.dropFinished(DropListener.DROP_ACCEPTED_SOURCE);
                 return;
             }
             if (info instanceof InfoGroup && mController.mInfoGroupManager.getInfoCount((InfoGroup) info) == 0) {
@@ -311,9 +313,9 @@ import com.sonyericsson.util.RectPool;
             }
 
             // When no hint is active, the drop is treated as type 1, which always fails here.
-            int hint = mController.mModelManager.isHinting() ? mController.mModelManager.getHintType() : 1;
+            int hint = mController.mModelManager.isHinting() ? mController.mModelManager.getHintType() : HintView.HINT_TYPE_OCCUPIED;
 
-            if (hint == 1) {
+            if (hint == HintView.HINT_TYPE_OCCUPIED) {
                 finishDropFailure(dropListener);
                 return;
             }
@@ -340,7 +342,7 @@ import com.sonyericsson.util.RectPool;
             mController.mResizeAllowedItem = mController.mPickedUpItem;
 
             switch (hint) {
-                case 5:
+                case HintView.HINT_TYPE_FOLDER:
                     if (mController.mListener != null) {
                         mController.mCreatingFolder = true;
                         // Folder creation finishes in the callback. Returning here also skips the
@@ -385,7 +387,7 @@ import com.sonyericsson.util.RectPool;
                         finishDropFailure(dropListener);
                         return;
                     }
-                case 2:
+                case HintView.HINT_TYPE_ACTION:
                     mController.mDroppedAtItem = mController.mModelManager.getItemAtHint();
                     InfoGroup infoGroup = (InfoGroup) mController.mDroppedAtItem.getInfo();
                     // The picked item goes to the end of the folder. The folder gets a new id, and
@@ -485,7 +487,7 @@ import com.sonyericsson.util.RectPool;
             }
             if (!isItemPickedFromDesktop && mController.mAccessibilityHelper != null && mController.mAccessibilityHelper.isEnabled()) {
                 String itemAddedString = mController.mContext.getString(R.string.home_accessibility_added_to_home_screen);
-                mController.mAccessibilityHelper.sendEvent(2048, itemAddedString);
+                mController.mAccessibilityHelper.sendEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, itemAddedString);
             }
         }
 
@@ -518,7 +520,7 @@ import com.sonyericsson.util.RectPool;
                 mController.sendWallpaperCommand("android.home.drop", x, y, 0);
             }
             if (dropListener != null) {
-                dropListener.dropFinished(1);
+                dropListener.dropFinished(DropListener.DROP_ACCEPTED_SOURCE);
             }
             mController.hideNudge();
             mController.hidePaneHint();
@@ -540,7 +542,7 @@ import com.sonyericsson.util.RectPool;
             mController.mAdapter.notifyDataSetChanged();
             if (dropListener != null) {
                 mController.restoreIntersectedItem();
-                dropListener.dropFinished(0);
+                dropListener.dropFinished(DropListener.DROP_CANCELED);
             }
             mController.hideNudge();
             mController.hidePaneHint();
