@@ -57,8 +57,7 @@ import com.sonyericsson.util.RectPool;
                                 mController.mPaneView.moveToPreviousPane();
                             }
                         }
-                        long now = SystemClock.uptimeMillis();
-                        mSwitchTime = now;
+                        mSwitchTime = SystemClock.uptimeMillis();
                         // Clears any pending copy first, so at most one switch stays queued.
                         mController.mPaneView.removeCallbacks(this);
                         // Reposts only while strictly between the first and last pane, so reaching either end stops
