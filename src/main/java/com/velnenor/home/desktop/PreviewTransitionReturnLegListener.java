@@ -6,10 +6,10 @@ import com.velnenor.flix.util.Animation;
  * Ends the return leg of the preview transition. Clearing the animation reference means no
  * transition is treated as running.
  */
-final class DesktopView$10$1 extends Animation.Listener.Adapter {
-    final DesktopView$10 this$1;
+final class PreviewTransitionReturnLegListener extends Animation.Listener.Adapter {
+    final PreviewTransitionForwardLegListener this$1;
 
-    DesktopView$10$1(DesktopView$10 this$1) {
+    PreviewTransitionReturnLegListener(PreviewTransitionForwardLegListener this$1) {
         this.this$1 = this$1;
     }
 

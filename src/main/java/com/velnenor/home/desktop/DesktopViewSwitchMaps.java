@@ -6,7 +6,7 @@ import com.velnenor.flix.util.GestureDetector;
  * Lookup tables that map enum constants to case numbers for switches over gesture events and zoom
  * levels.
  */
-final class DesktopView$12 {
+final class DesktopViewSwitchMaps {
     static final int[] $SwitchMap$com$sonymobile$flix$util$GestureDetector$GestureEvent = new int[GestureDetector.GestureEvent.values().length];
     static final int[] $SwitchMap$com$sonymobile$home$desktop$DesktopView$DesktopZoomLevel;
 

@@ -9,12 +9,12 @@ import java.util.List;
  * 250 ms animation that moves every page from its start properties to its end properties. Both
  * lists are indexed like the pages and must hold at least as many entries as there are pages.
  */
-final class DesktopView$11 extends Animation {
+final class PagePropertiesAnimation extends Animation {
     final List val$endValues;
     final DesktopView this$0;
     final List val$startValues;
 
-    DesktopView$11(DesktopView desktopView, List list, List list2) {
+    PagePropertiesAnimation(DesktopView desktopView, List list, List list2) {
         super(250L);
         this.this$0 = desktopView;
         this.val$startValues = list;
