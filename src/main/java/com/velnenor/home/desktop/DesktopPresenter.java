@@ -585,7 +585,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
             public final void onGoogleNowPageOnDesktopChanged(final boolean enabled, boolean swipedAway) {
                 DesktopPresenter.this.mDesktopModel.addOnLoadedRunnable(() -> {
                     // The Google Now page takes the left side: pages left of the home page move
-                    // to its right (the second copy of this listener, DesktopPresenter$3$$Lambda$1).
+                    // to its right (the second copy of this listener, ApplyGoogleNowPageSettingRunnable).
                     if (enabled) {
                         DesktopPresenter.this.mDesktopModel.moveAllPagesToRightSideOfHomePage();
                         DesktopPresenter.this.updateNbrOfPages(DesktopPresenter.this.mDesktopView.getPageCount(),
@@ -1048,7 +1048,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
                     this.mDesktopView.removePageTransitionPreview(false);
                     // Edit mode is switched off as the zoom-out starts; the backplate stays until it
                     // finishes, when the edit session is reported.
-                    this.mDesktopView.setZoomLevel(zoomLevel, animate, new DesktopPresenter$7(this));
+                    this.mDesktopView.setZoomLevel(zoomLevel, animate, new ExitEditModeListener(this));
                     break;
             }
             // Zoom levels for both orientations are stored so the view can pick the right one
@@ -2622,7 +2622,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
             gridViewAtTopOfMenuStack.mTouchAreaEnabled = false;
             // Re-enable the grid size menu once the preview animations are done
             this.mPageViewGroup.mUpdateItemAnimationListener = () -> DesktopPresenter.this.mMainThreadHandler.post(
-                    new DesktopPresenter$$Lambda$9(DesktopPresenter.this, gridViewAtTopOfMenuStack));
+                    new ReenableGridSizeMenuRunnable(DesktopPresenter.this, gridViewAtTopOfMenuStack));
         }
     }
 

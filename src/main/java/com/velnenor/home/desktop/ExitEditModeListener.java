@@ -7,10 +7,10 @@ import com.velnenor.home.statistics.GaTracking;
  * Animation listener that leaves edit mode when the motion starts. When it finishes, it hides the
  * backplate, ends user interaction and reports the uninstall count.
  */
-final class DesktopPresenter$7 extends DynamicsTask.Listener.Adapter {
+final class ExitEditModeListener extends DynamicsTask.Listener.Adapter {
     final DesktopPresenter this$0;
 
-    DesktopPresenter$7(DesktopPresenter desktopPresenter) {
+    ExitEditModeListener(DesktopPresenter desktopPresenter) {
         this.this$0 = desktopPresenter;
     }
 

@@ -9,10 +9,10 @@ import com.velnenor.home.ui.pageview.PageView;
 /**
  * Acts on the delete-page dialog's answer by deleting the page whose position the dialog carried.
  */
-final class DesktopPresenter$$Lambda$0 implements DialogActionResultHandler.DialogActionListener {
+final class DeletePageDialogListener implements DialogActionResultHandler.DialogActionListener {
     private final DesktopPresenter arg$1;
 
-    DesktopPresenter$$Lambda$0(DesktopPresenter desktopPresenter) {
+    DeletePageDialogListener(DesktopPresenter desktopPresenter) {
         this.arg$1 = desktopPresenter;
     }
 

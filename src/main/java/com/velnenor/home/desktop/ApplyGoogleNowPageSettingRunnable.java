@@ -5,12 +5,12 @@ import com.velnenor.home.GoogleNowPage;
 /**
  * Brings the page order and the page indicator in line with the Google Now page setting.
  */
-final class DesktopPresenter$3$$Lambda$1 implements Runnable {
+final class ApplyGoogleNowPageSettingRunnable implements Runnable {
     private final DesktopPresenter$3 arg$1;
     private final boolean arg$2;
     private final boolean arg$3;
 
-    DesktopPresenter$3$$Lambda$1(DesktopPresenter$3 anonymousClass3, boolean moveAllPagesToRight, boolean updateState) {
+    ApplyGoogleNowPageSettingRunnable(DesktopPresenter$3 anonymousClass3, boolean moveAllPagesToRight, boolean updateState) {
         this.arg$1 = anonymousClass3;
         this.arg$2 = moveAllPagesToRight;
         this.arg$3 = updateState;

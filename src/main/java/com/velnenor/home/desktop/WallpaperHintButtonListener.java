@@ -5,10 +5,10 @@ import com.velnenor.home.cui.CuiGridButton;
 /**
  * Any cell of the grid button opens the wallpaper hint; column and row are ignored.
  */
-final class DesktopPresenter$$Lambda$5 implements CuiGridButton.CuiGridButtonListener {
+final class WallpaperHintButtonListener implements CuiGridButton.CuiGridButtonListener {
     private final DesktopPresenter arg$1;
 
-    DesktopPresenter$$Lambda$5(DesktopPresenter desktopPresenter) {
+    WallpaperHintButtonListener(DesktopPresenter desktopPresenter) {
         this.arg$1 = desktopPresenter;
     }
 

@@ -6,11 +6,11 @@ import com.velnenor.home.cui.CuiGridView;
  * Turns touch back on for the grid view. Grid dividers return only while the preview sub-menu
  * state holds.
  */
-final class DesktopPresenter$$Lambda$9 implements Runnable {
+final class ReenableGridSizeMenuRunnable implements Runnable {
     private final DesktopPresenter arg$1;
     private final CuiGridView arg$2;
 
-    DesktopPresenter$$Lambda$9(DesktopPresenter desktopPresenter, CuiGridView cuiGridView) {
+    ReenableGridSizeMenuRunnable(DesktopPresenter desktopPresenter, CuiGridView cuiGridView) {
         this.arg$1 = desktopPresenter;
         this.arg$2 = cuiGridView;
     }
