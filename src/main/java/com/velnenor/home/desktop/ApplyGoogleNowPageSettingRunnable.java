@@ -6,21 +6,21 @@ import com.velnenor.home.GoogleNowPage;
  * Brings the page order and the page indicator in line with the Google Now page setting.
  */
 final class ApplyGoogleNowPageSettingRunnable implements Runnable {
-    private final DesktopPresenter$3 arg$1;
-    private final boolean arg$2;
-    private final boolean arg$3;
+    private final DesktopPresenter$3 mSettingsListener;
+    private final boolean mMoveAllPagesToRight;
+    private final boolean mUpdateState;
 
-    ApplyGoogleNowPageSettingRunnable(DesktopPresenter$3 anonymousClass3, boolean moveAllPagesToRight, boolean updateState) {
-        this.arg$1 = anonymousClass3;
-        this.arg$2 = moveAllPagesToRight;
-        this.arg$3 = updateState;
+    ApplyGoogleNowPageSettingRunnable(DesktopPresenter$3 settingsListener, boolean moveAllPagesToRight, boolean updateState) {
+        this.mSettingsListener = settingsListener;
+        this.mMoveAllPagesToRight = moveAllPagesToRight;
+        this.mUpdateState = updateState;
     }
 
     @Override
     public void run() {
-        DesktopPresenter presenter = this.arg$1.this$0;
-        boolean moveAllPagesToRight = this.arg$2;
-        boolean updateState = this.arg$3;
+        DesktopPresenter presenter = this.mSettingsListener.this$0;
+        boolean moveAllPagesToRight = this.mMoveAllPagesToRight;
+        boolean updateState = this.mUpdateState;
         boolean googleNowPageOnDesktopEnabled = presenter.mUserSettings.isGoogleNowPageOnDesktopEnabled();
         // Pages move right of the home page only when the setting is on and the caller asked for
         // the move.

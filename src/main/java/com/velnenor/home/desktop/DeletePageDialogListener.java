@@ -10,15 +10,15 @@ import com.velnenor.home.ui.pageview.PageView;
  * Acts on the delete-page dialog's answer by deleting the page whose position the dialog carried.
  */
 final class DeletePageDialogListener implements DialogActionResultHandler.DialogActionListener {
-    private final DesktopPresenter arg$1;
+    private final DesktopPresenter mDesktopPresenter;
 
     DeletePageDialogListener(DesktopPresenter desktopPresenter) {
-        this.arg$1 = desktopPresenter;
+        this.mDesktopPresenter = desktopPresenter;
     }
 
     @Override
     public void onDialogActionPerformed(int dialogActionCode, Bundle dialogData) {
-        DesktopPresenter desktopPresenter = this.arg$1;
+        DesktopPresenter desktopPresenter = this.mDesktopPresenter;
         if (dialogActionCode == DialogFactory.Action.DELETE_PAGE.mDialogActionCode && dialogData != null) {
             // Integer.MIN_VALUE marks a missing "pagePosition" key, so a bundle without it deletes
             // nothing.

@@ -13,11 +13,11 @@ import com.velnenor.home.ui.pageview.PageItemView;
  */
 final class DesktopAppContextMenuCallbacks implements AppContextMenuView.MenuViewListener {
     final Item mItem;
-    final DesktopPresenter this$0;
+    final DesktopPresenter mDesktopPresenter;
     final PageItemView pressedView;
 
     DesktopAppContextMenuCallbacks(DesktopPresenter desktopPresenter, PageItemView pageItemView) {
-        this.this$0 = desktopPresenter;
+        this.mDesktopPresenter = desktopPresenter;
         this.pressedView = pageItemView;
         this.mItem = this.pressedView.mItem;
     }
@@ -25,37 +25,37 @@ final class DesktopAppContextMenuCallbacks implements AppContextMenuView.MenuVie
     @Override
     public void removeAppShortcut() {
         // This only closes the menu. No shortcut is removed here.
-        this.this$0.mAppContextMenuManager.closeMenuIfNeeded(false);
+        this.mDesktopPresenter.mAppContextMenuManager.closeMenuIfNeeded(false);
     }
 
     @Override
     public void uninstallApp() {
         // Uninstall starts before the menu closes.
-        this.this$0.handleUninstall(this.mItem);
-        this.this$0.mAppContextMenuManager.closeMenuIfNeeded(false);
+        this.mDesktopPresenter.handleUninstall(this.mItem);
+        this.mDesktopPresenter.mAppContextMenuManager.closeMenuIfNeeded(false);
     }
 
     @Override
     public void showAppInfo() {
-        ShortcutUtils.startAppInfoActivity(this.this$0.mContext, this.mItem);
+        ShortcutUtils.startAppInfoActivity(this.mDesktopPresenter.mContext, this.mItem);
     }
 
     @Override
     public void closeMenu() {
-        this.this$0.mAppContextMenuManager.closeMenuIfNeeded(false);
+        this.mDesktopPresenter.mAppContextMenuManager.closeMenuIfNeeded(false);
     }
 
     @Override
     public void onMenuClosed() {
-        this.this$0.mDesktopView.setDragEnabled(true);
+        this.mDesktopPresenter.mDesktopView.setDragEnabled(true);
     }
 
     @Override
     public void renameFolder() {
         // Only folder views can be renamed. For any other view the menu stays open.
         if (this.pressedView instanceof FolderItemView) {
-            this.this$0.mFolderOpener.showRenameFolderDialog((FolderItemView) this.pressedView);
-            this.this$0.mAppContextMenuManager.closeMenuIfNeeded(false);
+            this.mDesktopPresenter.mFolderOpener.showRenameFolderDialog((FolderItemView) this.pressedView);
+            this.mDesktopPresenter.mAppContextMenuManager.closeMenuIfNeeded(false);
         }
     }
 
@@ -63,15 +63,15 @@ final class DesktopAppContextMenuCallbacks implements AppContextMenuView.MenuVie
     public void resizeWidget() {
         // The menu closes with true here, unlike the plain close, and only then is the resize
         // frame added.
-        this.this$0.mAppContextMenuManager.closeMenuIfNeeded(true);
+        this.mDesktopPresenter.mAppContextMenuManager.closeMenuIfNeeded(true);
         // The item view is found by the item's unique id, and the frame is added on the page
         // stored in its location.
-        this.this$0.addResizeFrameToItemViewIfNeeded(this.this$0.mDesktopView.getPageItem(this.mItem.mUniqueId), this.mItem.mLocation.page);
+        this.mDesktopPresenter.addResizeFrameToItemViewIfNeeded(this.mDesktopPresenter.mDesktopView.getPageItem(this.mItem.mUniqueId), this.mItem.mLocation.page);
     }
 
     @Override
     public void addWidgets(UserPackage userPackage) {
-        this.this$0.mAppContextMenuManager.closeMenuIfNeeded(true);
-        this.this$0.mFragmentHandler.openCuiWidgetsMenuForPackage(userPackage);
+        this.mDesktopPresenter.mAppContextMenuManager.closeMenuIfNeeded(true);
+        this.mDesktopPresenter.mFragmentHandler.openCuiWidgetsMenuForPackage(userPackage);
     }
 }

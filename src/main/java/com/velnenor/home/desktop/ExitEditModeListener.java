@@ -8,21 +8,21 @@ import com.velnenor.home.statistics.GaTracking;
  * backplate, ends user interaction and reports the uninstall count.
  */
 final class ExitEditModeListener extends DynamicsTask.Listener.Adapter {
-    final DesktopPresenter this$0;
+    final DesktopPresenter mDesktopPresenter;
 
     ExitEditModeListener(DesktopPresenter desktopPresenter) {
-        this.this$0 = desktopPresenter;
+        this.mDesktopPresenter = desktopPresenter;
     }
 
     @Override
     public void onStart() {
-        this.this$0.mDesktopView.disableEditMode();
+        this.mDesktopPresenter.mDesktopView.disableEditMode();
     }
 
     @Override
     public void onFinish() {
-        this.this$0.mDesktopView.mEnableBackplate = false;
-        this.this$0.mItemLocationManager.setUserInteracting(false);
-        GaTracking.sendEvent(this.this$0.getTrackingCategory(), "EditMode", "", this.this$0.mTrackUninstallCount);
+        this.mDesktopPresenter.mDesktopView.mEnableBackplate = false;
+        this.mDesktopPresenter.mItemLocationManager.setUserInteracting(false);
+        GaTracking.sendEvent(this.mDesktopPresenter.getTrackingCategory(), "EditMode", "", this.mDesktopPresenter.mTrackUninstallCount);
     }
 }

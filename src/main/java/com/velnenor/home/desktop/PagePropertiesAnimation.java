@@ -10,24 +10,24 @@ import java.util.List;
  * lists are indexed like the pages and must hold at least as many entries as there are pages.
  */
 final class PagePropertiesAnimation extends Animation {
-    final List val$endValues;
-    final DesktopView this$0;
-    final List val$startValues;
+    final List mEndValues;
+    final DesktopView mDesktopView;
+    final List mStartValues;
 
-    PagePropertiesAnimation(DesktopView desktopView, List list, List list2) {
+    PagePropertiesAnimation(DesktopView desktopView, List startValues, List endValues) {
         super(250L);
-        this.this$0 = desktopView;
-        this.val$startValues = list;
-        this.val$endValues = list2;
+        this.mDesktopView = desktopView;
+        this.mStartValues = startValues;
+        this.mEndValues = endValues;
     }
 
     @Override
     public void onUpdate(float progress, float dt) {
-        int n = this.this$0.mPages.getNbrChildren();
+        int n = this.mDesktopView.mPages.getNbrChildren();
         for (int i = 0; i < n; i++) {
-            PageView view = (PageView) this.this$0.mPages.getChild(i);
-            PageProperties startValues = (PageProperties) this.val$startValues.get(i);
-            PageProperties endValues = (PageProperties) this.val$endValues.get(i);
+            PageView view = (PageView) this.mDesktopView.mPages.getChild(i);
+            PageProperties startValues = (PageProperties) this.mStartValues.get(i);
+            PageProperties endValues = (PageProperties) this.mEndValues.get(i);
             // Linear interpolation. With start x 0, end x 100 and progress 0.25, x is 25.
             view.setX(startValues.mX + ((endValues.mX - startValues.mX) * progress));
             view.setY(startValues.mY + ((endValues.mY - startValues.mY) * progress));
@@ -35,27 +35,27 @@ final class PagePropertiesAnimation extends Animation {
             view.setDescendantAlpha(startValues.mAlpha + ((endValues.mAlpha - startValues.mAlpha) * progress));
             view.setRotation(startValues.mRotationX + ((endValues.mRotationX - startValues.mRotationX) * progress), startValues.mRotationY + ((endValues.mRotationY - startValues.mRotationY) * progress), startValues.mRotationZ + ((endValues.mRotationZ - startValues.mRotationZ) * progress));
         }
-        this.this$0.getScene().invalidate();
+        this.mDesktopView.getScene().invalidate();
     }
 
     @Override
     public void onStart() {
         // Pages that end on screen are shown at the start, so they stay visible while moving in.
         // Pages that leave are hidden only in onFinish.
-        int n = this.this$0.mPages.getNbrChildren();
+        int n = this.mDesktopView.mPages.getNbrChildren();
         for (int i = 0; i < n; i++) {
-            if (((PageProperties) this.val$endValues.get(i)).mOnScreen) {
-                ((PageView) this.this$0.mPages.getChild(i)).setOnScreen(true);
+            if (((PageProperties) this.mEndValues.get(i)).mOnScreen) {
+                ((PageView) this.mDesktopView.mPages.getChild(i)).setOnScreen(true);
             }
         }
     }
 
     @Override
     public void onFinish() {
-        int n = this.this$0.mPages.getNbrChildren();
+        int n = this.mDesktopView.mPages.getNbrChildren();
         for (int i = 0; i < n; i++) {
-            ((PageView) this.this$0.mPages.getChild(i)).setOnScreen(((PageProperties) this.val$endValues.get(i)).mOnScreen);
+            ((PageView) this.mDesktopView.mPages.getChild(i)).setOnScreen(((PageProperties) this.mEndValues.get(i)).mOnScreen);
         }
-        this.this$0.getScene().invalidate();
+        this.mDesktopView.getScene().invalidate();
     }
 }

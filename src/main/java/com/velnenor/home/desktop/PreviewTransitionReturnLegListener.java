@@ -7,15 +7,15 @@ import com.velnenor.flix.util.Animation;
  * transition is treated as running.
  */
 final class PreviewTransitionReturnLegListener extends Animation.Listener.Adapter {
-    final PreviewTransitionForwardLegListener this$1;
+    final PreviewTransitionForwardLegListener mForwardLegListener;
 
-    PreviewTransitionReturnLegListener(PreviewTransitionForwardLegListener this$1) {
-        this.this$1 = this$1;
+    PreviewTransitionReturnLegListener(PreviewTransitionForwardLegListener forwardLegListener) {
+        this.mForwardLegListener = forwardLegListener;
     }
 
     @Override
     public void onFinish(Animation animation) {
-        this.this$1.desktopView.mPreviewTransitionDirectionBack = false;
-        this.this$1.desktopView.mPreviewTransitionAnimation = null;
+        this.mForwardLegListener.desktopView.mPreviewTransitionDirectionBack = false;
+        this.mForwardLegListener.desktopView.mPreviewTransitionAnimation = null;
     }
 }

@@ -7,18 +7,18 @@ import com.velnenor.home.cui.CuiGridView;
  * state holds.
  */
 final class ReenableGridSizeMenuRunnable implements Runnable {
-    private final DesktopPresenter arg$1;
-    private final CuiGridView arg$2;
+    private final DesktopPresenter mDesktopPresenter;
+    private final CuiGridView mGridView;
 
     ReenableGridSizeMenuRunnable(DesktopPresenter desktopPresenter, CuiGridView cuiGridView) {
-        this.arg$1 = desktopPresenter;
-        this.arg$2 = cuiGridView;
+        this.mDesktopPresenter = desktopPresenter;
+        this.mGridView = cuiGridView;
     }
 
     @Override
     public void run() {
-        DesktopPresenter desktopPresenter = this.arg$1;
-        CuiGridView cuiGridView = this.arg$2;
+        DesktopPresenter desktopPresenter = this.mDesktopPresenter;
+        CuiGridView cuiGridView = this.mGridView;
         if (desktopPresenter.isInCuiPreviewSubMenuState()) {
             desktopPresenter.mDesktopView.enableGridDividersIfNeeded();
         }

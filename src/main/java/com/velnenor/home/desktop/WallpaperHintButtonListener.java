@@ -6,14 +6,14 @@ import com.velnenor.home.cui.CuiGridButton;
  * Any cell of the grid button opens the wallpaper hint; column and row are ignored.
  */
 final class WallpaperHintButtonListener implements CuiGridButton.CuiGridButtonListener {
-    private final DesktopPresenter arg$1;
+    private final DesktopPresenter mDesktopPresenter;
 
     WallpaperHintButtonListener(DesktopPresenter desktopPresenter) {
-        this.arg$1 = desktopPresenter;
+        this.mDesktopPresenter = desktopPresenter;
     }
 
     @Override
     public void onCuiGridButtonClicked(int column, int row) {
-        this.arg$1.onWallpaperHintClicked();
+        this.mDesktopPresenter.onWallpaperHintClicked();
     }
 }
