@@ -19,12 +19,10 @@ final class ApplyGoogleNowPageSettingRunnable implements Runnable {
     @Override
     public void run() {
         DesktopPresenter presenter = this.mSettingsListener.this$0;
-        boolean moveAllPagesToRight = this.mMoveAllPagesToRight;
-        boolean updateState = this.mUpdateState;
         boolean googleNowPageOnDesktopEnabled = presenter.mUserSettings.isGoogleNowPageOnDesktopEnabled();
         // Pages move right of the home page only when the setting is on and the caller asked for
         // the move.
-        if (googleNowPageOnDesktopEnabled && moveAllPagesToRight) {
+        if (googleNowPageOnDesktopEnabled && this.mMoveAllPagesToRight) {
             presenter.mDesktopModel.moveAllPagesToRightSideOfHomePage();
         }
         // The indicator shows the Google Now page only if the setting is on and the page reports
@@ -35,7 +33,7 @@ final class ApplyGoogleNowPageSettingRunnable implements Runnable {
         // The page count is read after any move above, so the indicator matches the new layout.
         presenter.updateNbrOfPages(presenter.mDesktopView.getPageCount(),
                 presenter.mDesktopView.getAdjustedScrollPosition());
-        if (updateState) {
+        if (this.mUpdateState) {
             // Switching into state 1 returns at once. Only when already in state 1 is the
             // indicator visibility refreshed here.
             if (presenter.mState != 1) {

@@ -18,16 +18,15 @@ final class DeletePageDialogListener implements DialogActionResultHandler.Dialog
 
     @Override
     public void onDialogActionPerformed(int dialogActionCode, Bundle dialogData) {
-        DesktopPresenter desktopPresenter = this.mDesktopPresenter;
         if (dialogActionCode == DialogFactory.Action.DELETE_PAGE.mDialogActionCode && dialogData != null) {
             // Integer.MIN_VALUE marks a missing "pagePosition" key, so a bundle without it deletes
             // nothing.
             int pagePosition = dialogData.getInt("pagePosition", Integer.MIN_VALUE);
             if (pagePosition != Integer.MIN_VALUE) {
-                PageView pageView = desktopPresenter.mDesktopView.findPage(pagePosition);
+                PageView pageView = this.mDesktopPresenter.mDesktopView.findPage(pagePosition);
                 // A position with no matching page is ignored.
                 if (pageView != null) {
-                    desktopPresenter.deletePage(pageView);
+                    this.mDesktopPresenter.deletePage(pageView);
                 }
             }
         }

@@ -10,11 +10,11 @@ import java.util.List;
  * lists are indexed like the pages and must hold at least as many entries as there are pages.
  */
 final class PagePropertiesAnimation extends Animation {
-    final List mEndValues;
+    final List<PageProperties> mEndValues;
     final DesktopView mDesktopView;
-    final List mStartValues;
+    final List<PageProperties> mStartValues;
 
-    PagePropertiesAnimation(DesktopView desktopView, List startValues, List endValues) {
+    PagePropertiesAnimation(DesktopView desktopView, List<PageProperties> startValues, List<PageProperties> endValues) {
         super(250L);
         this.mDesktopView = desktopView;
         this.mStartValues = startValues;
@@ -25,9 +25,9 @@ final class PagePropertiesAnimation extends Animation {
     public void onUpdate(float progress, float dt) {
         int n = this.mDesktopView.mPages.getNbrChildren();
         for (int i = 0; i < n; i++) {
-            PageView view = (PageView) this.mDesktopView.mPages.getChild(i);
-            PageProperties startValues = (PageProperties) this.mStartValues.get(i);
-            PageProperties endValues = (PageProperties) this.mEndValues.get(i);
+            PageView view = this.mDesktopView.mPages.getChild(i);
+            PageProperties startValues = this.mStartValues.get(i);
+            PageProperties endValues = this.mEndValues.get(i);
             // Linear interpolation. With start x 0, end x 100 and progress 0.25, x is 25.
             view.setX(startValues.mX + ((endValues.mX - startValues.mX) * progress));
             view.setY(startValues.mY + ((endValues.mY - startValues.mY) * progress));
@@ -44,8 +44,8 @@ final class PagePropertiesAnimation extends Animation {
         // Pages that leave are hidden only in onFinish.
         int n = this.mDesktopView.mPages.getNbrChildren();
         for (int i = 0; i < n; i++) {
-            if (((PageProperties) this.mEndValues.get(i)).mOnScreen) {
-                ((PageView) this.mDesktopView.mPages.getChild(i)).setOnScreen(true);
+            if (this.mEndValues.get(i).mOnScreen) {
+                this.mDesktopView.mPages.getChild(i).setOnScreen(true);
             }
         }
     }
@@ -54,7 +54,7 @@ final class PagePropertiesAnimation extends Animation {
     public void onFinish() {
         int n = this.mDesktopView.mPages.getNbrChildren();
         for (int i = 0; i < n; i++) {
-            ((PageView) this.mDesktopView.mPages.getChild(i)).setOnScreen(((PageProperties) this.mEndValues.get(i)).mOnScreen);
+            this.mDesktopView.mPages.getChild(i).setOnScreen(this.mEndValues.get(i).mOnScreen);
         }
         this.mDesktopView.getScene().invalidate();
     }

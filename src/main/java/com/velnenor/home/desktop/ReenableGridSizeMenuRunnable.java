@@ -17,13 +17,11 @@ final class ReenableGridSizeMenuRunnable implements Runnable {
 
     @Override
     public void run() {
-        DesktopPresenter desktopPresenter = this.mDesktopPresenter;
-        CuiGridView cuiGridView = this.mGridView;
-        if (desktopPresenter.isInCuiPreviewSubMenuState()) {
-            desktopPresenter.mDesktopView.enableGridDividersIfNeeded();
+        if (this.mDesktopPresenter.isInCuiPreviewSubMenuState()) {
+            this.mDesktopPresenter.mDesktopView.enableGridDividersIfNeeded();
         }
         // Touch is enabled whatever the state, so the grid is never left untouchable once this
         // runs.
-        cuiGridView.mTouchAreaEnabled = true;
+        this.mGridView.mTouchAreaEnabled = true;
     }
 }
