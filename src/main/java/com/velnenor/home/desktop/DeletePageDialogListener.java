@@ -9,25 +9,24 @@ import com.velnenor.home.ui.pageview.PageView;
 /**
  * Acts on the delete-page dialog's answer by deleting the page whose position the dialog carried.
  */
-final class DesktopPresenter$$Lambda$0 implements DialogActionResultHandler.DialogActionListener {
-    private final DesktopPresenter arg$1;
+final class DeletePageDialogListener implements DialogActionResultHandler.DialogActionListener {
+    private final DesktopPresenter mDesktopPresenter;
 
-    DesktopPresenter$$Lambda$0(DesktopPresenter desktopPresenter) {
-        this.arg$1 = desktopPresenter;
+    DeletePageDialogListener(DesktopPresenter desktopPresenter) {
+        this.mDesktopPresenter = desktopPresenter;
     }
 
     @Override
     public void onDialogActionPerformed(int dialogActionCode, Bundle dialogData) {
-        DesktopPresenter desktopPresenter = this.arg$1;
         if (dialogActionCode == DialogFactory.Action.DELETE_PAGE.mDialogActionCode && dialogData != null) {
             // Integer.MIN_VALUE marks a missing "pagePosition" key, so a bundle without it deletes
             // nothing.
             int pagePosition = dialogData.getInt("pagePosition", Integer.MIN_VALUE);
             if (pagePosition != Integer.MIN_VALUE) {
-                PageView pageView = desktopPresenter.mDesktopView.findPage(pagePosition);
+                PageView pageView = this.mDesktopPresenter.mDesktopView.findPage(pagePosition);
                 // A position with no matching page is ignored.
                 if (pageView != null) {
-                    desktopPresenter.deletePage(pageView);
+                    this.mDesktopPresenter.deletePage(pageView);
                 }
             }
         }
