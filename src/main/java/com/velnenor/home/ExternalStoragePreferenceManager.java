@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 
 import com.velnenor.home.util.PackageManagerUtils;
 
@@ -159,5 +160,38 @@ public final class ExternalStoragePreferenceManager {
 
     private Context getContext() {
         return mContext;
+    }
+
+    static final class UpdateAllRunnable implements Runnable {
+        private final ExternalStoragePreferenceManager mManager;
+
+        UpdateAllRunnable(ExternalStoragePreferenceManager externalStoragePreferenceManager) {
+            this.mManager = externalStoragePreferenceManager;
+        }
+
+        /**
+         * The cast assumes mContext is the HomeApplication instance. The full rescan runs on the
+         * package handler's executor.
+         */
+        public final void run() {
+            new UpdateAllTask(this.mManager).executeOnExecutor(((HomeApplication) this.mManager.mContext).mPackageHandler.mThreadExecutor, new Void[0]);
+        }
+    }
+
+    private static final class UpdateAllTask extends AsyncTask<Void, Void, Void> {
+
+        final ExternalStoragePreferenceManager mManager;
+
+        UpdateAllTask(ExternalStoragePreferenceManager manager) {
+            this.mManager = manager;
+        }
+
+        /**
+         * Runs the full rescan off the main thread. The returned package set is discarded.
+         */
+        protected Void doInBackground(Void[] voids) {
+            this.mManager.updateAll();
+            return null;
+        }
     }
 }

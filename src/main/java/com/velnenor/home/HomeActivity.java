@@ -272,7 +272,7 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
 
                     // Runs the storage manager task 4000 ms after the fragment is replaced.
                     new Handler(Looper.getMainLooper())
-                            .postDelayed(new ExternalStoragePreferenceManager$$Lambda$0(manager),
+                            .postDelayed(new ExternalStoragePreferenceManager.UpdateAllRunnable(manager),
                                     4000L);
                 } else {
                     if (mHomeFragment == null) {
