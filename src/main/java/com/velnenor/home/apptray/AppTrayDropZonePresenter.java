@@ -164,4 +164,26 @@ public final class AppTrayDropZonePresenter {
             mEnableDropZone = true;
         }
     }
+
+    static final class ShowAnimationListener implements Animation.Listener {
+        final AppTrayDropZonePresenter mPresenter;
+
+        ShowAnimationListener(AppTrayDropZonePresenter presenter) {
+            super();
+            mPresenter = presenter;
+        }
+
+        /**
+         * The target stays latched off while the view slides in. It is re-armed only when the
+         * animation finishes.
+         */
+        public void onStart() {
+            mPresenter.mDropTarget.mEnableDropZone = false;
+            mPresenter.mDropZone.setVisible(true);
+        }
+
+        public void onFinish(Animation animation) {
+            mPresenter.mDropTarget.mEnableDropZone = true;
+        }
+    }
 }

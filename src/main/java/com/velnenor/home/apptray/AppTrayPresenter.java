@@ -547,7 +547,7 @@ public final class AppTrayPresenter extends SearchablePageViewPresenter
             dropZonePresenter.mShowAnimation.setY(dropZonePresenter.mDropZone.getY()
                     - dropZonePresenter.mDropZone.getHeight() - dropZonePresenter.mTopOffset,
                     dropZonePresenter.mDropZone.getY());
-            dropZonePresenter.mShowAnimation.addListener(new AppTrayDropZonePresenter$1(dropZonePresenter));
+            dropZonePresenter.mShowAnimation.addListener(new AppTrayDropZonePresenter.ShowAnimationListener(dropZonePresenter));
             dropZonePresenter.mShowAnimation.setInterpolator(HomeAnimationUtils.getDecelerateInterpolator());
             dropZonePresenter.mScene.addTask(dropZonePresenter.mShowAnimation);
             mAppTrayActionBar.hide(false);
