@@ -27,12 +27,15 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sonyericsson.home.R;
+import com.velnenor.flix.components.util.Layouter;
+import com.velnenor.flix.components.viewwrapper.ViewWrapper;
 import com.velnenor.flix.util.Utils;
 import com.velnenor.home.badge.NotificationData;
 import com.velnenor.home.badge.NotificationTextData;
@@ -128,7 +131,7 @@ public class AppContextMenuView extends LinearLayout implements
     MenuViewListener mListener;
     /**
      * Non-null only while a notification removal animation is pending or running; cleared on
-     * cancel and end by AppContextMenuView$1 and by tearDownView.
+     * cancel and end by RemoveNotificationMenuAnimatorListener and by tearDownView.
      */
     AnimatorSet mRemoveNotificationMenuAnimation;
     AppContextMenuModel mModel;
@@ -140,13 +143,14 @@ public class AppContextMenuView extends LinearLayout implements
     boolean mPointerAttachedToActionBar = false;
     ShortcutMenuActionBarView mShortcutMenuActionBarView;
     /**
-     * Read by getPointerContributionToMenuHeightOnScreen and by AppContextMenuView$1 to decide
-     * whether the pointer adds height and whether it is re-padded after a removal.
+     * Read by getPointerContributionToMenuHeightOnScreen and by
+     * RemoveNotificationMenuAnimatorListener to decide whether the pointer adds height and whether
+     * it is re-padded after a removal.
      */
     int mContextMenuPlacement = 0;
     /**
-     * AppContextMenuView$1 moves the menu down for 1 and up for any other value, and restores this
-     * field to 3 when the removal finishes.
+     * RemoveNotificationMenuAnimatorListener moves the menu down for 1 and up for any other value,
+     * and restores this field to 3 when the removal finishes.
      */
     int mNotificationMenuAlignment = 3;
     // Holds the y position in world space of the center point of the widget/shortcut the menu is
@@ -862,6 +866,105 @@ public class AppContextMenuView extends LinearLayout implements
             float top = Utils.linear(0.0f, notificationMenuHeight, progress);
             outlineRect.set(0, Math.round(top), notificationMenuWidth,
                     notificationMenuHeight);
+        }
+    }
+
+    /** Listener for removing the notification group. */
+    private static final class RemoveNotificationMenuAnimatorListener
+            extends AnimatorListenerAdapter {
+        /**
+         * Everything needed to finish the removal is captured when the listener is built.
+         */
+        final AppContextMenuView menuView;
+        final View notificationMenuView;
+        final AppContextMenuOutlineProvider outlineProvider;
+        final View shortcutMenuView;
+        final ViewWrapper viewWrapper;
+        final float newMenuHeight;
+        final float distanceToMoveMenu;
+
+        RemoveNotificationMenuAnimatorListener(AppContextMenuView menuView,
+                View notificationMenuView, AppContextMenuOutlineProvider outlineProvider,
+                View shortcutMenuView, ViewWrapper viewWrapper, float newMenuHeight,
+                float distanceToMoveMenu) {
+            this.menuView = menuView;
+            this.notificationMenuView = notificationMenuView;
+            this.outlineProvider = outlineProvider;
+            this.shortcutMenuView = shortcutMenuView;
+            this.viewWrapper = viewWrapper;
+            this.newMenuHeight = newMenuHeight;
+            this.distanceToMoveMenu = distanceToMoveMenu;
+        }
+
+        @Override
+        public final void onAnimationStart(Animator animator) {
+            // Clip the notification menu to the animated outline.
+            notificationMenuView.setOutlineProvider(outlineProvider);
+            notificationMenuView.setClipToOutline(true);
+            // The pointer is hidden while the menu resizes and shown again at the end.
+            menuView.mPointerArrow.setVisibility(View.INVISIBLE);
+        }
+
+        /**
+         * Only the field is cleared here; cancel is followed by onAnimationEnd, which resets the
+         * views.
+         */
+        @Override
+        public final void onAnimationCancel(Animator animator) {
+            // we're done with the animation
+            menuView.mRemoveNotificationMenuAnimation = null;
+        }
+
+        @Override
+        public final void onAnimationEnd(Animator animation) {
+            // Reset the view since we're done with the animation.
+            notificationMenuView.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
+            notificationMenuView.setClipToOutline(false);
+            notificationMenuView.setVisibility(View.GONE);
+            shortcutMenuView.setTranslationY(0.0f);
+            viewWrapper.setHeight(Math.round(newMenuHeight));
+            // Alignment 1 moves the menu down; every other value moves it up by the same distance.
+            if (menuView.mNotificationMenuAlignment == 1) {
+                viewWrapper.move(0, distanceToMoveMenu);
+            } else {
+                viewWrapper.move(0, -distanceToMoveMenu);
+            }
+            // Snapping after the move keeps the menu edges on whole pixels.
+            Layouter.snapToPixel(viewWrapper);
+            // adjust the pointer to fit the widget
+            if (menuView.mContextMenuPlacement == 3 ||
+                    menuView.mContextMenuPlacement == 2) {
+                // Example: menu centre at 500, pointer at 460 gives +40, pointing down, so bottom
+                // padding becomes 80.
+                float menuHalfOrTopWorldY = viewWrapper.getWorldY() + viewWrapper.getPointY(0.5f, 0);
+                float relativePointerY = menuHalfOrTopWorldY - menuView.mPointerWorldPositionY;
+                float absoluteDistance = Math.abs(relativePointerY);
+                boolean pointUpward = relativePointerY < 0;
+                // scale the value
+                int bottomPadding = 0;
+                int topPadding = 0;
+                if (pointUpward) {
+                    topPadding += 2 * Math.round(absoluteDistance);
+                } else {
+                    bottomPadding += 2 * Math.round(absoluteDistance);
+                }
+                menuView.mPointerArrow.setPadding(
+                        menuView.mPointerArrow.getPaddingLeft(),
+                        topPadding,
+                        menuView.mPointerArrow.getPaddingRight(),
+                        bottomPadding);
+                menuView.mPointerArrow.setVisibility(View.VISIBLE);
+            }
+            // The pointer is shown for every placement, not only those re-padded above.
+            menuView.mPointerArrow.setVisibility(View.VISIBLE);
+            // update the icon color to match the header
+            menuView.updatePointerColor();
+
+            // Restores the initial alignment value so the next removal starts from it.
+            menuView.mNotificationMenuAlignment = 3;
+
+            // An animation of removing a notification group has been finished.
+            menuView.mRemoveNotificationMenuAnimation = null;
         }
     }
 }
