@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.UserHandle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -238,12 +239,11 @@ public class AppContextMenuView extends LinearLayout implements
                 .getDimensionPixelSize(R.dimen.icon_image_size);
         final LauncherAppsCompat launcherApps = LauncherAppsCompat.getInstance(context);
 
-        AppContextMenuModel model = mModel;
         // Works on a copy of the model list, so later changes to the model list do not shift the
         // indices read below.
-        final List<ShortcutInfo> shortcuts = model.mShortcutInfoList.isEmpty() ?
+        final List<ShortcutInfo> shortcuts = mModel.mShortcutInfoList.isEmpty() ?
                 Collections.<ShortcutInfo>emptyList() :
-                new ArrayList<ShortcutInfo>(model.mShortcutInfoList);
+                new ArrayList<ShortcutInfo>(mModel.mShortcutInfoList);
 
         // Every index below the model's maximum must exist in the list; get throws
         // IndexOutOfBoundsException otherwise.
@@ -565,7 +565,7 @@ public class AppContextMenuView extends LinearLayout implements
 
     public static int getShortcutIconDensity() {
         // Used whenever the loader for ShortcutItem is not an IconResourceLoader.
-        int restoredIconDensity = 480; // fall back value
+        int restoredIconDensity = DisplayMetrics.DENSITY_XXHIGH; // fall back value
         ResourceLoader resourceLoader =
                 ResourceLoaderFactory.getFactory().getResourceLoader(
                         ShortcutItem.class);
