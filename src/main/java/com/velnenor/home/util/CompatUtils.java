@@ -13,6 +13,9 @@ import android.os.UserHandle;
 import android.os.UserManager;
 import android.text.Html;
 import android.text.Spanned;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
 
 /**
  * Utility methods for backwards and forwards compatibility.
@@ -115,4 +118,30 @@ public final class CompatUtils {
         }
     }
 
+    private static final class NoShareActionModeCallback implements ActionMode.Callback {
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            return false;
+        }
+
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            // Returning true lets the action mode start.
+            return true;
+        }
+
+        @TargetApi(Build.VERSION_CODES.M)
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            // Removes the system share item from the text action menu. Returning true tells the
+            // framework the menu was changed.
+            menu.removeItem(android.R.id.shareText);
+            return true;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+        }
+    }
 }
