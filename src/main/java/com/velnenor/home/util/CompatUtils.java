@@ -97,7 +97,7 @@ public final class CompatUtils {
      * @param activity the activity to check.
      * @return true if the activity is in split-screen mode.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static boolean isInMultiWindowMode(Activity activity) {
         return (hasNougatOrHigher()&& activity != null && activity.isInMultiWindowMode());
     }
