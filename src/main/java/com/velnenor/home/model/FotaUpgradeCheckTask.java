@@ -11,23 +11,23 @@ import com.velnenor.home.storage.StorageManager;
  * Stores the current Home and Android versions and reports whether Home was upgraded.
  */
 public final class FotaUpgradeCheckTask extends AsyncTask {
-    final AppUpdateChecker this$0;
+    final AppUpdateChecker mAppUpdateChecker;
 
     @Override
     protected final void onPostExecute(Object obj) {
         Boolean isFotaUpgrade = (Boolean) obj;
-        this.this$0.mIsAppUpdate = isFotaUpgrade.booleanValue();
+        mAppUpdateChecker.mIsAppUpdate = isFotaUpgrade.booleanValue();
     }
 
     public FotaUpgradeCheckTask(AppUpdateChecker fotaChecker) {
-        this.this$0 = fotaChecker;
+        mAppUpdateChecker = fotaChecker;
     }
 
     @Override
     protected final Object doInBackground(Object[] objArr) {
         boolean isHomeUpdate;
         boolean isAndroidUpdate;
-        Context context = this.this$0.mContext;
+        Context context = mAppUpdateChecker.mContext;
         SharedPreferences storage = context.getSharedPreferences("home_version_code_pref", 0);
         int version = storage.getInt("home_version_code_key", -1);
         // -1 means no version was stored yet, as on a first run; that does not count as an
@@ -37,7 +37,7 @@ public final class FotaUpgradeCheckTask extends AsyncTask {
         } else {
             isHomeUpdate = false;
         }
-        int androidVersion = this.this$0.mContext.getSharedPreferences("android_version_pref", 0).getInt("android_version_key", -1);
+        int androidVersion = mAppUpdateChecker.mContext.getSharedPreferences("android_version_pref", 0).getInt("android_version_key", -1);
         if (Build.VERSION.SDK_INT != androidVersion && androidVersion != -1) {
             isAndroidUpdate = true;
         } else {
@@ -46,20 +46,20 @@ public final class FotaUpgradeCheckTask extends AsyncTask {
         // Store the current code after an upgrade or on a first run, so the next run compares
         // against it.
         if (isHomeUpdate || version == -1) {
-            SharedPreferences.Editor edit = this.this$0.mContext.getSharedPreferences("home_version_code_pref", 0).edit();
-            edit.putInt("home_version_code_key", 23330825);
-            edit.apply();
+            SharedPreferences.Editor editor = mAppUpdateChecker.mContext.getSharedPreferences("home_version_code_pref", 0).edit();
+            editor.putInt("home_version_code_key", 23330825);
+            editor.apply();
         }
         if (isAndroidUpdate || androidVersion == -1) {
-            AppUpdateChecker checker = this.this$0;
+            AppUpdateChecker checker = mAppUpdateChecker;
             // Badges are cleared only when moving to SDK 26 or higher from SDK 25 or lower, or
             // from an unknown earlier version.
             if (Build.VERSION.SDK_INT >= 26 && (androidVersion == -1 || androidVersion <= 25)) {
                 StorageManager.getBadgeManager(checker.mContext).mSonyBadgeManager.removeBadges();
             }
-            SharedPreferences.Editor edit2 = this.this$0.mContext.getSharedPreferences("android_version_pref", 0).edit();
-            edit2.putInt("android_version_key", Build.VERSION.SDK_INT);
-            edit2.apply();
+            SharedPreferences.Editor editor = mAppUpdateChecker.mContext.getSharedPreferences("android_version_pref", 0).edit();
+            editor.putInt("android_version_key", Build.VERSION.SDK_INT);
+            editor.apply();
         }
         // Only a Home version change is reported; an Android-only update returns false.
         return Boolean.valueOf(isHomeUpdate);
