@@ -27,8 +27,7 @@ public final class FotaUpgradeCheckTask extends AsyncTask {
     protected final Object doInBackground(Object[] objArr) {
         boolean isHomeUpdate;
         boolean isAndroidUpdate;
-        Context context = mAppUpdateChecker.mContext;
-        SharedPreferences storage = context.getSharedPreferences("home_version_code_pref", 0);
+        SharedPreferences storage = mAppUpdateChecker.mContext.getSharedPreferences("home_version_code_pref", 0);
         int version = storage.getInt("home_version_code_key", -1);
         // -1 means no version was stored yet, as on a first run; that does not count as an
         // upgrade.
@@ -51,11 +50,10 @@ public final class FotaUpgradeCheckTask extends AsyncTask {
             editor.apply();
         }
         if (isAndroidUpdate || androidVersion == -1) {
-            AppUpdateChecker checker = mAppUpdateChecker;
             // Badges are cleared only when moving to SDK 26 or higher from SDK 25 or lower, or
             // from an unknown earlier version.
             if (Build.VERSION.SDK_INT >= 26 && (androidVersion == -1 || androidVersion <= 25)) {
-                StorageManager.getBadgeManager(checker.mContext).mSonyBadgeManager.removeBadges();
+                StorageManager.getBadgeManager(mAppUpdateChecker.mContext).mSonyBadgeManager.removeBadges();
             }
             SharedPreferences.Editor editor = mAppUpdateChecker.mContext.getSharedPreferences("android_version_pref", 0).edit();
             editor.putInt("android_version_key", Build.VERSION.SDK_INT);
