@@ -29,13 +29,13 @@ public class TouchArea extends Component implements Scene.Touchable
          * @return Method should return true if touch event was handled, otherwise false.
          * The return value will not impact {@link TouchArea#onHover} nor {@link TouchArea#onTouch}
          */
-        boolean onTouch$237ab8ed();
+        boolean onTouch();
         /**
          * Method that corresponds to onHover
          * @return Method should return true if hover event was handled, otherwise false.
          * The return value will not impact {@link TouchArea#onHover} nor {@link TouchArea#onTouch}
          */
-        boolean onHover$237ab8ed();
+        boolean onHover();
     }
 
     // adjustments of the touch area - zero by default
@@ -193,7 +193,7 @@ public class TouchArea extends Component implements Scene.Touchable
      * Add a long long press event.
      * By default the runnable triggers after long press timeout * 2.
      */
-    public final void setLongLongPressEnabled$1385ff() {
+    public final void setLongLongPressEnabled() {
         // This can only switch long long press on. The runnable is created once and kept from then
         // on.
         final boolean enabled = true;
@@ -436,7 +436,7 @@ public class TouchArea extends Component implements Scene.Touchable
         boolean handled = onTouch(touchCode, thisTouch, mLocalLatest[0], mLocalLatest[1], event);
         int count = mTouchAreaListeners != null ? mTouchAreaListeners.size(): 0;
         for(int i = 0; i < count; ++i){
-            handled |= mTouchAreaListeners.get(i).onTouch$237ab8ed();
+            handled |= mTouchAreaListeners.get(i).onTouch();
         }
         return handled;
     }
@@ -445,7 +445,7 @@ public class TouchArea extends Component implements Scene.Touchable
         boolean handled = onHover(touchCode, thisTouch, mLocalLatest[0], mLocalLatest[1], event);
         int count = mTouchAreaListeners != null ? mTouchAreaListeners.size(): 0;
         for(int i = 0; i < count; ++i){
-            handled |= mTouchAreaListeners.get(i).onHover$237ab8ed();
+            handled |= mTouchAreaListeners.get(i).onHover();
         }
         return handled;
     }

@@ -53,7 +53,7 @@ public final class ProxyTextView extends TextView implements TestProxy {
      * @see TestProxy#onRemovedForComponent(Component)
      */
     public final void onRemovedForComponent(Component component) {
-        ProxyView.discardProxyView$94c828(component, mProxyViewChangeHandler);
+        ProxyView.discardProxyView(component, mProxyViewChangeHandler);
     }
     
     /**

@@ -52,7 +52,7 @@ public final class ProxyView extends View implements TestProxy {
      * @see TestProxy#onRemovedForComponent(Component)
      */
     public final void onRemovedForComponent(Component component) {
-        discardProxyView$94c828(component, mProxyViewChangeHandler);
+        discardProxyView(component, mProxyViewChangeHandler);
     }
     
     /**
@@ -155,7 +155,7 @@ public final class ProxyView extends View implements TestProxy {
         proxyView.setWillNotCacheDrawing(true); /* Ensure that drawing cache will not be used. */
         proxyView.setWillNotDraw(true);
         // The handler holds a reference to the proxy view. It stays registered until
-        // discardProxyView$94c828 is called with the same handler.
+        // discardProxyView is called with the same handler.
         component.getListeners().addListener(proxyViewChangeHandler);
     }
     
@@ -164,7 +164,7 @@ public final class ProxyView extends View implements TestProxy {
      * @param component The component of which the proxy view has received notifications.
      * @param proxyViewChangeHandler The listener that has been notifying the proxy view.
      */
-    public static void discardProxyView$94c828(Component component,
+    public static void discardProxyView(Component component,
             ProxyViewChangeHandler proxyViewChangeHandler) {
         // Only the listener is removed. The view's id and visibility are left as they are.
         component.getListeners().removeListener(proxyViewChangeHandler);

@@ -282,7 +282,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     /**
      * Enables the auto-snapping mode.
      */
-    public final void setAutoSnapping$1385ff() {
+    public final void setAutoSnapping() {
         mAutoSnappingEnabled = true;
     }
     
@@ -301,7 +301,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
      * 
      * @see #setDefaultParams
      */
-    public final void setDpiScaling$133aeb() {
+    public final void setDpiScaling() {
         // setDefaultParams recomputes the DPI scaling, so call this afterwards.
         mDpiScaling = 1.0f;
     }
@@ -407,7 +407,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     /**
      * Sets a high fling friction.
      */
-    public final void setFlingFriction$133aeb() {
+    public final void setFlingFriction() {
         // Replaces the friction outright, discarding earlier adjustments.
         mFlingFriction = 5.0f;
     }
@@ -757,7 +757,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     public final void snapTo(final float position) {
         float currentPosition = mPosition;
         mScheduler.getTime();
-        snap$40982807(currentPosition, position, 0);
+        snap(currentPosition, position, 0);
     }
     
     /**
@@ -771,7 +771,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
      * @param velocity
      *            starting velocity.
      */
-    protected final void snap$40982807(float position, float targetPosition, float velocity) {
+    protected final void snap(float position, float targetPosition, float velocity) {
         if (mBoundsEnabled) {
             // Starting outside a bound and aiming at or past that same bound uses the stiffer
             // rubberband spring. Any other snap uses the snap spring, although startSnap still
@@ -969,7 +969,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
                 float pos = speed < 0 ? mSnap.mPositionPrev : mSnap.mPositionNext;
                 float currentPosition = mPosition;
                 mScheduler.getTime();
-                snap$40982807(currentPosition, pos, 0);
+                snap(currentPosition, pos, 0);
                 int size = mListeners.size();
                 for (int i = 0; i < size; i++) {
                     mListeners.get(i);
@@ -1045,7 +1045,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
         // callers see the requested position.
         mSnap.reset();
         mSnap.mPosition = position;
-        return mSnappingStrategy.onRequestSnap$19d2356c(position, mSnap);
+        return mSnappingStrategy.onRequestSnap(position, mSnap);
     }
     
     /**
@@ -1218,7 +1218,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
                     position = getSnapPosition(mFlingDirection == 1);
                     // The fling velocity is handed to the spring so the snap continues smoothly
                     // rather than starting from rest.
-                    snap$40982807(mPosition, position, velocity);
+                    snap(mPosition, position, velocity);
                     return false;
                 }
             }
@@ -1256,7 +1256,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
         // SnappingStrategy implementation
         
         @Override
-        public boolean onRequestSnap$19d2356c(final float position, final Snap closest) {
+        public boolean onRequestSnap(final float position, final Snap closest) {
             // Math.floor keeps negative positions correct: -0.3 gives index -1 with points -1 and
             // 0. An exact multiple such as 2.0 becomes the previous point, with 3 as the next.
             int index = (int)Math.floor(position / mSnappingInterval);
@@ -1287,7 +1287,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
          *            reusable object to write points to.
          * @return true if it managed to get information about the position, false otherwise.
          */
-        boolean onRequestSnap$19d2356c(float position, Snap snap);
+        boolean onRequestSnap(float position, Snap snap);
         
         /**
          * Helper structure to store information about snapping positions.
@@ -1396,7 +1396,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     /**
      * Stiffens the spring used for snapping motions.
      */
-    public final void adjustSnapping$2548a35() {
+    public final void adjustSnapping() {
         // Quadruples the stiffness (150 to 600 with defaults). Damping keeps its value.
         mSnapStiffness *= 4.0f;
         mSnapDamping *= 1.0f;
@@ -1406,7 +1406,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
      * Adjusts some rubberband parameters: slower movement outside the bounds, and higher
      * friction, stiffness and damping.
      */
-    public final void adjustRubberband$483d242b() {
+    public final void adjustRubberband() {
         // With defaults: multiplier 0.3 to 0.2, friction 24 to 36, stiffness 300 to 450, damping 1
         // to 1.5. The length is kept.
         mRubberbandSpeedMultiplier *= 2f / 3f;
@@ -1428,7 +1428,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
             
             float currentPosition = mPosition;
             mScheduler.getTime();
-            snap$40982807(currentPosition, midPoint, 0);
+            snap(currentPosition, midPoint, 0);
             return true;
         }
         return false;
@@ -1448,13 +1448,13 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
                 float currentPosition = mPosition;
                 float min = mBoundsMin;
                 mScheduler.getTime();
-                snap$40982807(currentPosition, min, 0);
+                snap(currentPosition, min, 0);
                 return true;
             } else if (position > mBoundsMax) {
                 float currentPosition = mPosition;
                 float max = mBoundsMax;
                 mScheduler.getTime();
-                snap$40982807(currentPosition, max, 0);
+                snap(currentPosition, max, 0);
                 return true;
             }
         }

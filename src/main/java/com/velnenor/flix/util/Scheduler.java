@@ -229,7 +229,7 @@ public class Scheduler {
                         // removeDelayedTask calls remove(), which only marks the task because
                         // mExecuting is true, so this recycle() is the only one.
                         if (!mRemoved) {
-                            removeDelayedTask$112a5f45(task);
+                            removeDelayedTask(task);
                             recycle();
                         }
                     }
@@ -376,7 +376,7 @@ public class Scheduler {
             // An existing schedule for this task is cancelled and replaced, not merged.
             ret = mDelayedTasks.containsKey(task);
             if (ret) {
-                removeDelayedTask$112a5f45(task);
+                removeDelayedTask(task);
             }
         }
 
@@ -392,7 +392,7 @@ public class Scheduler {
     protected void onTaskAdded() {
     }
 
-    protected final boolean removeDelayedTask$112a5f45(Task task) {
+    protected final boolean removeDelayedTask(Task task) {
         HandlerTask handlerTask;
         synchronized (mTaskLock) {
             // Only the map update needs the lock. The remaining cleanup and the onRemovedFrom
@@ -653,7 +653,7 @@ public class Scheduler {
     public final boolean removeTask(Task task) {
         // Delayed tasks are tried first. Only a regular removal clears mCleanUpdate, because only
         // regular tasks are in the update pass.
-        if (removeDelayedTask$112a5f45(task)) {
+        if (removeDelayedTask(task)) {
             return true;
         } else {
             if (removeRegularTask(task)) {

@@ -245,7 +245,7 @@ public class CuiGridView extends Component implements ComponentFocusListener {
                 }
                 mTouchController.setPixelPreciseParams();
                 mTouchController.adjustScrolling(1.2f,1.0f, 1.0f, 1.0f);
-                mTouchController.setFlingFriction$133aeb();
+                mTouchController.setFlingFriction();
 
                 // The range stays empty until onContentChanged measures the content.
                 mTouchController.setBounds(0, 0);

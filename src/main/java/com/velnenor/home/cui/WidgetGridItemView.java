@@ -59,7 +59,7 @@ public final class WidgetGridItemView extends CuiGridItemView {
         float top = getWorldY() + getPointY(0.0f, 0);
         // The icon centre is placed 65% down from this view's top to the label's top, e.g. top 0
         // and label top 200 put the centre at 130.
-        Layouter.placeAt$79c63c1b(iconView, Float.MIN_VALUE, 0.5f, Float.MIN_VALUE,
+        Layouter.placeAt(iconView, Float.MIN_VALUE, 0.5f, Float.MIN_VALUE,
                 top + 0.65f * (labelView.getWorldY() + labelView.getPointY(0.0f, 0) - top));
 
         // If the icon's bottom would pass the label's top, the icon is moved up to touch the

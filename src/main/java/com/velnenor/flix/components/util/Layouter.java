@@ -135,7 +135,7 @@ public final class Layouter {
         }
 
         // Passes the sentinels on unchanged, so skipped axes are skipped there too.
-        placeAt$79c63c1b(target, targetX, targetY, absoluteX, absoluteY);
+        placeAt(target, targetX, targetY, absoluteX, absoluteY);
     }
 
     /**
@@ -153,7 +153,7 @@ public final class Layouter {
      * @param absoluteY Target Y position to place <tt>target</tt> in world
      * coordinates.
      */
-    public static void placeAt$79c63c1b(Component target,
+    public static void placeAt(Component target,
             float targetX, float targetY,
             float absoluteX, float absoluteY) {
         if (target == null) {

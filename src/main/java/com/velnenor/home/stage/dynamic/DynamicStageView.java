@@ -53,7 +53,7 @@ public final class DynamicStageView extends StageView implements Scene.Touchable
      */
     private final PageView.PageItemViewAddedListener mPageItemViewAddedListener = new PageView.PageItemViewAddedListener() {
         @Override
-        public void onPageItemViewAdded$4d79f598() {
+        public void onPageItemViewAdded() {
             updateContentSize();
         }
     };

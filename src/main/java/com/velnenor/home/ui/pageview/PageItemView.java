@@ -145,7 +145,7 @@ public abstract class PageItemView extends Component implements KeyboardFocusMan
         };
         mButton.setName("PageItemViewButton");
         mButton.setLongPressEnabled(true);
-        mButton.setLongLongPressEnabled$1385ff();
+        mButton.setLongLongPressEnabled();
         mButton.setReleaseOnLongPress(false);
         mButton.setReleaseOnClick();
         // The button itself is kept out of keyboard focus; this view receives focus events and

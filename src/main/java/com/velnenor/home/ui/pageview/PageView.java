@@ -25,7 +25,7 @@ public class PageView extends Component implements Scene.LifeCycleListener, Scen
         /**
          * Called when a page item view has been added.
          */
-        void onPageItemViewAdded$4d79f598();
+        void onPageItemViewAdded();
     }
 
     /**
@@ -230,7 +230,7 @@ public class PageView extends Component implements Scene.LifeCycleListener, Scen
         // The listener is told only after the view is in the group, and may be null.
         mPageItems.addChild(pageItemView);
         if (mPageItemViewAddedListener != null) {
-            mPageItemViewAddedListener.onPageItemViewAdded$4d79f598();
+            mPageItemViewAddedListener.onPageItemViewAdded();
         }
     }
 

@@ -1490,12 +1490,12 @@ public abstract class PageViewGroup
         scrollController.setDirection(1, true);
         scrollController.setDefaultParams();
         scrollController.setRubberbandLength(0.3f);
-        scrollController.adjustRubberband$483d242b();
+        scrollController.adjustRubberband();
         scrollController.setBounds(0, 0);
-        scrollController.setAutoSnapping$1385ff();
+        scrollController.setAutoSnapping();
         scrollController.setFlingVelocityThreshold(Float.NaN);
-        scrollController.adjustSnapping$2548a35();
-        scrollController.setDpiScaling$133aeb();
+        scrollController.adjustSnapping();
+        scrollController.setDpiScaling();
         adjustHorizontalScrollSpeed(scrollController);
         scrollController.adjustScrolling(1.2f, 1.0f, 1.3f, 12);
     }
