@@ -173,13 +173,13 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
             Item item;
             if (cuiGridItem != null) {
                 item = cuiGridItem.mItem;
-                int i = cuiGridItem.mGridItemType;
-                if (i == 8) {
+                int gridItemType = cuiGridItem.mGridItemType;
+                if (gridItemType == 8) {
                     if (item != null && (item instanceof CuiGridWidgetLeafItem)) {
                         GaTracking.sendEvent("CUI", "WidgetAddedByDrag", GaTracking.getTrackingName(item), 0);
                     }
                     announceItemAddedToDesktop();
-                } else if (i == 10) {
+                } else if (gridItemType == 10) {
                     item = cuiGridItem.mItem;
                     if (item instanceof ShortcutItem) {
                         GaTracking.sendEvent("CUI", "ShortcutAddedByDrag", GaTracking.getTrackingName(item), 0);
@@ -373,9 +373,8 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
                                         }
                                     }
 
-                                    public final void onAppWidgetRegistrationFailed(boolean z) {
-                                        // The flag marks a silent failure, which gets no toast.
-                                        if (!z) {
+                                    public final void onAppWidgetRegistrationFailed(boolean silent) {
+                                        if (!silent) {
                                             Toast.makeText(CuiPresenter.this.mContext, R.string.home_error_loading_widget, 0).show();
                                         }
                                     }
@@ -432,8 +431,8 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
                         CuiPresenter.this.mCuiCallbackHandler.onTransitionClicked(pageTransition);
                         // Apply is enabled only while the chosen transition differs from the
                         // stored one.
-                        boolean z = UserSettings.getPageTransition() != pageTransition;
-                        CuiPresenter.this.enableApplyButton(z);
+                        boolean transitionChanged = UserSettings.getPageTransition() != pageTransition;
+                        CuiPresenter.this.enableApplyButton(transitionChanged);
                         return;
                     }
                     return;
@@ -612,7 +611,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
         private final CuiGridView mCloseGridView;
         private final CuiGridView mOpenGridView;
 
-        public final void onModelItemChanged(int i) {
+        public final void onModelItemChanged(int index) {
         }
 
         public final void onModelItemsAppended(List<? extends CuiGridItem> list) {
@@ -746,8 +745,8 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
      * Integer.MAX_VALUE means no highlighted item, which is also what menus other than 5 and 6
      * get.
      */
-    public final int getInitialHighlightId(int i) {
-        switch (i) {
+    public final int getInitialHighlightId(int menuType) {
+        switch (menuType) {
             case 5:
                 GridSizeSetting gridSize = this.mUserSettings.getGridSize();
                 return gridSize != null ? gridSize.mIndex : Integer.MAX_VALUE;
@@ -786,12 +785,11 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
 
     /**
      * Returns true only when the close was handled right away. It returns false when a dialog was
-     * shown instead, and that dialog's action finishes the close. z means a cropped wallpaper is
-     * pending and must be confirmed as discarded first.
+     * shown instead, and that dialog's action finishes the close.
      */
-    public final boolean showExitDialogOrHandleCloseAction(int i, boolean z) {
-        if (z) {
-            DialogFactory.showDialog(DialogFactory.Action.DISCARD_CROPPED_WALLPAPER.mDialogTag, DiscardCroppedWallpaperDialogFragment.newInstance(i));
+    public final boolean showExitDialogOrHandleCloseAction(int closingAction, boolean isWallpaperCropping) {
+        if (isWallpaperCropping) {
+            DialogFactory.showDialog(DialogFactory.Action.DISCARD_CROPPED_WALLPAPER.mDialogTag, DiscardCroppedWallpaperDialogFragment.newInstance(closingAction));
             return false;
         }
         boolean wallpaperApplyPending;
@@ -804,26 +802,27 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
             wallpaperApplyPending = false;
         }
         if (wallpaperApplyPending) {
-            DialogFactory.showDialog(DialogFactory.Action.APPLY_WALLPAPER_ON_EXIT_DIALOG.mDialogTag, ApplyWallpaperWhenExitingCUIDialogFragment.newInstance(i));
+            DialogFactory.showDialog(DialogFactory.Action.APPLY_WALLPAPER_ON_EXIT_DIALOG.mDialogTag, ApplyWallpaperWhenExitingCUIDialogFragment.newInstance(closingAction));
             return false;
         }
-        handleCloseAction(i, true);
+        handleCloseAction(closingAction, true);
         return true;
     }
 
     /**
-     * i == 0 pops only the top menu; any other value exits the whole menu through the callback.
+     * closingAction 0 pops only the top menu; any other value exits the whole menu through the
+     * callback.
      */
-    public final void handleCloseAction(int i, boolean z) {
-        if (i != 0) {
-            this.mCuiCallbackHandler.onExitCUIMenu(z, null);
+    public final void handleCloseAction(int closingAction, boolean animate) {
+        if (closingAction != 0) {
+            this.mCuiCallbackHandler.onExitCUIMenu(animate, null);
         } else {
-            removeMenuAtTop(z, true, true);
+            removeMenuAtTop(animate, true, true);
         }
     }
 
-    public final void onDialogActionPerformed(int i, Bundle bundle) {
-        if (i == DialogFactory.Action.DISCARD_CROPPED_WALLPAPER.mDialogActionCode && bundle != null) {
+    public final void onDialogActionPerformed(int actionCode, Bundle bundle) {
+        if (actionCode == DialogFactory.Action.DISCARD_CROPPED_WALLPAPER.mDialogActionCode && bundle != null) {
             int closingAction = bundle.getInt("closingAction");
             // 0 goes back through the wallpaper cancel path; 1 exits the whole menu.
             if (closingAction == 0) {
@@ -831,27 +830,27 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
             } else if (closingAction == 1) {
                 handleCloseAction(1, true);
             }
-        } else if (i == DialogFactory.Action.APPLY_WALLPAPER_ON_EXIT_DIALOG.mDialogActionCode && bundle != null) {
+        } else if (actionCode == DialogFactory.Action.APPLY_WALLPAPER_ON_EXIT_DIALOG.mDialogActionCode && bundle != null) {
             // The dialog stores the closing action. An optional apply runs before the close.
-            i = bundle.getInt("closingAction");
+            int closingAction = bundle.getInt("closingAction");
             if (bundle.getBoolean("apply")) {
                 this.mCuiCallbackHandler.onWallpaperApplyButtonClicked();
             }
-            handleCloseAction(i, true);
+            handleCloseAction(closingAction, true);
         }
     }
 
-    public final void enableApplyButton(boolean z) {
+    public final void enableApplyButton(boolean enabled) {
         CuiGridView gridViewAtTopOfMenuStack = getGridViewAtTopOfMenuStack();
         if (gridViewAtTopOfMenuStack instanceof CuiGridApplyView) {
-            ((CuiGridApplyView) gridViewAtTopOfMenuStack).mApplyButton.enableButton(z);
+            ((CuiGridApplyView) gridViewAtTopOfMenuStack).mApplyButton.enableButton(enabled);
         }
     }
 
-    public final void setButtonsVisibility(boolean z, boolean z2, boolean z3) {
+    public final void setButtonsVisibility(boolean applyVisible, boolean selectVisible, boolean cancelVisible) {
         CuiGridView gridViewAtTopOfMenuStack = getGridViewAtTopOfMenuStack();
         if (gridViewAtTopOfMenuStack instanceof CuiGridWallpaperView) {
-            ((CuiGridWallpaperView) gridViewAtTopOfMenuStack).setButtonsVisibility(z, z2, z3);
+            ((CuiGridWallpaperView) gridViewAtTopOfMenuStack).setButtonsVisibility(applyVisible, selectVisible, cancelVisible);
         }
     }
 
@@ -862,17 +861,17 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
         }
     }
 
-    public final void enableWallpaperSelectButton(boolean z) {
+    public final void enableWallpaperSelectButton(boolean enabled) {
         CuiGridView gridViewAtTopOfMenuStack = getGridViewAtTopOfMenuStack();
         if (gridViewAtTopOfMenuStack instanceof CuiGridWallpaperView) {
-            ((CuiGridWallpaperView) gridViewAtTopOfMenuStack).mSelectButton.enableButton(z);
+            ((CuiGridWallpaperView) gridViewAtTopOfMenuStack).mSelectButton.enableButton(enabled);
         }
     }
 
-    public final void enableWallpaperCancelButton(boolean z) {
+    public final void enableWallpaperCancelButton(boolean enabled) {
         CuiGridView gridViewAtTopOfMenuStack = getGridViewAtTopOfMenuStack();
         if (gridViewAtTopOfMenuStack instanceof CuiGridWallpaperView) {
-            ((CuiGridWallpaperView) gridViewAtTopOfMenuStack).mCancelButton.enableButton(z);
+            ((CuiGridWallpaperView) gridViewAtTopOfMenuStack).mCancelButton.enableButton(enabled);
         }
     }
 
@@ -891,24 +890,24 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
         return cuiMenu == null ? null : cuiMenu.view;
     }
 
-    public final void addMenuAtTop(int i, CuiGridModel cuiGridModel) {
-        addMenuAtTop(i, cuiGridModel, true, true);
+    public final void addMenuAtTop(int menuType, CuiGridModel cuiGridModel) {
+        addMenuAtTop(menuType, cuiGridModel, true, true);
     }
 
-    public final void addMenuAtTop(int i, CuiGridModel cuiGridModel, boolean z, boolean z2) {
-        addMenuAtTop(i, cuiGridModel, z, z2, Integer.MAX_VALUE, false);
+    public final void addMenuAtTop(int menuType, CuiGridModel cuiGridModel, boolean animate, boolean notifyChange) {
+        addMenuAtTop(menuType, cuiGridModel, animate, notifyChange, Integer.MAX_VALUE, false);
     }
 
-    public final void addMenuAtTop(int i, CuiGridModel cuiGridModel, boolean z, boolean z2, int i2, boolean z3) {
-        addMenuAtTop(i, cuiGridModel, z, z2, i2, z3, true, false, false, true);
+    public final void addMenuAtTop(int menuType, CuiGridModel cuiGridModel, boolean animate, boolean notifyChange, int initialHighlightId, boolean applyButtonEnabled) {
+        addMenuAtTop(menuType, cuiGridModel, animate, notifyChange, initialHighlightId, applyButtonEnabled, true, false, false, true);
     }
 
     /**
-     * i is the menu type, and z asks for an animated open. z2 sends onMenuChanged. i2 is the
-     * initial highlight id, Integer.MAX_VALUE for none. The model's load() starts before the view
-     * exists, and the listeners added below react to its completion.
+     * notifyChange sends onMenuChanged. initialHighlightId is Integer.MAX_VALUE for none. The
+     * model's load() starts before the view exists, and the listeners added below react to its
+     * completion.
      */
-    public final void addMenuAtTop(int i, CuiGridModel cuiGridModel, boolean z, boolean z2, int i2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7) {
+    public final void addMenuAtTop(int menuType, CuiGridModel cuiGridModel, boolean animate, boolean notifyChange, int initialHighlightId, boolean applyButtonEnabled, boolean applyButtonVisible, boolean selectButtonEnabled, boolean selectButtonVisible, boolean gridItemContainerVisible) {
         CuiGridView cuiGridView;
         HeaderView headerView;
         cuiGridModel.load();
@@ -916,7 +915,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
             Bitmap backBitmap = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.cust_bar_back);
             Resources resources = this.mContext.getResources();
             Bitmap iconBitmap;
-            switch (i) {
+            switch (menuType) {
                 case 2:
                     // Only menu types 2, 3 and 4 get a header icon and title; other types pass
                     // null.
@@ -934,7 +933,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
             }
             resources = this.mContext.getResources();
             String title;
-            switch (i) {
+            switch (menuType) {
                 case 2:
                     // A second-level widget menu shows its group's label instead of the generic
                     // title.
@@ -959,18 +958,18 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
         float adjustedHeight;
         // Type 1 is the main menu. Every other type uses the large height, or the wallpaper height
         // for type 4.
-        if (i != 1) {
+        if (menuType != 1) {
             if (isMenuHorizontal()) {
                 width = (float) this.mScene.getWidth();
-                height = i == 4 ? this.mGridViewHeightWallpaper : this.mGridViewHeightLarge;
+                height = menuType == 4 ? this.mGridViewHeightWallpaper : this.mGridViewHeightLarge;
             } else {
-                width = i == 4 ? this.mGridViewHeightWallpaper : this.mGridViewHeightLarge;
+                width = menuType == 4 ? this.mGridViewHeightWallpaper : this.mGridViewHeightLarge;
                 height = (float) this.mScene.getHeight();
             }
             // This equals height minus cellHeight times rows. For example, 600 - 100 + 100 * (1 -
             // 2) = 400 for two rows of 100.
             adjustedHeight = height - cuiGridModel.getCellHeight() + cuiGridModel.getCellHeight() * (1 - cuiGridModel.getNumberOfRows());
-            cuiGridView = CuiGridViewFactory.createCuiGridView(this.mScene, this.mKeyboardFocusManager, this.mCuiGridButtonListener, this.mIsPortrait, this.mHasHorizontalMenuInLandscape, true, headerView, i2, z3, z4, z5, z6, z7, i, adjustedHeight);
+            cuiGridView = CuiGridViewFactory.createCuiGridView(this.mScene, this.mKeyboardFocusManager, this.mCuiGridButtonListener, this.mIsPortrait, this.mHasHorizontalMenuInLandscape, true, headerView, initialHighlightId, applyButtonEnabled, applyButtonVisible, selectButtonEnabled, selectButtonVisible, gridItemContainerVisible, menuType, adjustedHeight);
         } else {
             if (this.mIsPortrait) {
                 width = (float) this.mScene.getWidth();
@@ -983,7 +982,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
                 height = (float) this.mScene.getHeight();
             }
             adjustedHeight = height - cuiGridModel.getCellHeight() + cuiGridModel.getCellHeight() * (1 - cuiGridModel.getNumberOfRows());
-            cuiGridView = CuiGridViewFactory.createCuiGridView(this.mScene, this.mKeyboardFocusManager, this.mCuiGridButtonListener, this.mIsPortrait, this.mHasHorizontalMenuInLandscape, false, null, i2, z3, z4, z5, z6, z7, i, adjustedHeight);
+            cuiGridView = CuiGridViewFactory.createCuiGridView(this.mScene, this.mKeyboardFocusManager, this.mCuiGridButtonListener, this.mIsPortrait, this.mHasHorizontalMenuInLandscape, false, null, initialHighlightId, applyButtonEnabled, applyButtonVisible, selectButtonEnabled, selectButtonVisible, gridItemContainerVisible, menuType, adjustedHeight);
         }
         // Kept invisible until an open path below shows it.
         cuiGridView.setVisible(false);
@@ -995,10 +994,10 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
             Layouter.place((Component) cuiGridView, 1.0f, 0.5f, this.mScene, 1.0f, 0.5f);
         }
         CuiGridAdapter cuiGridAdapter = new CuiGridAdapter(this.mScene, cuiGridModel, this.mGridItemEventListener);
-        boolean zoomDrivenOpen = useZoomDrivenOpenAnimation(i) && this.mCurrentCuiZoomType == 2;
+        boolean zoomDrivenOpen = useZoomDrivenOpenAnimation(menuType) && this.mCurrentCuiZoomType == 2;
         // Without animation, every menu below is hidden at once and the new one is shown
         // immediately. Focus moves to its first item once it is loaded.
-        if (!z && !zoomDrivenOpen) {
+        if (!animate && !zoomDrivenOpen) {
             for (CuiMenu menu : this.mMenuStack) {
                 menu.view.setVisible(false);
             }
@@ -1009,7 +1008,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
                 public final void onModelItemsAppended(List<? extends CuiGridItem> list) {
                 }
 
-                public final void onModelItemChanged(int i) {
+                public final void onModelItemChanged(int index) {
                 }
 
                 public final void onModelLoaded() {
@@ -1039,38 +1038,38 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
             cuiMenu.mFocusedItem = this.mKeyboardFocusManager.getFocused();
         }
         this.mMenuStack.push(new CuiMenu(cuiGridView, cuiGridModel));
-        if (z2) {
-            notifyMenuChanged(i);
+        if (notifyChange) {
+            notifyMenuChanged(menuType);
         }
     }
 
-    private void notifyMenuChanged(int i) {
-        this.mCuiCallbackHandler.onMenuChanged(i);
+    private void notifyMenuChanged(int menuType) {
+        this.mCuiCallbackHandler.onMenuChanged(menuType);
     }
 
     /**
      * No animation and no callbacks, so onExitCUIMenu is not called from here.
      */
-    public final void removeAllMenus(boolean z) {
+    public final void removeAllMenus(boolean clearHighlight) {
         while (!this.mMenuStack.isEmpty()) {
-            removeMenuAtTop(false, false, z);
+            removeMenuAtTop(false, false, clearHighlight);
         }
     }
 
     /**
-     * z animates the close. z2 reports the result: onExitCUIMenu when the stack empties, otherwise
-     * onMenuChanged for the new top. z3 clears the highlight of an apply view. Returns whether the
+     * notifyChange reports the result: onExitCUIMenu when the stack empties, otherwise
+     * onMenuChanged for the new top. clearHighlight acts only on an apply view. Returns whether the
      * stack is now empty.
      */
-    private boolean removeMenuAtTop(boolean z, boolean z2, boolean z3) {
+    private boolean removeMenuAtTop(boolean animate, boolean notifyChange, boolean clearHighlight) {
         if (!this.mMenuStack.isEmpty()) {
             CuiMenu cuiMenu = (CuiMenu) this.mMenuStack.pop();
             final CuiGridView cuiGridView = cuiMenu.view;
-            if (z3 && (cuiGridView instanceof CuiGridApplyView)) {
+            if (clearHighlight && (cuiGridView instanceof CuiGridApplyView)) {
                 ((CuiGridApplyView) cuiGridView).setHighlightedGridItemId(Integer.MAX_VALUE);
             }
             cuiMenu.model.onDestroy();
-            if (z) {
+            if (animate) {
                 // Touch stays off until the close animation's onFinish detaches and destroys the
                 // view.
                 this.mScene.disableTouch();
@@ -1101,9 +1100,9 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
             }
             this.mScene.invalidate();
         }
-        if (z2) {
+        if (notifyChange) {
             if (this.mMenuStack.isEmpty()) {
-                this.mCuiCallbackHandler.onExitCUIMenu(z, null);
+                this.mCuiCallbackHandler.onExitCUIMenu(animate, null);
             } else {
                 notifyMenuChanged(((CuiMenu) this.mMenuStack.peek()).model.getType());
             }
@@ -1205,8 +1204,8 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
         this.mScene.invalidate();
     }
 
-    private void placeGridViewInsideScreen(CuiGridView cuiGridView, boolean z) {
-        if (z) {
+    private void placeGridViewInsideScreen(CuiGridView cuiGridView, boolean isMenuHorizontal) {
+        if (isMenuHorizontal) {
             Layouter.place((Component) cuiGridView, 0.5f, 1.0f, this.mScene, 0.5f, 1.0f);
         } else {
             Layouter.place((Component) cuiGridView, 1.0f, 0.5f, this.mScene, 1.0f, 0.5f);
@@ -1218,20 +1217,20 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
      * every case. Returns whether focus moved.
      */
     final boolean handleOpenGridViewAnimationFinished(CuiGridView cuiGridView) {
-        boolean z = false;
+        boolean focusMoved = false;
         if (cuiGridView.hasItems()) {
             Component focused = this.mKeyboardFocusManager.getFocused();
             if (focused == null || !cuiGridView.hasDescendant(focused)) {
-                z = this.mKeyboardFocusManager.focus(cuiGridView.getItem(0));
+                focusMoved = this.mKeyboardFocusManager.focus(cuiGridView.getItem(0));
             }
         }
         this.mScene.enableTouch();
-        return z;
+        return focusMoved;
     }
 
-    public final void onZoomStarted(int i) {
+    public final void onZoomStarted(int flags) {
         // Only zoom events carrying flag 32 drive the wallpaper menu.
-        if (HomeUtils.hasFlag(i, 32)) {
+        if (HomeUtils.hasFlag(flags, 32)) {
             this.mCurrentCuiZoomType = 1;
             CuiGridView gridView = getGridViewWithZoomDrivenOpenAnimationAtTopOfMenuStack();
             if (gridView != null) {
@@ -1240,8 +1239,8 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
         }
     }
 
-    public final void onZoomFinished(int i) {
-        if (HomeUtils.hasFlag(i, 32)) {
+    public final void onZoomFinished(int flags) {
+        if (HomeUtils.hasFlag(flags, 32)) {
             this.mCurrentCuiZoomType = 0;
             CuiGridView gridView = getGridViewWithZoomDrivenOpenAnimationAtTopOfMenuStack();
             if (gridView != null) {
@@ -1250,17 +1249,18 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
         }
     }
 
-    public final void onZoomUpdated(float f, int i) {
-        if (HomeUtils.hasFlag(i, 32)) {
+    public final void onZoomUpdated(float progress, int flags) {
+        if (HomeUtils.hasFlag(flags, 32)) {
             CuiGridView gridView = getGridViewWithZoomDrivenOpenAnimationAtTopOfMenuStack();
             if (gridView != null) {
-                // f runs from 0 to 1. The items fade in while sliding from 20% of the scene in to
-                // 0. For example, at f = 0.5 on a 1080 px wide scene the offset is 108 px.
-                gridView.setDescendantAlpha(Utils.linear(0.0f, 1.0f, f));
+                // progress runs from 0 to 1. The items fade in while sliding from 20% of the scene
+                // in to 0. For example, at progress 0.5 on a 1080 px wide scene the offset is 108
+                // px.
+                gridView.setDescendantAlpha(Utils.linear(0.0f, 1.0f, progress));
                 if (gridView.isMenuHorizontal()) {
-                    gridView.setGridItemViewsContainerPositionX(Utils.linear(((float) this.mScene.getWidth()) * 0.2f, 0.0f, f));
+                    gridView.setGridItemViewsContainerPositionX(Utils.linear(((float) this.mScene.getWidth()) * 0.2f, 0.0f, progress));
                 } else {
-                    gridView.setGridItemViewsContainerPositionY(Utils.linear(((float) this.mScene.getHeight()) * 0.2f, 0.0f, f));
+                    gridView.setGridItemViewsContainerPositionY(Utils.linear(((float) this.mScene.getHeight()) * 0.2f, 0.0f, progress));
                 }
             }
         }
@@ -1281,7 +1281,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
         return cuiGridView;
     }
 
-    private static boolean useZoomDrivenOpenAnimation(int i) {
-        return i == 4;
+    private static boolean useZoomDrivenOpenAnimation(int menuType) {
+        return menuType == 4;
     }
 }
