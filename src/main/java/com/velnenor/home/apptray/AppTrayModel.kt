@@ -670,7 +670,7 @@ class AppTrayModel(
     override fun doLoadModel(): List<Item> {
         mNumberOfCellsOnPage = mStorage.getNumberOfCellsOnPage(mPageViewName)
         val preferences = mPreferences
-        val sharedPreferences = preferences.mContext.getSharedPreferences("apptray", 0)
+        val sharedPreferences = preferences.mContext.getSharedPreferences("apptray", Context.MODE_PRIVATE)
         var sortMode: AppTrayPreferenceManager.SortMode = AppTrayPreferenceManager.DEFAULT_SORT_MODE
         val sortOrder = sharedPreferences.getString("sort_order", null)
         if (sortOrder != null) {

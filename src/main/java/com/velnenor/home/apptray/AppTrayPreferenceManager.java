@@ -91,7 +91,7 @@ public final class AppTrayPreferenceManager {
         }
         if (hasChanged) {
             SharedPreferences preferences =
-                    mContext.getSharedPreferences(AppTrayPreferenceManager.APPTRAY_PREFERENCE_NAME, 0);
+                    mContext.getSharedPreferences(AppTrayPreferenceManager.APPTRAY_PREFERENCE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = preferences.edit();
 
             // Both values are read under one lock, so they are written as a consistent pair.
@@ -140,7 +140,7 @@ public final class AppTrayPreferenceManager {
     public static SortMode readSortOrderSync(Context context) {
         SortMode sortModeSetting = DEFAULT_SORT_MODE;
         SharedPreferences preferences =
-                context.getSharedPreferences(APPTRAY_PREFERENCE_NAME, 0);
+                context.getSharedPreferences(APPTRAY_PREFERENCE_NAME, Context.MODE_PRIVATE);
         String value = preferences.getString(SORT_ORDER_KEY_NAME, null);
         if (value != null) {
             try {
@@ -164,7 +164,7 @@ public final class AppTrayPreferenceManager {
      */
     public static String readSortOrderChangedBySync(Context context) {
         SharedPreferences preferences =
-                context.getSharedPreferences(AppTrayPreferenceManager.APPTRAY_PREFERENCE_NAME, 0);
+                context.getSharedPreferences(AppTrayPreferenceManager.APPTRAY_PREFERENCE_NAME, Context.MODE_PRIVATE);
         return getSortOrderChangedBy(preferences);
     }
 
@@ -178,7 +178,7 @@ public final class AppTrayPreferenceManager {
     @SuppressLint("ApplySharedPref")
     public static boolean storeCustomizationSortOrderSync(Context context, SortMode sortMode) {
         SharedPreferences preferences =
-                context.getSharedPreferences(AppTrayPreferenceManager.APPTRAY_PREFERENCE_NAME, 0);
+                context.getSharedPreferences(AppTrayPreferenceManager.APPTRAY_PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = preferences.edit();
         updateSortOrder(preferences, ed, sortMode.mText, true);
         return ed.commit();
@@ -191,7 +191,7 @@ public final class AppTrayPreferenceManager {
      */
     @SuppressLint("ApplySharedPref")
     public static void clearPreferences(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(APPTRAY_PREFERENCE_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(APPTRAY_PREFERENCE_NAME, Context.MODE_PRIVATE);
         preferences.edit().clear().commit();
     }
 

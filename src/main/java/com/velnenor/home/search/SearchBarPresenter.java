@@ -92,7 +92,7 @@ public class SearchBarPresenter implements CuiDesktopObserver {
             @Override
             protected Void doInBackground(Void... params) {
                 SharedPreferences sharedPreferences =
-                        mContext.getSharedPreferences("SEARCH_BAR_SHARED_PREFERENCES_KEY", 0);
+                        mContext.getSharedPreferences("SEARCH_BAR_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                 final boolean userSettingEnabled = sharedPreferences.getBoolean(
                         "SEARCH_BAR_SHARED_PREFERENCES_KEY", mSearchBarEnabledDefault);
                 // We need to make sure the user setting is compatible with global activity
@@ -581,7 +581,7 @@ public class SearchBarPresenter implements CuiDesktopObserver {
      */
     private void setSearchBarPreferenceKeyAsync(final boolean enable) {
         SharedPreferences sharedPreferences =
-                mContext.getSharedPreferences("SEARCH_BAR_SHARED_PREFERENCES_KEY", 0);
+                mContext.getSharedPreferences("SEARCH_BAR_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         sharedPreferences.edit().putBoolean("SEARCH_BAR_SHARED_PREFERENCES_KEY", enable).apply();
     }
 

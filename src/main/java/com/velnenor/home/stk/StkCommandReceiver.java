@@ -112,7 +112,7 @@ public final class StkCommandReceiver extends BroadcastReceiver {
                         prefManager.mSetUpMenuTitles[simSlotIndex] = title;
                     }
                     SharedPreferences.Editor editor = prefManager.mContext
-                            .getSharedPreferences("home_application_preferences", 0).edit();
+                            .getSharedPreferences("home_application_preferences", Context.MODE_PRIVATE).edit();
                     for (int i = 0; i < 2; i++) {
                         editor.putString("stk_preference_set_up_menu_title" + i,
                                 prefManager.mSetUpMenuTitles[i]);

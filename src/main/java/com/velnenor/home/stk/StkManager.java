@@ -93,7 +93,7 @@ public final class StkManager {
 
             synchronized (mPrefManager) {
                 SharedPreferences sharedPreferences = mPrefManager.mContext
-                        .getSharedPreferences("home_application_preferences", 0);
+                        .getSharedPreferences("home_application_preferences", Context.MODE_PRIVATE);
                 for (int i = 0; i < 2; i++) {
                     mPrefManager.mSetUpMenuTitles[i] =
                             sharedPreferences.getString("stk_preference_set_up_menu_title" + i, null);
