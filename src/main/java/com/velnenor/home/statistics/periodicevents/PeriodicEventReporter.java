@@ -33,8 +33,8 @@ extends BroadcastReceiver {
             intent.putExtra("request_type", 0);
             intent.putExtra("request_interval", requestInterval);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-            AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
-            alarmManager.set(1, System.currentTimeMillis() + 6000, pendingIntent);
+            AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 6000, pendingIntent);
         }
     }
 
@@ -42,9 +42,9 @@ extends BroadcastReceiver {
         Intent intent = new Intent(context, PeriodicEventReporter.class);
         // FLAG_NO_CREATE returns null when nothing is scheduled. Extras are ignored when matching,
         // so this finds both alarm kinds.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 536870912);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
         if (pendingIntent != null) {
-            AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
             pendingIntent.cancel();
         }
@@ -106,11 +106,12 @@ extends BroadcastReceiver {
                 Intent intent = new Intent(context, PeriodicEventReporter.class);
                 intent.putExtra("request_type", 1);
                 intent.putExtra("request_interval", requestInterval);
-                // FLAG_UPDATE_CURRENT makes the pending intent carry the new type and interval.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 268435456);
-                AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
-                // Type 1 is RTC, which matches the currentTimeMillis base.
-                alarmManager.setInexactRepeating(1, now + waitTime, requestInterval, pendingIntent);
+                // FLAG_CANCEL_CURRENT drops any earlier pending intent, so the new one carries the new
+                // type and interval.
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+                // RTC matches the currentTimeMillis base.
+                alarmManager.setInexactRepeating(AlarmManager.RTC, now + waitTime, requestInterval, pendingIntent);
                 result.finish();
                 return null;
             }
