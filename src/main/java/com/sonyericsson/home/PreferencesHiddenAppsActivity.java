@@ -38,7 +38,7 @@ public class PreferencesHiddenAppsActivity extends ListActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2130903074);
+        setContentView(R.layout.preferences_hidden_apps);
 
         setTitle("App Drawer: Hidden Applications");
 

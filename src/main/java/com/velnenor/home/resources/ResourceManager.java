@@ -11,6 +11,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.util.TypedValue;
 
+import com.sonyericsson.home.R;
 import com.velnenor.flix.components.NinePatchImage;
 
 /**
@@ -192,7 +193,7 @@ public class ResourceManager {
         // configuration survives; a null config falls back to a string resource.
         clear();
         if (config == null) {
-            config = mResources.getString(2131296467);
+            config = mResources.getString(R.string.default_resource_configuration);
         }
         mConfig = config;
     }

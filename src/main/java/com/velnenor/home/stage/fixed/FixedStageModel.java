@@ -2,6 +2,7 @@ package com.velnenor.home.stage.fixed;
 
 import android.content.Context;
 
+import com.sonyericsson.home.R;
 import com.velnenor.home.badge.BadgeManager;
 import com.velnenor.home.data.ItemCreator;
 import com.velnenor.home.data.ItemLocation;
@@ -21,7 +22,7 @@ public class FixedStageModel extends StageModel {
         // The maximum item count comes from an integer resource.
         super(context, "stage", storage, packageHandler, resourceHandler, badgeManager,
                 folderManager, itemCreator,
-                context.getResources().getInteger(2131623956));
+                context.getResources().getInteger(R.integer.max_stage_items));
     }
 
     @Override

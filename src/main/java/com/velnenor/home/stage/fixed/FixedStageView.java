@@ -1,5 +1,6 @@
 package com.velnenor.home.stage.fixed;
 
+import com.sonyericsson.home.R;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.grid.Grid;
 import com.velnenor.home.HomeApplication;
@@ -23,7 +24,7 @@ public class FixedStageView extends StageView {
         // Thickness comes from a dimension resource. A vertical stage is that wide and as tall as
         // the scene. A horizontal stage is as wide as the scene and that tall.
         float allocatedThickness = HomeApplication.getResourceManager(mScene.getContext())
-                .getDimensionPixelSize(2131427361);
+                .getDimensionPixelSize(R.dimen.stage_breadth);
         if (mIsVertical) {
             float h = mScene.getHeight();
             setSize(allocatedThickness, h);
