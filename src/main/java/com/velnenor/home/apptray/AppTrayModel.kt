@@ -1,6 +1,7 @@
 package com.velnenor.home.apptray
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.AsyncTask
 import android.os.UserHandle
 import android.util.Log
@@ -502,10 +503,10 @@ class AppTrayModel(
                         onInstallStarted(installSession)
                     } else {
                         val installReason = mPackageHandler.getInstallReason(item.packageName)
-                        // Install reasons -1 and 4 append the item at the end and report a change.
-                        // Any other reason goes through the customized-location lookup, which
-                        // updates the model itself.
-                        if (installReason == -1 || installReason == 4) {
+                        // No recorded install reason (-1) and a user install append the item at the
+                        // end and report a change. Any other reason goes through the
+                        // customized-location lookup, which updates the model itself.
+                        if (installReason == -1 || installReason == PackageManager.INSTALL_REASON_USER) {
                             val replaceable = mItemCreator.createItem(item)
                             if (replaceable != null) {
                                 addItemLast(replaceable)
