@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUserManager;
 
-/** Job 15: after a restore the desktop's widgets take the ids the restored host gave them. */
+/** After a restore the desktop's widgets take the ids the restored host gave them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppWidgetRestoredReceiverTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLauncherApps;
 
 /**
- * Job 30: an install session that the user did not start shows a promise icon where the desktop's
+ * An install session that the user did not start shows a promise icon where the desktop's
  * customization places the app, and a committed session of that kind lets the installed app land
  * there.
  */

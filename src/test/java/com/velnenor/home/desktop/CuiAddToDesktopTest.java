@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowUserManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 11: a widget or shortcut picked in the customization menu ends on the desktop, after the
+ * A widget or shortcut picked in the customization menu ends on the desktop, after the
  * bind, configure or shortcut screen that it starts has answered.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
-/** Job 13: an app badges its own launcher activity through the launcher's provider. */
+/** An app badges its own launcher activity through the launcher's provider. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeResourceProviderTest {
 

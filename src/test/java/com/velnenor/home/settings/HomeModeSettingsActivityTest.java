@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 12: the home-mode screen starts on the user's own desktop, explains the mode that is
+ * The home-mode screen starts on the user's own desktop, explains the mode that is
  * picked, and its up arrow leaves it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** Job 27: an app asks to pin one of its shortcuts on the desktop. */
+/** An app asks to pin one of its shortcuts on the desktop. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutConfirmPinActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUserManager;
 
-/** Job 28: a widget the user agreed to pin goes to the desktop. */
+/** A widget the user agreed to pin goes to the desktop. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUserAppWidgetManager.class)
 public class AddWidgetJobServiceTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 28: an app asks to pin one of its widgets on the desktop. */
+/** An app asks to pin one of its widgets on the desktop. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetConfirmPinActivityTest {
 

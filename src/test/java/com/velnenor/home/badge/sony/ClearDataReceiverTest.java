@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 13: clearing an app's data takes its badges away, and only its own. */
+/** Clearing an app's data takes its badges away, and only its own. */
 @RunWith(RobolectricTestRunner.class)
 public class ClearDataReceiverTest {
 
