@@ -218,7 +218,7 @@ public class CuiGridApplyView extends CuiGridView {
         setButtonPadding(rowHeight, numberOfRows, mApplyButton);
         // The button's bottom centre is anchored to this view's bottom centre. The padding set
         // above sets its distance from the content.
-        Layouter.place$7b421975(mApplyButton, 0.5f, 1.0f, this, 0.5f, 1.0f, 2);
+        Layouter.placeGivenAxes(mApplyButton, 0.5f, 1.0f, this, 0.5f, 1.0f, 2);
     }
 
     protected final void setButtonPadding(float rowHeight, int numberOfRows, CuiGridButton button) {

@@ -254,8 +254,8 @@ public final class OpenFolderView extends Component implements Scene.LifeCycleLi
         // bottom center.
         Layouter.place(mHeaderView, 0.5f, 0, mFolderView, 0.5f, 0);
         Layouter.place(mGridView, 0.5f, 0, mHeaderView, 0.5f, 1);
-        Layouter.snapToPixel$734ca59e(mHeaderView);
-        Layouter.snapToPixel$734ca59e(mGridView);
+        Layouter.snapToPixelByFloor(mHeaderView);
+        Layouter.snapToPixelByFloor(mGridView);
 
         // Move the grid content back to the top
         mGridView.mTouchScrollController.abort();

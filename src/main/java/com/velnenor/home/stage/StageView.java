@@ -223,10 +223,10 @@ public abstract class StageView extends PageViewGroup {
         // it is anchored to the bottom edge, centred horizontally.
         if (mIsVertical) {
             Layouter.place(mBackground, 1.0f, 0.5f, this, 1.0f, 0.5f);
-            Layouter.snapToPixel$734ca59e(this);
+            Layouter.snapToPixelByFloor(this);
         } else {
             Layouter.place(mBackground, 0.5f, 1.0f, this, 0.5f, 1.0f);
-            Layouter.snapToPixel$734ca59e(this);
+            Layouter.snapToPixelByFloor(this);
         }
     }
 

@@ -221,7 +221,7 @@ public class ComponentAnimation extends AnimationSet {
      * @param startScalingX
      * @param startScalingY
      */
-    public final ComponentAnimation setScaling$59843893(float startScalingX, float startScalingY) {
+    public final ComponentAnimation setScalingFrom(float startScalingX, float startScalingY) {
         // Both axes end at exactly 1 whatever the start values are.
         setScalingX(startScalingX, 1.0f);
         setScalingY(startScalingY, 1.0f);

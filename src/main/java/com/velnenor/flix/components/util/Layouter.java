@@ -30,7 +30,7 @@ public final class Layouter {
             float x,
             float y) {
         // Aligns the target's pivot point with the anchor point, using extra index 0.
-        place$7b421975(target,
+        placeGivenAxes(target,
                 target.getPivotPointX(),
                 target.getPivotPointY(),
                 anchor,
@@ -55,7 +55,7 @@ public final class Layouter {
             float targetX, float targetY,
             Component anchor,
             float anchorX, float anchorY) {
-        place$7b421975(target,
+        placeGivenAxes(target,
                 targetX, targetY,
                 anchor,
                 anchorX, anchorY, 0);
@@ -83,7 +83,7 @@ public final class Layouter {
             Component anchor,
             float anchorX, float anchorY,
             int extraIndex) {
-        place$7b421975(target,
+        placeGivenAxes(target,
                 targetX, targetY,
                 anchor,
                 anchorX, anchorY,
@@ -95,7 +95,7 @@ public final class Layouter {
      * represented by a different component (<tt>anchor</tt>). Coordinates
      * equal to {@link Float#MIN_VALUE} leave that axis unchanged.
      */
-    public static void place$7b421975(Component target,
+    public static void placeGivenAxes(Component target,
             float targetX, float targetY,
             Component anchor,
             float anchorX, float anchorY,
@@ -239,7 +239,7 @@ public final class Layouter {
      *
      * @param target
      */
-    public static void snapToPixel$734ca59e(Component target) {
+    public static void snapToPixelByFloor(Component target) {
         // floor(x + 0.5) example: 3.5 becomes 4 and -3.5 becomes -3.
         final float compX = target.getWorldX() + target.getPointX(0);
         final float compY = target.getWorldY() + target.getPointY(0);

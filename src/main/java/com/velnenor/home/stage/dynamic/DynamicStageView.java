@@ -196,7 +196,7 @@ public final class DynamicStageView extends StageView implements Scene.Touchable
         } else {
             mPageView.setSize(mStageBreadth, numberOfItems * mGrid.mCellHeight);
         }
-        Layouter.snapToPixel$734ca59e(mPageView);
+        Layouter.snapToPixelByFloor(mPageView);
     }
 
     @Override

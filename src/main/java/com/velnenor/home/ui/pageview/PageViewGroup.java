@@ -1280,7 +1280,7 @@ public abstract class PageViewGroup
                             scaleAnim.setInterpolator(SCALE_ITEM_ANIM_INTERPOLATOR);
                             // The start scaling is the old size over the new size. For example,
                             // 100 px growing to 200 px starts at 0.5 and grows into place.
-                            scaleAnim.setScaling$59843893(oldWidth / newWidth, oldHeight / newHeight);
+                            scaleAnim.setScalingFrom(oldWidth / newWidth, oldHeight / newHeight);
                             animSet.addAnimation(scaleAnim);
                             anim = animSet;
                         } else {
