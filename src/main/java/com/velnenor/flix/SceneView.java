@@ -472,7 +472,7 @@ public class SceneView extends FrameLayout {
             Logx.Short.d("Waiting 10 seconds, allowing user to create a heap dump");
             try {
                 Thread.sleep(10000);
-            } catch (InterruptedException ignore1) {
+            } catch (InterruptedException ignored) {
             }
             Logx.Short.d("Finished, allowing process to stop");
         }

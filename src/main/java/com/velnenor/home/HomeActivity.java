@@ -416,10 +416,10 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
                 if (!isTaskRoot()) {
                     // This is another instance of Home Activity on top of the task.
                     // Launch the Home intent for the task root and exit.
-                    Intent intent2 = new Intent(Intent.ACTION_MAIN);
-                    intent2.addCategory(Intent.CATEGORY_HOME);
-                    intent2.setPackage(getPackageName());
-                    startActivity(intent2);
+                    Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                    homeIntent.addCategory(Intent.CATEGORY_HOME);
+                    homeIntent.setPackage(getPackageName());
+                    startActivity(homeIntent);
                     finish();
                     return;
                 }

@@ -861,10 +861,10 @@ public final class MainView extends SceneView
 
         if (mUserSettings.mIsGridSizeSettingEnabled) {
             // Validate the grid size once the app tray and desktop models are loaded.
-            ArrayList<Model> models2 = new ArrayList<>(2);
-            models2.add(mAppTray.mAppTrayModel);
-            models2.add(mDesktop.mDesktopModel);
-            Model.waitForModelsToBeLoaded(models2, () -> {
+            ArrayList<Model> modelsToLoad = new ArrayList<>(2);
+            modelsToLoad.add(mAppTray.mAppTrayModel);
+            modelsToLoad.add(mDesktop.mDesktopModel);
+            Model.waitForModelsToBeLoaded(modelsToLoad, () -> {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     // Every life cycle value except destroyed (8) is below 6, so validation runs
                     // right away unless the view has been destroyed.

@@ -47,12 +47,12 @@ public final class UninstallApplicationDialogFragment extends AppInfoDialogFragm
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setMessage(getResources().getString(R.string.home_uninstall_dialog_content_txt))
-                .setPositiveButton(R.string.gui_uninstall_txt, (dialog1, which) -> {
-                    dialog1.dismiss();
+                .setPositiveButton(R.string.gui_uninstall_txt, (d, which) -> {
+                    d.dismiss();
                     notifyDialogButtonClicked(actionId,
                             getResponseBundle(packageName, appName));
                 })
-                .setNegativeButton(R.string.gui_cancel_txt, (dialog1, which) -> dialog1.dismiss())
+                .setNegativeButton(R.string.gui_cancel_txt, (d, which) -> d.dismiss())
                 .setCustomTitle(contentView)
                 .create();
         return dialog;

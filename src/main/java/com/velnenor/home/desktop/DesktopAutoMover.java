@@ -211,77 +211,77 @@ public final class DesktopAutoMover {
                     }
                     break;
                 case AutoMoveStrategy.YIELD:
-                    GridRect dragged1 = dragRect.grid;
-                    GridRect original2 = originalRect.grid;
+                    GridRect yieldDragged = dragRect.grid;
+                    GridRect yieldOriginal = originalRect.grid;
                     switch (direction) {
                         case DesktopAutoMoveManager.DragDirection.UP:
                         case DesktopAutoMoveManager.DragDirection.DOWN:
-                            int oldYieldCol = dragged1.col;
+                            int oldYieldCol = yieldDragged.col;
                             // For UP and DOWN the yield happens along columns, so up and down hold
                             // the columns just left and just right of the original.
-                            int up = original2.col - dragged1.colSpan;
-                            int down = original2.col + original2.colSpan;
+                            int up = yieldOriginal.col - yieldDragged.colSpan;
+                            int down = yieldOriginal.col + yieldOriginal.colSpan;
                             // The nearer column is tried first, and a tie goes to down. Example:
                             // original col 3, colSpan 2, dragged col 3, colSpan 1 gives up 2 and
                             // down 5, and col 2 is tried first.
-                            boolean upIsCloser = Math.abs(up - dragged1.col)
-                                    < Math.abs(down - dragged1.col);
-                            dragged1.col = upIsCloser ? up : down;
+                            boolean upIsCloser = Math.abs(up - yieldDragged.col)
+                                    < Math.abs(down - yieldDragged.col);
+                            yieldDragged.col = upIsCloser ? up : down;
                             moved = isLocationVacant(dragRect, inactiveLocations, activeLocations,
                                     mGrid);
                             if (!moved) {
-                                dragged1.col = upIsCloser ? down : up;
+                                yieldDragged.col = upIsCloser ? down : up;
                                 moved = isLocationVacant(dragRect, inactiveLocations,
                                         activeLocations, mGrid);
                             }
                             if (!moved) {
-                                dragged1.col = oldYieldCol;
+                                yieldDragged.col = oldYieldCol;
                             }
                             break;
                         case DesktopAutoMoveManager.DragDirection.LEFT:
                         case DesktopAutoMoveManager.DragDirection.RIGHT:
-                            int oldYieldRow = dragged1.row;
-                            int left = original2.row - dragged1.rowSpan;
-                            int right = original2.row + original2.rowSpan;
-                            boolean leftIsCloser = Math.abs(left - dragged1.row)
-                                    < Math.abs(right - dragged1.row);
-                            dragged1.row = leftIsCloser ? left : right;
+                            int oldYieldRow = yieldDragged.row;
+                            int left = yieldOriginal.row - yieldDragged.rowSpan;
+                            int right = yieldOriginal.row + yieldOriginal.rowSpan;
+                            boolean leftIsCloser = Math.abs(left - yieldDragged.row)
+                                    < Math.abs(right - yieldDragged.row);
+                            yieldDragged.row = leftIsCloser ? left : right;
                             moved = isLocationVacant(dragRect, inactiveLocations, activeLocations,
                                     mGrid);
                             if (!moved) {
-                                dragged1.row = leftIsCloser ? right : left;
+                                yieldDragged.row = leftIsCloser ? right : left;
                                 moved = isLocationVacant(dragRect, inactiveLocations,
                                         activeLocations, mGrid);
                             }
                             if (!moved) {
-                                dragged1.row = oldYieldRow;
+                                yieldDragged.row = oldYieldRow;
                             }
                             break;
                     }
                     break;
                 case AutoMoveStrategy.SWAP:
-                    GridRect dragged3 = dragRect.grid;
-                    GridRect original3 = originalRect.grid;
+                    GridRect swapDragged = dragRect.grid;
+                    GridRect swapOriginal = originalRect.grid;
                     int oldSwapCol = 0;
                     int oldSwapRow = 0;
                     switch (direction) {
                         case DesktopAutoMoveManager.DragDirection.UP:
-                            oldSwapRow = dragged3.row;
+                            oldSwapRow = swapDragged.row;
                             // Puts the rect on the side opposite to BUMP, so an upward drag lands
                             // just below the original.
-                            dragged3.row = original3.row + original3.rowSpan;
+                            swapDragged.row = swapOriginal.row + swapOriginal.rowSpan;
                             break;
                         case DesktopAutoMoveManager.DragDirection.DOWN:
-                            oldSwapRow = dragged3.row;
-                            dragged3.row = original3.row - dragged3.rowSpan;
+                            oldSwapRow = swapDragged.row;
+                            swapDragged.row = swapOriginal.row - swapDragged.rowSpan;
                             break;
                         case DesktopAutoMoveManager.DragDirection.LEFT:
-                            oldSwapCol = dragged3.col;
-                            dragged3.col = original3.col + original3.colSpan;
+                            oldSwapCol = swapDragged.col;
+                            swapDragged.col = swapOriginal.col + swapOriginal.colSpan;
                             break;
                         case DesktopAutoMoveManager.DragDirection.RIGHT:
-                            oldSwapCol = dragged3.col;
-                            dragged3.col = original3.col - dragged3.colSpan;
+                            oldSwapCol = swapDragged.col;
+                            swapDragged.col = swapOriginal.col - swapDragged.colSpan;
                             break;
                     }
                     moved = isLocationVacant(dragRect, inactiveLocations, activeLocations, mGrid);
@@ -289,11 +289,11 @@ public final class DesktopAutoMover {
                         switch (direction) {
                             case DesktopAutoMoveManager.DragDirection.UP:
                             case DesktopAutoMoveManager.DragDirection.DOWN:
-                                dragged3.row = oldSwapRow;
+                                swapDragged.row = oldSwapRow;
                                 break;
                             case DesktopAutoMoveManager.DragDirection.LEFT:
                             case DesktopAutoMoveManager.DragDirection.RIGHT:
-                                dragged3.col = oldSwapCol;
+                                swapDragged.col = oldSwapCol;
                                 break;
                         }
                     }

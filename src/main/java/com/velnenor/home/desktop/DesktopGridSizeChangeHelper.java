@@ -448,7 +448,7 @@ public final class DesktopGridSizeChangeHelper {
                     while (iter.hasNext() && reduce > 0) {
                         ResizableItem r = iter.next();
                         if (r.occupiesCol(i)) {
-                            int reduce2 = 0;
+                            int freed = 0;
                             if (r.mGrid.col < i
                                     && r.mGrid.col + r.mGrid.colSpan - 1 >= i
                                     && r.mGrid.col + r.mMinColSpan - 1 < i) {
@@ -458,9 +458,9 @@ public final class DesktopGridSizeChangeHelper {
                                 // one.
                                 mGridSizeCalc.resize(r.mGrid, r, 0, 0, 0, -resSpan);
                                 r.mGrid.colSpan -= resSpan;
-                                reduce2 = r.mGrid.rowSpan;
+                                freed = r.mGrid.rowSpan;
                             }
-                            reduce -= reduce2;
+                            reduce -= freed;
                         }
                     }
                 }
@@ -488,7 +488,7 @@ public final class DesktopGridSizeChangeHelper {
                     while (iter.hasNext() && reduce > 0) {
                         ResizableItem r = iter.next();
                         if (r.occupiesRow(i)) {
-                            int reduce2 = 0;
+                            int freed = 0;
                             // An item starting above row i whose minimum height ends before i is
                             // cut to end at row i - 1.
                             if (r.mGrid.row < i
@@ -497,9 +497,9 @@ public final class DesktopGridSizeChangeHelper {
                                 int resSpan = r.mGrid.rowSpan - (i - r.mGrid.row);
                                 mGridSizeCalc.resize(r.mGrid, r, 0, 0, -resSpan, 0);
                                 r.mGrid.rowSpan -= resSpan;
-                                reduce2 = r.mGrid.colSpan;
+                                freed = r.mGrid.colSpan;
                             }
-                            reduce -= reduce2;
+                            reduce -= freed;
                         }
                     }
                 }
