@@ -299,11 +299,11 @@ public class HomeApplication extends Application {
         filter.addAction("android.intent.action.stk.command");
         filter.addAction("com.velnenor.stk.SET_UP_MENU");
 
-        Intent item = registerReceiver(receiver, filter);
+        Intent stickyIntent = registerReceiver(receiver, filter);
         // registerReceiver returns the latest sticky broadcast matching the filter, or null if
         // there is none. Feeding it straight to onReceive applies the current SIM/STK state now
         // instead of waiting for the next change.
-        receiver.onReceive(getApplicationContext(), item);
+        receiver.onReceive(getApplicationContext(), stickyIntent);
 
         String userAgent = System.getProperty("http.agent");
         // http.agent is process-wide, so the suffix is added only when it is missing, to avoid

@@ -128,8 +128,8 @@ public final class AdvWidgetResourceLoader implements ResourceLoader {
             advWidgetItem.mPackageName, advWidgetItem.mClassName);
         // If the component cannot be found, the class name serves as the label.
         try {
-            ActivityInfo view = packageManager.getActivityInfo(component, 0);
-            label = view.loadLabel(packageManager).toString();
+            ActivityInfo activityInfo = packageManager.getActivityInfo(component, 0);
+            label = activityInfo.loadLabel(packageManager).toString();
         } catch (PackageManager.NameNotFoundException nnfe) {
             Log.e("AdvWidgetResourceLoader", "Failed fetching widget activity info for "
                     + advWidgetItem.mClassName);

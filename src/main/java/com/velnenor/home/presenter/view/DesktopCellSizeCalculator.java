@@ -80,7 +80,7 @@ public final class DesktopCellSizeCalculator {
                     usableGridHeightPort / scalingFactor / currentDesktopRows);
         }
 
-        Grid horzodnDefaultLandscapeGrid = null;
+        Grid horizontalDefaultLandscapeGrid = null;
 
         boolean usePortraitLayout = LayoutUtils.usePortraitLayoutInLandscapeOrientation(context);
 
@@ -89,7 +89,7 @@ public final class DesktopCellSizeCalculator {
         if (usePortraitLayout) {
             int width = cellWidthLandscape * currentDesktopColumns;
             Grid horzLandscapeGrid = calculateHorizontalStageGridLandscape(context, width);
-            horzodnDefaultLandscapeGrid = horzLandscapeGrid;
+            horizontalDefaultLandscapeGrid = horzLandscapeGrid;
         }
 
         // The variable is reused for the portrait width. smallestSize.x is the narrow screen
@@ -103,13 +103,13 @@ public final class DesktopCellSizeCalculator {
 
         // This must run before the portrait cell height is computed, because the stage cell height
         // is subtracted from the portrait height below.
-        Grid horzdnDefaultPortraitGrid = calculateStageGridPortrait(
+        Grid horizontalDefaultPortraitGrid = calculateStageGridPortrait(
                 context, currentDesktopColumns, currentDesktopRows,
                 cellWidthPortrait * currentDesktopColumns, largestSize.y);
 
         // Example: largestSize.y 1920, stage cell height 240 and margins 60 + 40 leave 1580 px,
         // which is 316 px per row for 5 rows before rounding.
-        float usableGridHeightLand = largestSize.y - horzdnDefaultPortraitGrid.mCellHeight
+        float usableGridHeightLand = largestSize.y - horizontalDefaultPortraitGrid.mCellHeight
                 - res.getDimension(R.dimen.desktop_grid_bottom_margin_port)
                 - res.getDimension(R.dimen.desktop_grid_top_margin_port);
 
@@ -122,10 +122,10 @@ public final class DesktopCellSizeCalculator {
                 cellWidthPortrait, cellHeightPortrait,
                 cellWidthLandscape, cellHeightLandscape);
 
-        gridData.stageData.setHorizontalDefaultPortraitGrid(horzdnDefaultPortraitGrid);
+        gridData.stageData.setHorizontalDefaultPortraitGrid(horizontalDefaultPortraitGrid);
 
-        if (horzodnDefaultLandscapeGrid != null) {
-            gridData.stageData.setHorizontalDefaultLandscapeGrid(horzodnDefaultLandscapeGrid);
+        if (horizontalDefaultLandscapeGrid != null) {
+            gridData.stageData.setHorizontalDefaultLandscapeGrid(horizontalDefaultLandscapeGrid);
         }
 
         return gridData;
