@@ -830,8 +830,7 @@ public final class HomeFragment extends Fragment implements FragmentHandler, Int
      * Identity comparison: true only for the exact instance last set in onCreate.
      */
     final boolean isActiveInstance() {
-        HomeFragment instance = sActiveInstance;
-        return (instance == this);
+        return (sActiveInstance == this);
     }
 
     /**

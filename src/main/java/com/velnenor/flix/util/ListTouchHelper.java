@@ -879,8 +879,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
         // Handle relation between touch input and scrolling.
         delta = delta * mDraggingSpeed * mDpiScaling;
         
-        float distance = delta;
-        move(distance, false, 1);
+        move(delta, false, 1);
     }
     
     @Override

@@ -848,11 +848,10 @@ public final class DesktopGridSizeChangeHelper {
             // Never goes below the minimum span. Returns 0 if the item is already at its minimum.
             // For example, rowSpan 4, minimum 2 and amount 3 removes 2.
             int n = 0;
-            int amount0 = amount;
             switch (direction) {
                 case SHRINK_FROM_TOP:
                     if (mGrid.rowSpan > mMinRowSpan) {
-                        n = Math.min(mGrid.rowSpan - mMinRowSpan, amount0);
+                        n = Math.min(mGrid.rowSpan - mMinRowSpan, amount);
                         // The calculator is updated before mGrid changes, because resize reads the
                         // current rect.
                         mGridSizeCalc.resize(mGrid, this, n, 0, 0, 0);
@@ -862,14 +861,14 @@ public final class DesktopGridSizeChangeHelper {
                     break;
                 case SHRINK_FROM_BOTTOM:
                     if (mGrid.rowSpan > mMinRowSpan) {
-                        n = Math.min(mGrid.rowSpan - mMinRowSpan, amount0);
+                        n = Math.min(mGrid.rowSpan - mMinRowSpan, amount);
                         mGridSizeCalc.resize(mGrid, this, 0, 0, -n, 0);
                         mGrid.rowSpan -= n;
                     }
                     break;
                 case SHRINK_FROM_LEFT:
                     if (mGrid.colSpan > mMinColSpan) {
-                        n = Math.min(mGrid.colSpan - mMinColSpan, amount0);
+                        n = Math.min(mGrid.colSpan - mMinColSpan, amount);
                         mGridSizeCalc.resize(mGrid, this, 0, n, 0, 0);
                         mGrid.colSpan -= n;
                         mGrid.col += n;
@@ -877,7 +876,7 @@ public final class DesktopGridSizeChangeHelper {
                     break;
                 case SHRINK_FROM_RIGHT:
                     if (mGrid.colSpan > mMinColSpan) {
-                        n = Math.min(mGrid.colSpan - mMinColSpan, amount0);
+                        n = Math.min(mGrid.colSpan - mMinColSpan, amount);
                         mGridSizeCalc.resize(mGrid, this, 0, 0, 0, -n);
                         mGrid.colSpan -= n;
                     }

@@ -138,8 +138,7 @@ public final class DropHintHelper {
                 } else {
                     hintView = new HintView(mScene, mHintWidth, mHintHeight);
                 }
-                Bitmap hintImage = mDropHintBitmap;
-                hintView.mImageView.setBitmap(hintImage);
+                hintView.mImageView.setBitmap(mDropHintBitmap);
                 hintView.mHintAnimationListener = mHintAnimListener;
                 hintView.mImageView.setX(mHintImageX);
                 hintView.mImageView.setY(mHintImageY);

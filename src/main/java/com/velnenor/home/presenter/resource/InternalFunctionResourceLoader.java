@@ -50,8 +50,7 @@ public final class InternalFunctionResourceLoader extends IconResourceLoader {
             icon = getDefaultIcon();
             isDefault = true;
         }
-        InternalFunctionResource resource = new InternalFunctionResource(label, icon, isDefault);
-        return resource;
+        return new InternalFunctionResource(label, icon, isDefault);
     }
 
     @Override

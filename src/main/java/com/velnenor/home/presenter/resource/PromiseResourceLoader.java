@@ -52,8 +52,7 @@ public final class PromiseResourceLoader extends IconResourceLoader {
         // The placeholder is dimmed the same way as real promise icons, so both look alike.
         Bitmap bitmap = IconUtilities.createIconFromDrawable(mContext,
                 R.drawable.default_promise_icon, iconInfo.dpi, iconInfo.size);
-        Bitmap promiseIconBitmap = createPromiseIconBitmap(bitmap);
-        return promiseIconBitmap;
+        return createPromiseIconBitmap(bitmap);
     }
 
     @Override
@@ -92,8 +91,7 @@ public final class PromiseResourceLoader extends IconResourceLoader {
         }
         // Marked non-default even when the default icon was used; only getDefaultResource returns
         // a default promise.
-        PromiseResource resource = new PromiseResource(label, icon, progress, false);
-        return resource;
+        return new PromiseResource(label, icon, progress, false);
     }
 
     @Override

@@ -88,8 +88,7 @@ public final class DesktopCellSizeCalculator {
         // Otherwise it stays null and is never set on the GridData.
         if (usePortraitLayout) {
             int width = cellWidthLandscape * currentDesktopColumns;
-            Grid horzLandscapeGrid = calculateHorizontalStageGridLandscape(context, width);
-            horizontalDefaultLandscapeGrid = horzLandscapeGrid;
+            horizontalDefaultLandscapeGrid = calculateHorizontalStageGridLandscape(context, width);
         }
 
         // The variable is reused for the portrait width. smallestSize.x is the narrow screen
