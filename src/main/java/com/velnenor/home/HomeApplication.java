@@ -269,7 +269,7 @@ public class HomeApplication extends Application {
             // From API 24, while the user is still locked, package loading waits for
             // USER_UNLOCKED. On older releases, or once unlocked, the loader task is queued right
             // away, after the hidden-apps load.
-            if (Build.VERSION.SDK_INT >= 24 && !userUnlocked) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !userUnlocked) {
                 // Defer package loading until the user is unlocked
                 IntentFilter unlockFilter = new IntentFilter();
                 unlockFilter.addAction("android.intent.action.USER_UNLOCKED");
@@ -285,7 +285,7 @@ public class HomeApplication extends Application {
 
         filter.addAction("android.intent.action.MANAGED_PROFILE_ADDED");
         filter.addAction("android.intent.action.MANAGED_PROFILE_REMOVED");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             filter.addAction("android.intent.action.MANAGED_PROFILE_AVAILABLE");
             filter.addAction("android.intent.action.MANAGED_PROFILE_UNAVAILABLE");
         }

@@ -373,7 +373,7 @@ public final class MainView extends SceneView
         // The threshold is 100 dp in pixels; on a density-3 screen that is 300 px.
         mMinSwipeVelocity = LayoutUtils.dpToPx(context.getResources(), 100);
         setFocusable(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setDefaultFocusHighlightEnabled(false);
         }
         setContentDescription(context.getResources()
@@ -1451,7 +1451,7 @@ public final class MainView extends SceneView
         mOpenFolderListener = null;
 
         if (mAppContextMenuManager != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationListener.removeNotificationsChangedListener(mAppContextMenuManager);
             }
             mAppContextMenuManager.mHandler.removeCallbacksAndMessages(null);

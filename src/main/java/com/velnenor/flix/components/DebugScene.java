@@ -215,7 +215,7 @@ public final class DebugScene extends Scene {
                 sb.append("TOUCH EVENT: ");
                 // MotionEvent.actionToString exists only from API 19. Older devices log the raw
                 // action integer.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     sb.append(MotionEvent.actionToString(event.mAction));
                 } else {
                     sb.append(event.mAction);

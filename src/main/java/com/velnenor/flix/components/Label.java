@@ -372,7 +372,7 @@ public final class Label extends Component implements Component.TextComponent {
                     Layout.Alignment align = mLayoutAlignment;
                     Context context = getScene().getContext();
                     CharSequence charSequence = mText;
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         Configuration config = context.getResources()
                                 .getConfiguration();
                         boolean lineDirectionRTL = config.getLayoutDirection()

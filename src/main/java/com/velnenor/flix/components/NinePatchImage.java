@@ -36,7 +36,7 @@ public class NinePatchImage extends Component {
      * Below API level 19 the bitmap can't be read back from the NinePatch, so a
      * separate reference to it is kept.
      */
-    protected static final boolean COMPAT_BITMAP = Build.VERSION.SDK_INT < 19;
+    protected static final boolean COMPAT_BITMAP = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
     /** Bitmap cache resource id. */
     protected int mResId;
     /** Shows if the data is cached in Scene's bitmap cache. */

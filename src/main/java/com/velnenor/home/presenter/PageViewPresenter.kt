@@ -202,7 +202,7 @@ abstract class PageViewPresenter protected constructor(
             // an app that is on internal storage, not a work item, not an active device admin and
             // not a profile or device owner. Any other case falls through to the system uninstall
             // screen.
-            if (Build.VERSION.SDK_INT < 24 &&
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N &&
                     ContextCompat.checkSelfPermission(mContext, Manifest.permission.DELETE_PACKAGES) == PackageManager.PERMISSION_GRANTED &&
                     !ExternalStoragePreferenceManager.getInstance(mContext)
                             .isOnExternalStorage(activityItem.mPackageName)

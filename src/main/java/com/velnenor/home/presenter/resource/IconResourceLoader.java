@@ -149,7 +149,7 @@ public abstract class IconResourceLoader implements ResourceLoader {
         IconInfo iconInfo = getIconInfo();
         // Below API 26 there is no adaptive mask to test against, so the icon is always reshaped
         // and no back plate is added.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // For build version below O, icon always need to be reshaped as adaptive icon style.
             boolean[] outShape = null;
             float scale = iconInfo.iconNormalizer.getScale(userDefaultIcon, null, outShape);
