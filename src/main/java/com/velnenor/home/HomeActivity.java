@@ -5,6 +5,8 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -101,7 +103,10 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
         }
         // Captured by the settings listener below, which uses it to decide whether to replace the
         // fragment.
-        final boolean hasConfChanged = Configuration.needNewResources(configDiff, 1073744388);
+        final boolean hasConfChanged = Configuration.needNewResources(configDiff,
+                ActivityInfo.CONFIG_LOCALE | ActivityInfo.CONFIG_UI_MODE
+                        | ActivityInfo.CONFIG_SMALLEST_SCREEN_SIZE
+                        | ActivityInfo.CONFIG_FONT_SCALE);
 
         // Initially update theme resources if needed.
         Resources resources = HomeApplication.getSkinnedResources();
@@ -737,9 +742,9 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
             case 1: {
                 int status = PermissionManager.getPermissionStatusFromResult(permissions,
                         grantResults, "android.permission.CALL_PHONE");
-                // A status of -1 also shows the denied dialog. The result listener is called for
+                // A denied status also shows the denied dialog. The result listener is called for
                 // every status.
-                if (status == -1) {
+                if (status == PackageManager.PERMISSION_DENIED) {
                     permissionManager.handleDeniedDialog("android.permission.CALL_PHONE");
                 }
                 permissionManager.handleCallToResultListener(status);
@@ -748,7 +753,7 @@ public class HomeActivity extends Activity  implements HomeDialogFragment.HomeDi
             case 2: {
                 int status = PermissionManager.getPermissionStatusFromResult(permissions,
                         grantResults, "android.permission.READ_EXTERNAL_STORAGE");
-                if (status == -1) {
+                if (status == PackageManager.PERMISSION_DENIED) {
                     permissionManager.handleDeniedDialog("android.permission.READ_EXTERNAL_STORAGE");
                 }
                 permissionManager.handleCallToResultListener(status);

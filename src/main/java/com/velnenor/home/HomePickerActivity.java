@@ -24,9 +24,9 @@ public class HomePickerActivity extends HomeActivity {
         // Any requested state other than 0 and 1 needs the not-default check.
         boolean needsDialog = settingState != 0
                 && settingState != 1;
-        // Multi-window is checked first for settings requests. 1 is Toast.LENGTH_LONG.
+        // Multi-window is checked first for settings requests.
         if (settingState != 0 && CompatUtils.isInMultiWindowMode(this)) {
-            Toast.makeText(getApplicationContext(), R.string.home_setting_not_available_in_multi_window_txt, 1).show();
+            Toast.makeText(getApplicationContext(), R.string.home_setting_not_available_in_multi_window_txt, Toast.LENGTH_LONG).show();
             finish();
         } else if (needsDialog) {
             if (!HomeUtils.isXperiaHomeDefaultLauncher(this)) {
