@@ -463,7 +463,7 @@ public abstract class DesktopCustomization extends PageViewCustomization {
                 // being iterated.
                 if (mCheckIfInstalled) {
                     boolean removed = false;
-                    int removedWidgetId = 0;
+                    int removedWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
                     Set<Map.Entry<Integer, AppWidget>> allWidgets =
                             homeAppWidgetManager.mRegisteredWidgets.entrySet();
                     Iterator<Map.Entry<Integer, AppWidget>> iterator = allWidgets.iterator();
@@ -479,8 +479,8 @@ public abstract class DesktopCustomization extends PageViewCustomization {
                             break;
                         }
                     }
-                    // An id of 0 is treated as no match.
-                    if (removed && removedWidgetId != 0) {
+                    // An invalid id is treated as no match.
+                    if (removed && removedWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                         AppWidget mapping = homeAppWidgetManager.mRegisteredWidgets
                                 .remove(removedWidgetId);
                         if (mapping != null) {

@@ -1,5 +1,6 @@
 package com.velnenor.home.desktop;
 
+import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.os.UserHandle;
@@ -65,8 +66,8 @@ public final class DesktopReplacementManager extends AppsReplacementManager {
                 // The new id is registered with the old location's span, so the widget starts at
                 // the size of the item it replaces.
                 int newAppWidgetId = this.mAppWidgetManager.registerAppWidgetIdSync(targetPackage, targetClass, user, colSpan, rowSpan);
-                // Id 0 means registration failed, and no item is made.
-                if (newAppWidgetId != 0) {
+                // An invalid id means registration failed, and no item is made.
+                if (newAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     widgetItem = new WidgetItem(newAppWidgetId, targetPackage, targetClass, user);
                 }
             }

@@ -1,5 +1,6 @@
 package com.velnenor.home.desktop;
 
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.UserHandle;
@@ -112,8 +113,8 @@ public class ManualDesktopModel extends DesktopModel {
                             mGridData.columns,
                             1);
 
-                    // An id of 0 means registration failed, so the next provider is tried.
-                    if (widgetId != 0) {
+                    // An invalid id means registration failed, so the next provider is tried.
+                    if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                         item = new WidgetItem(
                                 widgetId,
                                 widgetComponent.getPackageName(),
