@@ -485,7 +485,7 @@ class SmsModule(private val context: Context) : GlobalSearchModule() {
                 val data = MessageData(arrayListOf(number),
                         cursor.getLong(cursor.getColumnIndexOrThrow("_id")),
                         threadId,
-                        cursor.getInt(cursor.getColumnIndexOrThrow("msg_box")) != 1,
+                        cursor.getInt(cursor.getColumnIndexOrThrow("msg_box")) != Telephony.Mms.MESSAGE_BOX_INBOX,
                         cursor.getLong(cursor.getColumnIndexOrThrow("date")), "", true)
                 allMessagesMatchingQuery.add(data)
                 cursor.moveToNext()
@@ -519,14 +519,14 @@ class SmsModule(private val context: Context) : GlobalSearchModule() {
             var i = 0
             val maxSmsSuggestions = 5
 
-            // Adds at most 5 SMS per number. A type other than 1 is treated as sent.
+            // Adds at most 5 SMS per number. A type other than inbox is treated as sent.
             while (!cursor.isAfterLast && i < maxSmsSuggestions) {
                 val addressesList = arrayListOf(number)
 
                 val message = MessageData(addressesList,
                         cursor.getLong(cursor.getColumnIndexOrThrow("_id")),
                         threadId,
-                        cursor.getInt(cursor.getColumnIndexOrThrow("type")) != 1,
+                        cursor.getInt(cursor.getColumnIndexOrThrow("type")) != Telephony.Sms.MESSAGE_TYPE_INBOX,
                         cursor.getLong(cursor.getColumnIndexOrThrow("date")),
                         cursor.getString(cursor.getColumnIndexOrThrow("body")))
                 addresses.add(message)
