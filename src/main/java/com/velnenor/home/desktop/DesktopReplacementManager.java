@@ -121,19 +121,19 @@ public final class DesktopReplacementManager extends AppsReplacementManager {
         ItemLocation location = widgetItem.mLocation;
         int newColSpan;
         int newRowSpan;
-        // Mode 1 lets the width stay larger than the minimum, mode 2 the height, mode 3 both. Any
-        // other axis, and any other mode, snaps to the minimum. Example: minimum 2x1, location
-        // 3x3, mode 1 gives 3x1.
+        // RESIZE_HORIZONTAL lets the width stay larger than the minimum, RESIZE_VERTICAL the
+        // height, RESIZE_BOTH both. Any other axis, and any other mode, snaps to the minimum.
+        // Example: minimum 2x1, location 3x3, RESIZE_HORIZONTAL gives 3x1.
         switch (this.mAppWidgetManager.getResizeMode(appWidgetId)) {
-            case 1:
+            case AppWidgetProviderInfo.RESIZE_HORIZONTAL:
                 newColSpan = Math.max(minimumSpan.columns, location.grid.colSpan);
                 newRowSpan = minimumSpan.rows;
                 break;
-            case 2:
+            case AppWidgetProviderInfo.RESIZE_VERTICAL:
                 newColSpan = minimumSpan.columns;
                 newRowSpan = Math.max(minimumSpan.rows, location.grid.rowSpan);
                 break;
-            case 3:
+            case AppWidgetProviderInfo.RESIZE_BOTH:
                 newColSpan = Math.max(minimumSpan.columns, location.grid.colSpan);
                 newRowSpan = Math.max(minimumSpan.rows, location.grid.rowSpan);
                 break;
