@@ -373,7 +373,7 @@ public final class MainView extends SceneView
         // The threshold is 100 dp in pixels; on a density-3 screen that is 300 px.
         mMinSwipeVelocity = LayoutUtils.dpToPx(context.getResources(), 100);
         setFocusable(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setDefaultFocusHighlightEnabled(false);
         }
         setContentDescription(context.getResources()
@@ -861,10 +861,10 @@ public final class MainView extends SceneView
 
         if (mUserSettings.mIsGridSizeSettingEnabled) {
             // Validate the grid size once the app tray and desktop models are loaded.
-            ArrayList<Model> models2 = new ArrayList<>(2);
-            models2.add(mAppTray.mAppTrayModel);
-            models2.add(mDesktop.mDesktopModel);
-            Model.waitForModelsToBeLoaded(models2, () -> {
+            ArrayList<Model> modelsToLoad = new ArrayList<>(2);
+            modelsToLoad.add(mAppTray.mAppTrayModel);
+            modelsToLoad.add(mDesktop.mDesktopModel);
+            Model.waitForModelsToBeLoaded(modelsToLoad, () -> {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     // Every life cycle value except destroyed (8) is below 6, so validation runs
                     // right away unless the view has been destroyed.
@@ -1451,7 +1451,7 @@ public final class MainView extends SceneView
         mOpenFolderListener = null;
 
         if (mAppContextMenuManager != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationListener.removeNotificationsChangedListener(mAppContextMenuManager);
             }
             mAppContextMenuManager.mHandler.removeCallbacksAndMessages(null);

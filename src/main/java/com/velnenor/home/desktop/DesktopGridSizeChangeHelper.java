@@ -448,7 +448,7 @@ public final class DesktopGridSizeChangeHelper {
                     while (iter.hasNext() && reduce > 0) {
                         ResizableItem r = iter.next();
                         if (r.occupiesCol(i)) {
-                            int reduce2 = 0;
+                            int freed = 0;
                             if (r.mGrid.col < i
                                     && r.mGrid.col + r.mGrid.colSpan - 1 >= i
                                     && r.mGrid.col + r.mMinColSpan - 1 < i) {
@@ -458,9 +458,9 @@ public final class DesktopGridSizeChangeHelper {
                                 // one.
                                 mGridSizeCalc.resize(r.mGrid, r, 0, 0, 0, -resSpan);
                                 r.mGrid.colSpan -= resSpan;
-                                reduce2 = r.mGrid.rowSpan;
+                                freed = r.mGrid.rowSpan;
                             }
-                            reduce -= reduce2;
+                            reduce -= freed;
                         }
                     }
                 }
@@ -488,7 +488,7 @@ public final class DesktopGridSizeChangeHelper {
                     while (iter.hasNext() && reduce > 0) {
                         ResizableItem r = iter.next();
                         if (r.occupiesRow(i)) {
-                            int reduce2 = 0;
+                            int freed = 0;
                             // An item starting above row i whose minimum height ends before i is
                             // cut to end at row i - 1.
                             if (r.mGrid.row < i
@@ -497,9 +497,9 @@ public final class DesktopGridSizeChangeHelper {
                                 int resSpan = r.mGrid.rowSpan - (i - r.mGrid.row);
                                 mGridSizeCalc.resize(r.mGrid, r, 0, 0, -resSpan, 0);
                                 r.mGrid.rowSpan -= resSpan;
-                                reduce2 = r.mGrid.colSpan;
+                                freed = r.mGrid.colSpan;
                             }
-                            reduce -= reduce2;
+                            reduce -= freed;
                         }
                     }
                 }
@@ -848,11 +848,10 @@ public final class DesktopGridSizeChangeHelper {
             // Never goes below the minimum span. Returns 0 if the item is already at its minimum.
             // For example, rowSpan 4, minimum 2 and amount 3 removes 2.
             int n = 0;
-            int amount0 = amount;
             switch (direction) {
                 case SHRINK_FROM_TOP:
                     if (mGrid.rowSpan > mMinRowSpan) {
-                        n = Math.min(mGrid.rowSpan - mMinRowSpan, amount0);
+                        n = Math.min(mGrid.rowSpan - mMinRowSpan, amount);
                         // The calculator is updated before mGrid changes, because resize reads the
                         // current rect.
                         mGridSizeCalc.resize(mGrid, this, n, 0, 0, 0);
@@ -862,14 +861,14 @@ public final class DesktopGridSizeChangeHelper {
                     break;
                 case SHRINK_FROM_BOTTOM:
                     if (mGrid.rowSpan > mMinRowSpan) {
-                        n = Math.min(mGrid.rowSpan - mMinRowSpan, amount0);
+                        n = Math.min(mGrid.rowSpan - mMinRowSpan, amount);
                         mGridSizeCalc.resize(mGrid, this, 0, 0, -n, 0);
                         mGrid.rowSpan -= n;
                     }
                     break;
                 case SHRINK_FROM_LEFT:
                     if (mGrid.colSpan > mMinColSpan) {
-                        n = Math.min(mGrid.colSpan - mMinColSpan, amount0);
+                        n = Math.min(mGrid.colSpan - mMinColSpan, amount);
                         mGridSizeCalc.resize(mGrid, this, 0, n, 0, 0);
                         mGrid.colSpan -= n;
                         mGrid.col += n;
@@ -877,7 +876,7 @@ public final class DesktopGridSizeChangeHelper {
                     break;
                 case SHRINK_FROM_RIGHT:
                     if (mGrid.colSpan > mMinColSpan) {
-                        n = Math.min(mGrid.colSpan - mMinColSpan, amount0);
+                        n = Math.min(mGrid.colSpan - mMinColSpan, amount);
                         mGridSizeCalc.resize(mGrid, this, 0, 0, 0, -n);
                         mGrid.colSpan -= n;
                     }

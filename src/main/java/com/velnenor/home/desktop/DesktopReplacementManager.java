@@ -1,5 +1,6 @@
 package com.velnenor.home.desktop;
 
+import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.os.UserHandle;
@@ -65,8 +66,8 @@ public final class DesktopReplacementManager extends AppsReplacementManager {
                 // The new id is registered with the old location's span, so the widget starts at
                 // the size of the item it replaces.
                 int newAppWidgetId = this.mAppWidgetManager.registerAppWidgetIdSync(targetPackage, targetClass, user, colSpan, rowSpan);
-                // Id 0 means registration failed, and no item is made.
-                if (newAppWidgetId != 0) {
+                // An invalid id means registration failed, and no item is made.
+                if (newAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     widgetItem = new WidgetItem(newAppWidgetId, targetPackage, targetClass, user);
                 }
             }
@@ -120,19 +121,19 @@ public final class DesktopReplacementManager extends AppsReplacementManager {
         ItemLocation location = widgetItem.mLocation;
         int newColSpan;
         int newRowSpan;
-        // Mode 1 lets the width stay larger than the minimum, mode 2 the height, mode 3 both. Any
-        // other axis, and any other mode, snaps to the minimum. Example: minimum 2x1, location
-        // 3x3, mode 1 gives 3x1.
+        // RESIZE_HORIZONTAL lets the width stay larger than the minimum, RESIZE_VERTICAL the
+        // height, RESIZE_BOTH both. Any other axis, and any other mode, snaps to the minimum.
+        // Example: minimum 2x1, location 3x3, RESIZE_HORIZONTAL gives 3x1.
         switch (this.mAppWidgetManager.getResizeMode(appWidgetId)) {
-            case 1:
+            case AppWidgetProviderInfo.RESIZE_HORIZONTAL:
                 newColSpan = Math.max(minimumSpan.columns, location.grid.colSpan);
                 newRowSpan = minimumSpan.rows;
                 break;
-            case 2:
+            case AppWidgetProviderInfo.RESIZE_VERTICAL:
                 newColSpan = minimumSpan.columns;
                 newRowSpan = Math.max(minimumSpan.rows, location.grid.rowSpan);
                 break;
-            case 3:
+            case AppWidgetProviderInfo.RESIZE_BOTH:
                 newColSpan = Math.max(minimumSpan.columns, location.grid.colSpan);
                 newRowSpan = Math.max(minimumSpan.rows, location.grid.rowSpan);
                 break;
