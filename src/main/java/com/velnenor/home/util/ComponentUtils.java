@@ -19,13 +19,13 @@ public class ComponentUtils {
 
         // Left edge is world X plus the point 0 offset; world X 10, offset -5, width 20 gives 5 to
         // 25.
-        final float sitem1 = node.getWorldX() + node.getPointX(0);
-        final float sitem2 = node.getWorldY() + node.getPointY(0);
-        final float sitem3 = sitem1 + node.getWidth();
-        final float sitem4 = sitem2 + node.getHeight();
+        final float minX = node.getWorldX() + node.getPointX(0);
+        final float minY = node.getWorldY() + node.getPointY(0);
+        final float maxX = minX + node.getWidth();
+        final float maxY = minY + node.getHeight();
 
         // Edges are inclusive, so a position exactly on the border counts as inside.
-        boolean intersection = sitem1 <= x && sitem3 >= x && sitem2 <= y && sitem4 >= y;
+        boolean intersection = minX <= x && maxX >= x && minY <= y && maxY >= y;
         return intersection;
     }
 }
