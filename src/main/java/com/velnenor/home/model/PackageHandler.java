@@ -636,12 +636,12 @@ public class PackageHandler {
         }
 
         // Two shortcuts with equal keys keep the later one.
-        HashMap<ShortcutKey, ShortcutInfo> hashMap = new HashMap<>();
+        HashMap<ShortcutKey, ShortcutInfo> shortcutsByKey = new HashMap<>();
         for (ShortcutInfo si : shortcuts) {
-            hashMap.put(new ShortcutKey(si), si);
+            shortcutsByKey.put(new ShortcutKey(si), si);
         }
 
-        return hashMap;
+        return shortcutsByKey;
     }
 
     /**

@@ -283,21 +283,21 @@ public final class ResourceHandler
         synchronized (this.mDirtyLock) {
             this.mDirtyLoaderId = loaderId;
         }
-        final ArrayList<Item> arrayList = new ArrayList<Item>();
+        final ArrayList<Item> loaderItems = new ArrayList<Item>();
         this.mResourceCache.forEach(new ResourceCache.IteratorAction(){
 
             @Override
             public final void executeAction(Item item, ResourceCacheItem resourceCacheItem) {
                 if (resourceCacheItem.mLoaderId == loaderId) {
-                    arrayList.add(item);
+                    loaderItems.add(item);
                 }
             }
         });
-        if (!arrayList.isEmpty()) {
+        if (!loaderItems.isEmpty()) {
             // Clearing pending state first makes loads that are already running fail the "removed"
             // check, so they cannot re-cache items that are being released.
-            this.removePendingItems(arrayList);
-            for (Item item : arrayList) {
+            this.removePendingItems(loaderItems);
+            for (Item item : loaderItems) {
                 // Non-forced: the loader may keep a resource, in which case its cache entry stays.
                 this.releaseResource(item, false);
             }
@@ -430,25 +430,25 @@ public final class ResourceHandler
      * stored under its own key, since LoadRequest keeps the default identity equality.
      */
     private synchronized List<Item> addPendingItems(Collection<Item> collection, LoadRequest loadRequest) {
-        ArrayList<Item> arrayList = new ArrayList<Item>();
+        ArrayList<Item> itemsToLoad = new ArrayList<Item>();
         for (Item item : collection) {
             ResourceCacheItem resourceCacheItem = this.mResourceCache.getResource(item);
             if (resourceCacheItem != null && !resourceCacheItem.mInvalid) continue;
-            arrayList.add(item);
+            itemsToLoad.add(item);
         }
-        if (!arrayList.isEmpty()) {
-            arrayList.removeAll(this.getPendingItems());
-            if (!arrayList.isEmpty()) {
-                this.mPendingItems.put(loadRequest, new ArrayList<Item>(arrayList));
+        if (!itemsToLoad.isEmpty()) {
+            itemsToLoad.removeAll(this.getPendingItems());
+            if (!itemsToLoad.isEmpty()) {
+                this.mPendingItems.put(loadRequest, new ArrayList<Item>(itemsToLoad));
             } else if (loadRequest.mCallback != null && loadRequest.mHandler != null) {
-                this.mPendingItems.put(loadRequest, new ArrayList<Item>(arrayList));
+                this.mPendingItems.put(loadRequest, new ArrayList<Item>(itemsToLoad));
             }
         } else {
             // Nothing needed loading, so the batch callback is posted at once. It is never stored
             // in mPendingItems.
             ResourceHandler.notifyResourceBatchLoaded(loadRequest);
         }
-        return arrayList;
+        return itemsToLoad;
     }
 
     private synchronized void removePendingItems(List<Item> list) {
@@ -464,14 +464,14 @@ public final class ResourceHandler
      */
     final synchronized boolean removePendingItem(Item item) {
         boolean removed = false;
-        HashSet<LoadRequest> hashSet = new HashSet<LoadRequest>();
+        HashSet<LoadRequest> emptiedRequests = new HashSet<LoadRequest>();
         for (Map.Entry<LoadRequest, List<Item>> entry : this.mPendingItems.entrySet()) {
             List<Item> list = entry.getValue();
             removed |= list.remove(item);
             if (!list.isEmpty()) continue;
-            hashSet.add(entry.getKey());
+            emptiedRequests.add(entry.getKey());
         }
-        for (LoadRequest loadRequest : hashSet) {
+        for (LoadRequest loadRequest : emptiedRequests) {
             ResourceHandler.notifyResourceBatchLoaded(loadRequest);
             this.mPendingItems.remove(loadRequest);
         }
@@ -493,12 +493,12 @@ public final class ResourceHandler
     }
 
     private synchronized List<Item> getPendingItems() {
-        ArrayList<Item> arrayList = new ArrayList<Item>();
+        ArrayList<Item> pendingItems = new ArrayList<Item>();
         Iterator iterator = this.mPendingItems.values().iterator();
         while (iterator.hasNext()) {
-            arrayList.addAll((List<? extends Item>)iterator.next());
+            pendingItems.addAll((List<? extends Item>)iterator.next());
         }
-        return arrayList;
+        return pendingItems;
     }
 
     private synchronized boolean hasItemPendingResourceLoad(Item item) {
@@ -617,19 +617,19 @@ public final class ResourceHandler
      */
     @Override
     public final void onPrepareForPackageChange(final String packageName) {
-        final ArrayList<Item> arrayList = new ArrayList<Item>();
+        final ArrayList<Item> packageItems = new ArrayList<Item>();
         this.mResourceCache.forEach(new ResourceCache.IteratorAction(){
 
             @Override
             public final void executeAction(Item item, ResourceCacheItem resourceCacheItem) {
                 if (packageName.equals(item.getPackageName())) {
-                    arrayList.add(item);
+                    packageItems.add(item);
                 }
             }
         });
-        if (!arrayList.isEmpty()) {
-            this.removePendingItems(arrayList);
-            for (Item item : arrayList) {
+        if (!packageItems.isEmpty()) {
+            this.removePendingItems(packageItems);
+            for (Item item : packageItems) {
                 this.releaseResource(item, true);
             }
         }
@@ -665,21 +665,21 @@ public final class ResourceHandler
      */
     @Override
     public final void onShortcutsChanged(String packageName, UserHandle userHandle) {
-        ArrayList<Item> arrayList = new ArrayList<Item>();
+        ArrayList<Item> itemsToUpdate = new ArrayList<Item>();
         for (Item item : this.mResourceCache.keySet()) {
             if (item instanceof ShortcutItem) {
                 if (!userHandle.equals(item.getUser()) || !packageName.equals(item.getPackageName())) continue;
-                arrayList.add(item);
+                itemsToUpdate.add(item);
                 continue;
             }
             if (!(item instanceof FolderItem) || !this.mFolderManager.isAnyFolderMiniatureShortcutItem((FolderItem)item, packageName)) continue;
-            arrayList.add(item);
+            itemsToUpdate.add(item);
         }
-        this.updateResources(arrayList, null, null);
+        this.updateResources(itemsToUpdate, null, null);
     }
 
     @Override
-    public final void onShortcutsDeleted(ArrayList<ShortcutKey> arrayList) {
+    public final void onShortcutsDeleted(ArrayList<ShortcutKey> shortcutKeys) {
     }
 
     /**
@@ -687,12 +687,12 @@ public final class ResourceHandler
      */
     @Override
     public final void onShortcutsReloaded() {
-        ArrayList<Item> arrayList = new ArrayList<Item>();
+        ArrayList<Item> itemsToUpdate = new ArrayList<Item>();
         for (Item item : this.mResourceCache.keySet()) {
             if (!(item instanceof ShortcutItem) && (!(item instanceof FolderItem) || !this.mFolderManager.isAnyFolderMiniatureShortcutItem((FolderItem)item))) continue;
-            arrayList.add(item);
+            itemsToUpdate.add(item);
         }
-        this.updateResources(arrayList, null, null);
+        this.updateResources(itemsToUpdate, null, null);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -778,7 +778,7 @@ public final class ResourceHandler
      * always null, so every non-null item is included.
      */
     public final Map<Item, ResourceItem> getResources() {
-        final HashMap<Item, ResourceItem> hashMap = new HashMap<Item, ResourceItem>();
+        final HashMap<Item, ResourceItem> resources = new HashMap<Item, ResourceItem>();
         final List<Item> list = null;
         this.mResourceCache.forEach(new ResourceCache.IteratorAction(){
 
@@ -791,9 +791,9 @@ public final class ResourceHandler
                     return;
                 }
                 ResourceItem resourceItem = resourceCacheItem.getResource();
-                hashMap.put(item, resourceItem != null ? resourceItem : ResourceHandler.this.getDefaultResource(item));
+                resources.put(item, resourceItem != null ? resourceItem : ResourceHandler.this.getDefaultResource(item));
             }
         });
-        return hashMap;
+        return resources;
     }
 }
