@@ -68,7 +68,7 @@ public final class CuiGridWallpaperModel extends CuiGridModel {
         mAsyncBitmapLoader = new AsyncBitmapLoader<CuiGridItem>() {
             @Override
             protected BitmapLoaderItem loadBitmaps(final CuiGridItem object) {
-                CuiGridItem item = (CuiGridItem) object;
+                CuiGridItem item = object;
                 Bitmap bitmap = null;
                 // Wallpaper thumbnail item
                 if (item.mGridItemType == 14) {

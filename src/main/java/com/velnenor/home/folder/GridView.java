@@ -665,13 +665,13 @@ public final class GridView extends TouchArea implements Scene.Touchable.Dispatc
             // The maximum is counted in cells: the number of rows minus the rows that fit. 5 rows
             // with 300 px of grid and 100 px cells give 5 - 3 = 2. It goes negative when
             // everything fits; for example, 2 rows give -1, and scrolling is then disabled.
-            mMaxScrollPosition = ((float) mNumberOfRows) - (grid / ((float) mCellSize.height));
+            mMaxScrollPosition = ((float) mNumberOfRows) - (grid / mCellSize.height);
             mTouchScrollController.setBounds(0f, mMaxScrollPosition);
 
             mScrollingEnabled = mNumberOfRows * mCellSize.height > grid;
         } else if (mScrollDirection == 1) {
             mMaxScrollPosition = ((float) mNumberOfColumns)
-                    - (getWidth() / ((float) mCellSize.width));
+                    - (getWidth() / mCellSize.width);
             mTouchScrollController.setBounds(0f, mMaxScrollPosition);
             mScrollingEnabled = mNumberOfColumns * mCellSize.width > getWidth();
         }

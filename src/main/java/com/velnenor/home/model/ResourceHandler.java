@@ -131,7 +131,7 @@ public final class ResourceHandler
                     }
                     catch (Throwable throwable) {
                         ResourceHandler.this.removePendingItem(item);
-                        Log.w((String)"ResourceHandler", (String)("Couldn't load item " + item.getPackageName() + " - " + throwable.toString()));
+                        Log.w("ResourceHandler", "Couldn't load item " + item.getPackageName() + " - " + throwable.toString());
                     }
                     continue;
                 }
@@ -270,7 +270,7 @@ public final class ResourceHandler
             return resourceItem;
         }
         catch (Throwable throwable) {
-            Log.w((String)"ResourceHandler", (String)("Couldn't fetch item:" + item.mStorageId));
+            Log.w("ResourceHandler", "Couldn't fetch item:" + item.mStorageId);
             return resourceItem;
         }
     }
@@ -384,7 +384,7 @@ public final class ResourceHandler
             synchronized (this.mDirtyLock) {
                 int loaderId = resourceLoader.getLoaderId();
                 if (resourceItem != null && this.mDirtyLoaderId != loaderId && this.updateResourceCache(item, resourceItem, loaderId) != null) {
-                    this.notifyResourceLoaded(item, (ResourceItem)resourceItem, null);
+                    this.notifyResourceLoaded(item, resourceItem, null);
                 }
                 return;
             }
@@ -487,7 +487,7 @@ public final class ResourceHandler
         while (iterator.hasNext()) {
             LoadRequest loadRequest = iterator.next();
             if (loadRequest.mHandler == null) continue;
-            loadRequest.mHandler.removeCallbacks((Runnable)((Object)loadRequest));
+            loadRequest.mHandler.removeCallbacks(loadRequest);
         }
         this.mPendingItems.clear();
     }
@@ -734,7 +734,7 @@ public final class ResourceHandler
                     }
                 }
 
-            }.executeOnExecutor(this.mExecutor, (Void[])new Void[0]);
+            }.executeOnExecutor(this.mExecutor, new Void[0]);
         }
     }
 
@@ -770,7 +770,7 @@ public final class ResourceHandler
                 }
             }
 
-        }.executeOnExecutor(this.mExecutor, (Void[])new Void[0]);
+        }.executeOnExecutor(this.mExecutor, new Void[0]);
     }
 
     /**

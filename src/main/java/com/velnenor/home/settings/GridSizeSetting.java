@@ -259,7 +259,7 @@ public enum GridSizeSetting {
     public static float getTextSizeScaleFactor(Resources resources) {
         // This is the font scale alone, since scaledDensity is density times the user font scale.
         // At default font size it is 1.0, and at font scale 1.15 it is 1.15.
-        return (float)resources.getDisplayMetrics().scaledDensity / resources.getDisplayMetrics().density;
+        return resources.getDisplayMetrics().scaledDensity / resources.getDisplayMetrics().density;
     }
 
     /**

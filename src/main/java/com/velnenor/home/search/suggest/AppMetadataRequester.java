@@ -254,8 +254,8 @@ public final class AppMetadataRequester implements Requester {
                 con.addRequestProperty("Accept-Language",
                         locale.getLanguage() + "_" + locale.getCountry());
                 con.addRequestProperty("Api-Key", apiKey);
-                con.setConnectTimeout((int) TIMEOUT);
-                con.setReadTimeout((int) TIMEOUT);
+                con.setConnectTimeout(TIMEOUT);
+                con.setReadTimeout(TIMEOUT);
                 con.connect();
 
                 final int respCode = con.getResponseCode();
