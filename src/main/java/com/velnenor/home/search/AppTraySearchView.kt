@@ -434,7 +434,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
 
         // The completion hint is cleared before every edit, and afterTextChanged rebuilds it for
         // the new text.
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
             if (mAutoCompleteEditText != null) {
                 mAutoCompleteEditText!!.setText("")
             }
@@ -734,19 +734,19 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
                 return false
             }
 
-            val gridView = getCurrentSearchAdapter() ?: return false
+            val adapter = getCurrentSearchAdapter() ?: return false
 
             when (keyCode) {
                 // Enter launches the first local suggestion. Without one, the results adapter
                 // falls back to a market search. The suggestions adapter returns false, leaving
                 // default handling.
                 KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
-                    val id = gridView.firstSearchSuggestionId
+                    val id = adapter.firstSearchSuggestionId
                     // Int.MIN_VALUE marks "no suggestion".
                     if (id != Int.MIN_VALUE) {
                         handleItemAction(id, ACTION_LAUNCH_ITEM, 0, LAUNCH_SOURCE_KEYBOARD)
-                    } else if (gridView is SearchResultAdapter) {
-                        handleSearchOnGooglePlay(gridView, LAUNCH_SOURCE_KEYBOARD)
+                    } else if (adapter is SearchResultAdapter) {
+                        handleSearchOnGooglePlay(adapter, LAUNCH_SOURCE_KEYBOARD)
                     } else {
                         return false
                     }
@@ -775,15 +775,15 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
      * The [TextView.OnEditorActionListener] that is used to listen for ime-events.
      */
     private val mEditorActionListener = TextView.OnEditorActionListener { _, _, _ ->
-        val gridView = getCurrentSearchAdapter()
+        val adapter = getCurrentSearchAdapter()
         // The IME action counts as consumed whenever an adapter exists, even if nothing was
         // launched.
-        if (gridView != null) {
-            val id = gridView.firstSearchSuggestionId
+        if (adapter != null) {
+            val id = adapter.firstSearchSuggestionId
             if (id != Int.MIN_VALUE) {
                 handleItemAction(id, ACTION_LAUNCH_ITEM, 0, LAUNCH_SOURCE_IME)
-            } else if (gridView is SearchResultAdapter) {
-                handleSearchOnGooglePlay(gridView, LAUNCH_SOURCE_IME)
+            } else if (adapter is SearchResultAdapter) {
+                handleSearchOnGooglePlay(adapter, LAUNCH_SOURCE_IME)
             }
             return@OnEditorActionListener true
         }
@@ -1000,11 +1000,11 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
 
     /**
      * Starts a market search for the query of the Google Play entry.
-     * @param gridView the adapter with the search entries
+     * @param adapter the adapter with the search entries
      * @param source how the event was triggered
      */
-    internal fun handleSearchOnGooglePlay(gridView: SearchResultAdapter, source: Int) {
-        val searchText = GenericSearchButtonEntry.formatQuery(gridView.googlePlayEntry.searchText)
+    internal fun handleSearchOnGooglePlay(adapter: SearchResultAdapter, source: Int) {
+        val searchText = GenericSearchButtonEntry.formatQuery(adapter.googlePlayEntry.searchText)
         if (!TextUtils.isEmpty(searchText)) {
             handleMarketAction(searchText, null, 0, source)
         }
