@@ -829,10 +829,10 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
                 LAUNCH_SOURCE_TOUCH)
     }
 
-    override fun onPersonalizeCardClicked(isFromAppTray: Boolean) {
+    override fun onPersonalizeCardClicked(isRecommendationsCard: Boolean) {
         val activity = HomeFragment.getActiveActivity()
         if (activity != null) {
-            if (isFromAppTray) {
+            if (isRecommendationsCard) {
                 PrivacyConsentActivity.showPrivacyConsentActivity(activity)
             }
             else {
@@ -857,10 +857,10 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
         trackLaunch("contact", position - (mSearchResultAdapter!!.mSearchEntries.getFirstPositionOfType(SearchEntry.Type.CONTACTS) - 1))
     }
 
-    override fun onSmsClicked(url: Uri, position: Int, isGroup: Boolean) {
+    override fun onSmsClicked(smsUri: Uri, position: Int, isGroup: Boolean) {
         val context = scene.context
         val intent = Intent(Intent.ACTION_VIEW)
-        intent.data = url
+        intent.data = smsUri
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
         try {

@@ -10,16 +10,16 @@ interface SearchEntryEventListener {
 
     fun onWebSearchClicked(query: String, position: Int)
 
-    fun onLocalAppClick(position: Int, cardType: Int)
+    fun onLocalAppClick(suggestionId: Int, position: Int)
 
-    fun onLocalAppLongClick(position: Int, view: View)
+    fun onLocalAppLongClick(suggestionId: Int, view: View)
 
-    fun onContactClicked(lookupUri: Uri, position: Int)
+    fun onContactClicked(contactUri: Uri, position: Int)
 
-    fun onSmsClicked(smsUri: Uri, position: Int, fromCard: Boolean)
+    fun onSmsClicked(smsUri: Uri, position: Int, isGroup: Boolean)
 
     /**
      * This is the only callback that carries no position.
      */
-    fun onPersonalizeCardClicked(fromCard: Boolean)
+    fun onPersonalizeCardClicked(isRecommendationsCard: Boolean)
 }
