@@ -88,7 +88,7 @@ class AppTrayModel(
      * Stores the preferences on the AsyncTask background thread.
      */
     class WritePreferencesTask(private val mPreferences: AppTrayPreferenceManager) : AsyncTask<Any?, Any?, Any?>() {
-        override fun doInBackground(vararg arg0: Any?): Any? {
+        override fun doInBackground(vararg params: Any?): Any? {
             return writePreferences()
         }
 
@@ -758,10 +758,10 @@ class AppTrayModel(
         val customization = AppTrayCustomization(mContext, mPackageHandler, mFolderManager, mStorage)
         CustomizedLocationFinder.findLocation(item.packageName, customization) { location: Item? ->
             if (location is FolderItem) {
-                for (location1 in mItems) {
-                    if (location1 is FolderItem && location1.mName == location.mName) {
-                        mFolderManager.addItem(location1, item)
-                        syncFolder(location1)
+                for (topLevelItem in mItems) {
+                    if (topLevelItem is FolderItem && topLevelItem.mName == location.mName) {
+                        mFolderManager.addItem(topLevelItem, item)
+                        syncFolder(topLevelItem)
                         return@findLocation
                     }
                 }

@@ -74,10 +74,10 @@ public final class CuiGridGridSizeModel extends CuiGridModel {
                                 gridSizeSetting.mNumberOfColumns,
                                 gridSizeSetting.mNumberOfRows);
                             int highlightId = gridSizeSetting.mIndex;
-                            Bitmap bm1 = ResourceUtils.getBitmap(mContext, id);
+                            Bitmap icon = ResourceUtils.getBitmap(mContext, id);
                             Bitmap labelBitmap = createBitmapFromLabel(label, 1);
                             CuiGridResource labelAndIconResource = new CuiGridLabelAndIconResource(
-                                    labelBitmap, label, bm1, null);
+                                    labelBitmap, label, icon, null);
                             gridItems.add(new CuiGridHighlightItem(11,
                                     labelAndIconResource, highlightId));
                             // Stops a repeated entry in the array from adding the same setting

@@ -125,12 +125,12 @@ public abstract class ListModel extends Model {
                             if (mIsDestroyed) {
                                 return;
                             }
-                            boolean modified1 = false;
+                            boolean gapsRemoved = false;
                             // With no replacements, observers are updated only if removing gaps
                             // changed something.
                             if (items.isEmpty()) {
-                                modified1 = removeGaps();
-                                if (modified1) {
+                                gapsRemoved = removeGaps();
+                                if (gapsRemoved) {
                                     updateModel(Collections.<Item> emptyList());
                                 }
                             } else {
