@@ -292,8 +292,7 @@ public final class AppTrayDropTarget implements ModelObserver, DropTarget {
 
         // Cell index is row * columns + column. With 4 columns, xf = 2.3 and yf = 1.7 give 1 * 4 +
         // 2 = 6.
-        int x1 = (int) yf * mGrid.mCols + (int) xf;
-        mDragPosition = x1;
+        mDragPosition = (int) yf * mGrid.mCols + (int) xf;
 
         // The flag becomes true on the first change of cell after the initial over. It stays true
         // until the next enter.

@@ -668,8 +668,7 @@ public abstract class Model {
 
             @Override
             protected final List<Item> doInBackground(Void... params) {
-                List<Item> items = doLoadModel();
-                return items;
+                return doLoadModel();
             }
 
             @Override

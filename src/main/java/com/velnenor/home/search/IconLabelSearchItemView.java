@@ -116,8 +116,7 @@ public class IconLabelSearchItemView extends FrameLayout {
             start += cropOffset;
             end += cropOffset;
             // The badge is laid out square: its height is its measured width.
-            int bottom2 = iconTop + mBadgeView.getMeasuredWidth();
-            mBadgeView.layout(start, iconTop, end, bottom2);
+            mBadgeView.layout(start, iconTop, end, iconTop + mBadgeView.getMeasuredWidth());
 
             // Scale down to the badge size. Pivoting at the top-right keeps that corner fixed
             // while the badge shrinks.

@@ -568,8 +568,7 @@ public final class UserSettings implements SharedPreferences.OnSharedPreferenceC
             throw new IllegalArgumentException(setting.name()
                     + " does not hold boolean value.");
         }
-        Boolean result = (Boolean) readValue(context, setting);
-        return result;
+        return (Boolean) readValue(context, setting);
     }
 
     public static String readString(Context context, Setting setting) {

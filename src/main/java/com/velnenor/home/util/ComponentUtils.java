@@ -25,7 +25,6 @@ public class ComponentUtils {
         final float maxY = minY + node.getHeight();
 
         // Edges are inclusive, so a position exactly on the border counts as inside.
-        boolean intersection = minX <= x && maxX >= x && minY <= y && maxY >= y;
-        return intersection;
+        return minX <= x && maxX >= x && minY <= y && maxY >= y;
     }
 }

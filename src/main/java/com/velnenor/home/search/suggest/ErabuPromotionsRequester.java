@@ -408,8 +408,7 @@ public class ErabuPromotionsRequester implements Requester {
             while (true) {
                 try (InputStream is = connection.getInputStream()) {
                     String responseString = IOUtils.toString(is, StandardCharsets.UTF_8);
-                    JSONObject check = new JSONObject(responseString);
-                    return check;
+                    return new JSONObject(responseString);
                 } catch (Exception e) {
                     if (attemptsCounter >= 5) {
                         throw e;

@@ -53,8 +53,7 @@ public final class FolderConfigJsonParser extends ItemConfigParser {
     @Override
     protected final boolean isItemInfoValid(Item item) {
         FolderItem folderItem = (FolderItem)item;
-        boolean isConfigValid = isLocationValid(item) && folderItem.mName != null;
-        return isConfigValid;
+        return isLocationValid(item) && folderItem.mName != null;
     }
 
     @Override

@@ -115,22 +115,18 @@ public final class IconJsonParser extends ItemConfigParser {
         } else if (itemConfigData instanceof InternalFunctionItemConfigData) {
             InternalFunctionItemConfigData internalFunctionItemConfigData =
                     (InternalFunctionItemConfigData) itemConfigData;
-            InternalFunctionItem internalFunctionItem = new InternalFunctionItem(
+            return new InternalFunctionItem(
                     internalFunctionItemConfigData.mType,
                     mContext.getApplicationContext());
-
-            return internalFunctionItem;
         }
         // With a user handle, the activity is bound to that profile. Otherwise the single-argument
         // constructor is used.
         UserHandle user = itemConfigData.mUserHandle;
         ComponentName componentName = itemConfigData.mIntent.getComponent();
         if (user != null) {
-            ActivityItem item = new ActivityItem(componentName, user);
-            return item;
+            return new ActivityItem(componentName, user);
         }
-        ActivityItem item = new ActivityItem(componentName);
-        return item;
+        return new ActivityItem(componentName);
     }
 
     /**
