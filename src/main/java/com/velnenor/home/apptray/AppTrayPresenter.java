@@ -1183,7 +1183,7 @@ public final class AppTrayPresenter extends SearchablePageViewPresenter
             case 20:
                 switch (resultCode) {
                     // Online suggestions accepted
-                    case -1:
+                    case Activity.RESULT_OK:
                         PrivacyPreferenceManager.getInstance(mContext).markWelcomeScreenAsViewed();
                         UserSettings.writeValue(mContext,
                                 UserSettings.Setting.GET_ONLINE_SUGGESTIONS,

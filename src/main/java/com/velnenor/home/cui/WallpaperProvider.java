@@ -3,6 +3,7 @@ package com.velnenor.home.cui;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -352,12 +353,12 @@ public final class WallpaperProvider {
                     // flags, and a result of 0 means failure. Below 24, setStream(InputStream)
                     // sets only the system wallpaper, so it runs only when bit 1 (FLAG_SYSTEM) is
                     // set.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         if (mHomeWallpaperManager.mWallpaperManager.setStream(stream, null, true,
                                 mWallpaperType) == 0) {
                             Log.e("HomeWallpaperManager", "Unable to set wallpaper.");
                         }
-                    } else if (HomeUtils.hasFlag(mWallpaperType, 1)) {
+                    } else if (HomeUtils.hasFlag(mWallpaperType, WallpaperManager.FLAG_SYSTEM)) {
                         mHomeWallpaperManager.mWallpaperManager.setStream(stream);
                     }
                 }
@@ -399,10 +400,10 @@ public final class WallpaperProvider {
                     // The same JPEG bytes feed the wallpaper and the saved album copy.
                     ByteArrayInputStream stream = new ByteArrayInputStream(bitmapByteArray);
                     try {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             mWallpaperManager.mWallpaperManager.setStream(stream, null, true,
                                     mWallpaperType);
-                        } else if (HomeUtils.hasFlag(mWallpaperType, 1)) {
+                        } else if (HomeUtils.hasFlag(mWallpaperType, WallpaperManager.FLAG_SYSTEM)) {
                             mWallpaperManager.mWallpaperManager.setStream(stream);
                         }
                     } catch (IOException e) {

@@ -1,6 +1,7 @@
 package com.velnenor.home.folder;
 
 import android.graphics.Bitmap;
+import android.view.accessibility.AccessibilityEvent;
 
 import com.sonyericsson.home.R;
 import com.velnenor.flix.components.Component;
@@ -73,8 +74,7 @@ public abstract class FolderHintManager implements Runnable {
                 mFolderHintCreator.mHintImage.setBitmap(folderIcon);
                 Accessibility accessibility = mFolderHintCreator.mScene.getAccessibility();
                 if (accessibility.isEnabled()) {
-                    // 16384 is the accessibility announcement event type
-                    accessibility.sendEvent(16384, mFolderHintCreator.mContext
+                    accessibility.sendEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT, mFolderHintCreator.mContext
                             .getString(R.string.home_accessibility_Drop_to_create_folder));
                 }
                 hintView = mFolderHintCreator.mHintImage;

@@ -354,19 +354,19 @@ public final class PackageInstallerHandler {
                 case -1:
                     reasonString = "not supported";
                     break;
-                case 0:
+                case PackageManager.INSTALL_REASON_UNKNOWN:
                     reasonString = "unknown";
                     break;
-                case 1:
+                case PackageManager.INSTALL_REASON_POLICY:
                     reasonString = "policy";
                     break;
-                case 2:
+                case PackageManager.INSTALL_REASON_DEVICE_RESTORE:
                     reasonString = "device restore";
                     break;
-                case 3:
+                case PackageManager.INSTALL_REASON_DEVICE_SETUP:
                     reasonString = "device setup";
                     break;
-                case 4:
+                case PackageManager.INSTALL_REASON_USER:
                     reasonString = "user";
                     break;
                 default:

@@ -132,7 +132,7 @@ public final class ShortcutMenuManager
                 .getDimensionPixelSize(R.dimen.icon_image_size));
         mHandler = new AppContextMenuHandler(this);
         // Notification updates for an open menu are received only from API level 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationListener.addNotificationsChangedListener(this);
         }
     }
@@ -1501,7 +1501,7 @@ public final class ShortcutMenuManager
                 // Alpha follows the ratio: it goes 0 to 1 while opening and 1 to 0 while closing.
                 menuView.setAlpha(animatedValueRatio);
                 menuView.invalidateOutline();
-                if (Build.VERSION.SDK_INT < 22) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                     // Below API level 22 the view also needs to be invalidated
                     // during the bound animation.
                     menuView.invalidate();
