@@ -93,7 +93,7 @@ public final class AppTrayDropTarget implements ModelObserver, DropTarget {
     /**
      * Long.MIN_VALUE + 1 marks no hidden item. resetFolderHint restores it.
      */
-    long mHiddenItemId = -9223372036854775807L;
+    long mHiddenItemId = Long.MIN_VALUE + 1;
 
     private final Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
 
@@ -765,7 +765,7 @@ public final class AppTrayDropTarget implements ModelObserver, DropTarget {
         PageView currentPageView = mView.findPage(mView.getCurrentPagePosition());
         mFolderHintManager.performReset(mHintView, currentPageView, mHiddenView,
                 mHiddenItemId, true);
-        mHiddenItemId = -9223372036854775807L;
+        mHiddenItemId = Long.MIN_VALUE + 1;
         mHintView = null;
     }
 

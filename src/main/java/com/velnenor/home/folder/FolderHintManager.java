@@ -228,7 +228,7 @@ public abstract class FolderHintManager implements Runnable {
             }
         }
 
-        if (hiddenItemId != -9223372036854775807L) {
+        if (hiddenItemId != Long.MIN_VALUE + 1) {
 
             if (firstTransferImage != null) {
                 firstTransferImage.setVisible(false);

@@ -88,7 +88,7 @@ public final class StageDropTarget extends Component implements DropTarget {
      * Long.MIN_VALUE + 1 means no item is hidden behind a folder hint; resetFolderHint() restores
      * it.
      */
-    private long mHiddenItemId = -9223372036854775807L;
+    private long mHiddenItemId = Long.MIN_VALUE + 1;
 
     boolean mIsItemDraggedOutsideOriginalLocation;
 
@@ -628,7 +628,7 @@ public final class StageDropTarget extends Component implements DropTarget {
         mFolderHintManager.performReset(
                 mFolderHintView, pageView, mHiddenView, mHiddenItemId, stopActiveHinting);
         // Back to the "nothing hidden" sentinel, Long.MIN_VALUE + 1.
-        mHiddenItemId = -9223372036854775807L;
+        mHiddenItemId = Long.MIN_VALUE + 1;
         mFolderHintView = null;
     }
 
