@@ -151,8 +151,8 @@ public final class ResourceHandler
         // Package and shortcut changes are delivered on the main thread. Prepare-for-change gets
         // no handler and runs on whatever thread PackageHandler calls it from.
         this.mPackageHandler.addOnPackageChangeListener(this, handler);
-        this.mPackageHandler.addOnPrepareForPackageChangeListener((PackageHandler.OnPrepareForPackageChangeListener)this);
-        this.mPackageHandler.addOnShortcutsChangeListener((PackageHandler.OnShortcutsChangeListener)this, handler);
+        this.mPackageHandler.addOnPrepareForPackageChangeListener(this);
+        this.mPackageHandler.addOnShortcutsChangeListener(this, handler);
         this.mFolderManager = folderManager;
         this.mUserSettings = userSettings;
         userSettings = this.mUserSettings;
@@ -571,7 +571,7 @@ public final class ResourceHandler
 
     private static void notifyResourceBatchLoaded(LoadRequest loadRequest) {
         if (loadRequest.mCallback != null && loadRequest.mHandler != null) {
-            loadRequest.mHandler.post((Runnable)((Object)loadRequest));
+            loadRequest.mHandler.post(loadRequest);
         }
     }
 
