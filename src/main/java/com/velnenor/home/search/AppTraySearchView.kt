@@ -1045,19 +1045,19 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
             var localSearchEntryView: View? = null
             val searchGridViewAdapter = getCurrentSearchAdapter()
             if (searchGridViewAdapter != null) {
-                var connectHolder = -1
+                var entryPosition = -1
                 // Looks for the launched entry's view by suggestion id, so its on-screen rect can
                 // be passed to the listener.
                 val size = searchGridViewAdapter.mSearchEntries.mEntries.size
                 for (index in 0 until size) {
                     val entry = searchGridViewAdapter.mSearchEntries.get(index)
                     if (entry is LocalAppEntry && entry.suggestionId == id) {
-                        connectHolder = index
+                        entryPosition = index
                         break
                     }
                 }
-                if (connectHolder != -1) {
-                    localSearchEntryView = mSearchGridView!!.findViewHolderForLayoutPosition(connectHolder)?.itemView
+                if (entryPosition != -1) {
+                    localSearchEntryView = mSearchGridView!!.findViewHolderForLayoutPosition(entryPosition)?.itemView
                 }
             }
             localSearchEntryView?.getGlobalVisibleRect(mTmpRect)
