@@ -131,7 +131,7 @@ public final class ResourceHandler
                     }
                     catch (Throwable throwable) {
                         ResourceHandler.this.removePendingItem(item);
-                        Log.w((String)"ResourceHandler", (String)("Couldn't load item " + item.getPackageName() + " - " + throwable.toString()));
+                        Log.w("ResourceHandler", "Couldn't load item " + item.getPackageName() + " - " + throwable.toString());
                     }
                     continue;
                 }
@@ -151,8 +151,8 @@ public final class ResourceHandler
         // Package and shortcut changes are delivered on the main thread. Prepare-for-change gets
         // no handler and runs on whatever thread PackageHandler calls it from.
         this.mPackageHandler.addOnPackageChangeListener(this, handler);
-        this.mPackageHandler.addOnPrepareForPackageChangeListener((PackageHandler.OnPrepareForPackageChangeListener)this);
-        this.mPackageHandler.addOnShortcutsChangeListener((PackageHandler.OnShortcutsChangeListener)this, handler);
+        this.mPackageHandler.addOnPrepareForPackageChangeListener(this);
+        this.mPackageHandler.addOnShortcutsChangeListener(this, handler);
         this.mFolderManager = folderManager;
         this.mUserSettings = userSettings;
         userSettings = this.mUserSettings;
@@ -270,7 +270,7 @@ public final class ResourceHandler
             return resourceItem;
         }
         catch (Throwable throwable) {
-            Log.w((String)"ResourceHandler", (String)("Couldn't fetch item:" + item.mStorageId));
+            Log.w("ResourceHandler", "Couldn't fetch item:" + item.mStorageId);
             return resourceItem;
         }
     }
@@ -283,21 +283,21 @@ public final class ResourceHandler
         synchronized (this.mDirtyLock) {
             this.mDirtyLoaderId = loaderId;
         }
-        final ArrayList<Item> arrayList = new ArrayList<Item>();
+        final ArrayList<Item> loaderItems = new ArrayList<Item>();
         this.mResourceCache.forEach(new ResourceCache.IteratorAction(){
 
             @Override
             public final void executeAction(Item item, ResourceCacheItem resourceCacheItem) {
                 if (resourceCacheItem.mLoaderId == loaderId) {
-                    arrayList.add(item);
+                    loaderItems.add(item);
                 }
             }
         });
-        if (!arrayList.isEmpty()) {
+        if (!loaderItems.isEmpty()) {
             // Clearing pending state first makes loads that are already running fail the "removed"
             // check, so they cannot re-cache items that are being released.
-            this.removePendingItems(arrayList);
-            for (Item item : arrayList) {
+            this.removePendingItems(loaderItems);
+            for (Item item : loaderItems) {
                 // Non-forced: the loader may keep a resource, in which case its cache entry stays.
                 this.releaseResource(item, false);
             }
@@ -384,7 +384,7 @@ public final class ResourceHandler
             synchronized (this.mDirtyLock) {
                 int loaderId = resourceLoader.getLoaderId();
                 if (resourceItem != null && this.mDirtyLoaderId != loaderId && this.updateResourceCache(item, resourceItem, loaderId) != null) {
-                    this.notifyResourceLoaded(item, (ResourceItem)resourceItem, null);
+                    this.notifyResourceLoaded(item, resourceItem, null);
                 }
                 return;
             }
@@ -430,25 +430,25 @@ public final class ResourceHandler
      * stored under its own key, since LoadRequest keeps the default identity equality.
      */
     private synchronized List<Item> addPendingItems(Collection<Item> collection, LoadRequest loadRequest) {
-        ArrayList<Item> arrayList = new ArrayList<Item>();
+        ArrayList<Item> itemsToLoad = new ArrayList<Item>();
         for (Item item : collection) {
             ResourceCacheItem resourceCacheItem = this.mResourceCache.getResource(item);
             if (resourceCacheItem != null && !resourceCacheItem.mInvalid) continue;
-            arrayList.add(item);
+            itemsToLoad.add(item);
         }
-        if (!arrayList.isEmpty()) {
-            arrayList.removeAll(this.getPendingItems());
-            if (!arrayList.isEmpty()) {
-                this.mPendingItems.put(loadRequest, new ArrayList<Item>(arrayList));
+        if (!itemsToLoad.isEmpty()) {
+            itemsToLoad.removeAll(this.getPendingItems());
+            if (!itemsToLoad.isEmpty()) {
+                this.mPendingItems.put(loadRequest, new ArrayList<Item>(itemsToLoad));
             } else if (loadRequest.mCallback != null && loadRequest.mHandler != null) {
-                this.mPendingItems.put(loadRequest, new ArrayList<Item>(arrayList));
+                this.mPendingItems.put(loadRequest, new ArrayList<Item>(itemsToLoad));
             }
         } else {
             // Nothing needed loading, so the batch callback is posted at once. It is never stored
             // in mPendingItems.
             ResourceHandler.notifyResourceBatchLoaded(loadRequest);
         }
-        return arrayList;
+        return itemsToLoad;
     }
 
     private synchronized void removePendingItems(List<Item> list) {
@@ -464,14 +464,14 @@ public final class ResourceHandler
      */
     final synchronized boolean removePendingItem(Item item) {
         boolean removed = false;
-        HashSet<LoadRequest> hashSet = new HashSet<LoadRequest>();
+        HashSet<LoadRequest> emptiedRequests = new HashSet<LoadRequest>();
         for (Map.Entry<LoadRequest, List<Item>> entry : this.mPendingItems.entrySet()) {
             List<Item> list = entry.getValue();
             removed |= list.remove(item);
             if (!list.isEmpty()) continue;
-            hashSet.add(entry.getKey());
+            emptiedRequests.add(entry.getKey());
         }
-        for (LoadRequest loadRequest : hashSet) {
+        for (LoadRequest loadRequest : emptiedRequests) {
             ResourceHandler.notifyResourceBatchLoaded(loadRequest);
             this.mPendingItems.remove(loadRequest);
         }
@@ -487,18 +487,18 @@ public final class ResourceHandler
         while (iterator.hasNext()) {
             LoadRequest loadRequest = iterator.next();
             if (loadRequest.mHandler == null) continue;
-            loadRequest.mHandler.removeCallbacks((Runnable)((Object)loadRequest));
+            loadRequest.mHandler.removeCallbacks(loadRequest);
         }
         this.mPendingItems.clear();
     }
 
     private synchronized List<Item> getPendingItems() {
-        ArrayList<Item> arrayList = new ArrayList<Item>();
+        ArrayList<Item> pendingItems = new ArrayList<Item>();
         Iterator iterator = this.mPendingItems.values().iterator();
         while (iterator.hasNext()) {
-            arrayList.addAll((List<? extends Item>)iterator.next());
+            pendingItems.addAll((List<? extends Item>)iterator.next());
         }
-        return arrayList;
+        return pendingItems;
     }
 
     private synchronized boolean hasItemPendingResourceLoad(Item item) {
@@ -571,7 +571,7 @@ public final class ResourceHandler
 
     private static void notifyResourceBatchLoaded(LoadRequest loadRequest) {
         if (loadRequest.mCallback != null && loadRequest.mHandler != null) {
-            loadRequest.mHandler.post((Runnable)((Object)loadRequest));
+            loadRequest.mHandler.post(loadRequest);
         }
     }
 
@@ -617,19 +617,19 @@ public final class ResourceHandler
      */
     @Override
     public final void onPrepareForPackageChange(final String packageName) {
-        final ArrayList<Item> arrayList = new ArrayList<Item>();
+        final ArrayList<Item> packageItems = new ArrayList<Item>();
         this.mResourceCache.forEach(new ResourceCache.IteratorAction(){
 
             @Override
             public final void executeAction(Item item, ResourceCacheItem resourceCacheItem) {
                 if (packageName.equals(item.getPackageName())) {
-                    arrayList.add(item);
+                    packageItems.add(item);
                 }
             }
         });
-        if (!arrayList.isEmpty()) {
-            this.removePendingItems(arrayList);
-            for (Item item : arrayList) {
+        if (!packageItems.isEmpty()) {
+            this.removePendingItems(packageItems);
+            for (Item item : packageItems) {
                 this.releaseResource(item, true);
             }
         }
@@ -665,21 +665,21 @@ public final class ResourceHandler
      */
     @Override
     public final void onShortcutsChanged(String packageName, UserHandle userHandle) {
-        ArrayList<Item> arrayList = new ArrayList<Item>();
+        ArrayList<Item> itemsToUpdate = new ArrayList<Item>();
         for (Item item : this.mResourceCache.keySet()) {
             if (item instanceof ShortcutItem) {
                 if (!userHandle.equals(item.getUser()) || !packageName.equals(item.getPackageName())) continue;
-                arrayList.add(item);
+                itemsToUpdate.add(item);
                 continue;
             }
             if (!(item instanceof FolderItem) || !this.mFolderManager.isAnyFolderMiniatureShortcutItem((FolderItem)item, packageName)) continue;
-            arrayList.add(item);
+            itemsToUpdate.add(item);
         }
-        this.updateResources(arrayList, null, null);
+        this.updateResources(itemsToUpdate, null, null);
     }
 
     @Override
-    public final void onShortcutsDeleted(ArrayList<ShortcutKey> arrayList) {
+    public final void onShortcutsDeleted(ArrayList<ShortcutKey> shortcutKeys) {
     }
 
     /**
@@ -687,12 +687,12 @@ public final class ResourceHandler
      */
     @Override
     public final void onShortcutsReloaded() {
-        ArrayList<Item> arrayList = new ArrayList<Item>();
+        ArrayList<Item> itemsToUpdate = new ArrayList<Item>();
         for (Item item : this.mResourceCache.keySet()) {
             if (!(item instanceof ShortcutItem) && (!(item instanceof FolderItem) || !this.mFolderManager.isAnyFolderMiniatureShortcutItem((FolderItem)item))) continue;
-            arrayList.add(item);
+            itemsToUpdate.add(item);
         }
-        this.updateResources(arrayList, null, null);
+        this.updateResources(itemsToUpdate, null, null);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -734,7 +734,7 @@ public final class ResourceHandler
                     }
                 }
 
-            }.executeOnExecutor(this.mExecutor, (Void[])new Void[0]);
+            }.executeOnExecutor(this.mExecutor, new Void[0]);
         }
     }
 
@@ -770,7 +770,7 @@ public final class ResourceHandler
                 }
             }
 
-        }.executeOnExecutor(this.mExecutor, (Void[])new Void[0]);
+        }.executeOnExecutor(this.mExecutor, new Void[0]);
     }
 
     /**
@@ -778,7 +778,7 @@ public final class ResourceHandler
      * always null, so every non-null item is included.
      */
     public final Map<Item, ResourceItem> getResources() {
-        final HashMap<Item, ResourceItem> hashMap = new HashMap<Item, ResourceItem>();
+        final HashMap<Item, ResourceItem> resources = new HashMap<Item, ResourceItem>();
         final List<Item> list = null;
         this.mResourceCache.forEach(new ResourceCache.IteratorAction(){
 
@@ -791,9 +791,9 @@ public final class ResourceHandler
                     return;
                 }
                 ResourceItem resourceItem = resourceCacheItem.getResource();
-                hashMap.put(item, resourceItem != null ? resourceItem : ResourceHandler.this.getDefaultResource(item));
+                resources.put(item, resourceItem != null ? resourceItem : ResourceHandler.this.getDefaultResource(item));
             }
         });
-        return hashMap;
+        return resources;
     }
 }
