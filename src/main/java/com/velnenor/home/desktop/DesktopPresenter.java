@@ -2,6 +2,7 @@ package com.velnenor.home.desktop;
 
 import android.annotation.SuppressLint;
 import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import android.util.Log;
 import android.util.Size;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.Toast;
 
 import com.sonyericsson.home.R;
@@ -357,7 +359,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
                         DesktopPresenter.this.mScene.enableTouch();
                         Accessibility accessibility = DesktopPresenter.this.mScene.getAccessibility();
                         if (accessibility.isEnabled()) {
-                            accessibility.sendEvent(16384, DesktopPresenter.this.mContext.getString(R.string.home_accessibility_added_to_home_screen));
+                            accessibility.sendEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT, DesktopPresenter.this.mContext.getString(R.string.home_accessibility_added_to_home_screen));
                         }
                     }
                 });
@@ -366,7 +368,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
                 removeExpandBoundsPagesIfNeeded();
                 Accessibility accessibility = DesktopPresenter.this.mScene.getAccessibility();
                 if (accessibility.isEnabled()) {
-                    accessibility.sendEvent(16384, DesktopPresenter.this.mContext.getString(R.string.home_accessibility_added_to_home_screen));
+                    accessibility.sendEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT, DesktopPresenter.this.mContext.getString(R.string.home_accessibility_added_to_home_screen));
                 }
             }
             return true;
@@ -1143,7 +1145,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
                 if (hasWallpaperTypeLock) {
                     // Lock screen wallpapers are read only on API 24 and later; earlier versions
                     // get null.
-                    this.mLockScreenWallpaper = Build.VERSION.SDK_INT >= 24 ? DesktopPresenter.this.mHomeWallpaperManager.loadWallpaper(2, 2) : null;
+                    this.mLockScreenWallpaper = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? DesktopPresenter.this.mHomeWallpaperManager.loadWallpaper(WallpaperManager.FLAG_LOCK, 2) : null;
                     if (this.mLockScreenWallpaper != null) {
                         this.mLockScreenWallpaperId = DesktopPresenter.this.mHomeWallpaperManager.getCurrentWallpaperId(2);
                     }

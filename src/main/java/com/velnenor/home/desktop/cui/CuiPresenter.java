@@ -277,7 +277,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
                 case 1:
                     // Widgets cannot be added in safe mode, so the menu is not opened at all.
                     if (CuiPresenter.this.mPackageHandler.mIsSafeMode) {
-                        Toast.makeText(CuiPresenter.this.mContext, R.string.home_widgets_disabled_in_safe_mode, 0).show();
+                        Toast.makeText(CuiPresenter.this.mContext, R.string.home_widgets_disabled_in_safe_mode, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     CuiPresenter.this.addMenuAtTop(2, new CuiGridWidgetFirstLevelModel(CuiPresenter.this.mContext, CuiPresenter.this.mPackageHandler, CuiPresenter.this.mDesktopGridData));
@@ -341,7 +341,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
                                         }
 
                                         public final void onAdvWidgetLoadingFailed() {
-                                            Toast.makeText(CuiPresenter.this.mContext, CuiPresenter.this.mContext.getString(R.string.home_error_adding_widget), 1).show();
+                                            Toast.makeText(CuiPresenter.this.mContext, CuiPresenter.this.mContext.getString(R.string.home_error_adding_widget), Toast.LENGTH_LONG).show();
                                         }
 
                                         public final void onAdvWidgetLoadingFailedSilent() {
@@ -351,7 +351,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
                                     CuiPresenter cuiPresenter = CuiPresenter.this;
                                     homeAdvWidgetManager.loadWidgetAsync(packageName, className, randomUUID, onLoadListener, cuiPresenter.mMainThreadHandler);
                                 } catch (IllegalArgumentException e) {
-                                    Toast.makeText(CuiPresenter.this.mContext, CuiPresenter.this.mContext.getString(R.string.home_error_adding_widget), 1).show();
+                                    Toast.makeText(CuiPresenter.this.mContext, CuiPresenter.this.mContext.getString(R.string.home_error_adding_widget), Toast.LENGTH_LONG).show();
                                     AdvWidgetExceptionHandler.logAndTrackException(CuiPresenter.this.mContext, packageName, className, "Failed to add advanced widget item", e);
                                 }
                             }
@@ -375,7 +375,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
 
                                     public final void onAppWidgetRegistrationFailed(boolean silent) {
                                         if (!silent) {
-                                            Toast.makeText(CuiPresenter.this.mContext, R.string.home_error_loading_widget, 0).show();
+                                            Toast.makeText(CuiPresenter.this.mContext, R.string.home_error_loading_widget, Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 };
