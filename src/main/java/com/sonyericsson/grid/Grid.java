@@ -96,8 +96,8 @@ public class Grid {
      */
     public void calculateGridLocation(int x, int y, GridLocation outGridLocation) {
         // Integer division truncates toward zero, so pixels -63..63 all map to cell 0.
-        outGridLocation.col = (int)(x / mCellWidth);
-        outGridLocation.row = (int)(y / mCellHeight);
+        outGridLocation.col = x / mCellWidth;
+        outGridLocation.row = y / mCellHeight;
     }
 
     /**

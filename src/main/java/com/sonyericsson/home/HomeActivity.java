@@ -867,7 +867,7 @@ public class HomeActivity extends Activity {
     }
 
     private int roundToNearest100(long nonRoundedValue) {
-        return (int) (Math.round(((float) nonRoundedValue) / 100.0f) * 100);
+        return Math.round(((float) nonRoundedValue) / 100.0f) * 100;
     }
 
     @Override

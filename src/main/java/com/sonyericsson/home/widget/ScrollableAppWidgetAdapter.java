@@ -265,7 +265,7 @@ public class ScrollableAppWidgetAdapter extends BaseAdapter implements View.OnCl
                         if (resId == 0 && mDefRes != null) {
                             resId = mDefRes[i];
                         }
-                        if (resId != ((int) 0)) {
+                        if (resId != 0) {
                             Drawable d = res.getDrawable(resId);
                             ((ImageView) child).setImageDrawable(d);
                         } else {

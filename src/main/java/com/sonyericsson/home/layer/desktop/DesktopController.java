@@ -1216,7 +1216,7 @@ public class DesktopController implements Controller, OnWidgetConfigured,
 
                 // Midpoint placement in integer pixels: (paddingForStage + bottomRegionHeight -
                 // paddingForGrid) / 2.
-                return (int)((paddingForStage + bottomRegionHeight - paddingForGrid) / 2);
+                return (paddingForStage + bottomRegionHeight - paddingForGrid) / 2;
             }
 
             private void adjustPaneIndicator(int top, int bottom, int paneIndicatorHeight,

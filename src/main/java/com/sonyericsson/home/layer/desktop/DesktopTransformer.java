@@ -534,8 +534,8 @@ public class DesktopTransformer implements Transformer {
                 // (wave + 1) / 2 runs from 0 to 1. Squaring it and taking 30% lets the allowed
                 // overhang swing between 70% and 100% of mMaxEdgeDistance. At density 1 that is
                 // 161 to 230 px.
-                float pixOutside = (float) (mMaxEdgeDistance * (1 - waveFactor * (wave + 1) / 2
-                        * (wave + 1) / 2));
+                float pixOutside = mMaxEdgeDistance * (1 - waveFactor * (wave + 1) / 2
+                        * (wave + 1) / 2);
                 // The wall sits pixOutside beyond each edge. At or past the wall the push inward
                 // reaches its cap, and it weakens with the square of the distance. Edges use the
                 // unscaled repel factor, so they stay strong whatever the widget count.
