@@ -402,8 +402,7 @@ public abstract class CornerButton extends View {
 		// and a point straight above the center gives 90.
 		float angle = (float) (Math.atan2(-(y - mCenterY), (x - mCenterX))
 				/ Math.PI * 180f);
-		Action action = mActions.getClosestAction(angle);
-		return action;
+		return mActions.getClosestAction(angle);
 	}
 
 	/**

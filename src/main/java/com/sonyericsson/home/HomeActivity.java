@@ -1212,15 +1212,13 @@ public class HomeActivity extends Activity {
             public boolean addActivity(ActivityInfo activityInfo) {
                 LogUtil.reportEvent("addActivity", null);
                 // Add to desktop
-                boolean postDrop = mDesktopController.addActivity(activityInfo);
-                return postDrop;
+                return mDesktopController.addActivity(activityInfo);
             }
 
             @Override
             public boolean addShortcut(Bundle data) {
                 LogUtil.reportEvent("addShortcut", null);
-                boolean postDrop = mDesktopController.addShortcut(data);
-                return postDrop;
+                return mDesktopController.addShortcut(data);
             }
 
             @Override
@@ -1231,8 +1229,7 @@ public class HomeActivity extends Activity {
                 if (appInfo != null) {
                     TrackingUtil.trackEvent("WidgetAdded", appInfo.provider.getClassName(), 0);
                 }
-                boolean postDrop = mDesktopController.addWidget(appWidgetId);
-                return postDrop;
+                return mDesktopController.addWidget(appWidgetId);
             }
 
             @Override
@@ -1254,8 +1251,7 @@ public class HomeActivity extends Activity {
                         new LinkedHashMap<String, String>();
                 event.put("name", name);
                 LogUtil.reportEvent("addFolder", event);
-                boolean postDrop = mDesktopController.addFolder(name);
-                return postDrop;
+                return mDesktopController.addFolder(name);
             }
 
             @Override

@@ -180,9 +180,8 @@ public class CustomizationService extends Service {
         Resources res = getResources();
         int cellWidth = res.getDimensionPixelSize(R.dimen.stage_cell_width);
         int cellHeight = res.getDimensionPixelSize(R.dimen.stage_cell_height);
-        StageModelManager manager = new StageModelManager(false, HomeApplication.isScreenExtraLarge(),
+        return new StageModelManager(false, HomeApplication.isScreenExtraLarge(),
                 cellWidth, cellHeight, mInfoGroupManager);
-        return manager;
     }
 
     private Info createInfo(JSONObject jo) throws JSONException {

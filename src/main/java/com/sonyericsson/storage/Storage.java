@@ -238,8 +238,7 @@ public class Storage {
             stream = new FileInputStream(bitmapFile);
             // decodeStream returns null for data it cannot decode, so callers must handle a null
             // Bitmap as well as an IOException.
-            Bitmap bitmap = BitmapFactory.decodeStream(stream);
-            return bitmap;
+            return BitmapFactory.decodeStream(stream);
         } finally {
             closeStream(stream, name);
         }

@@ -118,8 +118,7 @@ public class InfoGroup extends Info {
             // Labels are written with encodeSafeString and must be read back with
             // decodeSafeString. Keep the two calls paired.
             String label = StringUtil.decodeSafeString(node.getString(KEY_LABEL));
-            InfoGroup infoGroup = new InfoGroup(uuid, label);
-            return infoGroup;
+            return new InfoGroup(uuid, label);
         }
 
         @Override

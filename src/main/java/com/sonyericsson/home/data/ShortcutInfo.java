@@ -285,8 +285,7 @@ public class ShortcutInfo extends Info {
                 bitmapResource = resourceName;
             }
 
-            ShortcutInfo shortcutInfo = new ShortcutInfo(label, intent, iconResource, bitmapResource, bitmapPath);
-            return shortcutInfo;
+            return new ShortcutInfo(label, intent, iconResource, bitmapResource, bitmapPath);
         }
 
         @Override

@@ -486,8 +486,7 @@ public class PackageLoader {
      * @return The associated resolve info.
      */
     ResolveInfo getResolveInfo(ActivityInfo item) {
-        ResolveInfo resolveInfo = mAllActivities.get(item);
-        return resolveInfo;
+        return mAllActivities.get(item);
     }
 
     /**

@@ -203,8 +203,7 @@ public class FolderController implements Controller, View.OnHoverListener {
                      */
                     private Bitmap getBitmap(int id) {
                         // Decodes a new bitmap on every call; nothing is cached here.
-                        Bitmap b = BitmapFactory.decodeResource(mContext.getResources(), id);
-                        return b;
+                        return BitmapFactory.decodeResource(mContext.getResources(), id);
                     }
                 });
 

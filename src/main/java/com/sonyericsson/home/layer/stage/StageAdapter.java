@@ -135,7 +135,6 @@ public class StageAdapter extends BaseAdapter implements PaneAdapter {
 
     @Override
     public View findTextView(View view) {
-        View textView = view.findViewById(R.id.icon_label);
-        return textView;
+        return view.findViewById(R.id.icon_label);
     }
 }

@@ -44,21 +44,19 @@ class AppAvailability extends ServerMethod {
     protected Uri getHttpUri() {
         // The package name is put into the path by plain text replacement. Only the query values
         // are encoded by appendQueryParameter.
-        Uri uri = Uri.parse(AVAILABILITY_URL.replace("{pkgName}", mPkgName))
+        return Uri.parse(AVAILABILITY_URL.replace("{pkgName}", mPkgName))
                 .buildUpon()
                 .appendQueryParameter(IN_PARAM_LOCALE, mLocale)
                 .appendQueryParameter(IN_PARAM_OPERATOR_CODE, mOperatorCode)
                 .appendQueryParameter(IN_PARAM_ANDROID_VERSION, mAndroidVersion)
                 .appendQueryParameter(IN_PARAM_PHONE_NAME, mPhoneName)
                 .build();
-        return uri;
     }
 
     @Override
     protected Boolean handleResponse(JSONObject json) throws JSONException {
         // getBoolean throws JSONException when the key is missing or not a boolean. execute
         // reports that as a ServerMethodException.
-        Boolean isAppAvailable = json.getBoolean(OUT_PARAM_AVAILBLE);
-        return isAppAvailable;
+        return json.getBoolean(OUT_PARAM_AVAILBLE);
     }
 }

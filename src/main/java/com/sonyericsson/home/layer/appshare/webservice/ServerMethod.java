@@ -107,9 +107,7 @@ abstract class ServerMethod {
         mUrlConnection.setConnectTimeout(NETWORK_TIMEOUT);
         mUrlConnection.setReadTimeout(NETWORK_TIMEOUT);
         // expect to be blocked
-        InputStream iS = mUrlConnection.getInputStream();
-        // return the response
-        return iS;
+        return mUrlConnection.getInputStream();
     }
 
     /**

@@ -35,8 +35,7 @@ public class ServerMethodException extends Exception {
     @Override
     public String getMessage() {
         // Dereferences the inner exception, so both constructors need a non-null one.
-        String exceptionMsg = "ServerMethodException - msg: " + mMsg + " - inner exception: "
+        return "ServerMethodException - msg: " + mMsg + " - inner exception: "
                 + mInnerException.getClass().getName() + ", msg=" + mInnerException.getMessage();
-        return exceptionMsg;
     }
 }

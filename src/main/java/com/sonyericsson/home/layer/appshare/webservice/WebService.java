@@ -81,9 +81,7 @@ public class WebService {
                 Integer.toString(Build.VERSION.SDK_INT), Build.DEVICE);
         // Blocks for the network round trip; connect and read can each take up to 60 s. The result
         // is unboxed on return.
-        Boolean isAvailable = (Boolean) appAvailability.execute();
-
-        return isAvailable;
+        return (Boolean) appAvailability.execute();
     }
 
 }
