@@ -7,6 +7,7 @@ import com.sonyericsson.home.data.Info;
 import com.sonyericsson.home.data.InfoGroup;
 import com.sonyericsson.home.data.SyncHelper;
 import com.sonyericsson.home.layer.HintInfo;
+import com.sonyericsson.home.layer.HintView;
 import com.sonyericsson.home.layer.InfoGroupManager;
 import com.sonyericsson.home.resourceload.PackageLoader;
 import com.sonyericsson.util.MathUtil;
@@ -826,7 +827,7 @@ public class AppTrayModelManager {
     public void setHint(Info intersectedInfo, int pane, int location) {
         // The intersected info is replaced only at the end of this method, because the undo steps
         // below must read the previous one to put it back.
-        mHintInfo.setHintType(5);
+        mHintInfo.setHintType(HintView.HINT_TYPE_FOLDER);
         mHintPane = pane;
         mHintPaneLocation = location;
         // A negative location or a null info turns the hint off.

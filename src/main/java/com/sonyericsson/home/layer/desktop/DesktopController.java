@@ -1096,8 +1096,8 @@ public class DesktopController implements Controller, OnWidgetConfigured,
         // Set up nudge layouts
         mLeftNudge = (HintView)mDesktopView.findViewById(R.id.desktop_nudge_left);
         mRightNudge = (HintView)mDesktopView.findViewById(R.id.desktop_nudge_right);
-        mLeftNudge.setHintType(0);
-        mRightNudge.setHintType(0);
+        mLeftNudge.setHintType(HintView.HINT_TYPE_FREE);
+        mRightNudge.setHintType(HintView.HINT_TYPE_FREE);
 
         SpringDynamics dynamics = createDynamics();
         mRendererFactory = new DesktopRendererFactory();

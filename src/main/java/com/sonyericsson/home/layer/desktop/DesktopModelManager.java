@@ -12,6 +12,7 @@ import com.sonyericsson.home.data.ShortcutInfo;
 import com.sonyericsson.home.data.SyncHelper;
 import com.sonyericsson.home.data.WidgetInfo;
 import com.sonyericsson.home.layer.HintInfo;
+import com.sonyericsson.home.layer.HintView;
 import com.sonyericsson.home.layer.InfoGroupManager;
 import com.sonyericsson.storage.NodeManager;
 import com.sonyericsson.storage.Root;
@@ -241,7 +242,7 @@ public class DesktopModelManager {
      * @param desktopRect The position of the hint in the model
      */
     public void setFreeHint(DesktopRect desktopRect) {
-        setHint(desktopRect, 0);
+        setHint(desktopRect, HintView.HINT_TYPE_FREE);
     }
 
     /**
@@ -250,7 +251,7 @@ public class DesktopModelManager {
      * @param desktopRect The position of the hint in the model
      */
     public void setIndicatorHint(DesktopRect desktopRect) {
-        setHint(desktopRect, 4);
+        setHint(desktopRect, HintView.HINT_TYPE_INDICATOR);
     }
 
     /**
@@ -284,7 +285,7 @@ public class DesktopModelManager {
         final HintInfo hintInfo = (HintInfo) mHintDesktopItem.getInfo();
         // An indicator hint (type 4) is always re-evaluated, even at an unchanged location. Any
         // other type is left as it is when the location has not changed, and false is returned.
-        if (hintInfo.getHintType() == 4
+        if (hintInfo.getHintType() == HintView.HINT_TYPE_INDICATOR
                 || !desktopRect.equals(mHintDesktopItem.getLocation())) {
             mHintDesktopItem.getLocation().set(desktopRect);
             // Cleared first so that a stale item from an earlier position cannot survive when
@@ -300,7 +301,7 @@ public class DesktopModelManager {
             }
             // Nothing under the hint makes it a free hint.
             if (mIntersectedItem == null) {
-                hintInfo.setHintType(0);
+                hintInfo.setHintType(HintView.HINT_TYPE_FREE);
             } else {
                 // An intersected item that can't act with the moved info
                 // marks the hint as overlapped.
@@ -309,13 +310,13 @@ public class DesktopModelManager {
                     // Folders get type 2. Any other actable item gets type 5 and is recorded on
                     // the hint as the item to merge with.
                     if (otherInfo instanceof InfoGroup) {
-                        hintInfo.setHintType(2);
+                        hintInfo.setHintType(HintView.HINT_TYPE_ACTION);
                     } else {
-                        hintInfo.setHintType(5);
+                        hintInfo.setHintType(HintView.HINT_TYPE_FOLDER);
                         hintInfo.setIntersectedInfo(otherInfo);
                     }
                 } else {
-                    hintInfo.setHintType(1);
+                    hintInfo.setHintType(HintView.HINT_TYPE_OCCUPIED);
                 }
             }
             changed = true;
@@ -375,8 +376,8 @@ public class DesktopModelManager {
         if (mHintDesktopItem != null) {
             // Types 1 and 4 count as overlapped; 0, 2 and 5 do not.
             int hintType = getHintType();
-            overlapped = hintType == 1
-                    || hintType == 4;
+            overlapped = hintType == HintView.HINT_TYPE_OCCUPIED
+                    || hintType == HintView.HINT_TYPE_INDICATOR;
         }
         return overlapped;
     }
@@ -414,8 +415,8 @@ public class DesktopModelManager {
         // Throws IllegalStateException both when there is no hint and when the hint is neither
         // type 2 nor type 5.
         final int hintType = getHintType();
-        if (hintType == 2
-                || hintType == 5) {
+        if (hintType == HintView.HINT_TYPE_ACTION
+                || hintType == HintView.HINT_TYPE_FOLDER) {
             return mIntersectedItem;
         }
         throw new IllegalStateException();

@@ -312,7 +312,7 @@ public class StageController implements Controller {
         });
 
         mHintView = (HintView)mStageView.findViewById(R.id.stage_hintview);
-        mHintView.setHintType(1);
+        mHintView.setHintType(HintView.HINT_TYPE_OCCUPIED);
 
         // In landscape on a screen that is not extra large, the stage slides sideways, otherwise
         // downwards. With a breadth of 120 px, hiding in landscape moves the view from (0,0) to
@@ -1011,19 +1011,19 @@ public class StageController implements Controller {
                     if (indicate) {
                         restoreIntersectedItem();
                         int hintType = mModelManager.getHintType();
-                        if (!mHinting && 5 != hintType) {
+                        if (!mHinting && HintView.HINT_TYPE_FOLDER != hintType) {
                             mRendererFactory.setNextAddRenderer(null,
                                     mModelManager.getHintPosition());
                         }
                         switch (hintType) {
-                            case 2:
+                            case HintView.HINT_TYPE_ACTION:
                                 if (mAccessibilityHelper.isEnabled()) {
                                     Info folderInfo = mModelManager.getItemAtHint();
                                     mAccessibilityHelper.sendEvent(8,
                                             ((InfoGroup)folderInfo).getLabel());
                                 }
                                 break;
-                            case 5:
+                            case HintView.HINT_TYPE_FOLDER:
                                 // The item under the hint is taken out of the model and kept,
                                 // together with its index, so that restoreIntersectedItem() can
                                 // put it back if the drop is cancelled or the hint moves on.
@@ -1055,7 +1055,7 @@ public class StageController implements Controller {
             mHintView.setVisibility(View.GONE);
             boolean dropSuccess = true;
             int hintType = mModelManager.getHintType();
-            if (!mHinting || hintType == 1) {
+            if (!mHinting || hintType == HintView.HINT_TYPE_OCCUPIED) {
                 dropSuccess = false;
             }
             // A dragged folder with no items is not placed anywhere. It is removed by UUID and the
@@ -1085,14 +1085,14 @@ public class StageController implements Controller {
                 }
 
                 switch (hintType) {
-                    case 5:
-                    case 2:
+                    case HintView.HINT_TYPE_FOLDER:
+                    case HintView.HINT_TYPE_ACTION:
 
                         // Folder creation finishes asynchronously. mIntersectedInfo and
                         // mPickedUpInfo must stay set until the listener confirms or cancels.
                         // mCreatingFolder reports true until then. Without a listener the drop
                         // fails and the intersected item is restored.
-                        if (5 == hintType) {
+                        if (HintView.HINT_TYPE_FOLDER == hintType) {
                             if (mListener != null) {
                                 mCreatingFolder = true;
                                 mListener.onCreateFolder(
@@ -1161,7 +1161,7 @@ public class StageController implements Controller {
 
         private void finishDropSuccessful(View transferView, DropListener dropListener) {
             // The hint type has to be read before removeHint() below discards it.
-            if (5 == mModelManager.getHintType()) {
+            if (HintView.HINT_TYPE_FOLDER == mModelManager.getHintType()) {
                 mRendererFactory.ignoreNextGetDeleteRenderer(1);
             }
             mModelManager.removeHint();

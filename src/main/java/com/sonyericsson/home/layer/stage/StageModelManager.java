@@ -7,6 +7,7 @@ import com.sonyericsson.home.data.Info;
 import com.sonyericsson.home.data.InfoGroup;
 import com.sonyericsson.home.data.ShortcutInfo;
 import com.sonyericsson.home.layer.HintInfo;
+import com.sonyericsson.home.layer.HintView;
 import com.sonyericsson.home.layer.InfoGroupManager;
 import com.sonyericsson.paneview.PaneLocation;
 import com.sonyericsson.util.LogUtil;
@@ -333,17 +334,17 @@ public class StageModelManager {
             if (mIntersectedInfo == null) {
                 // Type 0 for an empty slot, 2 for an actable group, 5 for another actable item
                 // (recorded on the hint), and 1 for an item that cannot be acted on.
-                mHintInfo.setHintType(0);
+                mHintInfo.setHintType(HintView.HINT_TYPE_FREE);
             } else {
                 if (isInfoActable(info, mIntersectedInfo)) {
                     if (mIntersectedInfo instanceof InfoGroup) {
-                        mHintInfo.setHintType(2);
+                        mHintInfo.setHintType(HintView.HINT_TYPE_ACTION);
                     } else {
-                        mHintInfo.setHintType(5);
+                        mHintInfo.setHintType(HintView.HINT_TYPE_FOLDER);
                         mHintInfo.setIntersectedInfo(mIntersectedInfo);
                     }
                 } else {
-                    mHintInfo.setHintType(1);
+                    mHintInfo.setHintType(HintView.HINT_TYPE_OCCUPIED);
                 }
             }
             return true;
@@ -420,8 +421,8 @@ public class StageModelManager {
      */
     public Info getItemAtHint() {
         int hintType = getHintType();
-        if ((hintType != 2)
-                && (hintType != 5)) {
+        if ((hintType != HintView.HINT_TYPE_ACTION)
+                && (hintType != HintView.HINT_TYPE_FOLDER)) {
             // Valid only while the hint is over an actable item, meaning type 2 or 5.
             throw new IllegalStateException();
         }

@@ -150,7 +150,7 @@ public class TrashcanController {
         });
 
         mDeleteHint = (HintView)trashcanView.findViewById(R.id.trashcan_hint);
-        mDeleteHint.setHintType(3);
+        mDeleteHint.setHintType(HintView.HINT_TYPE_DELETE);
 
         final Vibrator vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
 
