@@ -2213,7 +2213,7 @@ public class HomeActivity extends Activity {
                 String className = component.getClassName();
 
                 switch (info.getType()) {
-                    case 1:
+                    case com.sonyericsson.home.layer.cui.WidgetInfo.WIDGET_TYPE_VANILLA_WIDGET:
                         // Android widget
                         WidgetManager.AppWidgetRegisteredCallback callback =
                                 new WidgetManager.AppWidgetRegisteredCallback() {
@@ -2225,12 +2225,12 @@ public class HomeActivity extends Activity {
                         mWidgetManager.registerAppWidgetAsync(className, packageName, callback);
                         break;
 
-                    case 2:
+                    case com.sonyericsson.home.layer.cui.WidgetInfo.WIDGET_TYPE_ADVWIDGET:
                         // Advanced widget
                         mActivityFlow.addAdvWidget(packageName, className);
                         break;
 
-                    case 3:
+                    case com.sonyericsson.home.layer.cui.WidgetInfo.WIDGET_TYPE_ADVWIDGET_LEGACY:
                         // Legacy advanced widget
                         mActivityFlow.addAdvWidgetLegacy(packageName);
                         break;

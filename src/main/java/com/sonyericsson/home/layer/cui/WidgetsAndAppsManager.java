@@ -235,7 +235,7 @@ public class WidgetsAndAppsManager {
             // listed individually with type 1.
             if (!added) {
                 WidgetInfo widgetInfo = new WidgetInfo(
-                        1,
+                        WidgetInfo.WIDGET_TYPE_VANILLA_WIDGET,
                         widget);
                 int[] span = WidgetInfo.getVanillaSpanXY(mContext, widget);
                 // getVanillaSpanXY may return null, and the spans are then left unset.
@@ -317,7 +317,8 @@ public class WidgetsAndAppsManager {
                         capproviderInfo.icon = packageInfo.applicationInfo.icon;
                         capproviderInfo.label = mPackageManager.getApplicationLabel(
                                 packageInfo.applicationInfo).toString();
-                        WidgetInfo widgetInfo = new WidgetInfo(3,
+                        WidgetInfo widgetInfo = new WidgetInfo(
+                                WidgetInfo.WIDGET_TYPE_ADVWIDGET_LEGACY,
                                 capproviderInfo);
                         widgetDataList.add(widgetInfo);
                     }
@@ -473,7 +474,7 @@ public class WidgetsAndAppsManager {
             capproviderInfo.provider = new ComponentName(widget.packageName,
                     widget.name);
             WidgetInfo widgetInfo = new WidgetInfo(
-                    2,
+                    WidgetInfo.WIDGET_TYPE_ADVWIDGET,
                     capproviderInfo);
 
             int[] span = getWidgetSpan(widget, metaData);
@@ -521,7 +522,7 @@ public class WidgetsAndAppsManager {
         int spanY = 0;
         if (packageName.startsWith(SEMC_ADV_WIDGET_PACKAGE_PREFIX)
                 || packageName.startsWith(SOMC_ADV_WIDGET_PACKAGE_PREFIX)) {
-            type = 2;
+            type = WidgetInfo.WIDGET_TYPE_ADVWIDGET;
             Bundle metaData = activityInfo != null ? activityInfo.metaData : null;
             if (metaData != null) {
                 int spans[] = getWidgetSpan(activityInfo, metaData);
@@ -529,7 +530,7 @@ public class WidgetsAndAppsManager {
                 spanY = spans[1];
             }
         } else {
-            type = 1;
+            type = WidgetInfo.WIDGET_TYPE_VANILLA_WIDGET;
             int[] span = WidgetInfo.getVanillaSpanXY(mContext,
                     appWidgetProviderInfo);
             if (null != span) {
@@ -546,7 +547,7 @@ public class WidgetsAndAppsManager {
                 if (metaData != null) {
                     // Widgets with metadata but no category order get 50, so widgets ordered below
                     // 50 come before them and those above come after.
-                    int order = metaData.getInt(META_DATA_CATEGORY_ORDER, 50);
+                    int order = metaData.getInt(META_DATA_CATEGORY_ORDER, WidgetInfo.DEFAULT_ORDER);
                     widgetInfo.setOrder(order);
                 }
             }
