@@ -157,7 +157,7 @@ public class WidgetsAndAppsManager {
         Intent filterIntent;
         // Only the value 2 selects launchable applications. Every other value, including 0 or
         // negative ones, selects shortcut-creating activities.
-        if (2 == shortcutType) {
+        if (ShortcutInfo.TYPE_APPLICATION == shortcutType) {
             filterIntent = new Intent(Intent.ACTION_MAIN);
             filterIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         } else {

@@ -58,7 +58,7 @@ public class AppPickerAdapter extends PickerAdapter<ShortcutInfo> {
 
         // Type 0 is the entry that opens the shortcuts menu and gets the plain label layout. Every
         // other type uses the icon layout.
-        if (mShortcut.getType() != 0) {
+        if (mShortcut.getType() != ShortcutInfo.TYPE_NONE) {
             if (result == null) {
                 result = mLayoutInflater.inflate(R.layout.cui_app_item, null);
             }
@@ -73,12 +73,12 @@ public class AppPickerAdapter extends PickerAdapter<ShortcutInfo> {
             }
 
             switch (mShortcut.getType()) {
-                case 1:
+                case ShortcutInfo.TYPE_SHORTCUT:
                     PackageManager pm = mContext.getPackageManager();
                     ResolveInfo resInfo = mShortcut.getResolveInfo();
                     holder.bind(resInfo.loadIcon(pm), resInfo.loadLabel(pm));
                     break;
-                case 2:
+                case ShortcutInfo.TYPE_APPLICATION:
                     // This may return a different view than the one passed in, so the result is
                     // reassigned.
                     result = mAdapterHelper.getActivityInfoView(new ActivityInfo(mShortcut.getResolveInfo()),
@@ -113,7 +113,7 @@ public class AppPickerAdapter extends PickerAdapter<ShortcutInfo> {
     @Override
     public int getItemViewType(final int position) {
         mShortcut = getItem(position);
-        return (mShortcut.getType() != 0) ? 3 : 5;
+        return (mShortcut.getType() != ShortcutInfo.TYPE_NONE) ? 3 : 5;
     }
 
     /**

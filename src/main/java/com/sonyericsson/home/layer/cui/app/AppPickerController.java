@@ -75,10 +75,10 @@ public class AppPickerController extends PickerController<ShortcutInfo> {
             // Type 0 opens the shortcuts menu and type 2 adds the activity. Type 1 and any other
             // type are ignored here.
             switch (shortcut.getType()) {
-                case 0:
+                case ShortcutInfo.TYPE_NONE:
                     mController.addMenuAtTop(CuiMenu.Type.SHORTCUTS);
                     break;
-                case 2:
+                case ShortcutInfo.TYPE_APPLICATION:
                     if (mCallback != null) {
                         // The start position comes from the tapped cell, so it is set before the
                         // activity is added.
@@ -111,9 +111,9 @@ public class AppPickerController extends PickerController<ShortcutInfo> {
         String label = mContext.getString(R.string.home_cui_title_shortcuts);
         // Position 0 is always the entry to the shortcuts menu. It has no ResolveInfo, so nothing
         // may read one for type 0.
-        apps.addLast(new ShortcutInfo(null, label, 0));
+        apps.addLast(new ShortcutInfo(null, label, ShortcutInfo.TYPE_NONE));
 
-        List<ShortcutInfo> appsList = mAppManager.getShortcutInfos(2);
+        List<ShortcutInfo> appsList = mAppManager.getShortcutInfos(ShortcutInfo.TYPE_APPLICATION);
         for (ShortcutInfo info : appsList) {
             apps.addLast(info);
         }
@@ -137,7 +137,7 @@ public class AppPickerController extends PickerController<ShortcutInfo> {
                 ShortcutInfo shortcut = mModelManager.getInfo(position);
                 // The shortcuts entry cannot be dragged; the press is consumed without starting a
                 // transfer.
-                if (shortcut.getType() == 0) {
+                if (shortcut.getType() == ShortcutInfo.TYPE_NONE) {
                     return true;
                 }
 

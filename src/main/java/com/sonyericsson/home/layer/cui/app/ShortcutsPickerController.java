@@ -42,7 +42,7 @@ public class ShortcutsPickerController extends AppPickerController {
         // item from the manager. Page size is rows × cols as in the parent.
         PagedList<ShortcutInfo> shortcuts = new PagedList<ShortcutInfo>(mGrid.getNumRows() * mGrid.getNumCols());
 
-        List<ShortcutInfo> shortcutsList = mAppManager.getShortcutInfos(1);
+        List<ShortcutInfo> shortcutsList = mAppManager.getShortcutInfos(ShortcutInfo.TYPE_SHORTCUT);
         for (ShortcutInfo shortcut : shortcutsList) {
             shortcuts.addLast(shortcut);
         }
