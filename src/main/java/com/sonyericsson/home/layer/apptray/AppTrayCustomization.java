@@ -233,16 +233,16 @@ public class AppTrayCustomization extends GenericCustomization {
         // sorting-order ("free", "alpha",
         // "most-used", "recent-inst"), default
         // same as "free"
-        int result = 0;
+        int result = AppTrayController.SORT_FREE;
         if (sortingMode != null) {
             if (sortingMode.equals(APPTRAY_SORT_FREE)) {
-                result = 0;
+                result = AppTrayController.SORT_FREE;
             } else if (sortingMode.equals(APPTRAY_SORT_ALPHABETICAL)) {
-                result = 1;
+                result = AppTrayController.SORT_ALPHABETICAL;
             } else if (sortingMode.equals(APPTRAY_SORT_MOSTUSED)) {
-                result = 2;
+                result = AppTrayController.SORT_MOSTUSED;
             } else if (sortingMode.equals(APPTRAY_SORT_RECENTLYINSTALLED)) {
-                result = 3;
+                result = AppTrayController.SORT_RECENTLYINSTALLED;
             }
         }
         return result;

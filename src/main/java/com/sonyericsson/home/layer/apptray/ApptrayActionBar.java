@@ -30,10 +30,10 @@ public class ApptrayActionBar {
      * Values of the sort options: 0 free, 1 alphabetical, 2 most used, 3 recently installed.
      */
     static final int[] SORT_OPTIONS = {
-            0,
-            1,
-            2,
-            3,
+            AppTrayController.SORT_FREE,
+            AppTrayController.SORT_ALPHABETICAL,
+            AppTrayController.SORT_MOSTUSED,
+            AppTrayController.SORT_RECENTLYINSTALLED,
     };
     private LayoutInflater mInflater;
 
@@ -138,13 +138,13 @@ public class ApptrayActionBar {
         if (mActionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST) {
             int index = 0;
             switch (sortingOption) {
-                case 1:
+                case AppTrayController.SORT_ALPHABETICAL:
                     index = 1;
                     break;
-                case 2:
+                case AppTrayController.SORT_MOSTUSED:
                     index = 2;
                     break;
-                case 3:
+                case AppTrayController.SORT_RECENTLYINSTALLED:
                     index = 3;
                     break;
                 // Any other value, including free sort 0, selects item 0.
