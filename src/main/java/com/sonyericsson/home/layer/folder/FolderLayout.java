@@ -284,12 +284,12 @@ public class FolderLayout extends ViewGroup {
 
         int verticalExpansion;
         if (paddedSourceRect.top > viewHeight - paddedSourceRect.bottom) {
-            verticalExpansion = 2; // up
+            verticalExpansion = Expansion.UP;
         } else {
-            verticalExpansion = 3; // down
+            verticalExpansion = Expansion.DOWN;
         }
         int verticalMaxExpand;
-        if (verticalExpansion == 2) {
+        if (verticalExpansion == Expansion.UP) {
             verticalMaxExpand = paddedSourceRect.top;
         } else {
             verticalMaxExpand = viewHeight - paddedSourceRect.bottom;
@@ -309,12 +309,12 @@ public class FolderLayout extends ViewGroup {
 
         int horizontalExpansion;
         if (paddedSourceRect.left > viewWidth - paddedSourceRect.right) {
-            horizontalExpansion = 0; // left
+            horizontalExpansion = Expansion.LEFT;
         } else {
-            horizontalExpansion = 1; // right
+            horizontalExpansion = Expansion.RIGHT;
         }
         int horizontalMaxExpand;
-        if (horizontalExpansion == 0) {
+        if (horizontalExpansion == Expansion.LEFT) {
             horizontalMaxExpand = paddedSourceRect.left;
         } else {
             horizontalMaxExpand = viewWidth - paddedSourceRect.right;
@@ -368,13 +368,13 @@ public class FolderLayout extends ViewGroup {
             folderLeft = Math.max(0, paddedSourceRect.centerX() - folderWidth / 2);
             folderLeft -= Math.max(0, folderLeft + folderWidth - viewWidth);
 
-            if (mExpansion == 2) { // up
+            if (mExpansion == Expansion.UP) {
                 folderTop = paddedSourceRect.top - folderHeight;
             } else {
                 folderTop = paddedSourceRect.bottom;
             }
         } else {
-            if (mExpansion == 0) { // left
+            if (mExpansion == Expansion.LEFT) {
                 folderLeft = paddedSourceRect.left - folderWidth;
             } else {
                 folderLeft = paddedSourceRect.right;
@@ -388,19 +388,19 @@ public class FolderLayout extends ViewGroup {
         // left. It is passed to preLayout along with the content size.
         int sourceX, sourceY;
         switch (mExpansion) {
-            case 0: // left
+            case Expansion.LEFT:
                 sourceX = paddedSourceRect.left - folderLeft;
                 sourceY = paddedSourceRect.centerY() - folderTop;
                 break;
-            case 1: // right
+            case Expansion.RIGHT:
                 sourceX = paddedSourceRect.right - folderLeft;
                 sourceY = paddedSourceRect.centerY() - folderTop;
                 break;
-            case 2: // up
+            case Expansion.UP:
                 sourceX = paddedSourceRect.centerX() - folderLeft;
                 sourceY = paddedSourceRect.top - folderTop;
                 break;
-            case 3: // down
+            case Expansion.DOWN:
                 sourceX = paddedSourceRect.centerX() - folderLeft;
                 sourceY = paddedSourceRect.bottom - folderTop;
                 break;

@@ -213,13 +213,13 @@ public class FolderView extends ViewGroup {
         if (Expansion.isVertical(mExpansion)) {
 
             mFolderBgParts[0] = mFolderBgLeft;
-            mFolderBgParts[1] = mExpansion == 2 ? mFolderBgMidUp : mFolderBgMidDown;
+            mFolderBgParts[1] = mExpansion == Expansion.UP ? mFolderBgMidUp : mFolderBgMidDown;
             mFolderBgParts[2] = mFolderBgRight;
 
             // With expansion 3 the arrow takes the top mArrowDim rows, so the side parts start
             // below it. Otherwise they start at 0, and only the middle part reaches into the arrow
             // rows below folderHeight.
-            final int offsetY = mExpansion == 3 ? mArrowDim : 0;
+            final int offsetY = mExpansion == Expansion.DOWN ? mArrowDim : 0;
             // The middle part carries the arrow and is centred on mSourceX, and the side parts
             // fill the rest of the width. Example: mSourceX 100 and a middle part 40 px wide give
             // midX 80, so the left part spans 0–80, the middle 80–120 and the right 120 to
@@ -233,13 +233,13 @@ public class FolderView extends ViewGroup {
                     folderWidth, offsetY + folderHeight);
         } else {
             mFolderBgParts[0] = mFolderBgTop;
-            mFolderBgParts[1] = mExpansion == 0 ? mFolderBgMidLeft : mFolderBgMidRight;
+            mFolderBgParts[1] = mExpansion == Expansion.LEFT ? mFolderBgMidLeft : mFolderBgMidRight;
             mFolderBgParts[2] = mFolderBgBottom;
 
             // Same scheme turned sideways. With expansion 1 the arrow takes the leftmost mArrowDim
             // columns, so the top and bottom parts start after it. The middle part always spans
             // the arrow plus the folder width.
-            final int offsetX = mExpansion == 1 ? mArrowDim : 0;
+            final int offsetX = mExpansion == Expansion.RIGHT ? mArrowDim : 0;
             final int midY = mSourceY - (mFolderBgParts[1].getIntrinsicHeight() / 2);
 
             mFolderBgParts[0].setBounds(offsetX, 0, offsetX + folderWidth, midY);
@@ -257,8 +257,8 @@ public class FolderView extends ViewGroup {
     private void layoutFolderTitleBar() {
         final int folderWidth = mContentWidth + mContentPaddingLeft + mContentPaddingRight;
 
-        final int left = (mExpansion == 1 ? mArrowDim : 0);
-        final int top = (mExpansion == 3 ? mArrowDim : 0);
+        final int left = (mExpansion == Expansion.RIGHT ? mArrowDim : 0);
+        final int top = (mExpansion == Expansion.DOWN ? mArrowDim : 0);
         final int right = left + folderWidth;
         final int bottom = top + mTitleHeight;
 
@@ -308,8 +308,8 @@ public class FolderView extends ViewGroup {
         // Content sits inside the padding and is shifted by the arrow when the arrow is on the
         // left (1) or top (3). It gets exactly mContentWidth x mContentHeight, whatever it
         // measured. Example: left padding 10, arrow 20 and expansion 1 give left 30.
-        final int left = mContentPaddingLeft + ((mExpansion == 1) ? mArrowDim : 0);
-        final int top = mContentPaddingTop + ((mExpansion == 3) ? mArrowDim : 0);
+        final int left = mContentPaddingLeft + ((mExpansion == Expansion.RIGHT) ? mArrowDim : 0);
+        final int top = mContentPaddingTop + ((mExpansion == Expansion.DOWN) ? mArrowDim : 0);
         mFolderContent.layout(left, top, left + mContentWidth, top + mContentHeight);
     }
 
