@@ -521,9 +521,9 @@ public class AdapterHelper {
         if (bitmap != null) {
             // Mirror orientation: 1 in landscape, 0 in portrait
             if (mLandscape) {
-                drawable = new MirrorBitmapDrawable(bitmap, 1);
+                drawable = new MirrorBitmapDrawable(bitmap, MirrorBitmapDrawable.MIRROR_RIGHT);
             } else {
-                drawable = new MirrorBitmapDrawable(bitmap, 0);
+                drawable = new MirrorBitmapDrawable(bitmap, MirrorBitmapDrawable.MIRROR_BELOW);
             }
         }
 
