@@ -185,7 +185,7 @@ public class AppTrayAdapter extends BaseAdapter implements PaneAdapter {
     public int getViewTypeCount() {
         // Three kinds of view: activity, folder and hint. getInfoViewType must return values in
         // 0..2.
-        return 3;
+        return AdapterHelper.VIEW_TYPE_COUNT;
     }
 
     @Override

@@ -133,7 +133,7 @@ public class FolderAdapter extends BaseAdapter implements PaneAdapter,
     @Override
     public int getViewTypeCount() {
         // Every value the AdapterHelper returns from getInfoViewType must lie in 0 to 2.
-        return 3;
+        return AdapterHelper.VIEW_TYPE_COUNT;
     }
 
     @Override
