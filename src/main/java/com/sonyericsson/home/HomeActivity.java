@@ -1446,7 +1446,8 @@ public class HomeActivity extends Activity {
                     // onClosed. The listener receives 1 for accepted and 0 otherwise.
                     mWaitingForTrashcanClose = true;
                 }
-                listener.dropFinished(accepted ? 1 : 0);
+                listener.dropFinished(accepted ? TransferTarget.DropListener.DROP_ACCEPTED_SOURCE
+                        : TransferTarget.DropListener.DROP_CANCELED);
             }
 
             @Override

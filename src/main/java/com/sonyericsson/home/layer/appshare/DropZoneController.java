@@ -215,7 +215,7 @@ public class DropZoneController {
 
             @Override
             public void drop(View source, Renderer renderer, DropListener listener) {
-                listener.dropFinished(2);
+                listener.dropFinished(DropListener.DROP_ACCEPTED_SOURCE_INFO);
                 stopHinting();
                 Info info = AdapterHelper.getInfoFromView(source);
                 showAppShareDialog(info);

@@ -450,7 +450,7 @@ public class AppTrayEditor {
         mDroppedInfo = null;
 
         // 1 reports success to the transfer, and finishDropFailure reports 0.
-        dropListener.dropFinished(1);
+        dropListener.dropFinished(TransferTarget.DropListener.DROP_ACCEPTED_SOURCE);
         if (mListener != null) {
             mListener.onEditEnd();
         }
@@ -468,7 +468,7 @@ public class AppTrayEditor {
         if (changed) {
             mModelManager.notifyObservers();
         }
-        dropListener.dropFinished(0);
+        dropListener.dropFinished(TransferTarget.DropListener.DROP_CANCELED);
         mIntersectedHintInfo = null;
         mDroppedInfo = null;
         if (mListener != null) {

@@ -497,7 +497,8 @@ class HomeCornerButtonController extends CornerButtonController {
 
         private void finishDrop(DropListener dropHandler, boolean accepted) {
             // Reports 1 when accepted and 0 when rejected. onChanged fires in both cases.
-            dropHandler.dropFinished(accepted ? 1 : 0);
+            dropHandler.dropFinished(accepted ? DropListener.DROP_ACCEPTED_SOURCE
+                    : DropListener.DROP_CANCELED);
             ((HomeCornerButtonControllerListener)mListener).onChanged(HomeCornerButtonController.this);
             collapseButton();
         }

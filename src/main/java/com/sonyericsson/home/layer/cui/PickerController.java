@@ -125,7 +125,7 @@ public abstract class PickerController<T> implements CuiMenu,
 
         @Override
         public void drop(View dragView, Renderer renderer, TransferTarget.DropListener listener) {
-            listener.dropFinished(0);
+            listener.dropFinished(TransferTarget.DropListener.DROP_CANCELED);
         }
 
         @Override

@@ -362,7 +362,7 @@ public class FolderFlow {
      */
     public void drop(Info item, Renderer renderer, TransferTarget.DropListener dropListener) {
         // 1 means accepted, 0 rejected; the value is handed to dropFinished.
-        int result = 1;
+        int result = TransferTarget.DropListener.DROP_ACCEPTED_SOURCE;
         // A drag that began in this folder drops its own picked-up item and ignores the argument.
         // Only a drag from elsewhere uses the passed item.
         if (mPickedUpItem == null) {
@@ -370,10 +370,10 @@ public class FolderFlow {
         }
         // Only activities and shortcuts may go into a folder.
         if (!isInfoTypeAllowed(mPickedUpItem)) {
-            result = 0;
+            result = TransferTarget.DropListener.DROP_CANCELED;
         }
 
-        if (result == 1) {
+        if (result == TransferTarget.DropListener.DROP_ACCEPTED_SOURCE) {
             int hintPosition = mModelManager.getHintPosition();
             if (renderer != null) {
                 Rect rect = RectPool.obtainRect();

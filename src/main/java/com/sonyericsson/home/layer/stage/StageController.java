@@ -1177,7 +1177,7 @@ public class StageController implements Controller {
                     0, null);
             // Clears the transfer state so that the next drag starts with no picked-up,
             // intersected or hinted item.
-            dropListener.dropFinished(1);
+            dropListener.dropFinished(DropListener.DROP_ACCEPTED_SOURCE);
             mPickedUpInfo = null;
             mIntersectedInfo = null;
             mHinting = false;
@@ -1191,7 +1191,7 @@ public class StageController implements Controller {
             }
             // Restores the item taken out for a folder hint before reporting the failure.
             restoreIntersectedItem();
-            dropListener.dropFinished(0);
+            dropListener.dropFinished(DropListener.DROP_CANCELED);
             mPickedUpInfo = null;
             mHinting = false;
         }

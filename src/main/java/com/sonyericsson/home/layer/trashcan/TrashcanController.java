@@ -254,7 +254,7 @@ public class TrashcanController {
                 } else {
                     // With no listener, every drop is accepted.
                     TrashcanController.this.onDrop(view, renderer, dropListener, mTrashInfo,
-                            1);
+                            TransferTarget.DropListener.DROP_ACCEPTED_SOURCE);
                 }
                 // Lets the next hover start hinting again. The delete hint itself is stopped in
                 // onDrop.
@@ -382,7 +382,7 @@ public class TrashcanController {
 
     private void onDrop(View trashView, Renderer renderer, TransferTarget.DropListener dropListener,
             Info trashInfo, int returnState) {
-        if (returnState == 1) {
+        if (returnState == TransferTarget.DropListener.DROP_ACCEPTED_SOURCE) {
             mTrashAccepted = true;
             if (renderer != null) {
                 Rect visibleRect = RectPool.obtainRect();
