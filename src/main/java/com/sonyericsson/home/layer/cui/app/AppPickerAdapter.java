@@ -13,6 +13,7 @@ import com.sonyericsson.home.R;
 import com.sonyericsson.home.badge.BadgeView;
 import com.sonyericsson.home.data.ActivityInfo;
 import com.sonyericsson.home.layer.AdapterHelper;
+import com.sonyericsson.home.layer.cui.CuiMenu;
 import com.sonyericsson.home.layer.cui.PickerAdapter;
 import com.sonyericsson.home.layer.cui.PickerModelManager;
 import com.sonyericsson.home.layer.cui.ShortcutInfo;
@@ -113,7 +114,8 @@ public class AppPickerAdapter extends PickerAdapter<ShortcutInfo> {
     @Override
     public int getItemViewType(final int position) {
         mShortcut = getItem(position);
-        return (mShortcut.getType() != ShortcutInfo.TYPE_NONE) ? 3 : 5;
+        return (mShortcut.getType() != ShortcutInfo.TYPE_NONE)
+                ? CuiMenu.ItemViewType.APPS_AND_SHORTCUTS : CuiMenu.ItemViewType.LABEL_ONLY;
     }
 
     /**

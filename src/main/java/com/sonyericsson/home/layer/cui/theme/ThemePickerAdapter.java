@@ -17,6 +17,7 @@ import com.sonyericsson.grid.Grid;
 import com.sonyericsson.home.R;
 import com.sonyericsson.home.data.ThemeInfo;
 import com.sonyericsson.home.layer.AdapterHelper;
+import com.sonyericsson.home.layer.cui.CuiMenu;
 import com.sonyericsson.home.layer.cui.PickerAdapter;
 import com.sonyericsson.home.layer.cui.PickerModelManager;
 import com.sonyericsson.theme.RuntimeThemeInfo;
@@ -112,7 +113,7 @@ public class ThemePickerAdapter extends PickerAdapter<ThemeInfo> {
 
     @Override
     public int getItemViewType(int position) {
-        return 4;
+        return CuiMenu.ItemViewType.THEMES;
     }
 
     @Override

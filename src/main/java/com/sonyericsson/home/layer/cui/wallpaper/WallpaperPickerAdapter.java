@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.sonyericsson.grid.Grid;
 import com.sonyericsson.home.R;
 import com.sonyericsson.home.layer.AdapterHelper;
+import com.sonyericsson.home.layer.cui.CuiMenu;
 import com.sonyericsson.home.layer.cui.PickerAdapter;
 import com.sonyericsson.home.layer.cui.PickerModelManager;
 import com.sonyericsson.home.layer.cui.StaticWallpaperInfo;
@@ -125,7 +126,8 @@ public class WallpaperPickerAdapter extends PickerAdapter<WallpaperInfo> {
     public int getItemViewType(int position) {
         WallpaperInfo item = getItem(position);
         // This must stay in the range 0 to getViewTypeCount() - 1, so it returns 0 or 1.
-        return item.isWallpaperPicker() ? 0 : 1;
+        return item.isWallpaperPicker() ? CuiMenu.ItemViewType.WALLPAPER_CATEGORIES
+                : CuiMenu.ItemViewType.WALLPAPERS;
     }
 
     @Override

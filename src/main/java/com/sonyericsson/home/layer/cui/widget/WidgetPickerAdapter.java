@@ -18,6 +18,7 @@ import com.sonyericsson.grid.Grid;
 import com.sonyericsson.home.R;
 import com.sonyericsson.home.layer.AdapterHelper;
 import com.sonyericsson.home.layer.cui.CategoryInfo;
+import com.sonyericsson.home.layer.cui.CuiMenu;
 import com.sonyericsson.home.layer.cui.PickerAdapter;
 import com.sonyericsson.home.layer.cui.PickerModelManager;
 import com.sonyericsson.home.layer.cui.WidgetInfo;
@@ -153,7 +154,7 @@ public class WidgetPickerAdapter extends PickerAdapter<WidgetInfo> {
 
     @Override
     public int getItemViewType(int position) {
-        return 2;
+        return CuiMenu.ItemViewType.WIDGETS_AND_WIDGET_GROUP;
     }
 
     @Override
