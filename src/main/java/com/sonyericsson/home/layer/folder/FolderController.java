@@ -296,16 +296,16 @@ public class FolderController implements Controller, View.OnHoverListener {
             // Direction codes: 0 stops, 1 scrolls with a negative step, 2 with a positive step.
             // Other values are ignored.
             switch (direction) {
-                case 0:
+                case SCROLL_STOPPED:
                     // Only the pending runnable is removed and mScroll keeps its last value, so
                     // this removal is what ends the self-posting loop in mScrollRunnable.
                     mPaneView.removeCallbacks(mScrollRunnable);
                     break;
-                case 1:
+                case SCROLL_UP:
                     mScroll = -SCROLL_VELOCITY;
                     mPaneView.post(mScrollRunnable);
                     break;
-                case 2:
+                case SCROLL_DOWN:
                     mScroll = SCROLL_VELOCITY;
                     mPaneView.post(mScrollRunnable);
                     break;
