@@ -354,7 +354,7 @@ public class HomeActivity extends Activity {
      * Holds the widget id from launching its configure activity until the result arrives. It is
      * the fallback when the result carries no data.
      */
-    private int mCurrentlyConfiguringWidgetId = 0;
+    private int mCurrentlyConfiguringWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private OrientationRequestReceiver mOrientationRequestListener;
     /**
      * True when the widget came from a drop on the desktop. finishAddWidget then places it with
@@ -2921,7 +2921,8 @@ public class HomeActivity extends Activity {
                     int appWidgetId =
                             (data == null
                             ? mCurrentlyConfiguringWidgetId
-                            : data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+                            : data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                                    AppWidgetManager.INVALID_APPWIDGET_ID));
                     mIsItemDropped = false;
                     mCurrentlyConfiguringWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
                     final int finalAppWidgetId = appWidgetId;

@@ -97,7 +97,7 @@ public class WidgetInfo extends Info {
         @Override
         public Object fromNode(Node n) {
             // 0 is the fallback value passed to getInt for a node without an id.
-            int id = n.getInt(KEY_ID, 0);
+            int id = n.getInt(KEY_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             String packageName = n.getString(KEY_PACKAGE_NAME);
             String name = n.getString(KEY_NAME);
 

@@ -91,7 +91,8 @@ public class WidgetManager {
      */
     public static int getWidgetId(Intent intent) {
         // 0 is returned when the extra is missing. Throughout this class 0 means no widget.
-        return intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        return intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                AppWidgetManager.INVALID_APPWIDGET_ID);
     }
 
     /**
@@ -116,7 +117,7 @@ public class WidgetManager {
      */
     public void deleteAppWidgetId(int appWidgetId) {
         // 0 is never an allocated id, so there is nothing to free.
-        if (appWidgetId == 0) {
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             return;
         }
 
@@ -286,7 +287,7 @@ public class WidgetManager {
      */
     private WidgetCache getCachedWidget(int appWidgetId) {
         WidgetCache cached;
-        if (appWidgetId == 0) {
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             cached = null;
         } else {
             cached = mCache.get(appWidgetId);
@@ -331,7 +332,7 @@ public class WidgetManager {
     private class RegisterAppWidgetTask extends AsyncTask<Void, Void, Void> {
         private final ComponentName mComponent;
         private final AppWidgetRegisteredCallback mCallback;
-        private int mId = 0;
+        private int mId = AppWidgetManager.INVALID_APPWIDGET_ID;
         private boolean mDeleteId;
         // Id allocated before binding failed, freed in onPostExecute
         private int mIdToDelete;
@@ -352,11 +353,11 @@ public class WidgetManager {
             } catch (RuntimeException e) {
                 // A bind failure after a successful allocation would leave the id orphaned, so it
                 // is queued for deletion.
-                if (mId != 0) {
+                if (mId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     mDeleteId = true;
                     mIdToDelete = mId;
                 }
-                mId = 0;
+                mId = AppWidgetManager.INVALID_APPWIDGET_ID;
             }
             return null;
         }

@@ -285,7 +285,8 @@ public class DesktopController implements Controller, OnWidgetConfigured,
                     Collection<Info> infos = mModelManager.getAllInfos();
                     for (Info info : infos) {
                         if (info instanceof WidgetInfo && info.getPackageName().equals(pkg) &&
-                                ((WidgetInfo)info).getId() == 0) {
+                                ((WidgetInfo)info).getId()
+                                        == AppWidgetManager.INVALID_APPWIDGET_ID) {
                             performRegister((WidgetInfo)info);
                         }
                     }

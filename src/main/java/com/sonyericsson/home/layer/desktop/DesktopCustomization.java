@@ -396,7 +396,7 @@ public class DesktopCustomization extends GenericCustomization {
 
         // An id of 0 means no id is held. It stays 0 when registration fails, and
         // deleteAppWidgetId skips 0 later.
-        int id = 0;
+        int id = AppWidgetManager.INVALID_APPWIDGET_ID;
         boolean isWidgetFound = false;
         try {
             id = registerAppWidget(name, packageName);
@@ -579,7 +579,7 @@ public class DesktopCustomization extends GenericCustomization {
      */
     private void deleteAppWidgetId(int id) {
         // 0 is the "no id" value produced by a failed registration in addWidget.
-        if (id != 0) {
+        if (id != AppWidgetManager.INVALID_APPWIDGET_ID) {
             mAppWidgetHost.deleteAppWidgetId(id);
         }
     }
