@@ -46,6 +46,7 @@ import com.sonyericsson.grid.Grid;
 import com.sonyericsson.grid.GridLocation;
 import com.sonyericsson.grid.GridRect;
 import com.sonyericsson.grid.GridSize;
+import com.sonyericsson.home.HomeActivity;
 import com.sonyericsson.home.R;
 import com.sonyericsson.home.data.ActivityInfo;
 import com.sonyericsson.home.data.AdvWidgetInfo;
@@ -708,7 +709,7 @@ public class DesktopController implements Controller, OnWidgetConfigured,
         mWallpaperManager = WallpaperManager.getInstance(mContext);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        HomeAppWidgetHost appWidgetHost = new HomeAppWidgetHost(context, 171808569);
+        HomeAppWidgetHost appWidgetHost = new HomeAppWidgetHost(context, HomeActivity.APPWIDGET_HOST_ID);
         // A widget manager kept only for registerWidget(WidgetInfo), so registration does not
         // depend on bind.
         mWidgetManagerForRegister = new WidgetManager(context, appWidgetManager, appWidgetHost);
@@ -765,7 +766,7 @@ public class DesktopController implements Controller, OnWidgetConfigured,
                         }
 
                         mAppWidgetManager = AppWidgetManager.getInstance(context);
-                        mAppWidgetHost = new HomeAppWidgetHost(context, 171808569);
+                        mAppWidgetHost = new HomeAppWidgetHost(context, HomeActivity.APPWIDGET_HOST_ID);
                         if (model == null) {
                             model = new ArrayList<DesktopItem>();
                             // The model starts empty here, so app widget ids this host held before
