@@ -17,7 +17,7 @@ public class AppWidgetManagerCompat {
         try {
             // API 16 and later use the IfAllowed variant; earlier versions only have
             // bindAppWidgetId. A false return value is reported below as an exception.
-            String methodName = Build.VERSION.SDK_INT >= 16
+            String methodName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                     ? "bindAppWidgetIdIfAllowed"
                     : "bindAppWidgetId";
             sBindAppWidgetIdFunc = AppWidgetManager.class.getMethod(methodName, int.class,

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewStub;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -1019,7 +1020,8 @@ public class StageController implements Controller {
                             case HintView.HINT_TYPE_ACTION:
                                 if (mAccessibilityHelper.isEnabled()) {
                                     Info folderInfo = mModelManager.getItemAtHint();
-                                    mAccessibilityHelper.sendEvent(8,
+                                    mAccessibilityHelper.sendEvent(
+                                            AccessibilityEvent.TYPE_VIEW_FOCUSED,
                                             ((InfoGroup)folderInfo).getLabel());
                                 }
                                 break;
@@ -1034,8 +1036,10 @@ public class StageController implements Controller {
                                 mRendererFactory.ignoreNextGetDeleteRenderer(2);
 
                                 if (mAccessibilityHelper.isEnabled()) {
-                                    mAccessibilityHelper.sendEvent(8, mContext.getString(R.string
-                                            .home_accessibility_Drop_to_create_folder));
+                                    mAccessibilityHelper.sendEvent(
+                                            AccessibilityEvent.TYPE_VIEW_FOCUSED,
+                                            mContext.getString(R.string
+                                                    .home_accessibility_Drop_to_create_folder));
                                 }
                                 break;
                             default:
