@@ -28,7 +28,7 @@ public class ResourceWrapper_GB extends Activity {
 		if (c != null) {
 			switch (Integer
 					.parseInt(c.getSharedPreferences(
-							"com.sonyericsson.home_preferences", 0).getString(
+							"com.sonyericsson.home_preferences", Context.MODE_PRIVATE).getString(
 							"desktopConfig", "0"))) {
 			case 2:
 				desktopConfig = R.layout.main_2c;
@@ -49,22 +49,22 @@ public class ResourceWrapper_GB extends Activity {
 		application = app;
 		context = c;
 		int desktopConfig = Integer.parseInt(context
-				.getSharedPreferences("com.sonyericsson.home_preferences", 0)
+				.getSharedPreferences("com.sonyericsson.home_preferences", Context.MODE_PRIVATE)
 				.getString("desktopConfig", "0"));
 		int numCols = Integer.parseInt(context.getSharedPreferences(
-				"com.sonyericsson.home_preferences", 0).getString(
+				"com.sonyericsson.home_preferences", Context.MODE_PRIVATE).getString(
 				"numDesktopCols", "4"));
 		int numRows = Integer.parseInt(context.getSharedPreferences(
-				"com.sonyericsson.home_preferences", 0).getString(
+				"com.sonyericsson.home_preferences", Context.MODE_PRIVATE).getString(
 				"numDesktopRows", "4"));
 		boolean disableDeskPager = context.getSharedPreferences(
-				"com.sonyericsson.home_preferences", 0).getBoolean(
+				"com.sonyericsson.home_preferences", Context.MODE_PRIVATE).getBoolean(
 				"autohideDeskPaginatorPort", false);
 		boolean disableDeskPager2 = context.getSharedPreferences(
-				"com.sonyericsson.home_preferences", 0).getBoolean(
+				"com.sonyericsson.home_preferences", Context.MODE_PRIVATE).getBoolean(
 				"autohideDeskPaginatorLand", true);
 		boolean textInStage = context.getSharedPreferences(
-				"com.sonyericsson.home_preferences", 0).getBoolean(
+				"com.sonyericsson.home_preferences", Context.MODE_PRIVATE).getBoolean(
 				"textInStage", true);
 		int desktopWallpaperNudge = context.getResources()
 				.getDimensionPixelSize(
@@ -106,7 +106,7 @@ public class ResourceWrapper_GB extends Activity {
 
 	public static boolean isAppShareEnabled() {
 		return context.getSharedPreferences("com.sonyericsson.home_preferences",
-				0).getBoolean("appShare", false);
+				Context.MODE_PRIVATE).getBoolean("appShare", false);
 	}
 
 	public static int getCornerRadius() {
@@ -123,7 +123,7 @@ public class ResourceWrapper_GB extends Activity {
 		if (c != null) {
 			switch (Integer
 					.parseInt(c.getSharedPreferences(
-							"com.sonyericsson.home_preferences", 0).getString(
+							"com.sonyericsson.home_preferences", Context.MODE_PRIVATE).getString(
 							"desktopConfig", "0"))) {
 			case 2:
 				desktopConfig = R.layout.main_att_2c;

@@ -86,10 +86,10 @@ public class PreferencesHiddenAppsActivity extends ListActivity {
                     // Save new value into this key "hiddenActivities"
 
                     Context ctx = v.getContext();
-                    // Mode 0 is MODE_PRIVATE. This file name matches the default preferences file
-                    // when the package is com.sonyericsson.home.
+                    // This file name matches the default preferences file when the package is
+                    // com.sonyericsson.home.
                     SharedPreferences prefs = ctx.getSharedPreferences(
-                            "com.sonyericsson.home_preferences", 0);
+                            "com.sonyericsson.home_preferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = prefs.edit();
 
                     edit.putString("hiddenActivities", mNewKeyValue);

@@ -3,6 +3,7 @@ package com.velnenor.home.badge.sony;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Process;
@@ -39,8 +40,8 @@ public class ClearDataReceiverTest {
         ActivityItem chat = new ActivityItem("com.example.chat", "com.example.chat.Main",
                 Process.myUserHandle());
         // The app's start-up check, which clears the badges on a first run, ends first.
-        HomeApplicationTest.idleUntil(() -> app.getSharedPreferences("android_version_pref", 0)
-                .contains("android_version_key"));
+        HomeApplicationTest.idleUntil(() -> app.getSharedPreferences("android_version_pref",
+                Context.MODE_PRIVATE).contains("android_version_key"));
         for (ActivityItem item : new ActivityItem[] {inbox, chat}) {
             badgeManager.addSonyBadge(BadgeData.createSonyBadge(2, null, item.mPackageName,
                     item.mClassName, item.mUser));

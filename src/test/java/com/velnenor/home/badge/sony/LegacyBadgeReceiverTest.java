@@ -3,6 +3,7 @@ package com.velnenor.home.badge.sony;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 
@@ -37,8 +38,8 @@ public class LegacyBadgeReceiverTest {
         ActivityItem other = new ActivityItem("com.example.other", "com.example.other.Inbox",
                 Process.myUserHandle());
         // The app's start-up check, which clears the badges on a first run, ends first.
-        HomeApplicationTest.idleUntil(() -> app.getSharedPreferences("android_version_pref", 0)
-                .contains("android_version_key"));
+        HomeApplicationTest.idleUntil(() -> app.getSharedPreferences("android_version_pref",
+                Context.MODE_PRIVATE).contains("android_version_key"));
 
         // The badge work runs in order on one thread, so the other app's intent is handled first.
         app.sendBroadcast(badgeIntent("com.example.other", "5"));
