@@ -12,10 +12,10 @@ import com.sonyericsson.home.R;
 public class ResourceWrapper_GB extends Activity {
 
 	private static Context context;
-	private static int landscapeCellHeight;
-	private static int landscapeCellWidth;
 	private static int portraitCellHeight;
 	private static int portraitCellWidth;
+	private static int landscapeCellHeight;
+	private static int landscapeCellWidth;
 
 	private static Application application;
 
@@ -79,8 +79,7 @@ public class ResourceWrapper_GB extends Activity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metrics);
 		float factor = metrics.density;
-		// screenW holds the display height in pixels.
-		int screenW = metrics.heightPixels;
+		int screenHeight = metrics.heightPixels;
 		int screenwidth = metrics.widthPixels;
 		// Rounds dp to whole pixels: at density 1.5, 25 * 1.5 + 0.5 = 38.
 		int deskTop = (int) (25 * factor + 0.5f);
@@ -89,19 +88,19 @@ public class ResourceWrapper_GB extends Activity {
 
 		int deskHeight;
 		if (desktopConfig == 4) {
-			deskHeight = screenW - deskBottomPortrait - deskTop;
+			deskHeight = screenHeight - deskBottomPortrait - deskTop;
 		}
 		else {
 			// Subtracts the stage, then adds back 40dp without stage text or 20dp with it.
-			deskHeight = screenW - stageBreadth + (!textInStage ? (int) (40 * factor + 0.5f) : (int) (20 * factor + 0.5f)) - deskBottomPortrait - deskTop;
+			deskHeight = screenHeight - stageBreadth + (!textInStage ? (int) (40 * factor + 0.5f) : (int) (20 * factor + 0.5f)) - deskBottomPortrait - deskTop;
 		}
 		// Integer division drops the remainder: 700 / 4 gives 175.
-		landscapeCellHeight = deskHeight / numRows;
-		landscapeCellWidth = screenwidth / numCols;
+		portraitCellHeight = deskHeight / numRows;
+		portraitCellWidth = screenwidth / numCols;
 
 		int desktopWidth = desktopConfig == 4 ? screenwidth: screenwidth - desktopPadding - desktopWallpaperNudge;
-		portraitCellHeight =  (screenW - deskBottomLand - deskTop) / numRows;
-		portraitCellWidth = desktopWidth / numCols;
+		landscapeCellHeight =  (screenHeight - deskBottomLand - deskTop) / numRows;
+		landscapeCellWidth = desktopWidth / numCols;
 	}
 
 	public static boolean isAppShareEnabled() {
@@ -139,16 +138,12 @@ public class ResourceWrapper_GB extends Activity {
 		return desktopConfig;
 	}
 
-	/**
-	 * The landscape* fields are returned when isLandscape() is false, and the portrait* fields
-	 * when it is true.
-	 */
 	public static int getCellHeight() {
-		return !((HomeApplication) application).isLandscape() ? landscapeCellHeight : portraitCellHeight;
+		return !((HomeApplication) application).isLandscape() ? portraitCellHeight : landscapeCellHeight;
 	}
 
 	public static int getCellWidth() {
-		return !((HomeApplication) application).isLandscape() ? landscapeCellWidth
-				: portraitCellWidth;
+		return !((HomeApplication) application).isLandscape() ? portraitCellWidth
+				: landscapeCellWidth;
 	}
 }
