@@ -105,16 +105,16 @@ public class PreferencesHiddenAppsActivity extends ListActivity {
     }
 
     private void buildAppList() {
-        Intent localIntent = new Intent(Intent.ACTION_MAIN, null);
-        localIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PackageManager localPackageManager = getPackageManager();
+        Intent intent = new Intent(Intent.ACTION_MAIN, null);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        PackageManager packageManager = getPackageManager();
         // Only activities that answer MAIN/LAUNCHER are listed.
-        riList = localPackageManager.queryIntentActivities(localIntent, 0);
-        PreferencesHiddenAppsActivity.ApplicationInfoComparator localApplicationInfoComparator = new PreferencesHiddenAppsActivity.ApplicationInfoComparator(
-                localPackageManager);
+        riList = packageManager.queryIntentActivities(intent, 0);
+        PreferencesHiddenAppsActivity.ApplicationInfoComparator comparator = new PreferencesHiddenAppsActivity.ApplicationInfoComparator(
+                packageManager);
         // Sorting happens before the checkboxes are built, so list order, checkbox order and
         // riList order stay identical.
-        Collections.sort(this.riList, localApplicationInfoComparator);
+        Collections.sort(this.riList, comparator);
 
         checkboxes = new ExtendedCheckBox[riList.size()];
         mAppListAdapter = new ExtendedCheckBoxListAdapter(this);
@@ -127,8 +127,8 @@ public class PreferencesHiddenAppsActivity extends ListActivity {
             name = riList.get(i).activityInfo.name;
             // An activity is pre-checked when its name occurs anywhere in the stored string.
             checked = mOldKeyValue.contains(name);
-            title = riList.get(i).loadLabel(localPackageManager).toString();
-            icon = riList.get(i).loadIcon(localPackageManager);
+            title = riList.get(i).loadLabel(packageManager).toString();
+            icon = riList.get(i).loadIcon(packageManager);
             checkboxes[i] = new ExtendedCheckBox(title, checked, name, icon);
 
             mAppListAdapter.addItem(checkboxes[i]);
@@ -158,9 +158,9 @@ public class PreferencesHiddenAppsActivity extends ListActivity {
             this.mPm = pm;
         }
 
-        public final int compare(ResolveInfo paramResolveInfo1, ResolveInfo paramResolveInfo2) {
-            return this.mCollator.compare(paramResolveInfo1.loadLabel(this.mPm).toString(),
-                    paramResolveInfo2.loadLabel(this.mPm).toString());
+        public final int compare(ResolveInfo lhs, ResolveInfo rhs) {
+            return this.mCollator.compare(lhs.loadLabel(this.mPm).toString(),
+                    rhs.loadLabel(this.mPm).toString());
         }
     }
 
