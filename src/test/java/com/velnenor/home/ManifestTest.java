@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Each job's intent reaches the program's class through the manifest. */
+/** Each component's intent reaches the program's class through the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class ManifestTest {
 
@@ -25,7 +25,7 @@ public class ManifestTest {
     private final PackageManager mPm = mContext.getPackageManager();
 
     @Test
-    public void jobIntentsResolveToTheProgramsClasses() {
+    public void componentIntentsResolveToTheProgramsClasses() {
         activity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
                 "com.velnenor.home.HomeActivity");
         activity(new Intent(Intent.ACTION_SET_WALLPAPER), "com.velnenor.home.WallpaperPicker");
