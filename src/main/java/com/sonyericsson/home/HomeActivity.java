@@ -354,7 +354,7 @@ public class HomeActivity extends Activity {
      * Holds the widget id from launching its configure activity until the result arrives. It is
      * the fallback when the result carries no data.
      */
-    private int mCurrentlyConfiguringWidgetId = 0;
+    private int mCurrentlyConfiguringWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private OrientationRequestReceiver mOrientationRequestListener;
     /**
      * True when the widget came from a drop on the desktop. finishAddWidget then places it with
@@ -867,7 +867,7 @@ public class HomeActivity extends Activity {
     }
 
     private int roundToNearest100(long nonRoundedValue) {
-        return (int) (Math.round(((float) nonRoundedValue) / 100.0f) * 100);
+        return Math.round(((float) nonRoundedValue) / 100.0f) * 100;
     }
 
     @Override
@@ -1212,15 +1212,13 @@ public class HomeActivity extends Activity {
             public boolean addActivity(ActivityInfo activityInfo) {
                 LogUtil.reportEvent("addActivity", null);
                 // Add to desktop
-                boolean postDrop = mDesktopController.addActivity(activityInfo);
-                return postDrop;
+                return mDesktopController.addActivity(activityInfo);
             }
 
             @Override
             public boolean addShortcut(Bundle data) {
                 LogUtil.reportEvent("addShortcut", null);
-                boolean postDrop = mDesktopController.addShortcut(data);
-                return postDrop;
+                return mDesktopController.addShortcut(data);
             }
 
             @Override
@@ -1231,8 +1229,7 @@ public class HomeActivity extends Activity {
                 if (appInfo != null) {
                     TrackingUtil.trackEvent("WidgetAdded", appInfo.provider.getClassName(), 0);
                 }
-                boolean postDrop = mDesktopController.addWidget(appWidgetId);
-                return postDrop;
+                return mDesktopController.addWidget(appWidgetId);
             }
 
             @Override
@@ -1254,8 +1251,7 @@ public class HomeActivity extends Activity {
                         new LinkedHashMap<String, String>();
                 event.put("name", name);
                 LogUtil.reportEvent("addFolder", event);
-                boolean postDrop = mDesktopController.addFolder(name);
-                return postDrop;
+                return mDesktopController.addFolder(name);
             }
 
             @Override
@@ -1450,7 +1446,8 @@ public class HomeActivity extends Activity {
                     // onClosed. The listener receives 1 for accepted and 0 otherwise.
                     mWaitingForTrashcanClose = true;
                 }
-                listener.dropFinished(accepted ? 1 : 0);
+                listener.dropFinished(accepted ? TransferTarget.DropListener.DROP_ACCEPTED_SOURCE
+                        : TransferTarget.DropListener.DROP_CANCELED);
             }
 
             @Override
@@ -2217,7 +2214,7 @@ public class HomeActivity extends Activity {
                 String className = component.getClassName();
 
                 switch (info.getType()) {
-                    case 1:
+                    case com.sonyericsson.home.layer.cui.WidgetInfo.WIDGET_TYPE_VANILLA_WIDGET:
                         // Android widget
                         WidgetManager.AppWidgetRegisteredCallback callback =
                                 new WidgetManager.AppWidgetRegisteredCallback() {
@@ -2229,12 +2226,12 @@ public class HomeActivity extends Activity {
                         mWidgetManager.registerAppWidgetAsync(className, packageName, callback);
                         break;
 
-                    case 2:
+                    case com.sonyericsson.home.layer.cui.WidgetInfo.WIDGET_TYPE_ADVWIDGET:
                         // Advanced widget
                         mActivityFlow.addAdvWidget(packageName, className);
                         break;
 
-                    case 3:
+                    case com.sonyericsson.home.layer.cui.WidgetInfo.WIDGET_TYPE_ADVWIDGET_LEGACY:
                         // Legacy advanced widget
                         mActivityFlow.addAdvWidgetLegacy(packageName);
                         break;
@@ -2924,7 +2921,8 @@ public class HomeActivity extends Activity {
                     int appWidgetId =
                             (data == null
                             ? mCurrentlyConfiguringWidgetId
-                            : data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+                            : data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                                    AppWidgetManager.INVALID_APPWIDGET_ID));
                     mIsItemDropped = false;
                     mCurrentlyConfiguringWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
                     final int finalAppWidgetId = appWidgetId;

@@ -46,6 +46,7 @@ import com.sonyericsson.grid.Grid;
 import com.sonyericsson.grid.GridLocation;
 import com.sonyericsson.grid.GridRect;
 import com.sonyericsson.grid.GridSize;
+import com.sonyericsson.home.HomeActivity;
 import com.sonyericsson.home.R;
 import com.sonyericsson.home.data.ActivityInfo;
 import com.sonyericsson.home.data.AdvWidgetInfo;
@@ -285,7 +286,8 @@ public class DesktopController implements Controller, OnWidgetConfigured,
                     Collection<Info> infos = mModelManager.getAllInfos();
                     for (Info info : infos) {
                         if (info instanceof WidgetInfo && info.getPackageName().equals(pkg) &&
-                                ((WidgetInfo)info).getId() == 0) {
+                                ((WidgetInfo)info).getId()
+                                        == AppWidgetManager.INVALID_APPWIDGET_ID) {
                             performRegister((WidgetInfo)info);
                         }
                     }
@@ -707,7 +709,7 @@ public class DesktopController implements Controller, OnWidgetConfigured,
         mWallpaperManager = WallpaperManager.getInstance(mContext);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        HomeAppWidgetHost appWidgetHost = new HomeAppWidgetHost(context, 171808569);
+        HomeAppWidgetHost appWidgetHost = new HomeAppWidgetHost(context, HomeActivity.APPWIDGET_HOST_ID);
         // A widget manager kept only for registerWidget(WidgetInfo), so registration does not
         // depend on bind.
         mWidgetManagerForRegister = new WidgetManager(context, appWidgetManager, appWidgetHost);
@@ -764,7 +766,7 @@ public class DesktopController implements Controller, OnWidgetConfigured,
                         }
 
                         mAppWidgetManager = AppWidgetManager.getInstance(context);
-                        mAppWidgetHost = new HomeAppWidgetHost(context, 171808569);
+                        mAppWidgetHost = new HomeAppWidgetHost(context, HomeActivity.APPWIDGET_HOST_ID);
                         if (model == null) {
                             model = new ArrayList<DesktopItem>();
                             // The model starts empty here, so app widget ids this host held before
@@ -1096,8 +1098,8 @@ public class DesktopController implements Controller, OnWidgetConfigured,
         // Set up nudge layouts
         mLeftNudge = (HintView)mDesktopView.findViewById(R.id.desktop_nudge_left);
         mRightNudge = (HintView)mDesktopView.findViewById(R.id.desktop_nudge_right);
-        mLeftNudge.setHintType(0);
-        mRightNudge.setHintType(0);
+        mLeftNudge.setHintType(HintView.HINT_TYPE_FREE);
+        mRightNudge.setHintType(HintView.HINT_TYPE_FREE);
 
         SpringDynamics dynamics = createDynamics();
         mRendererFactory = new DesktopRendererFactory();
@@ -1216,7 +1218,7 @@ public class DesktopController implements Controller, OnWidgetConfigured,
 
                 // Midpoint placement in integer pixels: (paddingForStage + bottomRegionHeight -
                 // paddingForGrid) / 2.
-                return (int)((paddingForStage + bottomRegionHeight - paddingForGrid) / 2);
+                return (paddingForStage + bottomRegionHeight - paddingForGrid) / 2;
             }
 
             private void adjustPaneIndicator(int top, int bottom, int paneIndicatorHeight,

@@ -150,7 +150,7 @@ public class TrashcanController {
         });
 
         mDeleteHint = (HintView)trashcanView.findViewById(R.id.trashcan_hint);
-        mDeleteHint.setHintType(3);
+        mDeleteHint.setHintType(HintView.HINT_TYPE_DELETE);
 
         final Vibrator vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -254,7 +254,7 @@ public class TrashcanController {
                 } else {
                     // With no listener, every drop is accepted.
                     TrashcanController.this.onDrop(view, renderer, dropListener, mTrashInfo,
-                            1);
+                            TransferTarget.DropListener.DROP_ACCEPTED_SOURCE);
                 }
                 // Lets the next hover start hinting again. The delete hint itself is stopped in
                 // onDrop.
@@ -382,7 +382,7 @@ public class TrashcanController {
 
     private void onDrop(View trashView, Renderer renderer, TransferTarget.DropListener dropListener,
             Info trashInfo, int returnState) {
-        if (returnState == 1) {
+        if (returnState == TransferTarget.DropListener.DROP_ACCEPTED_SOURCE) {
             mTrashAccepted = true;
             if (renderer != null) {
                 Rect visibleRect = RectPool.obtainRect();
