@@ -1147,7 +1147,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
                     // get null.
                     this.mLockScreenWallpaper = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? DesktopPresenter.this.mHomeWallpaperManager.loadWallpaper(WallpaperManager.FLAG_LOCK, 2) : null;
                     if (this.mLockScreenWallpaper != null) {
-                        this.mLockScreenWallpaperId = DesktopPresenter.this.mHomeWallpaperManager.getCurrentWallpaperId(2);
+                        this.mLockScreenWallpaperId = DesktopPresenter.this.mHomeWallpaperManager.getCurrentWallpaperId(WallpaperManager.FLAG_LOCK);
                     }
                 }
                 // Without an own lock screen wallpaper, the home screen one is shown for both
@@ -1174,7 +1174,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
                             // replaces the fallback to the home one.
                             if (hasWallpaperTypeLock && wallpaperPreview.lockScreenBitmap != null) {
                                 this.mLockScreenWallpaper = wallpaperPreview.lockScreenBitmap;
-                                this.mLockScreenWallpaperId = DesktopPresenter.this.mHomeWallpaperManager.getCurrentWallpaperId(2);
+                                this.mLockScreenWallpaperId = DesktopPresenter.this.mHomeWallpaperManager.getCurrentWallpaperId(WallpaperManager.FLAG_LOCK);
                                 noLockScreenWallpaper = false;
                             }
                         } else {
@@ -1192,7 +1192,7 @@ public final class DesktopPresenter extends PageViewPresenter implements ScaleGe
                     // -1.
                     if (this.mHomeScreenWallpaper == null) {
                         this.mHomeScreenWallpaper = DesktopPresenter.this.mHomeWallpaperManager.loadCurrentSystemWallpaper(2);
-                        this.mHomeScreenWallpaperId = DesktopPresenter.this.mHomeWallpaperManager.getCurrentWallpaperId(1);
+                        this.mHomeScreenWallpaperId = DesktopPresenter.this.mHomeWallpaperManager.getCurrentWallpaperId(WallpaperManager.FLAG_SYSTEM);
                     }
                 }
                 // The lock preview reuses the home bitmap and id, so the two share offsets in
