@@ -109,15 +109,16 @@ public final class Label extends Component implements Component.TextComponent {
         }
         setText(text);
 
-        if (mScene != null && mScene.getContext() != null) {
+        // A template's text size and color are kept; without one the defaults below are used.
+        if (template == null && mScene != null && mScene.getContext() != null) {
             // Default to "14sp" if possible, else default to 14 pixels.
             setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                     14.0f, mScene.getContext().getResources().getDisplayMetrics()));
-        } else {
+        } else if (template == null) {
             setTextSize(14.f);
         }
 
-        setTextColor(0xFFFFFFFF);
+        setTextColor(template != null ? template.mTextColor : 0xFFFFFFFF);
         setTextMaxLines(1);
         mEdgeFade = true;
         autoRefreshLayout();
