@@ -89,6 +89,17 @@ public final class ComponentListeners {
     }
 
     /**
+     * Remove a component visibility changes listener.
+     * @param listener
+     *            the listener to remove
+     */
+    public final void removeListener(VisibilityChangeListener listener) {
+        if (mVisibilityChangeListeners.remove(listener)) {
+            mNbrVisibilityChangeListeners--;
+        }
+    }
+
+    /**
      * Add a listener that gets notified about component bound changes.
      * @param listener
      *            the listener
