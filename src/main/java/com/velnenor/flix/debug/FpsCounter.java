@@ -33,7 +33,7 @@ public final class FpsCounter {
     private int mStringLength;
 
     /* Fps string buffer */
-    private StringBuilder mFpsText;
+    private StringBuilder mFpsText = new StringBuilder();
 
     /* Time interval over which fps is calculated and printed */
     private long mInterval;
