@@ -335,12 +335,13 @@ public class StageCustomization extends GenericCustomization {
      * @param position Position of the folder in the stage grid */
     private void addFolder(ArrayList<Info> model, String id, String name, String category, int position) {
         InfoGroup info = new InfoGroup(name);
+        // Found before the new group is registered, so it is the earlier folder with this id.
+        int index = findFolderIndex(model, id);
 
         // The folder is registered under its id so later activities and shortcuts naming that id
         // go into this group.
         mFolders.put(id, info);
 
-        int index = findFolderIndex(model, id);
         if (index != -1) {
             model.set(index, null);
         }
