@@ -55,8 +55,8 @@ public class DesktopPaneIndicator extends PaneIndicator {
             public void onAnimationRepeat(Animation animation) {
             }
 
-            // Edit mode is cleared only once the slide-up ends, so the house bitmap stays visible
-            // while the indicator moves away.
+            // deactivateEditing has cleared edit mode already when it starts the slide-up, so
+            // this leaves it cleared.
             @Override
             public void onAnimationEnd(Animation animation) {
                 mEditable = false;
@@ -125,6 +125,7 @@ public class DesktopPaneIndicator extends PaneIndicator {
         // A redraw is only requested when the mode actually changes.
         if (!mEditable) {
             mEditable = true;
+            startAnimation(mActivateEditingAnimation);
             mViewCompat.postInvalidateOnAnimation();
         }
     }
@@ -136,6 +137,7 @@ public class DesktopPaneIndicator extends PaneIndicator {
         // Clears the mode at once, without waiting for the deactivate animation's listener.
         if (mEditable) {
             mEditable = false;
+            startAnimation(mDeactivateEditingAnimation);
             mViewCompat.postInvalidateOnAnimation();
         }
     }
