@@ -29,6 +29,7 @@ public class BackgroundFadeSrcXferView extends View {
                 setVisibility(View.VISIBLE);
             }
             mColor = color;
+            invalidate();
         } else {
             setVisibility(View.GONE);
         }
