@@ -109,12 +109,13 @@ DialogInterface.OnClickListener {
     @Override
     public void cancel() {
         // Back key or touching outside lands here. The Cancel button dismisses rather than
-        // cancels, so each close reports onDialogNegative only once.
-        super.cancel();
-
+        // cancels, so each close reports onDialogNegative only once. It is reported before
+        // super.cancel() dismisses the dialog, whose onStop reports onClose.
         if (mDialogListener != null) {
             mDialogListener.onDialogNegative();
         }
+
+        super.cancel();
     }
 
     @Override
