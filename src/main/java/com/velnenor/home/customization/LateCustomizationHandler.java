@@ -149,10 +149,11 @@ public final class LateCustomizationHandler implements PackageHandler.OnPrepareF
                     // Wait until Update Center reports that it is done
                     mUpdateCenterDoneReceiver = new UpdateCenterDoneReceiver();
                     // Broadcasts are delivered on the worker handler, so the state change stays on
-                    // the worker thread.
+                    // the worker thread. Only a sender holding INSTALL_PACKAGES, as Update Center
+                    // does, can deliver it.
                     mContext.registerReceiver(mUpdateCenterDoneReceiver,
                             new IntentFilter("com.sonyericsson.updatecenter.action.LATE_CUST_DONE"),
-                            null, mWorkerHandler);
+                            "android.permission.INSTALL_PACKAGES", mWorkerHandler);
                 } else {
                     changeLateCustomizationState(3);
                 }
