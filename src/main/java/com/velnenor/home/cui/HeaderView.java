@@ -95,7 +95,10 @@ public final class HeaderView extends Component
     public final void setSize(final float width, final float height) {
         super.setSize(width, height);
         // Children are built here, not in the constructor, because the label bitmap and the button
-        // need the final width and height.
+        // need the final width and height. Those built by an earlier call are removed first.
+        while (hasChildren()) {
+            removeChildAt(0);
+        }
         Scene scene = getScene();
 
         mTextView = TextViewUtilities.createTextView(scene.getContext(), mTextSize);
