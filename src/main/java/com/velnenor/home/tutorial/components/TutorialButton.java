@@ -65,10 +65,10 @@ public class TutorialButton extends Component {
     }
 
     private void animatePress(final float pressX, final float pressY) {
-        // Press coordinates become fractional anchors inside the container. For example, x 107.5 /
-        // 215 = 0.5 is the horizontal centre.
-        final float relativeX = pressX / 215; // Width of circle
-        final float relativeY = pressY / 60;
+        // Press coordinates become fractional anchors inside the container. For example, x 110 /
+        // 220 = 0.5 is the horizontal centre.
+        final float relativeX = pressX / mContainer.getWidth();
+        final float relativeY = pressY / mContainer.getHeight();
         Layouter.place(mCircle, 0.5f, 0.5f, mContainer, relativeX, relativeY);
         // Over 750 ms the diameter grows from 0 to twice the default, 430 px, which the
         // container's clipping trims.
