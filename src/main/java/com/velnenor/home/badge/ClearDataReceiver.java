@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.velnenor.home.badge.sony.SonyBadgeManager;
 import com.velnenor.home.storage.StorageManager;
 
 /**
@@ -30,12 +31,12 @@ public class ClearDataReceiver extends BroadcastReceiver {
                         @Override
                         protected Void doInBackground(Void... params) {
                             BadgeManager manager = StorageManager.getBadgeManager(context);
-                            manager.removeBadge(packageName);
+                            manager.mSonyBadgeManager.removeBadge(packageName);
                             // The broadcast is released only after the badge has been removed.
                             result.finish();
                             return null;
                         }
-                    }.executeOnExecutor(BadgeManager.getExecutor());
+                    }.executeOnExecutor(SonyBadgeManager.getExecutor());
                 }
             }
         }
